@@ -1,0 +1,25 @@
+package com.norterix.qmote;
+
+import com.norterix.qmote.util.Logger;
+
+import java.util.Map;
+
+class AddressConsumer implements c.c.b_2 {
+    final AddressSubscriber parent;
+
+    AddressConsumer(AddressSubscriber addressSubscriber) {
+        this.parent = addressSubscriber;
+    }
+
+    @Override
+    public void cE(Object obj) {
+        // Anything other than a Map throws ClassCastException here.
+        onAddressReceived((Map<String, Object>) obj);
+    }
+
+    public void onAddressReceived(Map<String, Object> map) {
+        Logger.verbose("QService", "address=" + map.get("key_address"));
+        // The full map is forwarded, not just the address.
+        this.parent.owner.handleEvent(map);
+    }
+}

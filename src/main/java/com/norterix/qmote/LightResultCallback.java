@@ -1,0 +1,30 @@
+package com.norterix.qmote;
+
+import com.norterix.qmote.cloud2.CloudApiClient;
+
+class LightResultCallback implements CloudApiClient.ActionCallback {
+    final QService.TokenSession owner;
+    final String deviceAddress;
+    final int index;
+    final boolean notify;
+
+    LightResultCallback(QService.TokenSession session, String str, int i, boolean z) {
+        this.owner = session;
+        this.deviceAddress = str;
+        this.index = i;
+        this.notify = z;
+    }
+
+    @Override
+    public void onResult(Boolean status, String message) {
+        // Null counts as failure; the message is stored as given, even if empty or null.
+        if (status == null || !status) {
+            this.owner.actionSucceeded = false;
+            this.owner.actionMessage = message;
+        } else {
+            this.owner.actionSucceeded = true;
+        }
+        // Reported on both paths.
+        this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
+    }
+}

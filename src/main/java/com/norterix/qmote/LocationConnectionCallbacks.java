@@ -1,0 +1,64 @@
+package com.norterix.qmote;
+
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.norterix.qmote.model.ApiError;
+import com.norterix.qmote.util.Logger;
+
+/**
+ * Starts a fused location request once the client connects; LocationUpdateListener reports the
+ * outcome.
+ */
+class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
+    final QService.TokenSession owner;
+    final ApiError request;
+    final String deviceAddress;
+    final int index;
+    final boolean notify;
+
+    LocationConnectionCallbacks(QService.TokenSession session, ApiError action, String deviceAddress, int index, boolean notify) {
+        this.owner = session;
+        this.request = action;
+        this.deviceAddress = deviceAddress;
+        this.index = index;
+        this.notify = notify;
+    }
+
+    /**
+     * Suspension is ignored and reports nothing.
+     */
+    @Override
+    public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    public void onConnected(Bundle bundle) {
+        Logger.debug("QService", "location onConnect");
+        try {
+            this.owner.service.locationManager = (LocationManager) this.owner.service.getSystemService("location");
+            LocationRequest locationRequest = new LocationRequest();
+            // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY, kept when GPS is enabled; otherwise
+            // balanced power accuracy is used.
+            int accuracyLevel = 100;
+            if (this.owner.service.locationManager.isProviderEnabled("gps")) {
+                Logger.verbose("QService", "GPS");
+            } else {
+                Logger.verbose("QService", "Internet");
+                accuracyLevel = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
+            }
+            locationRequest.setPriority(accuracyLevel);
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.owner.service.googleApiClient, locationRequest, new LocationUpdateListener(this));
+        } catch (SecurityException e) {
+            this.owner.actionSucceeded = false;
+            this.owner.actionMessage = e.toString();
+            this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
+        } finally {
+            this.owner.service.googleApiClient.disconnect();
+            this.owner.service.googleApiClient = null;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.norterix.qmote;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.norterix.qmote.util.Logger;
+
+class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFailedListener {
+    final QService.TokenSession owner;
+    final String deviceAddress;
+    final int index;
+    final boolean notify;
+
+    LocationConnectionFailedListener(QService.TokenSession session, String str, int i, boolean z) {
+        this.owner = session;
+        this.deviceAddress = str;
+        this.index = i;
+        this.notify = z;
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Logger.debug("QService", "location connection failed");
+        this.owner.actionSucceeded = false;
+        this.owner.actionMessage = this.owner.service.getResources().getString(R.string.notification_c_get_location_failed);
+        this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
+        // Disconnect before nulling the field; once it is nulled, the client can no longer be
+        // reached to disconnect.
+        this.owner.service.googleApiClient.disconnect();
+        this.owner.service.googleApiClient = null;
+    }
+}

@@ -1,0 +1,29 @@
+package com.norterix.qmote;
+
+import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.event.StatusResult;
+import com.norterix.qmote.util.Logger;
+
+class TokenCallback implements CloudClient.ValueCallback {
+    final QService.TokenSession owner;
+    final String deviceAddress;
+
+    TokenCallback(QService.TokenSession session, String str) {
+        this.owner = session;
+        this.deviceAddress = str;
+    }
+
+    @Override
+    public void onValueResult(CloudClient.ValueResult valueResult) {
+        // Both value and secondValue are required. A nonzero code or either value missing gives a
+        // false status, and nothing is saved.
+        if (valueResult.code != 0 || valueResult.value == null || valueResult.secondValue == null) {
+            b.a.a.c_2.amd().cJ(new StatusResult(false, this.deviceAddress));
+            return;
+        }
+        Logger.debug("QService", "get token: " + valueResult.value);
+        // Saved before the true status goes out.
+        this.owner.service.qmoteApp.qmoteManager.saveToken(this.deviceAddress, valueResult.value, valueResult.secondValue);
+        b.a.a.c_2.amd().cJ(new StatusResult(true, this.deviceAddress));
+    }
+}

@@ -1,0 +1,38 @@
+package com.norterix.qmote;
+
+import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.model.Action;
+import com.norterix.qmote.util.Logger;
+
+/**
+ * Callback for a token refresh. A result code of 0 is the only success; any other code marks the
+ * session's action as failed and sets a try-later message.
+ */
+class TokenRefreshListener implements CloudClient.ValueCallback {
+	final QService.TokenSession session;
+	final String tag;
+	final byte[] payload;
+
+	TokenRefreshListener(final QService.TokenSession session,final String tag, final byte[] payload) {
+		this.session = session;
+		this.tag = tag;
+		this.payload = payload;
+	}
+
+	@Override
+	public void onValueResult(final CloudClient.ValueResult result) {
+		if(result.code == 0) {
+			Logger.i("QService", tag + ": token refreshed");
+			session.sendCloudTrigger(tag, payload, null);
+			for (Action action : session.pendingActions) {
+				session.executeAction(action, tag, payload, null);
+			}
+			// Cleared only after every queued action has run with this tag and payload.
+			session.pendingActions.clear();
+		} else {
+			Logger.e("QService", result.value);
+			session.actionSucceeded = false;
+			session.actionMessage = session.service.getResources().getString(R.string.caution_c_try_later);
+		}
+	}
+}

@@ -1,0 +1,44 @@
+package com.norterix.qmote;
+
+import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.model.Action;
+import com.norterix.qmote.model.WemoInfo;
+import com.norterix.qmote.util.Logger;
+
+class WemoUpdateCallback implements CloudClient.ResultCallback {
+    final QService.TokenSession owner;
+    final int index;
+    final Action item;
+    final String deviceAddress;
+    final boolean notify;
+
+    WemoUpdateCallback(QService.TokenSession session, int i, Action action, String str, boolean z) {
+        this.owner = session;
+        this.index = i;
+        this.item = action;
+        this.deviceAddress = str;
+        this.notify = z;
+    }
+
+    @Override
+    public void onResult(int status, String message, String response) {
+        if (status == 0) {
+            // Only index 18 flips the stored status and saves it; other successes change nothing.
+            if (this.index == 18) {
+                WemoInfo info = ((WemoInfo) this.item.getExtra()).swapStatus();
+                this.item.setExtra(info);
+                Logger.warn("QService", "update wemo to db, index = " + this.owner.service.qmoteApp.qmoteManager.getDeviceByAddress(this.deviceAddress).getManager().updateAction(this.item, info.getJson()));
+                return;
+            }
+            return;
+        } else if (status == 402) {
+            Logger.warn("QService", "token expired, add queue.");
+            this.owner.pendingQueue.add(this.item);
+            return;
+        } else {
+            // Other failures report using the session's current result fields.
+            this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
+            return;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.norterix.qmote.activity;
+
+import com.norterix.qmote.R;
+import com.norterix.qmote.adapter.SublineAdapter;
+import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.fragment.MessageDialog;
+import com.norterix.qmote.wemo.WemoRegistry;
+import com.norterix.qmote.util.Logger;
+
+class ActionSetConfirmClickListener implements MessageDialog.RefreshListener {
+    final SublineAdapter item;
+    final ActionSetActivity activity;
+
+    ActionSetConfirmClickListener(ActionSetActivity activity, SublineAdapter item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void onClick(MessageDialog dialog) {
+        if (!HttpUtil.isNetworkConnected(this.activity)) {
+            Logger.showMessage(this.activity, 0, R.string.caution_c_internet_error);
+        } else {
+            this.activity.loadingDialog = Logger.showLoading(this.activity.loadingDialog, this.activity);
+            WemoRegistry.getInstance().clear();
+            this.activity.application.cloudService.refresh(new ActionSetRefreshCallback(this));
+        }
+    }
+}

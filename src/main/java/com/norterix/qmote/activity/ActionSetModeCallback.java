@@ -1,0 +1,26 @@
+package com.norterix.qmote.activity;
+
+import com.norterix.qmote.cloud2.CloudApiClient;
+import com.norterix.qmote.util.Logger;
+
+class ActionSetModeCallback implements CloudApiClient.StatusCallback {
+
+    final ActionSetActivity activity;
+
+    ActionSetModeCallback(ActionSetActivity activityL) {
+        this.activity = activityL;
+    }
+
+    @Override
+    public void onResult(Boolean status) {
+        if (status != null) {
+            if (activity.functionType == 16) {
+                activity.lifxLoginHelper.refresh(null);
+            }
+
+            activity.cloudApiClient.discover(new ActionSetNestedResultCallback(this));
+        } else {
+            Logger.dismissLoading(activity.loadingDialog);
+        }
+    }
+}

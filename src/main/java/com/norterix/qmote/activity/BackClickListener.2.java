@@ -1,0 +1,20 @@
+package com.norterix.qmote.activity;
+
+import android.view.View;
+
+/**
+ * The click listener which goes back.
+ */
+class BackClickListener implements View.OnClickListener {
+    final ActionActivity activity;
+
+    BackClickListener(ActionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Same path as the system back key, so overrides there apply.
+        activity.onBackPressed();
+    }
+}

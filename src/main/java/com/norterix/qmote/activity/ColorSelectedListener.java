@@ -1,0 +1,20 @@
+package com.norterix.qmote.activity;
+
+import android.content.DialogInterface;
+
+class ColorSelectedListener implements com.b.a.a.a_2 {
+    final ColorPickClickListener parent;
+
+    ColorSelectedListener(ColorPickClickListener owner) {
+        parent = owner;
+    }
+
+    /**
+     * pickedColor is stored before setBulbColor applies it; allColors is unused.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors) {
+        parent.fragment.pickedColor = selectedColor;
+        parent.fragment.setBulbColor(selectedColor);
+    }
+}

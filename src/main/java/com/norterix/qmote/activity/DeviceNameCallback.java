@@ -1,0 +1,25 @@
+package com.norterix.qmote.activity;
+
+import com.norterix.qmote.cloud.CloudClient;
+
+/**
+ * A callback that stores the returned device name when the request succeeds.
+ */
+class DeviceNameCallback implements CloudClient.ResultCallback {
+    final MainActivity activity;
+    final String address;
+
+    DeviceNameCallback(MainActivity activity, String address) {
+        this.activity = activity;
+        this.address = address;
+    }
+
+    @Override
+    public void onResult(int status, String message, String value) {
+        // Only status 0 stores the name. Unlike RenameCallback, the list is not refreshed, so rows
+        // update on their next redraw.
+        if(status == 0) {
+            activity.app.deviceManager.setName(address, message);
+        }
+    }
+}

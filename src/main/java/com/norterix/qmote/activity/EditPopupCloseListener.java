@@ -1,0 +1,19 @@
+package com.norterix.qmote.activity;
+
+import com.norterix.qmote.fragment.MessageDialog;
+
+/**
+ * Negative button. It only dismisses the dialog.
+ */
+class EditPopupCloseListener implements MessageDialog.NegativeListener {
+    final EditActivity activity;
+
+    EditPopupCloseListener(EditActivity a) {
+        activity = a;
+    }
+
+    @Override
+    public void onClick(MessageDialog dialog) {
+        dialog.dismiss();
+    }
+}

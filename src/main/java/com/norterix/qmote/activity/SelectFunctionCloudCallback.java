@@ -1,0 +1,28 @@
+package com.norterix.qmote.activity;
+
+import com.norterix.qmote.R;
+import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.model.TokenHolder;
+import com.norterix.qmote.util.Logger;
+
+class SelectFunctionCloudCallback implements CloudClient.ResultCallback {
+    final SelectFunctionActivity activity;
+
+    SelectFunctionCloudCallback(final SelectFunctionActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(int error, String token, String refreshToken) {
+        Logger.dismissLoading(activity.loadingDialog);
+        // Zero means success, and only then is the returned token stored. On failure the token
+        // argument is what gets logged as the error.
+        if (error == 0) {
+            activity.openActionSet();
+            TokenHolder.getInstance().setToken(token);
+        } else {
+            Logger.logError("SelectFunctionActivity", token);
+            Logger.showMessage(activity, 0, R.string.caution_c_try_later);
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.norterix.qmote.activity;
+
+import com.norterix.qmote.R;
+import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.util.Logger;
+
+class SignUpCloudCallback implements CloudClient.ResultCallback {
+    final SignUpActivity activity;
+
+    SignUpCloudCallback(final SignUpActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(int error, String token, String refreshToken) {
+        Logger.dismissLoading(activity.loadingDialog);
+        if (error == 0) {
+            Logger.logDebug("SignUpActivity", "Login success");
+            activity.goToMain();
+        } else {
+            Logger.logDebug("SignUpActivity", "false: " + token);
+            // Error 4111 offers to resend the confirmation mail to the trimmed email input. Other
+            // errors sign out of Facebook when signInType is 1, or Google when it is 2.
+            if (error == 4111) {
+                activity.showMessageDialog(token + activity.getResources().getString(R.string.caution_c_resent_part),
+                        activity.emailInput.getText().toString().trim());
+
+            } else {
+                if (activity.signInType == 1)
+                    activity.app.cloudClient.logoutFacebook();
+                else if (activity.signInType == 2)
+                    activity.app.cloudClient.logoutGoogle();
+            }
+            // On every failure, the token argument holds the text shown to the user.
+            Logger.showTextMessage(activity.mContext, null, token);
+        }
+    }
+}

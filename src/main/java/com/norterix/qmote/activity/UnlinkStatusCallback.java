@@ -1,0 +1,32 @@
+package com.norterix.qmote.activity;
+
+import android.view.View;
+
+import com.norterix.qmote.cloud2.CloudApiClient;
+import com.norterix.qmote.util.Logger;
+
+class UnlinkStatusCallback implements CloudApiClient.StatusCallback {
+    final UnlinkConfirmListener parent;
+
+    UnlinkStatusCallback(UnlinkConfirmListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onResult(Boolean status) {
+        Logger.dismissProgress(parent.activity.progressDialog);
+        // A null or false status is treated as failure and leaves mode and buttons unchanged.
+        if (status != null && status) {
+            // Mode follows type; every type other than 3 and 7 gets 25.
+            if (parent.activity.type == 3) {
+                parent.activity.app.deviceManager.setMode(16);
+            } else if (parent.activity.type == 7) {
+                parent.activity.app.deviceManager.setMode(23);
+            } else {
+                parent.activity.app.deviceManager.setMode(25);
+            }
+            parent.activity.actionButton.setVisibility(View.VISIBLE);
+            parent.activity.disconnectButton.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.norterix.qmote.camera;
+
+import android.hardware.Camera;
+
+import java.util.Comparator;
+
+/**
+ * Sorts by pixel area, largest first: 4000x3000 (12000000) comes before 1920x1080 (2073600). Equal
+ * areas compare as equal.
+ */
+class PictureSizeComparator implements Comparator<Camera.Size> {
+
+    final CameraActivity cameraActivity;
+
+    PictureSizeComparator(CameraActivity cameraActivity) {
+        this.cameraActivity = cameraActivity;
+    }
+
+    @Override
+    public int compare(Camera.Size size, Camera.Size size2) {
+        return compareArea(size, size2);
+    }
+
+    public int compareArea(Camera.Size size, Camera.Size size2) {
+        int area1 = size.width * size.height;
+        int area2 = size2.width * size2.height;
+        return area2 < area1 ? -1 : (area2 == area1 ? 0 : 1);
+    }
+}

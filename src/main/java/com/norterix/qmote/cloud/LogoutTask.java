@@ -1,0 +1,43 @@
+package com.norterix.qmote.cloud;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+
+import com.norterix.qmote.util.Logger;
+
+/**
+ * Signs out on the server with email and locale as query data. No callback is ever notified.
+ */
+class LogoutTask implements Runnable {
+    final CloudClient owner;
+
+    LogoutTask(CloudClient owner) {
+        this.owner = owner;
+    }
+    @Override
+    public void run() {
+        List<NameValuePair> nvps4 = new ArrayList<NameValuePair>();
+        nvps4.add(new BasicNameValuePair("auth_email", owner.email));
+        nvps4.add(new BasicNameValuePair("locale", owner.language));
+        // Failures are only logged; the logout continues locally either way.
+        try {
+            String result = HttpUtil.deleteWithQuery(owner.oauthToken, CloudClient.serverUrl + "/api/users/sign_out", nvps4);
+            Logger.info("QCloud", "Result of logout:" + result);
+        } catch (CloudHttpException e) {
+            Logger.error("QCloud", "HttpException for Logout:" + e.getMessage());
+            CloudClient.AuthResult result2 = owner.new AuthResult();
+            result2.code = 2;
+            result2.message = "Network Error!";
+        } catch (Exception e) {
+            Logger.error("QCloud", "Exception for Logout:" + e.getMessage());
+            CloudClient.AuthResult result2 = owner.new AuthResult();
+            result2.code = 5;
+            result2.message = "Unknown ERROR!";
+        }
+        // Local data is cleared after either a reply or a caught exception.
+        owner.clearPersonalData();
+    }
+}

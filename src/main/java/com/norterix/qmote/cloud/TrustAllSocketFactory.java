@@ -1,0 +1,42 @@
+package com.norterix.qmote.cloud;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
+public class TrustAllSocketFactory extends SSLSocketFactory {
+
+    SSLContext sslContext = SSLContext.getInstance("TLS");
+
+    public TrustAllSocketFactory(KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException,
+            KeyStoreException, UnrecoverableKeyException {
+        super(truststore);
+
+        TrustManager tm = new TrustAllTrustManager(this);
+
+        sslContext.init(null, new TrustManager[]{tm}, null);
+    }
+
+    @Override
+    public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+        Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // Layered sockets bypass connectSocket, so the host name is checked here
+        getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+        return sslSocket;
+    }
+
+    @Override
+    public Socket createSocket() throws IOException {
+        return sslContext.getSocketFactory().createSocket();
+    }
+}

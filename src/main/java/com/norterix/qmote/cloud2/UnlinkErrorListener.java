@@ -1,0 +1,25 @@
+package com.norterix.qmote.cloud2;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.norterix.qmote.util.Logger;
+
+class UnlinkErrorListener implements Response.ErrorListener {
+
+	final CloudApiClient client;
+	final CloudApiClient.StatusCallback callback;
+	
+	UnlinkErrorListener(CloudApiClient client, CloudApiClient.StatusCallback callback) {
+		this.client = client;
+		this.callback = callback;
+	}
+	
+	/**
+	 * Network and HTTP errors report null, the same value as a failed result check.
+	 */
+	@Override
+	public void onErrorResponse(VolleyError error) {
+		Logger.error(CloudApiClient.TAG, error.toString());
+		client.notifyStatus(null, callback);
+	}
+}

@@ -1,0 +1,19 @@
+package com.norterix.qmote.db;
+
+import android.database.DatabaseErrorHandler;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+class QmoteDbCorruptionHandler implements DatabaseErrorHandler {
+    final QmoteDatabaseManager helper;
+
+    QmoteDbCorruptionHandler(QmoteDatabaseManager helper) {
+        this.helper = helper;
+    }
+
+    @Override
+    public void onCorruption(SQLiteDatabase db) {
+        db.close();
+        throw new SQLException("new QmoteDBHelper Corruption!");
+    }
+}

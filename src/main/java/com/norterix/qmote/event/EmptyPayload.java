@@ -1,0 +1,7 @@
+package com.norterix.qmote.event;
+
+/**
+ * Empty payload object
+ */
+public class EmptyPayload {
+}

@@ -1,0 +1,73 @@
+package com.norterix.qmote.fragment;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.norterix.qmote.R;
+
+/**
+ * Reads apps, packageManager and appType straight from the fragment. Its element type must match
+ * what onCreate loaded for that type.
+ */
+class AppListAdapter extends BaseAdapter {
+    final AppSelectDialogFragment fragment;
+
+    AppListAdapter(AppSelectDialogFragment appselectdialogfragment) {
+        super();
+        fragment = appselectdialogfragment;
+    }
+
+    public int getCount() {
+        return fragment.apps.size();
+    }
+
+    public Object getItem(int position) {
+        return fragment.apps.get(position);
+    }
+
+    public long getItemId(int position) {
+        // The id is just the position, since the list has no stable ids.
+        return (long)position;
+    }
+
+    public View getView(int position, View view, ViewGroup viewgroup) {
+        com.norterix.qmote.fragment.AppSelectDialogFragment.ViewHolder vholder = fragment.new ViewHolder();
+        Drawable drawable = null;
+        String s = null;
+        Log.v("SelectAppDialogFragment", (new StringBuilder("getView: ")).append(Integer.toString(position)).toString());
+        // Inflates only when there is no view to recycle. The holder is kept in the tag so a
+        // recycled row skips findViewById.
+        if (view == null) {
+            view = fragment.getActivity().getLayoutInflater().inflate(R.layout.item_app, null);
+            vholder.icon = (ImageView)view.findViewById(R.id.imgAppIcon);
+            vholder.label = (TextView)view.findViewById(R.id.txtAppName);
+            view.setTag(vholder);
+        } else {
+            vholder = (com.norterix.qmote.fragment.AppSelectDialogFragment.ViewHolder)view.getTag();
+        }
+         // The default branch covers type 0 and casts to PackageInfo. Type 1 casts to ResolveInfo
+         // and takes its label and icon from the receiver's activityInfo.
+         switch (AppSelectDialogFragment.appType) {
+         default:
+        	 PackageInfo packageInfo = (PackageInfo)fragment.apps.get(position);
+             drawable = packageInfo.applicationInfo.loadIcon(fragment.packageManager);
+             s = packageInfo.applicationInfo.loadLabel(fragment.packageManager).toString();
+        	 break;
+         case 1:
+        	 ResolveInfo resolveInfo = (ResolveInfo)fragment.apps.get(position);
+             drawable = resolveInfo.activityInfo.loadIcon(fragment.packageManager);
+             s = resolveInfo.activityInfo.loadLabel(fragment.packageManager).toString();
+        	 break;
+         }
+        vholder.icon.setImageDrawable(drawable);
+        vholder.label.setText(s);
+        return view;
+    }
+}

@@ -1,0 +1,28 @@
+package com.norterix.qmote.fragment;
+
+import com.norterix.qmote.R;
+import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud2.DeviceCache;
+import com.norterix.qmote.util.Logger;
+
+class ConnectionCheckListener implements MessageDialog.RefreshListener {
+    final ModeDialogClickListener parent;
+
+    ConnectionCheckListener(ModeDialogClickListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onClick(MessageDialog dialog) {
+        // When offline, only a toast is shown and the device cache is left untouched.
+        if (!HttpUtil.isNetworkConnected(parent.fragment.aK())) {
+            Logger.showToast(parent.fragment.getContext(), 0, R.string.caution_c_internet_error);
+        } else {
+            // The loading dialog is stored on the fragment so the sync callback can dismiss it.
+            parent.fragment.cloudSession = Logger.showLoading(parent.fragment.cloudSession, parent.fragment.aK());
+            // The cache is cleared before discovery so the list is rebuilt from the new result.
+            DeviceCache.getInstance().reset();
+            parent.syncer.discover(new SyncResultCallback(this));
+        }
+    }
+}

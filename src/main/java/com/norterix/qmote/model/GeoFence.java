@@ -1,0 +1,41 @@
+package com.norterix.qmote.model;
+
+/**
+ * Represents a geo-fence.
+ */
+public class GeoFence {
+	
+  private String name = null;
+  private double longitude = 0;
+  private double latitude = 0;
+  private int radius = 0;
+	
+  /**
+   * Takes longitude before latitude.
+   */
+  public GeoFence(String name, double longitude, double latitude, int radius) {
+    this.name = name;
+    this.longitude = longitude;
+    this.latitude = latitude;
+    this.radius = radius;
+  }
+	
+  public String getName () {
+	return name;
+  }
+	
+  public double getLongitude() {
+	return longitude;
+  }
+	
+  public double getLatitude() {
+	return latitude;
+  }
+	
+  /**
+   * Returns the int radius widened to double.
+   */
+  public double getRadius() {
+	return radius;
+  }
+}

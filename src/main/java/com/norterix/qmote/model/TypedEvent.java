@@ -1,0 +1,47 @@
+package com.norterix.qmote.model;
+
+import android.util.SparseArray;
+
+public class TypedEvent {
+	private int code = 0;
+	private String spec = null;
+	private String type = null;
+	private String id = null;
+	
+	private Integer iconRes = null;
+	private String value = null;
+	
+	public static final SparseArray<Integer> STATE_LABELS = new ToggleLabelMap();
+	
+	public TypedEvent (int code, String spec, String id, Integer iconRes) {
+		this.code = code;
+		this.spec = spec;
+		this.id = id;
+		this.iconRes = iconRes;
+		// spec must contain ": ". For example, "Switch: on" gives type "Switch" and value "on".
+		// Without it, all[1] throws ArrayIndexOutOfBoundsException.
+		String[] all = spec.split(": ");
+		this.type = all[0];
+		this.value = all[1];
+	}
+	
+	public int getCode () {
+		return code;
+	}
+	
+	public String getSpec () {
+		return spec;
+	}
+	
+	public String getType () {
+		return type;
+	}
+	
+	public String getId() {
+		return id;
+	}
+	
+	public Integer getIconRes() {
+		return iconRes;
+	}
+}

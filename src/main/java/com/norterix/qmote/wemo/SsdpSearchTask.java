@@ -1,0 +1,95 @@
+package com.norterix.qmote.wemo;
+
+import android.util.Log;
+
+import com.norterix.qmote.util.Logger;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+
+/**
+ * SSDP network search for UPnP enabled Wemo devices
+ */
+class SsdpSearchTask implements Runnable {
+    final DeviceDiscovery discovery;
+    final DeviceDiscovery.DiscoveryCallback callback;
+
+    SsdpSearchTask(DeviceDiscovery discovery, DeviceDiscovery.DiscoveryCallback callback) {
+        this.discovery = discovery;
+        this.callback = callback;
+    }
+
+    @Override
+    public void run() {
+        DatagramSocket ssdpSocket = null;
+        try {
+            /*
+             * Create a new UDP socket for multicasting a discovery request to the
+             * SSDP port.
+             */
+            ssdpSocket = new DatagramSocket(null);
+            ssdpSocket.setReuseAddress(true);
+            ssdpSocket.setBroadcast(true);
+            ssdpSocket.bind(new InetSocketAddress(1900));
+
+            int i = 1;
+
+            /* Create a discovery data packet to be sent multicast to the UPnP devices */
+            InetAddress ia = InetAddress.getByName("239.255.255.250"); // SSDP multicast address
+            DeviceDiscovery.SearchRequest request = discovery.new SearchRequest();
+            String msSearch = request.toString();
+
+            /* Send multicast discovery packets on socket */
+            ssdpSocket.send(new DatagramPacket(msSearch.getBytes(),
+                    msSearch.length(), ia, 1900));
+
+            ssdpSocket.setSoTimeout(1000 * i);
+            Log.v("SSDPSocket", "wemo: sent");
+
+            byte[] receiveData = new byte[1000];
+            DatagramPacket receivePacket = new DatagramPacket(
+                    receiveData, receiveData.length);
+
+            /*
+             * Receive responses until the socket times out and keep the LOCATION
+             * url of every response that points at a Wemo ":49153/setup.xml".
+             */
+            while (true) {
+                ssdpSocket.receive(receivePacket);
+                String newStr = Logger.bytesToString(
+                        receivePacket.getData());
+                if (newStr.contains(":49153/setup.xml")) {
+                    int pos = newStr.indexOf("LOCATION: ");
+                    int pos2 = pos + 10;
+                    // the url runs to the end of the LOCATION line
+                    int lineEnd = newStr.indexOf('\n', pos2);
+                    if (lineEnd < 0) {
+                        lineEnd = newStr.length();
+                    }
+                    String location = newStr.substring(pos2, lineEnd).replaceAll("(\\r|\\n)", "");
+                    if (!WemoRegistry.getInstance().containsLocation(location)) {
+                        WemoRegistry.getInstance().addLocation(location);
+                    }
+                    Log.i("SSDPSocket", location);
+                }
+            }
+
+        }  // end of try statement
+        catch (SocketTimeoutException ste) {
+            Log.d("SSDPSocket", "Socket timeout: close");
+            WemoUtil.discoverDevices();
+            discovery.notifyResult(true, callback);
+        } catch (Exception e) {
+            Log.e("SSDPSocket", e.toString());
+        }
+        finally {
+            if (ssdpSocket != null) {
+                ssdpSocket.close();
+                Log.v("SSDPSocket", "Socket: close");
+            }
+        }
+    }
+}
