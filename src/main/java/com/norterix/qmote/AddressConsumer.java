@@ -4,7 +4,7 @@ import com.norterix.qmote.util.Logger;
 
 import java.util.Map;
 
-class AddressConsumer implements c.c.b_2 {
+class AddressConsumer implements rx.functions.Action1<Object> {
     final AddressSubscriber parent;
 
     AddressConsumer(AddressSubscriber addressSubscriber) {
@@ -12,7 +12,7 @@ class AddressConsumer implements c.c.b_2 {
     }
 
     @Override
-    public void cE(Object obj) {
+    public void call(Object obj) {
         // Anything other than a Map throws ClassCastException here.
         onAddressReceived((Map<String, Object>) obj);
     }

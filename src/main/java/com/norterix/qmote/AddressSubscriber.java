@@ -18,7 +18,7 @@ class AddressSubscriber extends QmoteGattCallback {
     }
 
     @Override
-    public void subscribeEvents(c.h.a_2<Map<String, Object>> callbackSubject) {
-        callbackSubject.a(c.a.b.a_2.amt()).a(new AddressConsumer(this));
+    public void attachSubject(rx.subjects.PublishSubject<Map<String, Object>> callbackSubject) {
+        callbackSubject.observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new AddressConsumer(this));
     }
 }

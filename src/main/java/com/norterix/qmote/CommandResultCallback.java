@@ -17,6 +17,6 @@ class CommandResultCallback implements CloudClient.ResultCallback {
     public void onResult(int i, String str, String str2) {
         // Forwards code and status with the captured address and data; the third result string is
         // dropped.
-        this.owner.handleCommandResult(i, str, this.deviceAddress, this.data);
+        this.owner.handleTriggerResult(i, str, this.deviceAddress, this.data);
     }
 }

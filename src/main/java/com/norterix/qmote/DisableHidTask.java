@@ -1,5 +1,7 @@
 package com.norterix.qmote;
 
+import de.greenrobot.event.EventBus;
+
 import com.norterix.qmote.event.ParamHolder;
 
 import java.util.HashMap;
@@ -21,6 +23,6 @@ class DisableHidTask extends TimerTask {
         Map<String, String> params = new HashMap();
         params.put("key_address", this.deviceAddress);
         params.put("key_event", "com.norterix.qmote.callback.disable.hid.command");
-        b.a.a.c_2.amd().cJ(new ParamHolder(params));
+        EventBus.getDefault().post(new ParamHolder(params));
     }
 }

@@ -54,7 +54,7 @@ import com.norterix.qmote.event.TargetActivityHolder;
 import com.norterix.qmote.event.TimedCommand;
 import com.norterix.qmote.camera.CameraActivity;
 import com.norterix.qmote.camera.CameraCommands;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.lifx.LifxMessenger;
 import com.norterix.qmote.manager.QApplication;
 import com.norterix.qmote.manager.QmoteManager;
@@ -134,6 +134,7 @@ public class QService extends Service {
         boolean actionSucceeded = true;
         String actionMessage = "";
         List<Action> actionList = new ArrayList<>();
+        final QService service = QService.this;
 
         /**
          * Dispatches one GATT callback. The map carries key_address and key_event, and for clicks
@@ -165,7 +166,7 @@ public class QService extends Service {
                 callback.put("key_event", event);
                 callback.put("key_address", address);
                 ParamHolder paramHolder = new ParamHolder(callback);
-                EventBus.getDefault().cJ(paramHolder);
+                EventBus.getDefault().post(paramHolder);
                 //reconnect
                 Logger.w("QService", "callback disconnect, reconnect:" + address);
                 Logger.addHistory(qmoteApp, "| " + address + "| Service\nRetry connect2");
@@ -178,7 +179,7 @@ public class QService extends Service {
                 callback.put("key_event", event);
                 callback.put("key_address", address);
                 ParamHolder paramHolder = new ParamHolder(callback);
-                EventBus.getDefault().cJ(paramHolder);
+                EventBus.getDefault().post(paramHolder);
             } else if (event.equals("com.norterix.qmote.ask.for.platform.id")) {// callback: connected, get platform ID
                 // Mode 1 marks a device that has not been reset yet. On the manufacturer matched
                 // by isManufacturer the configuration status is read first, and its reply below
@@ -209,7 +210,7 @@ public class QService extends Service {
                 }
                 // A token is requested only when none is held, the user is logged in and the
                 // network is up. This check runs again on every platform-id request.
-                if (TextUtils.isEmpty(device.getToken()) && qmoteApp.cloudService.isLoggedIn() && HttpUtil.isNetworkConnected(QService.this)) {
+                if (TextUtils.isEmpty(device.getToken()) && qmoteApp.cloudService.isLoggedIn() && HttpHelper.isNetworkConnected(QService.this)) {
                     Logger.i("QService", "token request");
                     device.cloudIdentify(qmoteApp);
                 }
@@ -228,7 +229,7 @@ public class QService extends Service {
                 buttonClick.put("key_event", event);
                 buttonClick.put("key_address", address);
                 ParamHolder clicked = new ParamHolder(buttonClick);
-                EventBus.getDefault().cJ(clicked);
+                EventBus.getDefault().post(clicked);
                 // Each click repeats the platform-id inquiry for as long as the cloud id stays
                 // empty.
                 if (device.getCloudId().isEmpty()) {/* if ConsumerId is empty , send ask for platform ID command */
@@ -249,7 +250,7 @@ public class QService extends Service {
                     bondResult.put("key_event", "com.norterix.qmote.conneted");
                     bondResult.put("key_address", address);
                     ParamHolder paramHolder = new ParamHolder(bondResult);
-                    EventBus.getDefault().cJ(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                 } else if (Arrays.equals(data, keysFullCode)) {
                     Logger.e("QService", "bonding keys storage full - " + address);
                     showNotification(address, R.string.caution_c_bonding_key_full, 1000);
@@ -258,7 +259,7 @@ public class QService extends Service {
                     bondingKeysFull.put("key_event", "com.norterix.qmote.callback.bonding.keys.full");
                     bondingKeysFull.put("key_address", address);
                     ParamHolder paramHolder = new ParamHolder(bondingKeysFull);
-                    EventBus.getDefault().cJ(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                 } else if (Arrays.equals(data, connectedBondedCode)) { //case connected and boned and not reconnect
                     Logger.d("QService", "connected + bonded - " + address);
                     /* treat this as a connected callback */
@@ -266,7 +267,7 @@ public class QService extends Service {
                     bondResult.put("key_event", "com.norterix.qmote.conneted");
                     bondResult.put("key_address", address);
                     ParamHolder paramHolder = new ParamHolder(bondResult);
-                    EventBus.getDefault().cJ(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                 } else if (Arrays.equals(data, reconnectedBondedCode)) {
                     Logger.d("QService", "Re - connected + bonded - " + address);
                     qmoteApp.qmoteManager.findQmote(address).resetSession();
@@ -275,7 +276,7 @@ public class QService extends Service {
                     reBondResult.put("key_event", "com.norterix.qmote.conneted");
                     reBondResult.put("key_address", address);
                     ParamHolder paramHolder = new ParamHolder(reBondResult);
-                    EventBus.getDefault().cJ(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                 } else if (Arrays.equals(data, notConfiguredCode)) {// device not configured yet
                     Logger.d("QService", "device not configure yet -  " + address);
                 } else if (Arrays.equals(data, paramUpdateFailedCode)) {// connection parameter update failed
@@ -359,7 +360,7 @@ public class QService extends Service {
                         // seed; at two characters per byte, that is the 10 02 header.
                         String tokenSeed = Logger.toHexString(data).substring(4);
                         QmoteDevice qd = qmoteApp.qmoteManager.findQmote(address);
-                        qmoteApp.cloudService.requestToken(address, qd.getSessionToken(), tokenSeed, new TokenCallback(this, address));
+                        qmoteApp.cloudService.tokenRequestCompletion(address, qd.getSessionToken(), tokenSeed, new TokenCallback(this, address));
                         return;
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_MANUFACTURER_ID)) {//get manufacturer ID
                         Logger.d("QService", "get manufacture ID, length=" + data.length);
@@ -468,7 +469,7 @@ public class QService extends Service {
                         }
                     }
                     ParamHolder paramHolder = new ParamHolder(response);
-                    EventBus.getDefault().cJ(paramHolder);
+                    EventBus.getDefault().post(paramHolder);
                 }
             }
         }
@@ -548,7 +549,7 @@ public class QService extends Service {
                         buttonClick.put("key_event", "com.norterix.camera.activity.takepicture");
                         buttonClick.put("key_address", address);
                         ParamHolder shutterEvent = new ParamHolder(buttonClick);
-                        EventBus.getDefault().cJ(shutterEvent);
+                        EventBus.getDefault().post(shutterEvent);
                         return;
                     }
                 }
@@ -556,7 +557,7 @@ public class QService extends Service {
             // The broadcast and cloud trigger run before the actions configured for this click
             // count. The actions then run in list order.
             broadcastCommand(address, data, type);
-            List<Action> mActionList = QService.this.qmoteApp.qmoteManager.findQmote(address).getManager().getActions(clickNum);
+            List<Action> mActionList = QService.this.qmoteApp.qmoteManager.findQmote(address).getManager().getActionsForId(clickNum);
             for(Action action : mActionList) {
                 executeAction(action, address, data, type);
             }
@@ -569,7 +570,7 @@ public class QService extends Service {
                 intent.putExtra("QmoteAddress", address);
                 intent.putExtra("QmoteClick", Logger.clickCode(data[0]));
                 sendBroadcast(intent);
-                if(HttpUtil.isNetworkConnected(QService.this)) {
+                if(HttpHelper.isNetworkConnected(QService.this)) {
                     SharedPreferences sp = getSharedPreferences("QCLOUD_SP", MODE_PRIVATE);
                     // With the uart_location preference set, the location link replaces the frame
                     // payload as the trigger message; getLocationUrl may still return null.
@@ -601,12 +602,12 @@ public class QService extends Service {
                         message = new String(Arrays.copyOfRange(data, 1, data.length));
                         Logger.d("QService", "has uart msg");
                     }
-                    qmoteApp.cloudService.trigger(qd.getToken(), data[0], message, "", null, null, new CommandResultCallback(this, address, data));
+                    qmoteApp.cloudService.sendTrigger(qd.getToken(), data[0], message, "", null, null, new CommandResultCallback(this, address, data));
                 }
             }
         }
 
-        private void executeAction(Action action, String address, byte[] data, String type) {
+        void executeAction(Action action, String address, byte[] data, String type) {
             // Runs one configured action and, unless a case returns, posts its result through
             // showActionResult. The result state is reset here so an earlier action cannot leak
             // into this one.
@@ -662,7 +663,7 @@ public class QService extends Service {
                         if (req != null) {
                             int requiredNet = req.getCode();
                             if (requiredNet == 1) {
-                                if (!HttpUtil.isNetworkConnected(QService.this)) {
+                                if (!HttpHelper.isNetworkConnected(QService.this)) {
                                     actionSucceeded = false;
                                     actionMessage = getResources().getString(R.string.caution_c_internet_error);
                                 } else if (!qmoteApp.cloudService.isLoggedIn()) {
@@ -682,7 +683,7 @@ public class QService extends Service {
                             Logger.e("QService", "null info");
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.something_wrong);
-                            qmoteApp.qmoteManager.findQmote(address).getManager().removeAction(action);
+                            qmoteApp.qmoteManager.findQmote(address).getManager().remove(action);
                         }
                         break;
                     case 7:
@@ -694,7 +695,7 @@ public class QService extends Service {
                             // both network and login, 0 sends an SMS from the phone, and any other
                             // value fails.
                             if (requiredNet == 1) {
-                                if (!HttpUtil.isNetworkConnected(QService.this)) {
+                                if (!HttpHelper.isNetworkConnected(QService.this)) {
                                     actionSucceeded = false;
                                     actionMessage = getResources().getString(R.string.caution_c_internet_error);
                                     // This break leaves the switch, but showActionResult after it
@@ -706,7 +707,7 @@ public class QService extends Service {
                                     break;
                                 } else {
                                     Logger.d("QService", "send email");
-                                    qmoteApp.cloudService.sendEmail(replyInfo.getType(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, is_emulator));
+                                    qmoteApp.cloudService.sendMail(replyInfo.getType(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, is_emulator));
                                 }
                             } else if (requiredNet == 0) {// send by GSM
                                 Logger.d("QService", "send sms");
@@ -803,7 +804,7 @@ public class QService extends Service {
                         break;
                     case 13:
                         Logger.v("QService", "action: http request");
-                        if (!HttpUtil.isNetworkConnected(QService.this)) {
+                        if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.caution_c_internet_error);
@@ -827,7 +828,7 @@ public class QService extends Service {
                         // wemo is sent as a qmote trigger built from DeviceInfo.
                         String channelType = getString(Action.ACTION_LABELS.get(func_id)).toLowerCase();
                         Logger.v("QService", "trigger: " + channelType);
-                        if (!HttpUtil.isNetworkConnected(QService.this)) {
+                        if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.caution_c_internet_error);
@@ -852,8 +853,8 @@ public class QService extends Service {
                                     channelType = "qmote";
                                 }
                             }
-                            int result = qmoteApp.cloudService.trigger(device.getToken(), clickNum, null, channelType, triggerData, type,
-                                    new TriggerResultCallback(this, func_id, action, address, is_emulator));
+                            int result = qmoteApp.cloudService.sendTrigger(device.getToken(), clickNum, null, channelType, triggerData, type,
+                                    new WemoUpdateCallback(this, func_id, action, address, is_emulator));
                             // A non-zero return from trigger counts as failure straight away.
                             if(result != 0){
                                 Logger.w("QService", "trigger failed without result");
@@ -880,7 +881,7 @@ public class QService extends Service {
                         } else {// null object
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.something_wrong);
-                            qmoteApp.qmoteManager.findQmote(address).getManager().removeAction(action);
+                            qmoteApp.qmoteManager.findQmote(address).getManager().remove(action);
                         }
                         break;
                     case 19:
@@ -897,7 +898,7 @@ public class QService extends Service {
                         }else {
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.something_wrong);
-                            qmoteApp.qmoteManager.findQmote(address).getManager().removeAction(action);
+                            qmoteApp.qmoteManager.findQmote(address).getManager().remove(action);
                         }
                         break;
                     case 22:
@@ -917,7 +918,7 @@ public class QService extends Service {
                         if (iconRes != null && iconRes == 0) {
                             iconRes = Logger.defaultIconRes();
                         }
-                        if (!HttpUtil.isNetworkConnected(QService.this)) {
+                        if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.caution_c_internet_error);
@@ -937,7 +938,7 @@ public class QService extends Service {
                     case 25:
                         Logger.v("QService", "action: nest");
                         ThermostatMode mode = (ThermostatMode) action.getExtra();
-                        if (!HttpUtil.isNetworkConnected(QService.this)) {
+                        if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
                             actionSucceeded = false;
                             actionMessage = getResources().getString(R.string.caution_c_internet_error);
@@ -979,10 +980,10 @@ public class QService extends Service {
                     msg = msg + ": " + actionMessage;
                 }
                 Notification notification = new NotificationCompat.Builder(QService.this)
-                        .b(title)
-                        .c(msg)
-                        .O(R.drawable.notification_qmote)
-                        .setStyle(new NotificationCompat.BigTextStyle().a(msg))
+                        .setContentTitle(title)
+                        .setContentText(msg)
+                        .setSmallIcon(R.drawable.notification_qmote)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                         .build();
                 notification.defaults = Notification.DEFAULT_LIGHTS;
                 notificationManager.notify(id, notification);
@@ -996,7 +997,7 @@ public class QService extends Service {
          * shown. 403 deletes the device's cloud actions and tells the screens the token is gone.
          * Any other status shows content as the failure text.
          */
-        private boolean handleTriggerResult(int statusCode, String content, String address, byte[] data) {
+        boolean handleTriggerResult(int statusCode, String content, String address, byte[] data) {
             boolean useExtra = false;
             if (statusCode == 0) {
                 Logger.d("QService", "trigger IFTTT OK");
@@ -1007,7 +1008,7 @@ public class QService extends Service {
                         // The device is removed only when removeQmote succeeds; otherwise the
                         // token refresh below still runs.
                         if (QApplication.getInstance().qmoteManager.removeQmote(address)) {
-                            QApplication.getInstance().cloudService.deleteQmote(address, null);
+                            QApplication.getInstance().cloudService.removeDevice(address, null);
                             //change prefs
                             getSharedPreferences("QCLOUD_SP", MODE_PRIVATE)
                                     .edit().putBoolean("has_virtual_qmote", false).apply();
@@ -1017,7 +1018,7 @@ public class QService extends Service {
                         }
                     }
                 }
-                qmoteApp.cloudService.refreshToken(address, qmoteApp.qmoteManager.findQmote(address).getTokenSecret(), new TokenRefreshListener(this, address, data));
+                qmoteApp.cloudService.tokenRefresh(address, qmoteApp.qmoteManager.findQmote(address).getTokenSecret(), new TokenRefreshListener(this, address, data));
                 actionSucceeded = false;
                 actionMessage = getString(R.string.notification_waiting_token);
             } else if (statusCode == 403) { //token is not found. Delete cloud actions.
@@ -1029,7 +1030,7 @@ public class QService extends Service {
                 callback.put("key_event", "com.norterix.cloud.token.not.exist");
                 callback.put("key_address", address);
                 ParamHolder paramHolder = new ParamHolder(callback);
-                EventBus.getDefault().cJ(paramHolder);
+                EventBus.getDefault().post(paramHolder);
             } else {
                 Logger.e("QService", "trigger cloud failed: " + content);
                 actionSucceeded = false;
@@ -1052,10 +1053,10 @@ public class QService extends Service {
             }
             Logger.d("QService", "new google api client");
             googleApiClient = new GoogleApiClient.Builder(QService.this)
-                    .a(new LocationConnectionCallbacks(this, req, qmote, functionId, is_emulator))
-                    .c(new LocationConnectionFailedListener(this, qmote, functionId, is_emulator))
-                    .a(LocationServices.aER)
-                    .Hc();
+                    .addConnectionCallbacks(new LocationConnectionCallbacks(this, req, qmote, functionId, is_emulator))
+                    .addOnConnectionFailedListener(new LocationConnectionFailedListener(this, qmote, functionId, is_emulator))
+                    .addApi(LocationServices.API)
+                    .build();
             googleApiClient.connect();
         }
 
@@ -1243,14 +1244,14 @@ public class QService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Notification notification = new NotificationCompat.Builder(this)
-                .b(getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
-                .r(false)
-                .c(getString(R.string.notification_qmote_service))
-                .q(true)
-                .P(Notification.PRIORITY_MIN)
-                .O(R.drawable.notification_qmote)
-                .a(pendingIntent)
+                .setAutoCancel(false)
+                .setContentText(getString(R.string.notification_qmote_service))
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setSmallIcon(R.drawable.notification_qmote)
+                .setContentIntent(pendingIntent)
                 .build();
         startForeground(1234, notification);
         qmoteApp = (QApplication) getApplication();
@@ -1268,8 +1269,8 @@ public class QService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         registerReceiver(stateReceiver, filter);
 
-        if (!EventBus.getDefault().cH(this)){
-            EventBus.getDefault().cG(this);
+        if (!EventBus.getDefault().isRegistered(this)){
+            EventBus.getDefault().register(this);
         }
 
         if(qmoteApp == null){
@@ -1288,7 +1289,7 @@ public class QService extends Service {
         }else {
             Logger.d("QService","don't need init db");
             binder.reconnectAll();
-            EventBus.getDefault().cJ(new EmptyPayload());
+            EventBus.getDefault().post(new EmptyPayload());
         }
         return START_STICKY;
     }
@@ -1333,7 +1334,7 @@ public class QService extends Service {
             Logger.e("QService",e.toString());
         }
         try{
-            EventBus.getDefault().cI(this);
+            EventBus.getDefault().unregister(this);
         }catch (Exception e){
             Logger.e("QService",e.toString());
         }
@@ -1379,7 +1380,7 @@ public class QService extends Service {
 
     /* show the phone find notification and set the timer to dismiss it automatically */
     private void showFindPhoneNotification(String deviceAddress, long timestamp, String channel) {
-        // Starts the ring for the device timeout and shows notification 1003. Tapping it sends
+        // Starts the ring for the device timeout and shows notification 1003. Sliding it away sends
         // FindPhoneNotificationDismiss, and a timer dismisses it after 30 seconds in any case. The
         // channel adds an [IFTTT] or app-name prefix, compared case-insensitively. A timestamp of
         // 0 keeps the build time.
@@ -1388,9 +1389,9 @@ public class QService extends Service {
         Intent intent = new Intent("FindPhoneNotificationDismiss");
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .O(R.drawable.icon_s_find_phone)
-                .b(getString(R.string.cloud))
-                .b(contentIntent);
+                .setSmallIcon(R.drawable.icon_s_find_phone)
+                .setContentTitle(getString(R.string.cloud))
+                .setDeleteIntent(contentIntent);
         String entry = getString(R.string.remote_find_phone_slide);
         if (channel != null){
             if(channel.toLowerCase().equals("ifttt")){
@@ -1399,7 +1400,7 @@ public class QService extends Service {
                 entry = "[" + getString(R.string.function_remote_qmote) + "] " + entry;
             }
         }
-        builder.c(entry);
+        builder.setContentText(entry);
         if (timestamp != 0){
             builder.setWhen(timestamp);//set the entry timestamp to this notification
         }
@@ -1420,9 +1421,9 @@ public class QService extends Service {
         String title = "Qmote "+tmp[tmp.length-2]+tmp[tmp.length-1];
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         Notification notification = new NotificationCompat.Builder(this)
-                .O(R.drawable.notification_qmote)
-                .b(title)
-                .setStyle(new NotificationCompat.BigTextStyle().a(getString(textId)))
+                .setSmallIcon(R.drawable.notification_qmote)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(textId)))
                 .setSound(alarmSound)
                 .build();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1439,10 +1440,10 @@ public class QService extends Service {
             if(status == 0){
                 Logger.i("QService","init db complete, connect to all");
                 binder.reconnectAll();
-                EventBus.getDefault().cJ(new EmptyPayload());
+                EventBus.getDefault().post(new EmptyPayload());
             }else {
                 Logger.d("QService","Failed to QueryQmote: status="+status);
-                EventBus.getDefault().cJ(new TargetActivityHolder(1));
+                EventBus.getDefault().post(new TargetActivityHolder(1));
                 stopSelf();
             }
         }

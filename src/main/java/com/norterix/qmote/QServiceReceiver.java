@@ -1,5 +1,7 @@
 package com.norterix.qmote;
 
+import de.greenrobot.event.EventBus;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -42,7 +44,7 @@ class QServiceReceiver extends BroadcastReceiver {
                 Logger.warn("QService", "Bluetooth off");
                 Map<String, String> params = new HashMap();
                 params.put("key_event", "com.norterix.bluetooth.off");
-                b.a.a.c_2.amd().cJ(new ParamHolder(params));
+                EventBus.getDefault().post(new ParamHolder(params));
                 try {
                     // Ring volume is restored for a pending find-phone notification before the id
                     // is cleared, because setRingVolume needs that id. If it throws, the id stays
@@ -56,8 +58,8 @@ class QServiceReceiver extends BroadcastReceiver {
                 }
                 // Every known device is disconnected and reset to status 0, but the whole loop
                 // does nothing while the binder is null.
-                for (int i = 0; i < this.service.qmoteApp.qmoteManager.getDeviceCount(); i++) {
-                    QmoteDevice phone = this.service.qmoteApp.qmoteManager.getDevice(i);
+                for (int i = 0; i < this.service.qmoteApp.qmoteManager.count(); i++) {
+                    QmoteDevice phone = this.service.qmoteApp.qmoteManager.getQmote(i);
                     if (phone != null && this.service.binder != null) {
                         Logger.debug("QService", "disconnect and set state: " + phone.getAddress());
                         // A failing GATT disconnect, including a missing GATT, is only logged, so
@@ -73,7 +75,7 @@ class QServiceReceiver extends BroadcastReceiver {
                         // must stay identical.
                         params1.put("key_event", "com.norterix.qmote.disconneted");
                         params1.put("key_address", phone.getAddress());
-                        b.a.a.c_2.amd().cJ(new ParamHolder(params1));
+                        EventBus.getDefault().post(new ParamHolder(params1));
                     }
                 }
             }
@@ -82,14 +84,14 @@ class QServiceReceiver extends BroadcastReceiver {
                 // A missing device extra throws here and is caught below. Only addresses known to
                 // the manager produce an event.
                 BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                QmoteDevice qmote = this.service.qmoteApp.qmoteManager.getDeviceByAddress(btDevice.getAddress());
+                QmoteDevice qmote = this.service.qmoteApp.qmoteManager.findQmote(btDevice.getAddress());
                 if (qmote != null) {
                     Logger.info("QService", "qmote connected: " + btDevice.getAddress());
                     Logger.logToFile(this.service.qmoteApp, "| " + btDevice.getName() + "| Service\nBroadcastReceive: connected");
                     Map<String, String> params = new HashMap();
                     params.put("key_event", "com.norterix.qmote.conneted");
                     params.put("key_address", qmote.getAddress());
-                    b.a.a.c_2.amd().cJ(new ParamHolder(params));
+                    EventBus.getDefault().post(new ParamHolder(params));
                 }
             } catch (Exception e) {
                 Logger.error("QService", e.toString());
@@ -97,14 +99,14 @@ class QServiceReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             try {
                 BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                QmoteDevice qmote = this.service.qmoteApp.qmoteManager.getDeviceByAddress(btDevice.getAddress());
+                QmoteDevice qmote = this.service.qmoteApp.qmoteManager.findQmote(btDevice.getAddress());
                 if (qmote != null) {
                     Logger.info("QService", "qmote disconnected: " + btDevice.getAddress());
                     Logger.logToFile(this.service.qmoteApp, "| " + btDevice.getName() + "| Service\nBroadcastReceive: disconnected");
                     Map<String, String> params = new HashMap();
                     params.put("key_event", "com.norterix.qmote.disconneted");
                     params.put("key_address", qmote.getAddress());
-                    b.a.a.c_2.amd().cJ(new ParamHolder(params));
+                    EventBus.getDefault().post(new ParamHolder(params));
                 }
             } catch (Exception e2) {
                 Logger.error("QService", e2.toString());
@@ -131,14 +133,14 @@ class QServiceReceiver extends BroadcastReceiver {
             // failed bonds are ignored.
             if (cur == BluetoothDevice.BOND_BONDED && prev2 == BluetoothDevice.BOND_BONDING && btDevice2 != null) {
                 Logger.info("QService", "Paired: " + btDevice2.getAddress());
-                QmoteDevice qmote2 = this.service.qmoteApp.qmoteManager.getDeviceByAddress(btDevice2.getAddress());
+                QmoteDevice qmote2 = this.service.qmoteApp.qmoteManager.findQmote(btDevice2.getAddress());
                 if (qmote2 != null) {
                     // With auto-connect on, the device is connected; otherwise pair state 1 is
                     // stored and the device is told to disconnect.
                     if (Logger.isEnabled(Commands.PREF_AUTO_CONNECT)) {
                         this.service.binder.connectDevice(btDevice2.getAddress());
                     } else {
-                        this.service.qmoteApp.qmoteManager.setPairState(qmote2.getAddress(), 1);
+                        this.service.qmoteApp.qmoteManager.setResetFlag(qmote2.getAddress(), 1);
                         Logger.info("QService", "send disconnect cmd");
                         this.service.writeCharacteristic2(qmote2, Commands.CMD_DISCONNECT);
                     }

@@ -30,14 +30,14 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import b.a.a.c_2;
-import c.h.a_2;
+import de.greenrobot.event.EventBus;
+import rx.subjects.PublishSubject;
 
 public abstract class QmoteGattCallback extends BluetoothGattCallback {
     static final String TAG = QmoteGattCallback.class.getSimpleName();
 
     private QApplication app = null;
-    private a_2<Map<String, Object>> callbackSubject = null;
+    private PublishSubject<Map<String, Object>> callbackSubject = null;
 
     private BluetoothGattCharacteristic callbackCharacteristic = null;
     private BluetoothGattCharacteristic buttonCharacteristic = null;
@@ -81,12 +81,12 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
         return readCharacteristic;
     }
 
-    public abstract void attachSubject(a_2<Map<String, Object>> subject);
+    public abstract void attachSubject(PublishSubject<Map<String, Object>> subject);
 
     public QmoteGattCallback(QApplication app, Context context, String address) {
         super();
         this.app = app;
-        callbackSubject = a_2.anc();
+        callbackSubject = PublishSubject.create();
         attachSubject(callbackSubject);
 
         callbackId = app.nextCounter();
@@ -105,7 +105,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
 
         Logger.debug(TAG, "onConnectionStateChange" + gatt.getDevice().getAddress());
 
-        QmoteDevice qmote = app.qmoteManager.find(gatt.getDevice().getAddress());
+        QmoteDevice qmote = app.qmoteManager.findQmote(gatt.getDevice().getAddress());
         if (qmote != null){
             switch (newState) {
                 case BluetoothGatt.STATE_CONNECTED:
@@ -117,7 +117,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                     Map<String, Object> data = new HashMap<>();
                     data.put("key_event", "com.norterix.qmote.conneted");
                     data.put("key_address", gatt.getDevice().getAddress());
-                    callbackSubject.cK(data);
+                    callbackSubject.onNext(data);
                     discoverServices(gatt);
                     break;
                 case BluetoothGatt.STATE_CONNECTING:
@@ -139,7 +139,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                     Map<String, Object> data1 = new HashMap<>();
                     data1.put("key_event", "com.norterix.qmote.disconneted");
                     data1.put("key_address", gatt.getDevice().getAddress());
-                    callbackSubject.cK(data1);
+                    callbackSubject.onNext(data1);
                     break;
             }
         }else{
@@ -184,7 +184,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
         Logger.debug(TAG, callbackId+",onCharacteristicChanged: "+new BigInteger(1, characteristic.getValue()).toString(16));
         Logger.log(app, "| "+gatt.getDevice().getName() + "| Callback\nonCharacteristicChanged: "+ new BigInteger(1, characteristic.getValue()).toString(16));
 
-        QmoteDevice qmote = app.qmoteManager.find(gatt.getDevice().getAddress());
+        QmoteDevice qmote = app.qmoteManager.findQmote(gatt.getDevice().getAddress());
         qmote.setStatus(1);
 
         byte[] bytes = characteristic.getValue();
@@ -224,14 +224,14 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                     data.put("key_event", "com.norterix.qmote.button.clicked");
                     data.put("key_address", gatt.getDevice().getAddress());
                     data.put("key_character_value", longMsgBuffer);
-                    callbackSubject.cK(data);
+                    callbackSubject.onNext(data);
                 }
             }else{
                 Map<String, Object> data = new HashMap<>();
                 data.put("key_event", "com.norterix.qmote.button.clicked");
                 data.put("key_address", gatt.getDevice().getAddress());
                 data.put("key_character_value", characteristic.getValue());
-                callbackSubject.cK(data);
+                callbackSubject.onNext(data);
             }
 
         } else if (characteristic.getUuid().equals(Commands.callbackCharacteristicId)) {
@@ -248,8 +248,8 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                     return;
                 }
                 if(verifySr1(Arrays.copyOfRange(bytes, 2, 18), nonce1, nonce2)){
-                    app.qmoteManager.updateCloudId(gatt.getDevice().getAddress(), "");
-                    c_2.amd().cJ(new EmptyPayload());
+                    app.qmoteManager.setVerifyFlag(gatt.getDevice().getAddress(), "");
+                    EventBus.getDefault().post(new EmptyPayload());
                 }
             }
 
@@ -257,7 +257,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
             data.put("key_event", "com.norterix.qmote.callback");
             data.put("key_address", gatt.getDevice().getAddress());
             data.put("key_character_value", characteristic.getValue());
-            callbackSubject.cK(data);
+            callbackSubject.onNext(data);
 
         }
     }
@@ -275,7 +275,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                 && characteristic != null
                 && characteristic.equals(readCharacteristic)) {
 
-            QmoteDevice qmote = app.qmoteManager.find(gatt.getDevice().getAddress());
+            QmoteDevice qmote = app.qmoteManager.findQmote(gatt.getDevice().getAddress());
             if (qmote != null) {
                 qmote.getSession().firmwareVersion = Integer.toString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
             }
@@ -283,7 +283,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
             Map<String, String> eventData = new HashMap<>();
             eventData.put("key_event", "com.norterix.qmote.callback.info");
             eventData.put("key_address", gatt.getDevice().getAddress());
-            c_2.amd().cJ(new ParamHolder(eventData));
+            EventBus.getDefault().post(new ParamHolder(eventData));
         }
     }
 
@@ -311,7 +311,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                             Map<String, Object> data = new HashMap<>();
                             data.put("key_event", "com.norterix.qmote.ask.for.platform.id");
                             data.put("key_address", gatt.getDevice().getAddress());
-                            callbackSubject.cK(data);
+                            callbackSubject.onNext(data);
                         }
                     }
                 }

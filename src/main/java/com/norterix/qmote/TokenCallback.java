@@ -1,5 +1,7 @@
 package com.norterix.qmote;
 
+import de.greenrobot.event.EventBus;
+
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.event.StatusResult;
 import com.norterix.qmote.util.Logger;
@@ -18,12 +20,12 @@ class TokenCallback implements CloudClient.ValueCallback {
         // Both value and secondValue are required. A nonzero code or either value missing gives a
         // false status, and nothing is saved.
         if (valueResult.code != 0 || valueResult.value == null || valueResult.secondValue == null) {
-            b.a.a.c_2.amd().cJ(new StatusResult(false, this.deviceAddress));
+            EventBus.getDefault().post(new StatusResult(false, this.deviceAddress));
             return;
         }
         Logger.debug("QService", "get token: " + valueResult.value);
         // Saved before the true status goes out.
-        this.owner.service.qmoteApp.qmoteManager.saveToken(this.deviceAddress, valueResult.value, valueResult.secondValue);
-        b.a.a.c_2.amd().cJ(new StatusResult(true, this.deviceAddress));
+        this.owner.service.qmoteApp.qmoteManager.setToken(this.deviceAddress, valueResult.value, valueResult.secondValue);
+        EventBus.getDefault().post(new StatusResult(true, this.deviceAddress));
     }
 }

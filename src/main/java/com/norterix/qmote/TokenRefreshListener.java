@@ -24,11 +24,11 @@ class TokenRefreshListener implements CloudClient.ValueCallback {
 		if(result.code == 0) {
 			Logger.i("QService", tag + ": token refreshed");
 			session.sendCloudTrigger(tag, payload, null);
-			for (Action action : session.pendingActions) {
+			for (Action action : session.actionList) {
 				session.executeAction(action, tag, payload, null);
 			}
 			// Cleared only after every queued action has run with this tag and payload.
-			session.pendingActions.clear();
+			session.actionList.clear();
 		} else {
 			Logger.e("QService", result.value);
 			session.actionSucceeded = false;

@@ -27,13 +27,13 @@ class WemoUpdateCallback implements CloudClient.ResultCallback {
             if (this.index == 18) {
                 WemoInfo info = ((WemoInfo) this.item.getExtra()).swapStatus();
                 this.item.setExtra(info);
-                Logger.warn("QService", "update wemo to db, index = " + this.owner.service.qmoteApp.qmoteManager.getDeviceByAddress(this.deviceAddress).getManager().updateAction(this.item, info.getJson()));
+                Logger.warn("QService", "update wemo to db, index = " + this.owner.service.qmoteApp.qmoteManager.findQmote(this.deviceAddress).getManager().updateAction(this.item, info.getJson()));
                 return;
             }
             return;
         } else if (status == 402) {
             Logger.warn("QService", "token expired, add queue.");
-            this.owner.pendingQueue.add(this.item);
+            this.owner.actionList.add(this.item);
             return;
         } else {
             // Other failures report using the session's current result fields.

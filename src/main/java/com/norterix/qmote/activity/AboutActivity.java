@@ -1,5 +1,7 @@
 package com.norterix.qmote.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,7 +64,7 @@ public class AboutActivity extends Activity
         // set actions for views
         versionText.setText(getVersionName());
         logButton.setOnLongClickListener(new AboutLongClickListener(this));
-        toolbar.setNavigationOnClickListener(new AboutNavigationListener(this));
+        toolbar.setNavigationOnClickListener(new AboutBackListener(this));
         toolbar.setOnMenuItemClickListener(new AboutMenuItemListener(this));
     }
 
@@ -121,10 +123,10 @@ public class AboutActivity extends Activity
 	   */
 	private void startTimer()
 	{
-	    b.a.a.c_2.amd().cJ(new EnabledFlag(true));
+	    EventBus.getDefault().post(new EnabledFlag(true));
 	    timer = new Timer();
 	    // Runs at once, then every 2000 ms on the Timer's own thread, not the UI thread.
-	    timer.schedule(new AboutTimerTask(this), 0, 2000);
+	    timer.schedule(new DisableFlagTask(this), 0, 2000);
 	}
 	
 	@Override

@@ -1,5 +1,7 @@
 package com.norterix.qmote.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -13,7 +15,7 @@ import android.widget.TextView;
 
 import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.ActionPagerAdapter;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.event.ParamHolder;
 import com.norterix.qmote.fragment.ActionFragment;
 import com.norterix.qmote.fragment.MessageDialog;
@@ -90,12 +92,12 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
         // same.
         try
         {
-            if (app.deviceManager == null || app.deviceManager.getDeviceCount() == 0 || address == null)
+            if (app.qmoteManager == null || app.qmoteManager.count() == 0 || address == null)
             {
                 onBackPressed();
             }
 
-            device = app.deviceManager.getDevice(address);
+            device = app.qmoteManager.findQmote(address);
 
             if (device == null)
             {
@@ -164,7 +166,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
 	 */
 	final void runCloudAction(Action action)
 	{
-		if(!HttpUtil.isNetworkConnected(this))
+		if(!HttpHelper.isNetworkConnected(this))
 		{
 			Logger.debug(TAG, "Internet Error");
 			Logger.showToast(this, 0, R.string.caution_c_internet_error);
@@ -172,7 +174,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
 		else
 		{
 			dialogHelper = Logger.showLoadingDialog(dialogHelper, this);
-            app.cloudService.execute(new ActionSaveCallback(this, action));
+            app.cloudService.getDeviceList(new ActionSaveCallback(this, action));
         }
 	}
 
@@ -205,7 +207,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
      */
     private void initAdapter ()
     {
-        actionAdapter = new ActionPagerAdapter(bt(), this, this,
+        actionAdapter = new ActionPagerAdapter(getSupportFragmentManager(), this, this,
                 actions, viewPager, tabHost, tabScrollView);
 
         for(int index = 0; index < actions.size(); index++)
@@ -240,7 +242,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
         else
         {
             // Old pages are cleared before initAdapter builds a fresh adapter over the same pager.
-            actionAdapter.clearFragments(bt());
+            actionAdapter.clearFragments(getSupportFragmentManager());
             initAdapter();
             setupTabs();
             actionAdapter.selectPage(0);
@@ -254,7 +256,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
         Logger.debug(TAG , "onResume");
 
         // Any missing device data closes the screen.
-        if (app.deviceManager == null || app.deviceManager.getDeviceCount() == 0 || address == null || device == null || actions == null)
+        if (app.qmoteManager == null || app.qmoteManager.count() == 0 || address == null || device == null || actions == null)
         {
             finish();
             overridePendingTransition(R.transition.activity_back_enter, R.transition.activity_back_exit);
@@ -282,7 +284,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
         // Cleared only after the checks above, so the first resume is handled as first.
         firstResume = false;
 
-        b.a.a.c_2.amd().cG(this);
+        EventBus.getDefault().register(this);
         actionAdapter.notifyDataSetChanged();
     }
 		
@@ -290,7 +292,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
     protected void onPause ()
     {
         super.onPause();
-        b.a.a.c_2.amd().cI(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -358,7 +360,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
         {
             // Without the key_index_action extra, the first tab is selected.
             int tabIndex = intent.getIntExtra("key_index_action", 0);
-            actionAdapter.clearFragments(bt());
+            actionAdapter.clearFragments(getSupportFragmentManager());
             initAdapter();
             setupTabs();
             actionAdapter.selectPage(tabIndex);

@@ -23,7 +23,7 @@ class ActionDetailPickClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        MessageDialog deviceNameDialog = new MessageDialog(fragment.aK());
+        MessageDialog deviceNameDialog = new MessageDialog(fragment.getActivity());
         deviceNameDialog.setRefreshListener(new ActionDetailRefreshListener(this));
         deviceNameDialog.setAdapter(sublineAdapter,
                 new ActionDetailDeviceNameClickListener(this, deviceNameDialog)).show();

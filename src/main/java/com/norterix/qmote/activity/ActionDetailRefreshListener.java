@@ -3,7 +3,7 @@ package com.norterix.qmote.activity;
 import android.widget.Toast;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.cloud2.DeviceRegistry;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.lifx.LifxMessenger;
@@ -21,18 +21,18 @@ class ActionDetailRefreshListener implements MessageDialog.RefreshListener {
      */
     @Override
     public void onClick(MessageDialog dialog) {
-        if (!HttpUtil.isNetworkConnected(parent.fragment.aK())) {
+        if (!HttpHelper.isNetworkConnected(parent.fragment.getActivity())) {
             Logger.showToast(parent.fragment.getContext(), Toast.LENGTH_SHORT,
                     R.string.caution_c_internet_error);
         } else {
             parent.fragment.loadingDialog = Logger.showLoading(
-                    parent.fragment.loadingDialog, parent.fragment.aK());
+                    parent.fragment.loadingDialog, parent.fragment.getActivity());
             // The registry is cleared before discovery so devices from an earlier run do not
             // remain.
             DeviceRegistry.getInstance().reset();
             // Action code 16 also requests power state through a new LifxMessenger.
             if (parent.fragment.actionCode == 16) {
-                new LifxMessenger(parent.fragment.aK()).requestPowerState(null);
+                new LifxMessenger(parent.fragment.getActivity()).requestPowerState(null);
             }
             // ActionDetailDiscoverCallback closes the loading dialog.
             parent.cloudApi.discover(new ActionDetailDiscoverCallback(this));

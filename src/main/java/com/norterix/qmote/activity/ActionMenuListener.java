@@ -33,7 +33,7 @@ class ActionMenuListener implements Toolbar.OnMenuItemClickListener {
 
             case R.id.btn_editAction:
                 Logger.logDebug("ActionActivity", "edit action");
-                Action action = activity.actions.getAction(activity.actionAdapter.getSelectedIndex());
+                Action action = activity.actions.getAction(activity.actionAdapter.getCurrentPosition());
                 // Only toggleable actions can be edited; for any other action this item does
                 // nothing. Function 14 goes through runCloudAction instead of opening the editor
                 // directly.

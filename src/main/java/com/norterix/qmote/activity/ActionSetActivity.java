@@ -59,7 +59,7 @@ import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.ContactCursorAdapter;
 import com.norterix.qmote.adapter.IftttLogAdapter;
 import com.norterix.qmote.adapter.SublineAdapter;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.cloud2.CloudApiClient;
 import com.norterix.qmote.cloud2.DeviceCache;
 import com.norterix.qmote.cloud2.DeviceRegistry;
@@ -97,7 +97,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import b.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 /**
  * Screen that creates or edits one Action for a device address and click pattern. The function
@@ -210,7 +210,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         app = (QApplication) getApplication();
 
         // make sure qmoteManager is not null
-        if (app.qmoteManager == null || app.qmoteManager.getDeviceCount() == 0 || deviceAddress == null || app.qmoteManager.getDevice(deviceAddress) == null) {
+        if (app.qmoteManager == null || app.qmoteManager.count() == 0 || deviceAddress == null || app.qmoteManager.findQmote(deviceAddress) == null) {
             Logger.d("ActionSetActivity", "something = null");
             onBackPressed();
         }
@@ -219,7 +219,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         try {
             // getDevice can return null here; the resulting exception is caught and the screen
             // closes.
-            actionManager = app.qmoteManager.getDevice(deviceAddress).getActionManager();
+            actionManager = app.qmoteManager.findQmote(deviceAddress).getManager();
         } catch (Exception e) {
             Logger.e("ActionSetActivity", e.toString());
             onBackPressed();
@@ -359,7 +359,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         // set listener
         destinationInput.setOnEditorActionListener(new ActionSetEditorActionListener(this));
         destinationInput.addTextChangedListener(new DestinationTextWatcher(this));
-        toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
+        toolbar.setNavigationOnClickListener(new ActionSetBackListener(this));
         toolbar.setOnMenuItemClickListener(menuListener);
     }
 
@@ -373,7 +373,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         functionText.setText(functionName);
         navigationText.setText(functionName);
         try {
-            toolbarText.setText(app.qmoteManager.getDevice(deviceAddress).getDeviceName());
+            toolbarText.setText(app.qmoteManager.findQmote(deviceAddress).getDeviceName());
         } catch (Exception e) {
             Logger.e("ActionSetActivity", e.toString());
         }
@@ -438,9 +438,9 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 } else {
                     // For a new action on a device in mode 3, single shot starts checked and a
                     // listener is attached for further changes.
-                    if (app.qmoteManager.getDevice(deviceAddress).getMode() == 3) {
+                    if (app.qmoteManager.findQmote(deviceAddress).getMode() == 3) {
                         singleShotCheckbox.setChecked(true);
-                        singleShotCheckbox.setOnCheckedChangeListener(new SingleShotListener(this));
+                        singleShotCheckbox.setOnCheckedChangeListener(new SingleShotCheckListener(this));
                     }
                 }
                 // The note and the store button appear only when the camera package is not
@@ -539,7 +539,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
             case 8:
                 navigationMethodButton.setVisibility(View.VISIBLE);
                 navigationTypeToggle.setVisibility(View.VISIBLE);
-                navigationTypeToggle.setOnCheckedChangeListener(new NavigationTypeListener(this));
+                navigationTypeToggle.setOnCheckedChangeListener(new NavigationMethodToggleListener(this));
                 // Navigation starts at car (0). onButtonClick cycles this counter, and saveAction
                 // keeps it mod 3.
                 subFunctionCode = 0;
@@ -704,7 +704,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 DeviceRegistry.getInstance().reset();
                 this.cloudClient = new CloudApiClient(this, this, functionType);
                 this.loadingDialog = Logger.showLoading(this.loadingDialog, this);
-                this.cloudClient.activate(new StatusCallbackAdapter(this));
+                this.cloudClient.activate(new ActionSetLoginStatusCallback(this));
                 break;
 
             // http request
@@ -743,17 +743,17 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 wemoAdapter = new SublineAdapter(this, 5);
                 underButtonList.setVisibility(View.VISIBLE);
                 underButtonList.setAdapter(wemoAdapter);
-                underButtonList.setOnItemLongClickListener(new WemoLongClickListener(this));
+                underButtonList.setOnItemLongClickListener(new WemoDeleteLongClickListener(this));
 
                 // search WeMo
-                if (!HttpUtil.isNetworkConnected(this)) {
+                if (!HttpHelper.isNetworkConnected(this)) {
                     showToast(getResources().getString(R.string.caution_c_internet_error));
                 } else {
                     this.loadingDialog = Logger.showLoading(this.loadingDialog, this);
                     // The registry is cleared before discovery, so it holds only freshly found
                     // devices plus the saved ones added below.
                     WemoRegistry.getInstance().clear();
-                    app.cloudService.searchWemo(new WemoDiscoverListener(this));
+                    app.cloudService.getWemo(new ActionSetWemoCloudCallback(this));
 
                     // device selected
                     if (editingAction != null) {
@@ -968,7 +968,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
         // save to wemo cloud server
         if (functionType == 18) {
-            if (!HttpUtil.isNetworkConnected(this)) {
+            if (!HttpHelper.isNetworkConnected(this)) {
                 Logger.dismissLoading(loadingDialog);
                 showToast(getResources().getString(R.string.caution_c_internet_error));
             } else {
@@ -1064,7 +1064,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
                 // lifx, hue or nest login
                 else if (functionType == 16 || functionType == 23 || functionType == 25) {
-                    if (!HttpUtil.isNetworkConnected(this)) {
+                    if (!HttpHelper.isNetworkConnected(this)) {
                         showToast(getResources().getString(R.string.caution_c_internet_error));
                     } else {
                         this.loadingDialog = Logger.showLoading(this.loadingDialog, this.mContext);
@@ -1493,7 +1493,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
             return;
         }
         // make sure internet is accessible and find the place by its name and place marker
-        if (!HttpUtil.isNetworkConnected(this)) {
+        if (!HttpHelper.isNetworkConnected(this)) {
             Logger.d("ActionSetActivity", "internet error");
             showToast(getResources().getString(R.string.caution_c_internet_error));
         } else {
@@ -1656,7 +1656,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
         MessageDialog dialog = new MessageDialog(this);
         dialog.setTitle(R.string.dialog_t_contact);
-        dialog.setAdapter(adapter, new ContactChoiceListener(this, array, dialog)).show();
+        dialog.setAdapter(adapter, new ActionSetItemClickListener(this, array, dialog)).show();
     }
 
 
@@ -1668,7 +1668,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         googleMap = googleMapTemp;
 
         // make sure internet is accessible
-        if (!HttpUtil.isNetworkConnected(this)) {
+        if (!HttpHelper.isNetworkConnected(this)) {
             Logger.d("ActionSetActivity", "internet error");
             showToast(getResources().getString(R.string.caution_c_internet_error));
         }
@@ -1822,10 +1822,10 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     SublineAdapter adapter = new SublineAdapter(getActivity(), 3);
 
                     actionButton = (Button) rootView.findViewById(R.id.btn_light_list);
-                    actionButton.setOnClickListener(new LightListListener(this, cloudApi, adapter));
+                    actionButton.setOnClickListener(new ActionDetailPickClickListener(this, cloudApi, adapter));
 
                     colorPickerButton = (ImageButton) rootView.findViewById(R.id.btn_color_picker);
-                    colorPickerButton.setOnClickListener(new ColorPickListener(this));
+                    colorPickerButton.setOnClickListener(new ColorPickClickListener(this));
 
                     // set power listener
                     colorText = (TextView) rootView.findViewById(R.id.text_color);
@@ -1878,7 +1878,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     urlInput = (EditText) rootView.findViewById(R.id.http_url);
 
                     actionButton = (Button) rootView.findViewById(R.id.btn_add_param);
-                    actionButton.setOnClickListener(new AddParamListener(this, inflater));
+                    actionButton.setOnClickListener(new AddParamClickListener(this, inflater));
                     paramList = (ListView) rootView.findViewById(R.id.list_params);
                     paramAdapter = new ParamAdapter();
                     paramList.setAdapter(paramAdapter);
@@ -2224,8 +2224,8 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         SublineAdapter adapter = new SublineAdapter(this, 4);
         MessageDialog wemoDialog = new MessageDialog(this);
         wemoDialog.setTitle(R.string.function_wemo);
-        wemoDialog.setRefreshListener(new WemoDialogRefreshListener(this, adapter));
-        wemoDialog.setAdapter(adapter, new WemoDialogListener(this, adapter, wemoDialog)).show();
+        wemoDialog.setRefreshListener(new ActionSetConfirmClickListener(this, adapter));
+        wemoDialog.setAdapter(adapter, new WemoPickListener(this, adapter, wemoDialog)).show();
     }
 
 
@@ -2238,7 +2238,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         }
         IftttLogAdapter adapter = new IftttLogAdapter(this, qmoteList);
         MessageDialog dialog = new MessageDialog(this);
-        dialog.setAdapter(adapter, new AppListDialogListener(this, dialog)).show();
+        dialog.setAdapter(adapter, new QmoteSelectListener(this, dialog)).show();
     }
 
     /**

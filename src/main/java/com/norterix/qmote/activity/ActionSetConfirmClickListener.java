@@ -2,7 +2,7 @@ package com.norterix.qmote.activity;
 
 import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.SublineAdapter;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.wemo.WemoRegistry;
 import com.norterix.qmote.util.Logger;
@@ -18,12 +18,12 @@ class ActionSetConfirmClickListener implements MessageDialog.RefreshListener {
 
     @Override
     public void onClick(MessageDialog dialog) {
-        if (!HttpUtil.isNetworkConnected(this.activity)) {
+        if (!HttpHelper.isNetworkConnected(this.activity)) {
             Logger.showMessage(this.activity, 0, R.string.caution_c_internet_error);
         } else {
             this.activity.loadingDialog = Logger.showLoading(this.activity.loadingDialog, this.activity);
             WemoRegistry.getInstance().clear();
-            this.activity.application.cloudService.refresh(new ActionSetRefreshCallback(this));
+            this.activity.application.cloudService.refresh(new ActionSetWemoRefreshCallback(this));
         }
     }
 }

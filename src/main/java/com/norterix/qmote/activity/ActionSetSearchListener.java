@@ -22,8 +22,8 @@ class ActionSetSearchListener implements MapHelper.LocationCallback {
             Toast.makeText(this.activity, R.string.toast_search_failed, Toast.LENGTH_LONG).show();
             this.activity.destinationInput.setText("");
         } else {
-            this.activity.placeMarker(location.caj, location.cak, null);
-            this.activity.googleMap.a(com.google.android.gms.maps.b_2.a(location, 15.0F));
+            this.activity.placeMarker(location.latitude, location.longitude, null);
+            this.activity.googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(location, 15.0F));
         }
     }
 }

@@ -1,7 +1,7 @@
 package com.norterix.qmote.activity;
 
 import com.norterix.qmote.cloud.CloudClient;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.util.Logger;
 import com.norterix.qmote.wemo.DeviceDiscovery;
 import com.norterix.qmote.wemo.WemoUtil;
@@ -25,7 +25,7 @@ class ActionSetWemoCloudCallback implements CloudClient.ResultCallback {
             Logger.debug("ActionSetActivity", "Get cloud wemo: " + Integer.toString(foundCount));
         }
         // scan the local network only when Wi-Fi is available
-        if (HttpUtil.isWifiConnected(activity)) {
+        if (HttpHelper.isWifiConnected(activity)) {
             (new DeviceDiscovery()).scan(new WemoScanDoneCallback(this));
         } else {
             Logger.dismissLoading(activity.loadingDialog);

@@ -23,7 +23,7 @@ class AddParamClickListener implements View.OnClickListener {
     public void onClick(View view) {
         final View contentView = inflater.inflate(
                 R.layout.content_action_http, null);
-        MessageDialog msgParam = new MessageDialog(fragment.aK());
+        MessageDialog msgParam = new MessageDialog(fragment.getActivity());
         msgParam.setTitle(R.string.action_set_parameter);
         msgParam.setCustomView(contentView);
         msgParam.setPositiveButton(R.string.dialog_save,

@@ -27,10 +27,10 @@ class AddParamSaveListener implements MessageDialog.PositiveListener {
         String value = setValue.getText().toString().trim();
         if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
             // Stored as one "key=value" string; key " id " and value "7" become "id=7".
-            parent.fragment.paramAdapter.addItem(key + "=" + value);
+            parent.fragment.paramAdapter.addParam(key + "=" + value);
             parent.fragment.paramAdapter.notifyDataSetChanged();
             // The keyboard is hidden before the dialog closes.
-            Logger.setSoftInputVisible(parent.fragment.aK(), false);
+            Logger.setSoftInputVisible(parent.fragment.getActivity(), false);
             dialog.dismiss();
         } else {
             Logger.showToast(parent.fragment.getContext(),

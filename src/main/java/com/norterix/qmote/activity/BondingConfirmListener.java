@@ -22,8 +22,8 @@ class BondingConfirmListener implements MessageDialog.PositiveListener {
 
     @Override
     public void onClick(MessageDialog dialog) {
-        QmoteDevice device = activity.app.deviceManager.getDevice((String) params.get("key_address"));
-        BluetoothGattCharacteristic characteristic = device.getGattCallback().getCharacteristic();
+        QmoteDevice device = activity.app.qmoteManager.findQmote((String) params.get("key_address"));
+        BluetoothGattCharacteristic characteristic = device.getGattCallback().getCommandCharacteristic();
         // writeCharacteristic sends the characteristic's current value, so setValue must come
         // first.
         characteristic.setValue(Commands.BONDING_COMMAND);

@@ -5,7 +5,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
 
@@ -33,7 +33,7 @@ class ChangePasswordConfirmListener implements MessageDialog.PositiveListener {
                 || TextUtils.isEmpty(confirmPassword)) {
             Logger.showToast(activity.mContext,
                     Toast.LENGTH_SHORT, R.string.caution_c_blank_field);
-        } else if (!HttpUtil.isNetworkConnected(activity)) {
+        } else if (!HttpHelper.isNetworkConnected(activity)) {
             Logger.showToast(activity.mContext,
                     Toast.LENGTH_SHORT, R.string.caution_c_internet_error);
         } else {
@@ -43,7 +43,7 @@ class ChangePasswordConfirmListener implements MessageDialog.PositiveListener {
             activity.loadingDialog = Logger.showLoading(activity.loadingDialog, activity);
             // The three values go to changePassword as entered; this method does not compare new
             // and confirm.
-            activity.app.cloudClient.changePassword(
+            activity.app.cloudService.changePassword(
                     oldPasword, newPassword, confirmPassword, new ChangePasswordResultCallback(this));
         }
     }

@@ -15,7 +15,7 @@ class ColorPickClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        com.b.a.a.b_2.Z(fragment.aK())
+        com.b.a.a.b_2.Z(fragment.getActivity())
                 .ah("Choose color")
                 .a(com.b.a.c_2.a_2.FLOWER)
                 .ej(12)

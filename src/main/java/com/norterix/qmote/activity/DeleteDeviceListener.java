@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.fragment.MessageDialog;
 
 /**
@@ -26,14 +26,14 @@ class DeleteDeviceListener implements MessageDialog.PositiveListener {
         dialog.dismiss();
 
         // If the local delete fails, nothing else runs and only an error dialog appears.
-        if (!activity.app.deviceManager.deleteDevice(activity.device.getAddress())) {
+        if (!activity.app.qmoteManager.removeQmote(activity.device.getAddress())) {
             MessageDialog failedDialog = new MessageDialog(activity);
             failedDialog.setMessage(R.string.caution_c_failed);
             failedDialog.setPositiveButton(R.string.dialog_ok, new DeleteFailedOkListener(this)).show();
         } else {
             // remove device from cloud
-            if (activity.app.cloudClient.isLoggedIn() && HttpUtil.isNetworkConnected(activity))
-                activity.app.cloudClient.removeDevice(activity.device.getAddress(), null);
+            if (activity.app.cloudService.isLoggedIn() && HttpHelper.isNetworkConnected(activity))
+                activity.app.cloudService.removeDevice(activity.device.getAddress(), null);
 
             // virtual address handling, flag: has_virtual_qmote
             if (activity.device.getMode() == 2) {

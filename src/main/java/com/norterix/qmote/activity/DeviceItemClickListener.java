@@ -19,9 +19,9 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener {
         QmoteDevice device;
         // The adapter item is used only for its address. The device manager's entry decides what
         // happens next.
-        String bdAddress = ((QmoteDevice) activity.deviceAdapter.getItem(position)).getAddress();
+        String bdAddress = ((QmoteDevice) activity.qmoteAdapter.getItem(position)).getAddress();
 
-        device = activity.app.deviceManager.getDevice(bdAddress);
+        device = activity.app.qmoteManager.findQmote(bdAddress);
 
         // Mode 2 devices open ActionActivity without needing a cloud id. Other devices need a
         // non-empty cloud id or get a warning.

@@ -19,7 +19,7 @@ class DeviceNameCallback implements CloudClient.ResultCallback {
         // Only status 0 stores the name. Unlike RenameCallback, the list is not refreshed, so rows
         // update on their next redraw.
         if(status == 0) {
-            activity.app.deviceManager.setName(address, message);
+            activity.app.qmoteManager.setColor(address, message);
         }
     }
 }

@@ -17,7 +17,7 @@ class DialogConfirmListener implements MessageDialog.PositiveListener {
         // same one when revokeIntegrate answers.
         activity.loader = Logger.showLoading(activity.loader, activity.mContext);
         // The platform name is lowercased before it is sent.
-        activity.application.cloudClient.revokeIntegrate(activity.platformName.toLowerCase(),
+        activity.application.cloudService.revokeIntegrate(activity.platformName.toLowerCase(),
                 new CloudUploadResultHandler(this));
         dialog.dismiss();
     }

@@ -1,5 +1,7 @@
 package com.norterix.qmote.activity;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.TimerTask;
 
 import com.norterix.qmote.event.EnabledFlag;
@@ -17,6 +19,6 @@ class DisableFlagTask extends TimerTask {
     @Override
     public void run() {
         // TimerTask.run executes on the Timer's own thread, not the UI thread.
-        b.a.a.c_2.amd().cJ(new EnabledFlag(false));
+        EventBus.getDefault().post(new EnabledFlag(false));
     }
 }

@@ -1,5 +1,7 @@
 package com.norterix.qmote.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
@@ -136,7 +138,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         // If no device matches the address, the activity leaves before any view is bound. busy is
         // still false, so onBackPressed finishes it.
         String address = getIntent().getStringExtra("key_address");
-        device = app.deviceManager.getDevice(address);
+        device = app.qmoteManager.findQmote(address);
 
         if(device == null) {
             onBackPressed();
@@ -548,7 +550,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
         // The battery is read only with a live callback and a nonzero status.
         if (device.getGattCallback() == null || device.getStatus() == 0) return;
-        BluetoothGattCharacteristic batCharacteristic = device.getGattCallback().getBatteryCharacteristic();
+        BluetoothGattCharacteristic batCharacteristic = device.getGattCallback().getReadCharacteristic();
         if (batCharacteristic != null) {
             device.getGatt().readCharacteristic(batCharacteristic);
         }
@@ -574,17 +576,17 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
     /**
      * The device is saved locally first. The cloud name is updated only with a network and a
-     * non-empty token, but notifyDeviceUpdated is always sent.
+     * non-empty token, but the stale cloud config is always deleted.
      */
     final void saveDeviceChanges() {
-        app.deviceManager.saveDevice(device.getAddress(), isVirtual);
+        app.qmoteManager.resetQmote(device.getAddress(), isVirtual);
         nameText.setText(device.getDeviceName());
 
-        if(com.norterix.qmote.cloud.HttpUtil.isNetworkAvailable(this) && ! TextUtils.isEmpty(device.getToken())) {
-            app.cloudManager.updateDeviceName(device.getToken(), device.getDeviceName(), null);  // update cloud
+        if(com.norterix.qmote.cloud.HttpHelper.isNetworkConnected(this) && ! TextUtils.isEmpty(device.getToken())) {
+            app.cloudService.renameDevice(device.getToken(), device.getDeviceName(), null);  // update cloud
         }
 
-        app.cloudManager.notifyDeviceUpdated(device.getAddress());
+        app.cloudService.deleteAppConfig(device.getAddress());
         com.norterix.qmote.util.Logger.dismissLoading(pendingRequest);
     }
 
@@ -620,12 +622,12 @@ public class EditActivity extends Activity implements View.OnClickListener{
         View layout = getLayoutInflater().inflate(R.layout.content_find_phone_volume, null);
         SeekBar seekBar = (SeekBar) layout.findViewById(R.id.volume_seekbar);
         seekBar.setProgress(currentVolume);
-        seekBar.setOnSeekBarChangeListener(new SetFindPhoneVolumeListener(this, audioManager, maxVolume));
+        seekBar.setOnSeekBarChangeListener(new RingVolumeSeekListener(this, audioManager, maxVolume));
 
         com.norterix.qmote.fragment.MessageDialog dialog = new com.norterix.qmote.fragment.MessageDialog(this);
         dialog.setTitle(R.string.edit_find_phone_volume);
         dialog.setCustomView(layout);
-        dialog.addButton(R.string.dialog_ok, new SaveFindPhoneVolumeListener(this))
+        dialog.addButton(R.string.dialog_ok, new SetFindPhoneVolumeListener(this))
         .addButton(R.string.dialog_cancel, new EditCloseListener(this))
         .setOnDismissListener(new RingDismissListener(this, audioManager, normalVolume));
         dialog.show();

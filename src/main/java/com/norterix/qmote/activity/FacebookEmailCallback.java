@@ -23,7 +23,7 @@ class FacebookEmailCallback implements GraphRequest.GraphJSONObjectCallback {
         // optString yields an empty string when the response has no email field. The Facebook
         // session is then logged out and an error is shown.
         if (email.isEmpty()) {
-            parent.activity.app.cloudClient.logoutFacebook();
+            parent.activity.app.cloudService.logoutFacebook();
             Logger.showMessage(parent.activity.mContext, R.string.fb_login_error, R.string.fb_login_error_content);
         } else {
             Logger.logInfo("SignUpActivity", object.optString("email"));
@@ -33,7 +33,7 @@ class FacebookEmailCallback implements GraphRequest.GraphJSONObjectCallback {
             parent.activity.signInType = 1;
             // Logs in with the email and the provider name, using the Facebook access token as the
             // credential.
-            parent.activity.app.cloudClient.loginWithCredentials(email, "facebook", "",
+            parent.activity.app.cloudService.loginWithCredentials(email, "facebook", "",
                     session.getAccessToken().getToken(), parent.activity.authCallback);
         }
     }

@@ -16,7 +16,7 @@ class FloatingMenuTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        parent.activity.fabMenu.rG();
+        parent.activity.fabMenu.collapse();
         // Returning true consumes each touch so it never reaches views under the dimmed frame.
         return true;
     }

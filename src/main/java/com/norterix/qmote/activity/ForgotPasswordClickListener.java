@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
 
@@ -25,12 +25,12 @@ class ForgotPasswordClickListener implements MessageDialog.PositiveListener {
         // Blank and malformed addresses get the same blank-field message. Connectivity is checked
         // before any request is made.
         if (!TextUtils.isEmpty(forgotEmail) && Logger.isValidEmail(forgotEmail)) {
-            if (!HttpUtil.isNetworkConnected(activity.mContext))
+            if (!HttpHelper.isNetworkConnected(activity.mContext))
                 Logger.showMessage(activity.mContext, 0, R.string.caution_c_internet_error);
             else {
                 dialog.dismiss();
                 activity.loadingDialog = Logger.showLoading(activity.loadingDialog, activity.mContext);
-                activity.app.cloudClient.forgetPassword(forgotEmail, new ForgotPasswordCallback(this));
+                activity.app.cloudService.forgetPassword(forgotEmail, new ForgotPasswordCallback(this));
             }
         } else {
             Logger.showMessage(activity.mContext, 0, R.string.caution_c_blank_field);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
@@ -72,7 +72,7 @@ class FunctionItemClickListener implements AdapterView.OnItemClickListener {
             case 16:
             case 23:
             case 25:
-                if (!HttpUtil.isNetworkConnected(activity)) {
+                if (!HttpHelper.isNetworkConnected(activity)) {
                     Logger.debug("SelectFunctionActivity", "Internet Error");
                     Logger.showMessage(activity, 0, R.string.caution_c_internet_error);
                     return;
@@ -209,7 +209,7 @@ class FunctionItemClickListener implements AdapterView.OnItemClickListener {
 
             case 24:
                 Logger.debug("SelectFunctionActivity", "find phone notification");
-                QmoteDevice device = activity.app.deviceManager.findDevice(activity.address);
+                QmoteDevice device = activity.app.qmoteManager.findDevice(activity.address);
                 // A missing device closes the screen instead of showing a message.
                 if (device == null) {
                     activity.onBackPressed();

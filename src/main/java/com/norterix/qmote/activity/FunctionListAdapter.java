@@ -62,7 +62,7 @@ class FunctionListAdapter extends BaseAdapter {
         // itself.
         holder.infoButton.setTag(position);
         // functions already assigned to this click are shown greyed out
-        if (activity.app.deviceManager.findDevice(activity.address).getManager()
+        if (activity.app.qmoteManager.findDevice(activity.address).getManager()
                 .getRepeatActions(Integer.parseInt(activity.clickAction))
                 .contains(SelectFunctionActivity.functionInfos.get(position))) {
             Logger.error("SelectFunctionActivity", "repeatAction: " + Integer.toString(position));

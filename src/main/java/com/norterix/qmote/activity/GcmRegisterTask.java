@@ -58,7 +58,7 @@ class GcmRegisterTask extends AsyncTask<Void, Void, String> {
                     .apply();
             Logger.info("MainActivity", "sent gcm token");
             // The same token and version just stored are sent.
-            activity.app.cloudClient.sendNotificationToken(result, version);
+            activity.app.cloudService.sendNotificationToken(result, version);
         }
     }
 }

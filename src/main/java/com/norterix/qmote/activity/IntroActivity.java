@@ -36,10 +36,10 @@ public class IntroActivity extends FragmentActivity implements OnPageChangeListe
 	private void setupPager(){
 		// The page count of 4 must match onPageSelected, which maps positions 0 to 3 to the four
 		// dot images.
-		SimpleFragmentPagerAdapter adapter = new SimpleFragmentPagerAdapter(this.bt(),this,viewPager,4);
+		SimpleFragmentPagerAdapter adapter = new SimpleFragmentPagerAdapter(this.getSupportFragmentManager(),this,viewPager,4);
 		viewPager.setAdapter(adapter);
 
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		
 	}
 	

@@ -20,7 +20,7 @@ class JsonCheckListener implements CompoundButton.OnCheckedChangeListener {
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         if (isChecked && (fragment.httpGet.isChecked() || fragment.httpDelete.isChecked())) {
-            Logger.showToast(fragment.aK(),
+            Logger.showToast(fragment.getActivity(),
                     Toast.LENGTH_SHORT, R.string.caution_c_no_json);
             fragment.jsonCheckBox.setChecked(false);
         }

@@ -61,12 +61,12 @@ public class LaunchActivity extends Activity {
     private boolean checkPlayServices() {
         Logger.logDebug(TAG, "checkPlayServices");
         boolean result = false;
-        GoogleApiAvailability _api = GoogleApiAvailability.GL();
-        int resultCode = _api.aK(this);
+        GoogleApiAvailability _api = GoogleApiAvailability.getInstance();
+        int resultCode = _api.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             result = true;
         } else {
-            if (_api.gD(resultCode)) {
+            if (_api.isUserResolvableError(resultCode)) {
                 Logger.logDebug(TAG, "This device does not support gcm.");
             }
         }
@@ -91,9 +91,9 @@ public class LaunchActivity extends Activity {
 
     private void startNextActivity() {
         Intent intent;
-		 	// Logged-in users go to MainActivity and others to the intro; finish() keeps this
+		 	// Users with a stored session go to MainActivity and others to the intro; finish() keeps this
 		 	// screen off the back stack.
-		 	if (application.cloudService.isLoggedIn(null)) {
+		 	if (application.cloudService.login(null)) {
             intent = new Intent(this, MainActivity.class);
         }
 				else intent = new Intent(this, IntroActivity.class);

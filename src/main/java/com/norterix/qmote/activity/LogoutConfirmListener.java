@@ -16,7 +16,7 @@ class LogoutConfirmListener implements MessageDialog.PositiveListener {
      */
     @Override
     public void onClick(MessageDialog dialog) {
-        activity.app.cloudClient.logout();
+        activity.app.cloudService.logout();
         Logger.debug("CloudActivity", "logout update");
         activity.checkLoginState();
         dialog.dismiss();

@@ -1,5 +1,7 @@
 package com.norterix.qmote.activity;
 
+import de.greenrobot.event.EventBus;
+
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -40,7 +42,7 @@ import com.norterix.qmote.QService;
 import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.QmoteAdapter;
 import com.norterix.qmote.adapter.SublineAdapter;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.event.EmptyPayload;
 import com.norterix.qmote.event.EnabledFlag;
 import com.norterix.qmote.event.ParamHolder;
@@ -93,7 +95,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	private BluetoothAdapter.LeScanCallback legacyScanCallback;
 
 	DrawerLayout drawerLayout;
-	private android.support.v7.app.b_2 drawerToggle;
+	private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
 	private Toolbar toolbar = null;
 	private ListView navigationList = null;
 	private ListView qmoteList = null;
@@ -124,7 +126,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		if (status != null) {
 			if (status.equals("com.norterix.qmote.bonded")) {
 				Logger.logDebug("MainActivity", "Qmote bonded");
-				b.a.a.c_2.amd().cJ(new EnabledFlag(true));
+				EventBus.getDefault().post(new EnabledFlag(true));
 			} else if (status.equals("com.norterix.bluetooth.off")) {
 				Logger.logDebug("MainActivity", "bt not able, to request");
 				// not enabled, request
@@ -135,8 +137,8 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 					MessageDialog dialog = new MessageDialog(this);
 					dialog.setTitle(Logger.formatDeviceName(params.get("key_address")));
 					dialog.setMessage(R.string.caution_c_bonding_key_full);
-					dialog.setPositiveButton(R.string.dialog_ok, new BondingKeysFullClickListener(this, params)
-					).setOnDismissListener(new BondingKeysDismissListener(this));
+					dialog.setPositiveButton(R.string.dialog_ok, new BondingConfirmListener(this, params)
+					).setOnDismissListener(new MainDialogDismissListener(this));
 					dialog.show();
 					bondingKeysDialogShown = true;
 				}
@@ -145,7 +147,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				MessageDialog dialog = new MessageDialog(this);
 				dialog.setTitle(Logger.formatDeviceName(params.get("key_address")));
 				dialog.setMessage(R.string.caution_c_disable_hid);
-				dialog.setPositiveButton(R.string.dialog_ok, new HidCautionClickListener(this));
+				dialog.setPositiveButton(R.string.dialog_ok, new DismissListener(this));
 				dialog.show();
 			} else {
 				updateStatus(status, params.get("key_address"));
@@ -211,13 +213,13 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		String storedToken = preferences.getString("gcm_sent", "");
 
 		if (storedToken.isEmpty()) {
-			int hasReadPhonePermission = android.support.v4.b.b_2.c(this, Manifest.permission.READ_PHONE_STATE);
+			int hasReadPhonePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
 			// granted and no rationale needed: send right away, otherwise ask
 			if (hasReadPhonePermission == PackageManager.PERMISSION_GRANTED
-					&& !android.support.v4.app.a_2.a(this, Manifest.permission.READ_PHONE_STATE)) {
+					&& !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
 				sendGcmRegistration("");
 			} else {
-				android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 117);
+				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 117);
 				Logger.logDebug("MainActivity", "add READ_PHONE_STATE");
 			}
 		} else {
@@ -234,7 +236,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		toolbar = (Toolbar) findViewById(R.id.tbMain);
 
 		toolbar.inflateMenu(R.menu.menu_main);
-		toolbar.setOnMenuItemClickListener(new ToolbarMenuListener(this));
+		toolbar.setOnMenuItemClickListener(new MenuItemClickListener(this));
 
 		navigationList = (ListView) findViewById(R.id.main_navigation_list);
 
@@ -246,7 +248,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		floatingMenuFrame.getBackground().setAlpha(0);
 
 		fabMenu = (FloatingActionsMenu) findViewById(R.id.fab_add);
-		fabMenu.setOnFloatingActionsMenuUpdateListener(new FabMenuUpdateListener(this));
+		fabMenu.setOnFloatingActionsMenuUpdateListener(new FloatingMenuListener(this));
 
 	}
 
@@ -254,13 +256,13 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	protected void onResume() {
 		super.onResume();
 		Logger.logVerbose("MainActivity", "onResume");
-		b.a.a.c_2.amd().cG(this);
+		EventBus.getDefault().register(this);
 
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (bluetoothAdapter == null) {
 			MessageDialog dialog = new MessageDialog(this);
 			dialog.setMessage(R.string.caution_c_bt_not_support);
-			dialog.setPositiveButton(R.string.dialog_ok, new BluetoothUnsupportedClickListener(this)).show();
+			dialog.setPositiveButton(R.string.dialog_ok, new ExitConfirmListener(this)).show();
 		} else {
 			refreshUi();
 
@@ -268,9 +270,9 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 		checkPendingQueue();
 
-		if (!app.cloudService.isLoggedIn() && HttpUtil.isNetworkConnected(mContext)) {
+		if (!app.cloudService.isLoggedIn() && HttpHelper.isNetworkConnected(mContext)) {
 			Logger.logWarn("MainActivity", "not login or network error");
-			if (!app.cloudService.login(new LoginCallback(this))) {
+			if (!app.cloudService.login(new StartupErrorCallback(this))) {
 				gotoIntro();
 			}
 		}
@@ -286,7 +288,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	protected void onPause() {
 		super.onPause();
 		Logger.logVerbose("MainActivity", "onPause");
-		b.a.a.c_2.amd().cI(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -335,7 +337,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 						&& qmoteBtDevice.getName() != null
 						&& qmoteBtDevice.getName().length() == 10
 						&& qmoteBtDevice.getName().substring(0, 6).equals("Qmote ")
-						&& app.qmoteManager.getDevice(qmoteBtDevice.getAddress()) == null) {
+						&& app.qmoteManager.findQmote(qmoteBtDevice.getAddress()) == null) {
 
 					Logger.logWarn("MainActivity", "Qmote not in list: " + qmoteBtDevice.getAddress());
 					deviceList += Logger.formatDeviceName(qmoteBtDevice.getAddress()) + " ";
@@ -346,7 +348,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				String dialogText = deviceList + getString(R.string.remove_qmote_from_bt1) + deviceList + getString(R.string.remove_qmote_from_bt2);
 				MessageDialog dialog = new MessageDialog(this);
 				dialog.setMessage(dialogText);
-				dialog.setPositiveButton(R.string.continue_scan, new ContinueScanClickListener(this)
+				dialog.setPositiveButton(R.string.continue_scan, new StartScanListener(this)
 				).show();
 			} else {
 				startScan();
@@ -376,7 +378,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	}
 
 	void sendGcmRegistration(String previousToken) {
-		new GcmRegistrationTask(this, previousToken).execute(null, null, null);
+		new GcmRegisterTask(this, previousToken).execute(null, null, null);
 	}
 
 	@Override
@@ -399,12 +401,12 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				break;
 
 			case R.id.fab_vq:
-				fabMenu.rG();
+				fabMenu.collapse();
 				startVirtualQmoteFlow();
 				break;
 
 			case R.id.fab_qmote:
-				fabMenu.rG();
+				fabMenu.collapse();
 				scanForQmotes();
 				break;
 
@@ -440,14 +442,14 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	private void setupDrawer() {
 		drawerLayout = (DrawerLayout) findViewById(R.id.main_drawerlayout);
 		drawerToggle = new DrawerToggle(this, this, drawerLayout, toolbar, R.string.cloud, R.string.app_name);
-		drawerToggle.ep();
+		drawerToggle.syncState();
 		drawerLayout.setDrawerListener(drawerToggle);
 	}
 
 	private void setupNavigation() {
 		DrawerIndexAdapter drawerIndexAdapter = new DrawerIndexAdapter(this);
 		navigationList.setAdapter(drawerIndexAdapter);
-		navigationList.setOnItemClickListener(new NavigationItemClickListener(this));
+		navigationList.setOnItemClickListener(new DrawerItemClickListener(this));
 	}
 
 	private void updateAddButtonVisibility(boolean hasVq) {
@@ -479,8 +481,8 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			qmoteAdapter = new QmoteAdapter(this);
 			qmoteList.setAdapter(qmoteAdapter);
 			qmoteList.setItemsCanFocus(true);
-			qmoteList.setOnItemClickListener(new QmoteItemClickListener(this));
-			qmoteList.setOnItemLongClickListener(new QmoteItemLongClickListener(this));
+			qmoteList.setOnItemClickListener(new DeviceItemClickListener(this));
+			qmoteList.setOnItemLongClickListener(new OnDeviceLongClickListener(this));
 		} else {
 			qmoteAdapter.notifyDataSetChanged();
 		}
@@ -494,9 +496,9 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		if (TextUtils.isEmpty(address))
 			return;
 
-		if (app.qmoteManager.getDevice(address).getInfo().isEmpty() && HttpUtil.isNetworkConnected(this)) {
+		if (app.qmoteManager.findQmote(address).getInfo().isEmpty() && HttpHelper.isNetworkConnected(this)) {
 			Logger.logDebug("MainActivity", "ask qmote color: " + address);
-			app.cloudService.fetchDeviceDetails(address, new QmoteColorCallback(this, address)
+			app.cloudService.getDeviceInfo2(address, new DeviceNameCallback(this, address)
 			);
 		}
 
@@ -518,7 +520,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		holder.nameText = (TextView) wantedView.findViewById(R.id.txt_qmote_name);
 		holder.noteText = (TextView) wantedView.findViewById(R.id.txt_note);
 
-		runOnUiThread(new StatusUpdater(this, action, address, holder));
+		runOnUiThread(new ConnectionStateRunnable(this, action, address, holder));
 	}
 
 	@Override
@@ -534,7 +536,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	}
 
 	final void showLicenseNotices() {
-		LicenseNoticeAdapter noticeAdapter = new LicenseNoticeAdapter(this);
+		LicenseNoticeAdapter noticeAdapter = new LicenseAdapter(this);
 		MessageDialog dialog = new MessageDialog(this);
 		dialog.setTitle(R.string.license_notices_title);
 		dialog.setAdapter(noticeAdapter).show();
@@ -555,7 +557,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 	}
 
-	private void addQmote(String address, String deviceName, boolean isTracMo, String expiredAt) {
+	void addQmote(String address, String deviceName, boolean isTracMo, String expiredAt) {
 		Logger.logInfo("MainActivity", "Add Qmote");
 		QmoteDevice qmote = new QmoteDevice(address,
 				deviceName,
@@ -589,7 +591,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			qmote.setMode(3);
 		}
 
-		if (!app.qmoteManager.addDevice(qmote)) {
+		if (!app.qmoteManager.addQmote(qmote)) {
 			Logger.logError("MainActivity", "fail to add qmote");
 		} else {
 			refreshUi();
@@ -613,8 +615,8 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 					service.connectDevice(qmote.getAddress());
 				}
 
-				if (HttpUtil.isNetworkConnected(this) && qmote.getInfo().isEmpty()) {
-					app.cloudService.fetchDeviceDetails(address, new NewQmoteColorCallback(this, address)
+				if (HttpHelper.isNetworkConnected(this) && qmote.getInfo().isEmpty()) {
+					app.cloudService.getDeviceInfo2(address, new RenameCallback(this, address)
 					);
 				}
 			}
@@ -626,7 +628,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		while (i.hasNext()) {
 			String address = i.next();
 			Logger.logWarn("MainActivity", "queue: " + address);
-			QmoteDevice qmote = app.qmoteManager.getDevice(address);
+			QmoteDevice qmote = app.qmoteManager.findQmote(address);
 			if (qmote != null) {
 				if (!qmote.getToken().isEmpty()) {
 					// remove from queue and sync token
@@ -641,16 +643,16 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	}
 
 	private void syncDevice(String address) {
-		if (app.qmoteManager.getDevice(address) != null) {
+		if (app.qmoteManager.findQmote(address) != null) {
 
-			app.cloudService.pushDeviceToken(address, new TokenSyncCallback(this, address)
+			app.cloudService.getAppConfig(address, new SyncReloadCallback(this, address)
 			);
 		}
 	}
 
 	final void parseConfig(String address, String result) {
 		Logger.logInfo("MainActivity", "parseConfig");
-		if (app.qmoteManager.getDevice(address) == null) {
+		if (app.qmoteManager.findQmote(address) == null) {
 
 			// Qmote has been removed, ignore
 			return;
@@ -658,9 +660,9 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 		try {
 			JSONObject obj = new JSONObject(result);
-			app.qmoteManager.configureDevice(address, obj.getString("name"), obj.getInt("find_phone"), obj.getInt("feedback"));
+			app.qmoteManager.updateConfig(address, obj.getString("name"), obj.getInt("find_phone"), obj.getInt("feedback"));
 
-			ActionManager m = app.qmoteManager.getDevice(address).getManager();
+			ActionManager m = app.qmoteManager.findQmote(address).getManager();
 
 			JSONArray actions = obj.getJSONArray("action");
 			for (int j = 0; j < actions.length(); j++) {
@@ -776,21 +778,21 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			showDeviceSelectDialog();
 			scanLegacy(true);
-		} else if ((android.support.v4.b.b_2.c(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+		} else if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 				== PackageManager.PERMISSION_GRANTED
-				&& !android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
+				&& !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION))) {
 			if (!Logger.isLocationEnabled(this)) {
 				MessageDialog dialog = new MessageDialog(this);
 				dialog.setMessage(R.string.enable_location);
 				dialog.setPositiveButton(R.string.dialog_btn_allow_modify_setting,
-						new LocationSettingsClickListener(this)
+						new LocationSettingsListener(this)
 				).enableLinks().show();
 			} else {
 				showDeviceSelectDialog();
 				scanLe(true);
 			}
 		} else {
-			android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 114);
+			android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 114);
 		}
 	}
 
@@ -798,22 +800,22 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
         MessageDialog dialog = new MessageDialog(this);
         // list of found devices, click to add
         dialog.setTitle(R.string.action_select_qmote);
-		dialog.setRefreshListener(new DeviceListRefreshListener(this));
-		dialog.setAdapter(deviceAdapter, new DeviceSelectListener(this, dialog)
+		dialog.setRefreshListener(new ScanRetryListener(this));
+		dialog.setAdapter(deviceAdapter, new SettingsItemClickListener(this, dialog)
 		).show();
 	}
 
 
 	final boolean scanLegacy(boolean doScan) {
         if (legacyScanCallback == null) {
-			legacyScanCallback = new LegacyScanCallback(this);
+			legacyScanCallback = new LeScanListener(this);
 		}
 
 		if (doScan) {
 			scanDialog = showProgressDialog(scanDialog, this);
 
 			mHandler = new Handler();
-			mHandler.postDelayed(new LegacyScanTimeout(this), 30000L);
+			mHandler.postDelayed(new DismissScanDialogRunnable(this), 30000L);
 			restartDiscovery();
 			scanning = BluetoothAdapter.getDefaultAdapter().startLeScan(legacyScanCallback);
 		} else {
@@ -829,14 +831,14 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	final boolean scanLe(boolean doScan) {
 		if (leScanCallback == null) {
-			leScanCallback = new LeScanResultCallback(this);
+			leScanCallback = new ScanResultCallback(this);
 		}
 
 		if (doScan) {
 			scanDialog = showProgressDialog(scanDialog, this);
 
 			mHandler = new Handler();
-			mHandler.postDelayed(new LeScanTimeout(this), 30000L);
+			mHandler.postDelayed(new DismissScanRunnable(this), 30000L);
 			scanning = true;
 
 			restartDiscovery();
@@ -873,7 +875,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 
 
-	private void addScannedDevice(BluetoothDevice device, byte[] scanRecord) {
+	void addScannedDevice(BluetoothDevice device, byte[] scanRecord) {
 		SettingsState commonData = Logger.parseScanResult(device, scanRecord);
 
 		if (commonData.autoStart || commonData.notifications || commonData.locked) {
@@ -893,12 +895,12 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	private void startVirtualQmoteFlow() {
 		progressDialog = Logger.showLoadingDialog(progressDialog, this);
 
-		app.cloudService.requestVirtualQmote(new VirtualQmoteRequestCallback(this));
+		app.cloudService.getVQmoteStatus(new PurchaseStatusCallback(this));
 	}
 
 	final void loadVirtualQmote() {
 		Logger.logDebug("MainActivity", "getVQmote");
-		QApplication.getInstance().cloudService.fetchVirtualQmotes(new VirtualQmoteListCallback(this));
+		QApplication.getInstance().cloudService.getVQmote(new AddQmoteCallback(this));
 	}
 
 	private void scheduleVirtualQmoteExpiry(String address, String expiryTime) {
@@ -957,7 +959,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 		progressDialog = new LoadingDialog(mContext, R.style.ProgressDialogTheme, true);
 
-		progressDialog.setOnDismissListener(new ScanDialogDismissListener(this));
+		progressDialog.setOnDismissListener(new ScanDismissListener(this));
 
 		progressDialog.show();
 
@@ -967,12 +969,12 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	public void setDrawerEnabled(boolean enabled) {
 		if (enabled) {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-			drawerToggle.I(true);
-			drawerToggle.ep();
+			drawerToggle.setDrawerIndicatorEnabled(true);
+			drawerToggle.syncState();
 		} else {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-			drawerToggle.I(false);
-			drawerToggle.ep();
+			drawerToggle.setDrawerIndicatorEnabled(false);
+			drawerToggle.syncState();
 		}
 	}
 

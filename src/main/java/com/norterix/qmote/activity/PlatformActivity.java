@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.IftttLogAdapter;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.cloud2.CloudApiClient;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.manager.QApplication;
@@ -131,7 +131,7 @@ public class PlatformActivity extends Activity {
                 }
                 // The loader stays up while the check runs; onDestroy also dismisses it.
                 loader = Logger.showLoading(loader, mContext);
-                cloudClient.checkActivation(new XimActivationHandler(this));
+                cloudClient.activate(new XimActivationHandler(this));
 
                 break;
             case 4:
@@ -172,7 +172,7 @@ public class PlatformActivity extends Activity {
             if (type != 4) setupLocationMenu();
 
             // Without a network the status is not fetched, and only the caution message is shown.
-            if (!HttpUtil.isNetworkConnected(mContext)) {
+            if (!HttpHelper.isNetworkConnected(mContext)) {
                 Logger.showMessage(mContext, 0, R.string.caution_c_internet_error);
             } else {
                 checkStatus();
@@ -200,7 +200,7 @@ public class PlatformActivity extends Activity {
                     case 1:
                         // This break leaves only the inner switch; the outer break follows after
                         // it.
-                        if (!HttpUtil.isNetworkConnected(mContext)) {
+                        if (!HttpHelper.isNetworkConnected(mContext)) {
                             Logger.showMessage(mContext, 0, R.string.caution_c_internet_error);
                             break;
                         }
@@ -214,7 +214,7 @@ public class PlatformActivity extends Activity {
                     case 3:
                     case 7:
                     case 8:
-                        if (!HttpUtil.isNetworkConnected(mContext)) {
+                        if (!HttpHelper.isNetworkConnected(mContext)) {
                             Logger.showMessage(mContext, 0, R.string.caution_c_internet_error);
                             break;
                         }
@@ -243,7 +243,7 @@ public class PlatformActivity extends Activity {
             case R.id.btn_disconnect:
                 // Every disconnect path needs the network, so it is checked once before any dialog
                 // opens.
-                if (!HttpUtil.isNetworkConnected(mContext)) {
+                if (!HttpHelper.isNetworkConnected(mContext)) {
                     Logger.showMessage(mContext, 0, R.string.caution_c_internet_error);
                     break;
                 }
@@ -278,13 +278,13 @@ public class PlatformActivity extends Activity {
     private void checkStatus() {
         // The integration key comes from the displayed platform name, so the string resource text
         // decides what is sent, e.g. a name of "IFTTT" sends "ifttt".
-        application.cloudService.checkIntegration(platformName.toLowerCase(), new CloudStatusHandler(this));
+        application.cloudService.getIntegrateConnect(platformName.toLowerCase(), new CloudStatusHandler(this));
     }
 
     final void loadIftttDevices() {
         // showLogs dismisses this loader once the list is set.
         loader = Logger.showLoading(loader, mContext);
-        application.cloudService.fetchLogs("ifttt", new CloudSyncResultHandler(this));
+        application.cloudService.getPatternLog("ifttt", new CloudSyncResultHandler(this));
     }
 
     final void showLogs(ArrayList<DeviceInfo> deviceList) {
@@ -323,7 +323,7 @@ public class PlatformActivity extends Activity {
 
     private void linkIfttt() {
         loader = Logger.showLoading(loader, mContext);
-        application.cloudService.requestIftttLink(new IftttAppletOpener(this));
+        application.cloudService.getOneTimeToken(new IftttAppletOpener(this));
     }
 
     private void showRevokeDialog(int content) {
@@ -339,8 +339,8 @@ public class PlatformActivity extends Activity {
         MessageDialog dialog = new MessageDialog(mContext);
         dialog.setTitle(R.string.disconnect);
         dialog.setMessage(content);
-        dialog.addButton(R.string.dialog_ok, new LogoutConfirmListener(this))
-                .addButton(R.string.dialog_cancel, new LogoutCancelListener(this))
+        dialog.addButton(R.string.dialog_ok, new UnlinkConfirmListener(this))
+                .addButton(R.string.dialog_cancel, new PlatformCancelListener(this))
                 .show();
     }
 
@@ -348,8 +348,8 @@ public class PlatformActivity extends Activity {
         MessageDialog dialog = new MessageDialog(mContext);
         dialog.setTitle(R.string.wemo_delete);
         dialog.setMessage(R.string.caution_c_wemo_reset);
-        dialog.addButton(R.string.dialog_ok, new WemoResetConfirmListener(this))
-                .addButton(R.string.dialog_cancel, new WemoResetCancelListener(this))
+        dialog.addButton(R.string.dialog_ok, new WemoRevokeConfirmListener(this))
+                .addButton(R.string.dialog_cancel, new PlatformCancelListener(this))
                 .show();
     }
 
@@ -362,7 +362,7 @@ public class PlatformActivity extends Activity {
         // activity.
         setIntent(intent);
         loader = Logger.showLoading(loader, mContext);
-        cloudClient.completeActivation(new ActivationResultHandler(this));
+        cloudClient.authenticate(new ActivationResultHandler(this));
     }
 
     @Override

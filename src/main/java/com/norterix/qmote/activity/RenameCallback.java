@@ -19,7 +19,7 @@ class RenameCallback implements CloudClient.ResultCallback {
         // Status 0 is success; message carries the new name and value is ignored. The list is
         // refreshed so the row shows it.
         if(status == 0) {
-            activity.app.deviceManager.setName(address, message);
+            activity.app.qmoteManager.setColor(address, message);
             activity.adapter.notifyDataSetChanged();
         }
     }

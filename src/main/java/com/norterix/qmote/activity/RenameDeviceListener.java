@@ -3,7 +3,7 @@ package com.norterix.qmote.activity;
 import android.text.TextUtils;
 import android.widget.EditText;
 
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
 
@@ -32,13 +32,13 @@ class RenameDeviceListener implements MessageDialog.PositiveListener {
             activity.pendingAction = 0;
             // The local rename and label update happen regardless of the cloud. Cloud sync needs
             // login, a network and a non-null token.
-            activity.app.deviceManager.rename(activity.device.getAddress(), text);
+            activity.app.qmoteManager.rename(activity.device.getAddress(), text);
             activity.nameText.setText(text);
 
-            if (activity.app.cloudClient.isLoggedIn() && HttpUtil.isNetworkConnected(activity) && activity.device.getToken() != null) {
+            if (activity.app.cloudService.isLoggedIn() && HttpHelper.isNetworkConnected(activity) && activity.device.getToken() != null) {
                 Logger.debug("EditActivity", "has token");
                 // sync the new name to the cloud
-                activity.app.cloudClient.renameDevice(activity.device.getToken(), text, new RenameCloudCallback(this));
+                activity.app.cloudService.renameDevice(activity.device.getToken(), text, new RenameCloudCallback(this));
             }
         }
     }

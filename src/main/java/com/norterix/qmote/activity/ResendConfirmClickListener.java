@@ -22,7 +22,7 @@ class ResendConfirmClickListener implements MessageDialog.PositiveListener {
         // The loading dialog stays up until ResendConfirmCallback closes it, whatever the result.
         activity.loadingDialog = Logger.showLoading(activity.loadingDialog, activity.mContext);
         // Sends to the address captured when this listener was built, not to the current input.
-        activity.app.cloudClient.resendConfirmMail(email, new ResendConfirmCallback(this));
+        activity.app.cloudService.resendConfirmMail(email, new ResendConfirmCallback(this));
         dialog.dismiss();
     }
 }

@@ -21,7 +21,7 @@ class ResetConfigurationListener implements MessageDialog.PositiveListener {
         // If writeCommand fails, no state, loading dialog or timeout is set up, but the dialog
         // still closes.
         if (activity.writeCommand(Commands.CONFIG_RESET)) {
-            activity.app.deviceManager.setConfigState(activity.device.getAddress(), 1);
+            activity.app.qmoteManager.setResetFlag(activity.device.getAddress(), 1);
 
             // initiate timer
             activity.pendingAction = 4; // 4: reset cfg action

@@ -1,7 +1,7 @@
 package com.norterix.qmote.activity;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
 
@@ -18,14 +18,14 @@ class RevokeConfirmListener implements MessageDialog.PositiveListener {
 
     @Override
     public void onClick(MessageDialog dialog) {
-        if (!HttpUtil.isNetworkConnected(activity)) {
+        if (!HttpHelper.isNetworkConnected(activity)) {
             Logger.showMessage(activity.mContext, 0, R.string.caution_c_internet_error);
         } else {
             dialog.dismiss();
 
             // The loading dialog is kept on the activity so RevokeResultCallback can dismiss it.
             activity.loadingDialog = Logger.showLoading(activity.loadingDialog, activity);
-            activity.app.cloudClient.revoke(new RevokeResultCallback(this));
+            activity.app.cloudService.revoke(new RevokeResultCallback(this));
 
             dialog.dismiss();
         }

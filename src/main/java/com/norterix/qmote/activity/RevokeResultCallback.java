@@ -22,7 +22,7 @@ class RevokeResultCallback implements CloudClient.ResultCallback {
 
         // 0 is success: local cloud ids are cleared before the success message is shown.
         if (result == 0) {
-            confirmListener.activity.app.deviceManager.clearCloudIds();
+            confirmListener.activity.app.qmoteManager.clearCloudIds();
 
             Logger.showMessage(confirmListener.activity.mContext, 0, R.string.cloud_id_revoke_success);
         } else if (result == 416) {

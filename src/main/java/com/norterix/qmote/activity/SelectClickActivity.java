@@ -36,13 +36,13 @@ public class SelectClickActivity extends Activity {
 		
 		// onBackPressed does not return from onCreate, so the lines below still run after it.
 		if(application.qmoteManager == null
-		||application.qmoteManager.getDeviceCount() == 0
+		||application.qmoteManager.count() == 0
 		|| address == null
-		|| application.qmoteManager.getDevice(address) == null){
+		|| application.qmoteManager.findQmote(address) == null){
 			onBackPressed();
 		}
 		// device can be null here; the mode checks below test for that.
-		device = application.qmoteManager.getDevice(address);
+		device = application.qmoteManager.findQmote(address);
 
 		// Any failure while binding views, such as a device lookup returning null, leaves the
 		// screen.
@@ -69,7 +69,7 @@ public class SelectClickActivity extends Activity {
         toolbarText = (TextView) findViewById(R.id.toolbar_text);
 
         toolbar.setNavigationOnClickListener(new SelectClickBackListener(this));
-        toolbarText.setText(application.qmoteManager.getDevice(address).getDeviceName());
+        toolbarText.setText(application.qmoteManager.findQmote(address).getDeviceName());
 
 		flipper = (ViewFlipper) findViewById(R.id.layout_click);
 	}

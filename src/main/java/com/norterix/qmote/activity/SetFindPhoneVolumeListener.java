@@ -22,7 +22,7 @@ class SetFindPhoneVolumeListener implements MessageDialog.PositiveListener {
         SeekBar seekbar = (SeekBar) dialog.findViewById(R.id.volume_seekbar);
         int progress = seekbar.getProgress();
 
-        activity.app.deviceManager.setFindPhoneVolume(activity.device.getAddress(), progress);
+        activity.app.qmoteManager.setFindPhoneVolume(activity.device.getAddress(), progress);
 
         Logger.debug("EditActivity", "setFindPhoneVolume =" + progress);
 

@@ -20,7 +20,7 @@ class SetSwitchBitsListener implements MessageDialog.PositiveListener {
                 (selector.getCheckedStates()[1] ? "1" : "0") +
                 (selector.getCheckedStates()[2] ? "1" : "0");
 
-        activity.app.deviceManager.setSwitchBits(activity.device.getAddress(), Integer.parseInt(bits, 2));
+        activity.app.qmoteManager.setActionFeedback(activity.device.getAddress(), Integer.parseInt(bits, 2));
 
         dialog.dismiss();
     }

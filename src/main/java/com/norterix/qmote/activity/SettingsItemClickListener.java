@@ -32,7 +32,7 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
         // Adds only while service is set and the address is not already known; the dialog closes
         // either way.
         if (activity.service != null) {
-            QmoteDevice device = activity.app.deviceManager.getDevice(address);
+            QmoteDevice device = activity.app.qmoteManager.findQmote(address);
             if (device == null) {
                 activity.addQmote(address, name, settings.notifications, null);
             }

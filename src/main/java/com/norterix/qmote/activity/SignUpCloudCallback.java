@@ -27,9 +27,9 @@ class SignUpCloudCallback implements CloudClient.ResultCallback {
 
             } else {
                 if (activity.signInType == 1)
-                    activity.app.cloudClient.logoutFacebook();
+                    activity.app.cloudService.logoutFacebook();
                 else if (activity.signInType == 2)
-                    activity.app.cloudClient.logoutGoogle();
+                    activity.app.cloudService.logoutGoogle();
             }
             // On every failure, the token argument holds the text shown to the user.
             Logger.showTextMessage(activity.mContext, null, token);

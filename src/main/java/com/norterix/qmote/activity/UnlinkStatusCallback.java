@@ -19,11 +19,11 @@ class UnlinkStatusCallback implements CloudApiClient.StatusCallback {
         if (status != null && status) {
             // Mode follows type; every type other than 3 and 7 gets 25.
             if (parent.activity.type == 3) {
-                parent.activity.app.deviceManager.setMode(16);
+                parent.activity.app.qmoteManager.setMode(16);
             } else if (parent.activity.type == 7) {
-                parent.activity.app.deviceManager.setMode(23);
+                parent.activity.app.qmoteManager.setMode(23);
             } else {
-                parent.activity.app.deviceManager.setMode(25);
+                parent.activity.app.qmoteManager.setMode(25);
             }
             parent.activity.actionButton.setVisibility(View.VISIBLE);
             parent.activity.disconnectButton.setVisibility(View.GONE);

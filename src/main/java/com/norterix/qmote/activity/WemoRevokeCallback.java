@@ -15,7 +15,7 @@ class WemoRevokeCallback implements CloudClient.ResultCallback {
         // Dismissed first so both branches close the progress dialog.
         Logger.dismissProgress(parent.activity.progressDialog);
         if (status == 0) {
-            parent.activity.app.deviceManager.setMode(18);
+            parent.activity.app.qmoteManager.setMode(18);
         } else {
             // Errors show the cloud's message with no title.
             Logger.showAlert(parent.activity.mContext, null, message);

@@ -14,7 +14,7 @@ class WemoRevokeConfirmListener implements MessageDialog.PositiveListener {
     public void onClick(MessageDialog dialog) {
         // Progress shows before the request; WemoRevokeCallback dismisses it on either outcome.
         activity.progressDialog = Logger.showProgress(activity.progressDialog, activity.mContext);
-        activity.app.cloudClient.revokeIntegrate("wemo", new WemoRevokeCallback(this));
+        activity.app.cloudService.revokeIntegrate("wemo", new WemoRevokeCallback(this));
         dialog.dismiss();
     }
 }

@@ -3,8 +3,8 @@ package com.norterix.qmote.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ad;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,8 +26,8 @@ import java.util.ArrayList;
  * Pager adapter whose page count and pages come from the ActionManager. It also listens to both
  * the pager and the tab host so they stay on the same index.
  */
-public class ActionPagerAdapter extends ad implements
-		ViewPager.f, TabHost.OnTabChangeListener {
+public class ActionPagerAdapter extends FragmentPagerAdapter implements
+		ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
 
 	private final String TAG = "PagerAdapter";
 
@@ -40,7 +40,7 @@ public class ActionPagerAdapter extends ad implements
 
 	private ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
-	public ActionPagerAdapter(w fm, Context context, Activity activity,
+	public ActionPagerAdapter(FragmentManager fm, Context context, Activity activity,
 			ActionManager actionManager, ViewPager viewPager, TabHost tabHost,
 			HorizontalScrollView tabScroller) {
 		super(fm);
@@ -53,7 +53,7 @@ public class ActionPagerAdapter extends ad implements
 		// The adapter installs itself on the pager here, so building it is enough to wire the
 		// pager.
 		this.viewPager.setAdapter(this);
-		this.viewPager.a(this);
+		this.viewPager.addOnPageChangeListener(this);
 		Logger.d(TAG, "onCreate");
 	}
 
@@ -62,7 +62,7 @@ public class ActionPagerAdapter extends ad implements
 	 * used here.
 	 */
 	@Override
-	public Fragment M(int position) {
+	public Fragment getItem(int position) {
 		Logger.d(TAG, "getItem, position = " + position);
 		ActionFragment fragment = new ActionFragment();
 		fragment.bindAction(actionManager, position, false);
@@ -172,9 +172,9 @@ public class ActionPagerAdapter extends ad implements
 	/**
 	 * Does nothing when the manager or the list returned by bD() is null.
 	 */
-	public void clearFragments(w fragmentManager) {
-		if (fragmentManager != null && fragmentManager.bD() != null) {
-			fragmentManager.bD().clear();
+	public void clearFragments(FragmentManager fragmentManager) {
+		if (fragmentManager != null && fragmentManager.getFragments() != null) {
+			fragmentManager.getFragments().clear();
 		}
 	}
 
@@ -218,13 +218,13 @@ public class ActionPagerAdapter extends ad implements
 	}
 
 	@Override
-	public void a(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 	}
 
 	// Keeps the tab and the activity's edit state in step with the pager
 	@Override
-	public void aw(int position) {
+	public void onPageSelected(int position) {
 		this.viewPager.setCurrentItem(position);
 		this.tabHost.setCurrentTab(position);
 		if(actionManager.getAction(position) != null)
@@ -233,7 +233,7 @@ public class ActionPagerAdapter extends ad implements
 	}
 
 	@Override
-	public void ax(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 
 	}
 

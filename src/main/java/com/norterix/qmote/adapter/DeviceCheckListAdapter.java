@@ -50,7 +50,7 @@ public class DeviceCheckListAdapter extends BaseAdapter {
 
 	public int getCount() {
 		if (items == null)
-			return app.qmoteManager.getDeviceCount();
+			return app.qmoteManager.count();
 		else
 			return items.size();
 	}
@@ -58,7 +58,7 @@ public class DeviceCheckListAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		// In device mode this returns the device at selectedPosition, whatever position is passed.
 		if (items == null)
-			return app.qmoteManager.getDevice(selectedPosition);
+			return app.qmoteManager.getQmote(selectedPosition);
 		else
 			return items.get(position);
 	}
@@ -75,11 +75,11 @@ public class DeviceCheckListAdapter extends BaseAdapter {
 	}
 
 	public String getSelectedDeviceAddress() {
-		return app.qmoteManager.getDevice(selectedPosition).getAddress();
+		return app.qmoteManager.getQmote(selectedPosition).getAddress();
 	}
 
 	public String getSelectedDeviceName() {
-		return app.qmoteManager.getDevice(selectedPosition).getDeviceName();
+		return app.qmoteManager.getQmote(selectedPosition).getDeviceName();
 	}
 	
 	private class CheckViewHolder {
@@ -107,7 +107,7 @@ public class DeviceCheckListAdapter extends BaseAdapter {
 		}
 
 		if (items == null) {
-			QmoteDevice device = app.qmoteManager.getDevice(position);
+			QmoteDevice device = app.qmoteManager.getQmote(position);
 			holder.icon.setSelected(true);
 			holder.icon.setEnabled(false);
 			holder.name.setText(device.getDeviceName());

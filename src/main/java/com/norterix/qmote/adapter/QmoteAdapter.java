@@ -42,12 +42,12 @@ public class QmoteAdapter extends BaseAdapter
 
 	@Override
 	public int getCount() {
-		return this.app.qmoteManager.getDeviceCount();
+		return this.app.qmoteManager.count();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return this.app.qmoteManager.getDevice(position);
+		return this.app.qmoteManager.getQmote(position);
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class QmoteAdapter extends BaseAdapter
 		}
 
 		// Update contents at once per viewing
-		QmoteDevice device = this.app.qmoteManager.getDevice(position);
+		QmoteDevice device = this.app.qmoteManager.getQmote(position);
 
 		// Qmote logo is lit up for a non-zero device status
 		if (device.getStatus() != 0) {
@@ -94,13 +94,13 @@ public class QmoteAdapter extends BaseAdapter
 		holder.nameText.setText(device.getDeviceName());
 		
 		// Update pattern number
-		if (device.getSupportedActions().isEmpty()) {
+		if (device.getCloudId().isEmpty()) {
             // don't know any action that it can do
 			holder.noteText.setText(R.string.unrecognized_device);
 			// Hidden here and shown again in the other branch, which a recycled row needs.
 			holder.arrowImage.setVisibility(View.GONE);
 		} else {
-			int patternCount = device.getPatterns().getPatternCount();
+			int patternCount = device.getManager().countGroups();
 			if (patternCount == 0) {
 				holder.noteText.setText(R.string.tap_add_action);
 			} else {
@@ -112,7 +112,7 @@ public class QmoteAdapter extends BaseAdapter
 		
 		// Matching is case-sensitive ("tracMo"), and a null color name throws NullPointerException
 		// in a string switch.
-		switch(device.getColorName()) {
+		switch(device.getInfo()) {
 		case "golden_amber":
 			color = COLOR.GOLDEN_AMBER;
 			break;

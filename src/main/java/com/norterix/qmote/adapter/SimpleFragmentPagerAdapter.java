@@ -2,8 +2,8 @@ package com.norterix.qmote.adapter;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.af;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
 import com.norterix.qmote.fragment.IntroPageFragment;
@@ -13,13 +13,13 @@ import com.norterix.qmote.util.Logger;
  * The page count is fixed when the adapter is built. Each page is a new IntroPageFragment created
  * for its position. The adapter also installs itself on the given pager.
  */
-public class SimpleFragmentPagerAdapter extends af {
+public class SimpleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
 	private Context context = null;
 	private ViewPager viewPager = null;
 	private int count = 0;
 
-	public SimpleFragmentPagerAdapter(w fm, Context context,
+	public SimpleFragmentPagerAdapter(FragmentManager fm, Context context,
 			ViewPager viewPager, int count) {
 		super(fm);
 		this.context = context;
@@ -30,7 +30,7 @@ public class SimpleFragmentPagerAdapter extends af {
 	}
 
 	@Override
-	public Fragment M(int position) {
+	public Fragment getItem(int position) {
 		Logger.d("PagerAdapter", "getItem, position = " + position);
 		return IntroPageFragment.newInstance(position);
 	}

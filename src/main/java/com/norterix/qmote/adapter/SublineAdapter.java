@@ -61,16 +61,16 @@ public class SublineAdapter extends BaseAdapter {
 
         switch (viewType) {
             case 3:
-                items = DeviceRegistry.getInstance().getDeviceList();
+                items = DeviceRegistry.getInstance().getDeviceNames();
                 break;
             case 4:
-                items = WemoRegistry.getInstance().getDeviceList();
+                items = WemoRegistry.getInstance().getMacAddresses();
                 break;
             case 5:
                 items = new ArrayList<Object>();
                 break;
             case 6:
-                items = DeviceCache.getInstance().getDeviceList();
+                items = DeviceCache.getInstance().getDevices();
                 break;
         }
     }
@@ -158,7 +158,7 @@ public class SublineAdapter extends BaseAdapter {
                 TextView ip_address = (TextView) view.findViewById(R.id.text_address);
                 TextView url = (TextView) view.findViewById(R.id.text_url);
                 // An unknown key leaves the row with the layout's default texts.
-                device = WemoRegistry.getInstance().findDevice((String) items.get(position));
+                device = WemoRegistry.getInstance().getDevice((String) items.get(position));
                 if (null != device) {
                     try {
                         title.setText(device.friendlyName);
@@ -195,7 +195,7 @@ public class SublineAdapter extends BaseAdapter {
                 RadioButton off = (RadioButton) view.findViewById(R.id.wemo_off);
                 RadioButton toggle = (RadioButton) view.findViewById(R.id.wemo_toggle);
 
-                device = WemoRegistry.getInstance().findDevice((String) items.get(position));
+                device = WemoRegistry.getInstance().getDevice((String) items.get(position));
                 // No try block in this case, so a null deviceType or version throws out of
                 // getView.
                 if (null != device) {
@@ -235,10 +235,10 @@ public class SublineAdapter extends BaseAdapter {
     public void notifyDataSetChanged() {
         // Only types 3 and 6 reload from their source. Other types keep the current list.
         if (viewType == 3) {
-            this.items = DeviceRegistry.getInstance().getDeviceList();
+            this.items = DeviceRegistry.getInstance().getDeviceNames();
         }
         else if (viewType == 6) {
-            this.items = DeviceCache.getInstance().getDeviceList();
+            this.items = DeviceCache.getInstance().getDevices();
         }
         super.notifyDataSetChanged();
     }

@@ -7,10 +7,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.bb;
+import android.support.v4.app.NotificationCompat;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.manager.QApplication;
 import com.norterix.qmote.util.Logger;
 
@@ -22,9 +22,9 @@ public class CalendarReceiver extends BroadcastReceiver {
             String deviceAddress = intent.getStringExtra("bd_address");
             Logger.logDebug("CalendarReceiver", deviceAddress);
 
-            if (deviceAddress != null && QApplication.getInstance().qmoteManager.removeDevice(deviceAddress)) {
-                if (HttpUtil.isNetworkConnected(context)) {
-                    QApplication.getInstance().cloudService.deleteDevice(deviceAddress, null);
+            if (deviceAddress != null && QApplication.getInstance().qmoteManager.removeQmote(deviceAddress)) {
+                if (HttpHelper.isNetworkConnected(context)) {
+                    QApplication.getInstance().cloudService.removeDevice(deviceAddress, null);
                 }
 
                 SharedPreferences preferences = context.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE);
@@ -36,12 +36,12 @@ public class CalendarReceiver extends BroadcastReceiver {
 
     public static void showTrialExpiredNotification(Context context) {
         Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        bb.d notificationPurchase = new bb.d(context)
-                .O(R.drawable.notification_qmote)
-                .b(context.getString(R.string.virtual_qmote))
-                .a(new bb.c_2().a(context.getString(R.string.notify_trial_remove)))
-                .c(context.getString(R.string.notify_trial_remove))
-                .a(sound);
+        NotificationCompat.Builder notificationPurchase = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.notification_qmote)
+                .setContentTitle(context.getString(R.string.virtual_qmote))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notify_trial_remove)))
+                .setContentText(context.getString(R.string.notify_trial_remove))
+                .setSound(sound);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(1004, notificationPurchase.build());
     }

@@ -35,7 +35,7 @@ public class PurchaseActivity extends Activity implements InventoryReceiver.Inve
     private Button actionButton;
     private Toolbar toolbar = null;
     LoadingDialog progressDialog = null;
-    IabHelper.QueryInventoryFinishedListener inventoryListener = new InventoryQueryListener(this);
+    IabHelper.QueryInventoryFinishedListener inventoryListener = new com.norterix.qmote.billing.InventoryListener(this);
     IabHelper.OnIabPurchaseFinishedListener purchaseListener = new PurchaseFinishedListener(this);
     IabHelper.OnConsumeFinishedListener consumeListener = new ConsumeFinishedListener(this);
 
@@ -134,7 +134,7 @@ public class PurchaseActivity extends Activity implements InventoryReceiver.Inve
     final void registerVQmote(Purchase purchase) {
         Logger.logDebug("PurchaseActivity", "registerVQmote");
         progressDialog = Logger.showLoading(progressDialog, mContext);
-        QApplication.getInstance().cloudService.registerVirtualQmote(purchase.getToken(), new RegisterVqmoteListener(this, purchase));
+        QApplication.getInstance().cloudService.registerBuyVQmote(purchase.getToken(), new RegisterVqmoteListener(this, purchase));
     }
 
     final void consumePurchase(Purchase purchase) {
@@ -151,7 +151,7 @@ public class PurchaseActivity extends Activity implements InventoryReceiver.Inve
     final void getVQmote() {
         Logger.logDebug("PurchaseActivity", "getVQmote");
         progressDialog = Logger.showLoading(progressDialog, mContext);
-        QApplication.getInstance().cloudService.fetchVirtualQmote(new PurchaseVerifyListener(this));
+        QApplication.getInstance().cloudService.getVQmote(new PurchaseVerifyListener(this));
     }
 
     final void startMainActivity(String bdAddress, String expiredAt) {

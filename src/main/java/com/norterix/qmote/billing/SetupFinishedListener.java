@@ -34,7 +34,7 @@ class SetupFinishedListener implements IabHelper.OnIabSetupFinishedListener {
 		// follows.
 		try {
 			activity.iabHelper.queryInventoryAsync(activity.inventoryListener);
-		} catch (IabHelper.IabAsyncInProgressException e) {
+		} catch (IabHelper.AsyncInProgressException e) {
 			Logger.logError("PurchaseActivity", "Error querying inventory. Another async operation in progress.");
 		}
 	}

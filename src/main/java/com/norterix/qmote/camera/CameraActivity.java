@@ -1,5 +1,7 @@
 package com.norterix.qmote.camera;
 
+import de.greenrobot.event.EventBus;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
@@ -121,7 +123,7 @@ public class CameraActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         setContentView(R.layout.activity_camera);
-        b.a.a.c_2.amd().cG(this);
+        EventBus.getDefault().register(this);
 
         app = (QApplication) getApplication();
 
@@ -173,7 +175,7 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        b.a.a.c_2.amd().cI(this);
+        EventBus.getDefault().unregister(this);
         SharedPreferences prefs = getSharedPreferences("CAMERA_SP", Context.MODE_PRIVATE);
         // Saved so that the next onCreate restores the same camera.
         prefs.edit().putInt("id", cameraId).apply();

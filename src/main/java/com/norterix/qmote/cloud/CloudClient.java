@@ -1,5 +1,7 @@
 package com.norterix.qmote.cloud;
 
+import de.greenrobot.event.EventBus;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -45,10 +47,10 @@ public class CloudClient {
      * Every task reads this when it builds its URL, so a change affects only requests started
      * afterwards.
      */
-    public static String serverUrl = "https://api.example";
+    public static String serverUrl = System.getProperty("qmote.serverUrl", "https://api.example");
     Context ctx = null;
 
-    com.google.android.gms.common.api.c_2 googleApiClient;
+    com.google.android.gms.common.api.GoogleApiClient googleApiClient;
 
     // login info
     String email = null;
@@ -186,7 +188,7 @@ public class CloudClient {
         pref.edit().clear().apply();
         SharedPreferences pref2 = ctx.getSharedPreferences("GCM_SP", Context.MODE_PRIVATE);
         pref2.edit().clear().apply();
-        ((QApplication) ctx.getApplicationContext()).qmoteManager.reset();
+        ((QApplication) ctx.getApplicationContext()).qmoteManager.deleteAll();
 
 //        reset other preference
         PreferenceReset.clearPreferences(ctx);
@@ -194,21 +196,21 @@ public class CloudClient {
 
     public void logoutFacebook() {
         Logger.debug(TAG, "logoutFacebook");
-        com.facebook.login.o.qY().qZ();
+        com.facebook.login.LoginManager.getInstance().logOut();
     }
 
     public void logoutGoogle() {
         Logger.debug(TAG, "logoutGoogle");
-        GoogleSignInOptions gson = new GoogleSignInOptions.a_2(GoogleSignInOptions.aEi)
-                .bW("YOUR_GOOGLE_SERVER_CLIENT_ID")
-                .Cy();
+        GoogleSignInOptions gson = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID")
+                .build();
 
         // Each call builds and connects a fresh client, replacing any earlier one. connect()
         // returns before the connection is made.
-        googleApiClient = new com.google.android.gms.common.api.c_2.a_2(ctx)
-                .a(new GoogleApiConnectionCallbacks(this))
-                .a(com.google.android.gms.auth.api.a_2.aCW, gson)
-                .Hc();
+        googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(ctx)
+                .addConnectionCallbacks(new GoogleApiConnectionCallbacks(this))
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gson)
+                .build();
         googleApiClient.connect();
     }
 
@@ -559,7 +561,7 @@ public class CloudClient {
                     // oauthToken for every later request.
                     clearPersonalData();
                     // parseResultWithKeys also clears the data on 416 but posts no such event.
-                    b.a.a.c_2.amd().cJ(new TargetActivityHolder(1));
+                    EventBus.getDefault().post(new TargetActivityHolder(1));
                 }
                 String info = dataObj.optString("info");
                 ret.code = code;

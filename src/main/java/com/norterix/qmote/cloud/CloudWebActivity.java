@@ -1,5 +1,7 @@
 package com.norterix.qmote.cloud;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -73,7 +75,7 @@ public class CloudWebActivity extends Activity {
     }
 
     private void startPolling() {
-        b.a.a.c_2.amd().cJ(new EnabledFlag(true));
+        EventBus.getDefault().post(new EnabledFlag(true));
         timer = new Timer();
         // The first run is immediate (delay 0), then it repeats every 2000 ms.
         timer.schedule(new DelayedEventTask(this), 0, 2000);

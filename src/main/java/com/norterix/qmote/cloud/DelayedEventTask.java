@@ -1,5 +1,7 @@
 package com.norterix.qmote.cloud;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.TimerTask;
 
 import com.norterix.qmote.event.EnabledFlag;
@@ -13,6 +15,6 @@ class DelayedEventTask extends TimerTask {
 
     @Override
     public void run() {
-        b.a.a.c_2.amd().cJ(new EnabledFlag(false));
+        EventBus.getDefault().post(new EnabledFlag(false));
     }
 }

@@ -3,6 +3,7 @@ package com.norterix.qmote.cloud;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import com.norterix.qmote.util.Logger;
@@ -23,7 +24,7 @@ class DeleteAppConfigTask implements Runnable {
 	
 	@Override
 	public void run() {
-		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("bd_address", bdAddress));
 		params.add(new BasicNameValuePair("mobile_type", "android"));
 		params.add(new BasicNameValuePair("locale", service.language));
@@ -31,17 +32,17 @@ class DeleteAppConfigTask implements Runnable {
 		// Every failure is caught and logged here, so run never throws and the outcome is only
 		// logged.
 		try {
-			String result = HttpUtil.deleteWithQuery(service.oauthToken,
+			String result = HttpHelper.deleteWithQuery(service.oauthToken,
 					CloudClient.serverUrl + "/api/mobile_apps/config", params);
 			Logger.debug("Result of deleteAppConfig:", result);
 		} catch (CloudHttpException e) {
 			Logger.error("QCloud",	"HttpException for deleteAppConfig:" + e.getMessage());
-			CloudResult rs = service.new CloudResult();
+			CloudClient.AuthResult rs = service.new AuthResult();
 			rs.code = 2;
 			rs.message = "Network Error!";
 		} catch (Exception e) {
 			Logger.error("QCloud", "Exception for deleteAppConfig" + e.getMessage());
-			CloudResult rs = service.new CloudResult();
+			CloudClient.AuthResult rs = service.new AuthResult();
 			rs.code = 5;
 			rs.message = "Unknown ERROR!";
 		}

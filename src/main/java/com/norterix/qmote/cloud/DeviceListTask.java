@@ -31,7 +31,7 @@ class DeviceListTask implements Runnable {
             // The locale is URL-encoded as UTF-8, e.g. "en US" becomes "locale=en+US".
             String params2 = URLEncodedUtils.format(nvps2, "utf-8");
 
-            String getDeviceListResult = HttpUtil.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/device/list?" + params2);
+            String getDeviceListResult = HttpHelper.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/device/list?" + params2);
             Logger.info("QCloud", "result for getDeviceList:" + getDeviceListResult);
 
             // The list is read from the "devices" key of the reply.

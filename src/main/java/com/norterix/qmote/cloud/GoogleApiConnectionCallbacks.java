@@ -16,7 +16,7 @@ class GoogleApiConnectionCallbacks implements GoogleApiClient.ConnectionCallback
     public void onConnected(Bundle bundle) {
         Logger.debug("QCloud", "mGoogleApiClient onConnected");
         if (client.googleApiClient.isConnected()) {
-            com.google.android.gms.auth.api.a_2.aDb.b(client.googleApiClient);
+            com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(client.googleApiClient);
             client.googleApiClient.disconnect();
         }
     }

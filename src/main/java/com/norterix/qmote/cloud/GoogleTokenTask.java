@@ -25,7 +25,7 @@ class GoogleTokenTask implements Runnable {
 
     @Override
     public void run() {
-        String url = "https://www.googleapis.com/oauth2/v4/token";
+        String url = System.getProperty("qmote.googleTokenUrl", "https://www.googleapis.com/oauth2/v4/token");
         List<NameValuePair> parameterList = new ArrayList<>();
         parameterList.add(new BasicNameValuePair("grant_type", "authorization_code"));
         parameterList.add(new BasicNameValuePair("code", authCode));

@@ -24,7 +24,7 @@ class LogoutTask implements Runnable {
         nvps4.add(new BasicNameValuePair("locale", owner.language));
         // Failures are only logged; the logout continues locally either way.
         try {
-            String result = HttpUtil.deleteWithQuery(owner.oauthToken, CloudClient.serverUrl + "/api/users/sign_out", nvps4);
+            String result = HttpHelper.deleteWithQuery(owner.oauthToken, CloudClient.serverUrl + "/api/users/sign_out", nvps4);
             Logger.info("QCloud", "Result of logout:" + result);
         } catch (CloudHttpException e) {
             Logger.error("QCloud", "HttpException for Logout:" + e.getMessage());

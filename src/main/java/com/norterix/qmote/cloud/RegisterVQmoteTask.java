@@ -32,7 +32,7 @@ class RegisterVQmoteTask implements Runnable {
         nvps3.add(new BasicNameValuePair("purchase_token", purchaseToken));
 
         try {
-            String registerBuyVQResult = HttpUtil.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/v_qmote/register", nvps3);
+            String registerBuyVQResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/v_qmote/register", nvps3);
             Logger.info("QCloud", "Result of registerBuyVQmote:" + registerBuyVQResult);
 
             // Passes null as the payload key, unlike the list and info requests.

@@ -37,7 +37,7 @@ class TokenCompletionTask implements Runnable {
         nvps6.add(new BasicNameValuePair("sr2", sr2Value));
         nvps6.add(new BasicNameValuePair("locale", owner.language));
         try {
-            String tokenRequestCompletionResult = HttpUtil.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token_complete", nvps6);
+            String tokenRequestCompletionResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token_complete", nvps6);
             // the response carries device and refresh tokens, so it is not logged
             Logger.info("QCloud", "Result of tokenCompletion received");
 

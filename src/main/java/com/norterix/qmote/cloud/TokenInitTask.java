@@ -29,7 +29,7 @@ class TokenInitTask implements Runnable {
         nvps5.add(new BasicNameValuePair("bd_address", bdAddress));
         nvps5.add(new BasicNameValuePair("locale", owner.language));
         try {
-            String tokenRequestInitializeResult = HttpUtil.postForm(CloudClient.serverUrl + "/api/token", nvps5);
+            String tokenRequestInitializeResult = HttpHelper.postForm(CloudClient.serverUrl + "/api/token", nvps5);
             Logger.info("QCloud", "Result of tokenRequestInitialize:" + tokenRequestInitializeResult);
 
             // Reads "si2" and "feature" from the reply.

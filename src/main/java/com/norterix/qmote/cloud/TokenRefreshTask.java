@@ -38,7 +38,7 @@ class TokenRefreshTask implements Runnable {
         nvps7.add(new BasicNameValuePair("locale", owner.language));
         try {
             // The refresh token travels in the form body, authenticated by the OAuth token.
-            String tokenRefreshResult = HttpUtil.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token/refresh", nvps7);
+            String tokenRefreshResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token/refresh", nvps7);
             // the response carries device and refresh tokens, so it is not logged
             Logger.info("QCloud", "Result of tokenRefresh received");
 
@@ -64,7 +64,7 @@ class TokenRefreshTask implements Runnable {
         if (result.code == 0) {
             if (result.value != null && result.secondValue != null) {
                 Logger.debug("QCloud", "update token");
-                ((QApplication)owner.context.getApplicationContext()).qmoteManager.updateToken(bdAddress, result.value, result.secondValue);
+                ((QApplication)owner.context.getApplicationContext()).qmoteManager.setToken(bdAddress, result.value, result.secondValue);
             }
         }
         // Notified after the update, so the callback sees the new tokens already stored.

@@ -19,7 +19,7 @@ class VQmoteInfoTask implements Runnable {
     public void run() {
         CloudClient.AuthResult result = null;
         try {
-            String getVQmoteResult = HttpUtil.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/v_qmote/info");
+            String getVQmoteResult = HttpHelper.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/v_qmote/info");
             Logger.info("QCloud", "result for getVQmote:" + getVQmoteResult);
 
             // Reads "bd_address" and "expired_at" from the reply.

@@ -19,7 +19,7 @@ class VQmoteStatusTask implements Runnable {
     public void run() {
         CloudClient.AuthResult result = null;
         try {
-            String getVQmoteStatusResult = HttpUtil.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/v_qmote/status");
+            String getVQmoteStatusResult = HttpHelper.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/v_qmote/status");
             Logger.info("QCloud", "result for getVQmoteStatus:" + getVQmoteStatusResult);
 
             // Reads "purchase_status" and "expired_at" from the reply.

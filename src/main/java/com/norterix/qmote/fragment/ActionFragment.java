@@ -35,7 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.manager.ActionManager;
 import com.norterix.qmote.manager.QApplication;
 import com.norterix.qmote.model.Action;
@@ -455,7 +455,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	noteLayout.setVisibility(View.VISIBLE);
 	        	ValuePair pair = (ValuePair)action.getExtra();
 	        	// For example, name "Volume" and value 5 give "Volume(5)".
-	        	noteText.setText(pair.getName() + "(" + pair.getValue() + ")");
+	        	noteText.setText(pair.getFirst() + "(" + pair.getSecond() + ")");
 	        	break;
 	        }
 	        case 22:
@@ -647,7 +647,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		googleMap = map;
 		GeoFence geofence = (GeoFence)(action.getExtra());
 		// The network check only logs; the marker and camera are set regardless.
-		if(!HttpUtil.isNetworkConnected(getActivity())){
+		if(!HttpHelper.isNetworkConnected(getActivity())){
 			Logger.debug(TAG, "internet error");
 		}
 
@@ -655,7 +655,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 			marker = googleMap.addMarker(new MarkerOptions()
 			.position(new LatLng(geofence.getLatitude(), geofence.getLongitude())));
 			// Centres at zoom level 15 on the same point as the marker.
-			googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(geofence.getLatitude(), geofence.getLongitude()), 15));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(geofence.getLatitude(), geofence.getLongitude()), 15));
 		}
 	}
 	
@@ -699,7 +699,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		case R.id.btnCreateShortcut:
 			// The shortcut is keyed by the manager's address and the click order as a string, and
 			// labelled with the receiver's device name for that address.
-			ShortcutConfigActivity.createShortcut(this.getActivity(), actionManager.getAddress(), QApplication.getInstance().qmoteManager.getReceiver(actionManager.getAddress()).getDeviceName(), Integer.toString(action.getOrder()));
+			ShortcutConfigActivity.createShortcut(this.getActivity(), actionManager.getAddress(), QApplication.getInstance().qmoteManager.findQmote(actionManager.getAddress()).getDeviceName(), Integer.toString(action.getOrder()));
 			break;
 		case R.id.btnUnderNote:
 			try{

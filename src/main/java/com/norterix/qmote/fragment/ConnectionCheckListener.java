@@ -1,7 +1,7 @@
 package com.norterix.qmote.fragment;
 
 import com.norterix.qmote.R;
-import com.norterix.qmote.cloud.HttpUtil;
+import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.cloud2.DeviceCache;
 import com.norterix.qmote.util.Logger;
 
@@ -15,11 +15,11 @@ class ConnectionCheckListener implements MessageDialog.RefreshListener {
     @Override
     public void onClick(MessageDialog dialog) {
         // When offline, only a toast is shown and the device cache is left untouched.
-        if (!HttpUtil.isNetworkConnected(parent.fragment.aK())) {
+        if (!HttpHelper.isNetworkConnected(parent.fragment.getActivity())) {
             Logger.showToast(parent.fragment.getContext(), 0, R.string.caution_c_internet_error);
         } else {
             // The loading dialog is stored on the fragment so the sync callback can dismiss it.
-            parent.fragment.cloudSession = Logger.showLoading(parent.fragment.cloudSession, parent.fragment.aK());
+            parent.fragment.cloudSession = Logger.showLoading(parent.fragment.cloudSession, parent.fragment.getActivity());
             // The cache is cleared before discovery so the list is rebuilt from the new result.
             DeviceCache.getInstance().reset();
             parent.syncer.discover(new SyncResultCallback(this));

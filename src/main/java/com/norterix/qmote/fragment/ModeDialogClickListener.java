@@ -22,7 +22,7 @@ class ModeDialogClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        MessageDialog dialog = new MessageDialog(fragment.aK());
+        MessageDialog dialog = new MessageDialog(fragment.getActivity());
         dialog.setRefreshListener(new ConnectionCheckListener(this));
         dialog.setAdapter(adapter, new ProgramItemClickListener(this, dialog)).show();
     }

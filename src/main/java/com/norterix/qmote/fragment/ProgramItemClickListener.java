@@ -17,7 +17,7 @@ class ProgramItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        ((ActionSetActivity) this.parent.fragment.aK()).setSubFunctionCode(position);
+        ((ActionSetActivity) this.parent.fragment.getActivity()).setSubFunctionCode(position);
         this.parent.fragment.thermostat = DeviceCache.getInstance().getDevices().get(position);
         // Rebuilds the mode list for the newly chosen device before the dialog closes.
         this.parent.fragment.refreshView();

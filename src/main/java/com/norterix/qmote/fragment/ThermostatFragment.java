@@ -58,9 +58,9 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Action action = ((ActionSetActivity) aK()).getEditingAction();
-        final CloudApiClient syncer = new CloudApiClient(aK(), aK(), 25);
-        final SublineAdapter adapter = new SublineAdapter(aK(), 6);
+        final Action action = ((ActionSetActivity) getActivity()).getEditingAction();
+        final CloudApiClient syncer = new CloudApiClient(getActivity(), getActivity(), 25);
+        final SublineAdapter adapter = new SublineAdapter(getActivity(), 6);
         View rootView = inflater.inflate(R.layout.fragment_nest, container, false);
         listButton = (Button) rootView.findViewById(R.id.btn_list);
         structureGroup = (SegmentedGroup) rootView.findViewById(R.id.layout_structure);
@@ -80,7 +80,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
         // the list the dialog shows.
         listButton.setOnClickListener(new ModeDialogClickListener(this, syncer, adapter));
 
-        final RangeSliderView fanSlider = new RangeSliderView(aK());
+        final RangeSliderView fanSlider = new RangeSliderView(getActivity());
         fanSlider.setLayoutParams(new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100));
         fanSlider.setEmptyColor(getResources().getColor(R.color.gray_light));
         fanSlider.setFilledColor(getResources().getColor(R.color.blue_light));
@@ -100,7 +100,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
                 // i is the device's position in DeviceCache's list. It becomes the sub-function
                 // code, just as a tap in the device dialog uses the list position.
                 if (each.address.equals(settings.getId())) {
-                    ((ActionSetActivity) aK()).setSubFunctionCode(i);
+                    ((ActionSetActivity) getActivity()).setSubFunctionCode(i);
                     thermostat = each;
                     // Runs before the mode is restored, because it fills the spinner with this
                     // device's modes.
@@ -217,7 +217,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
                 for (int i=0; i < modes.length(); i++) {
                     targets[i] = (String) modes.get(i);
                 }
-                modeSpinner.setAdapter(new ArrayAdapter<>(aK(), android.R.layout.simple_spinner_dropdown_item, targets));
+                modeSpinner.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, targets));
             } catch (JSONException e) {
                 Logger.logError(TAG, e.toString());
             }

@@ -368,6 +368,16 @@ public class QmoteManager {
     }
 
 
+    /**
+     * Blanks every device's token after the cloud ids were revoked; a new session starts on the
+     * next connect or click.
+     */
+    public void clearCloudIds() {
+        for (QmoteDevice qmote : qmotes) {
+            setToken(qmote.getAddress(), "", "");
+        }
+    }
+
     public void deleteCloudActions(String address) {
         Logger.debug("QManager", "Delete all cloud-based Action and remove token");
         // The address must be in the map, else the next line throws NullPointerException. The

@@ -1,5 +1,7 @@
 package com.norterix.qmote.model;
 
+import de.greenrobot.event.EventBus;
+
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -23,8 +25,8 @@ class TokenCompletionCallback implements CloudClient.ValueCallback {
     public void onValueResult(@Nullable CloudClient.ValueResult result) {
         if (result != null && result.code == 0) {
             Logger.info("Qmote", "tokenRequestCompletion OK");
-            parent.application.qmoteManager.saveToken(parent.device.address, result.value, result.secondValue);
-            b.a.a.c_2.amd().cJ(new StatusResult(true, parent.device.address));
+            parent.application.qmoteManager.setToken(parent.device.address, result.value, result.secondValue);
+            EventBus.getDefault().post(new StatusResult(true, parent.device.address));
         }
     }
 }

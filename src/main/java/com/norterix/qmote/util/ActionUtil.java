@@ -1,5 +1,7 @@
 package com.norterix.qmote.util;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -359,7 +361,7 @@ public class ActionUtil {
             // Both branches post a TargetActivityHolder(2). Only the not-busy branch also starts
             // DashboardActivity. Always returns true.
             TargetActivityHolder holder = new TargetActivityHolder(2);
-            b.a.a.c_2.amd().cJ(holder);
+            EventBus.getDefault().post(holder);
             Intent activity = new Intent();
             activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -370,7 +372,7 @@ public class ActionUtil {
         } else {
 
             TargetActivityHolder holder = new TargetActivityHolder(2);
-            b.a.a.c_2.amd().cJ(holder);
+            EventBus.getDefault().post(holder);
             on=true;
             Logger.debug("ActionUtil", "Dashboard dismiss");
         }
@@ -387,7 +389,7 @@ public class ActionUtil {
             // CameraActivity.
             service.getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
 
-            if(!app.getCameraOn() ) {
+            if(!app.getFlashOn() ) {
                 CameraCommands.commandText=url;
                 CameraCommands.commandCode=clickCode;
                 // Click code 1 queues pending command 2; every other code queues 1.
@@ -413,9 +415,9 @@ public class ActionUtil {
             }
 
         } catch(PackageManager.NameNotFoundException nfe) {
-            if(!app.getCameraOn()) {
+            if(!app.getFlashOn()) {
                 TargetActivityHolder holder = new TargetActivityHolder(3);
-                b.a.a.c_2.amd().cJ(holder);
+                EventBus.getDefault().post(holder);
                 Intent activity = new Intent();
                 activity.putExtra("address", url);
                 activity.putExtra("click",clickCode);
@@ -428,7 +430,7 @@ public class ActionUtil {
                 Logger.debug("ActionUtil", "Camera show");
             } else {
                 TargetActivityHolder holder = new TargetActivityHolder(3);
-                b.a.a.c_2.amd().cJ(holder);
+                EventBus.getDefault().post(holder);
                 on=true;
                 Logger.debug("ActionUtil", "Camera dismiss");
             }

@@ -1,5 +1,7 @@
 package com.norterix.qmote.widget;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -35,7 +37,7 @@ public class AllClickWidget	extends AppWidgetProvider
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_9click);
 
 		String addr = AllClickWidgetConfigureActivity.loadWidgetAddress(context, appWidgetId);
-		QmoteDevice qmote = QApplication.getInstance().qmoteManager.findDevice(addr);
+		QmoteDevice qmote = QApplication.getInstance().qmoteManager.findQmote(addr);
 
 		// When no device matches, the raw stored value is shown instead, which is "" if nothing
 		// was saved for this widget.
@@ -177,6 +179,6 @@ public class AllClickWidget	extends AppWidgetProvider
 			actionCommand = new TimedCommand(addrClick, click, null, 0);
 		}
 
-		b.a.a.c_2.amd().cJ(actionCommand);
+		EventBus.getDefault().post(actionCommand);
 	}
 }

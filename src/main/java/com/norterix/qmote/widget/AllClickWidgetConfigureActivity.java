@@ -54,7 +54,7 @@ public class AllClickWidgetConfigureActivity extends Activity {
 
 		QApplication app = ((QApplication)getApplication());
 		// Finishing here leaves the result CANCELED, so the host drops the widget placement.
-		if ( app.qmoteManager.getDeviceCount() == 0)
+		if ( app.qmoteManager.count() == 0)
 		{
 			finish();
 			return;

@@ -1,5 +1,7 @@
 package com.norterix.qmote.widget;
 
+import de.greenrobot.event.EventBus;
+
 import android.app.Activity;
 import android.os.Bundle;
 
@@ -40,7 +42,7 @@ public class ShortcutActivity extends Activity
 
 			String[] params = addrClick.split(",");
 			TimedCommand actionCommand = new TimedCommand(params[0], Integer.valueOf(params[1]), null, 0);
-			b.a.a.c_2.amd().cJ(actionCommand);
+			EventBus.getDefault().post(actionCommand);
 		}
 		catch (Exception e)
 		{

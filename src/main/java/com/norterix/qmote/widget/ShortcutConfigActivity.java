@@ -55,7 +55,7 @@ public class ShortcutConfigActivity extends Activity {
 
 		QApplication app = ((QApplication)getApplication());
 		// With no devices there is nothing to pick, so the screen closes.
-		if ( app.qmoteManager.getDeviceCount() == 0)
+		if ( app.qmoteManager.count() == 0)
 		{
 			finish();
 			return;

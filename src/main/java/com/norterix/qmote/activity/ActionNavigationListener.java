@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The click listener which goes back.
  */
-class BackClickListener implements View.OnClickListener {
+class ActionNavigationListener implements View.OnClickListener {
     final ActionActivity activity;
 
-    BackClickListener(ActionActivity activity) {
+    ActionNavigationListener(ActionActivity activity) {
         this.activity = activity;
     }
 

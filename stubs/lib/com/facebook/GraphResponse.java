@@ -1,0 +1,15 @@
+// Stand-in for the Facebook SDK's GraphResponse (the SDK is not served): the answer to a Graph request.
+package com.facebook;
+
+public final class GraphResponse {
+    private final String error;
+
+    GraphResponse(String error) {
+        this.error = error;
+    }
+
+    @Override
+    public String toString() {
+        return "GraphResponse{error=" + error + "}";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps' MarkerOptions (the library is not served): where a new marker goes.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+}
