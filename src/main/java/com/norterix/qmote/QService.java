@@ -368,12 +368,12 @@ public class QService extends Service {
                             // The whole frame, header included, is decoded and trimmed. A decoding
                             // failure sets the field to an empty string rather than leaving stale
                             // text. The identity reads below follow the same pattern.
-                            device.getSession().manufacturerId = new String(data, "UTF-8").trim();
+                            device.getSession().address = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().manufacturerId);
+                            Logger.d("QService", device.getSession().address);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().manufacturerId = "";
+                            device.getSession().address = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_DEVICE_SERIAL_NUMBER)) {//get serial number
                         Logger.d("QService", "get serial number, length=" + data.length);
@@ -381,75 +381,75 @@ public class QService extends Service {
                             // The bytes after the 2-byte header are read as one unsigned number in
                             // hex, so leading zero bytes vanish: payload 00 1A 2B gives "1a2b".
                             BigInteger sn = new BigInteger(1, Arrays.copyOfRange(data, 2, data.length));
-                            device.getSession().serialNumber = sn.toString(16);
+                            device.getSession().label = sn.toString(16);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().serialNumber);
+                            Logger.d("QService", device.getSession().label);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().serialNumber = "";
+                            device.getSession().label = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_MODEL_NAME)) {//get model name
                         Logger.d("QService", "get model name, length=" + data.length);
                         try {
-                            device.getSession().modelName = new String(data, "UTF-8").trim();
+                            device.getSession().title = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().modelName);
+                            Logger.d("QService", device.getSession().title);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().modelName = "";
+                            device.getSession().title = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_HARDWARE_VERSION)) {//get hardware version
                         Logger.d("QService", "get hardware version, length=" + data.length);
                         try {
-                            device.getSession().hardwareVersion = new String(data, "UTF-8").trim();
+                            device.getSession().note = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().hardwareVersion);
+                            Logger.d("QService", device.getSession().note);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().hardwareVersion = "";
+                            device.getSession().note = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FIRMWARE_VERSION)) {//get firmware version
                         Logger.d("QService", "get firmware version, length=" + data.length);
                         try {
-                            device.getSession().firmwareVersion = new String(data, "UTF-8").trim();
+                            device.getSession().summary = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().firmwareVersion);
+                            Logger.d("QService", device.getSession().summary);
                             // Only the firmware version is also stored through the manager; the
                             // other identity fields stay in the session.
-                            qmoteApp.qmoteManager.setFirmware(address, device.getSession().firmwareVersion);
+                            qmoteApp.qmoteManager.setFirmware(address, device.getSession().summary);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().firmwareVersion = "";
+                            device.getSession().summary = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FCC_ID)) {//get FCC
                         Logger.d("QService", "get FCC ID, length=" + data.length);
                         try {
-                            device.getSession().fccId = new String(data, "UTF-8").trim();
+                            device.getSession().port = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().fccId);
+                            Logger.d("QService", device.getSession().port);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().fccId = "";
+                            device.getSession().port = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_IC_ID)) {//get IC
                         Logger.d("QService", "get IC ID, length=" + data.length);
                         try {
-                            device.getSession().icId = new String(data, "UTF-8").trim();
+                            device.getSession().username = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().icId);
+                            Logger.d("QService", device.getSession().username);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().icId = "";
+                            device.getSession().username = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_NCC_ID)) {//get NCC
                         Logger.d("QService", "get NCC ID, length=" + data.length);
                         try {
-                            device.getSession().nccId = new String(data, "UTF-8").trim();
+                            device.getSession().password = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().nccId);
+                            Logger.d("QService", device.getSession().password);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().nccId = "";
+                            device.getSession().password = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_BONDED_RATE)) {//get bonded rate
                         Logger.d("QService", "get bonded rate, length=" + data.length);
@@ -460,12 +460,12 @@ public class QService extends Service {
                             // as an empty string.
                             byte currentBonded = data[2];
                             byte maxBonded = data[3];
-                            device.getSession().bondedRate = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
+                            device.getSession().token = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().bondedRate);
+                            Logger.d("QService", device.getSession().token);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().bondedRate = "";
+                            device.getSession().token = "";
                         }
                     }
                     ParamHolder paramHolder = new ParamHolder(response);

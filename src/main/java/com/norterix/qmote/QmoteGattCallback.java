@@ -277,7 +277,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
 
             QmoteDevice qmote = app.qmoteManager.findQmote(gatt.getDevice().getAddress());
             if (qmote != null) {
-                qmote.getSession().firmwareVersion = Integer.toString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+                qmote.getSession().secret = Integer.toString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
             }
 
             Map<String, String> eventData = new HashMap<>();

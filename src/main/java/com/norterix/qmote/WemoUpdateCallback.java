@@ -27,7 +27,7 @@ class WemoUpdateCallback implements CloudClient.ResultCallback {
             if (this.index == 18) {
                 WemoInfo info = ((WemoInfo) this.item.getExtra()).swapStatus();
                 this.item.setExtra(info);
-                Logger.warn("QService", "update wemo to db, index = " + this.owner.service.qmoteApp.qmoteManager.findQmote(this.deviceAddress).getManager().updateAction(this.item, info.getJson()));
+                Logger.warn("QService", "update wemo to db, index = " + this.owner.service.qmoteApp.qmoteManager.findQmote(this.deviceAddress).getManager().saveAction(this.item, info.getJson()));
                 return;
             }
             return;

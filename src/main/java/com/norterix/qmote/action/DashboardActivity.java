@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import com.norterix.qmote.R;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.util.ActionUtil;
-import com.norterix.qmote.util.FlashController;
+import com.norterix.qmote.util.Flashlight;
 import com.norterix.qmote.util.Logger;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.manager.QApplication;
@@ -38,7 +38,7 @@ public class DashboardActivity extends Activity
 	private ImageButton flashlightButton = null;
 	private Camera	camera = null;
 	private QApplication app = null;
-	private FlashController flashlight = null;
+	private Flashlight flashlight = null;
     private boolean initialized = false;
 	
 	@Override
@@ -187,12 +187,12 @@ public class DashboardActivity extends Activity
 			break;
 		}
 		case R.id.btnFlashlight: {
-            // API 23 and up read the state from FlashController; older versions use
+            // API 23 and up read the state from Flashlight; older versions use
             // app.getConnected().
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Logger.debug(TAG, "sdk >= 23");
                 ActionUtil.toggleFlashlightSwitch(app);
-                flashlight = FlashController.getInstance();
+                flashlight = Flashlight.getInstance();
                 if (flashlight.isEnabled())
                     flashlightButton.setSelected(true);
                 else

@@ -17,7 +17,7 @@ class ActionSaveCallback implements CloudClient.ResultCallback {
 
     @Override
     public void onResult(int error, String token, String refreshToken) {
-        Logger.dismissLoading(activity.loadingDialog);
+        Logger.dismissLoading(activity.dialogHelper);
         // Opens the editor for the action only after the cloud call succeeds, then stores the
         // returned token. A failure logs the token text and asks the user to try later.
         if (error == 0) {

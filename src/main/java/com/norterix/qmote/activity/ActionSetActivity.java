@@ -66,7 +66,7 @@ import com.norterix.qmote.cloud2.DeviceRegistry;
 import com.norterix.qmote.event.StatusResult;
 import com.norterix.qmote.fragment.AppSelectDialogFragment;
 import com.norterix.qmote.fragment.MessageDialog;
-import com.norterix.qmote.fragment.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.norterix.qmote.fragment.ThermostatFragment;
 import com.norterix.qmote.lifx.LifxMessenger;
 import com.norterix.qmote.manager.ActionManager;

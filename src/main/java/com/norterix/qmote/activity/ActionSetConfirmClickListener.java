@@ -23,7 +23,7 @@ class ActionSetConfirmClickListener implements MessageDialog.RefreshListener {
         } else {
             this.activity.loadingDialog = Logger.showLoading(this.activity.loadingDialog, this.activity);
             WemoRegistry.getInstance().clear();
-            this.activity.application.cloudService.refresh(new ActionSetWemoRefreshCallback(this));
+            this.activity.app.cloudService.getWemo(new ActionSetWemoRefreshCallback(this));
         }
     }
 }

@@ -35,7 +35,7 @@ class ActionSetLoginStatusCallback implements CloudApiClient.StatusCallback {
             if (activity.functionType == 16) {
                 activity.lifxLoginHelper.requestPowerState(null);
             }
-            activity.cloudApi.discover(new ActionSetDiscoverCallback(this));
+            activity.cloudClient.discover(new ActionSetDiscoverCallback(this));
         }
     }
 }

@@ -15,10 +15,10 @@ class ActionSetModeCallback implements CloudApiClient.StatusCallback {
     public void onResult(Boolean status) {
         if (status != null) {
             if (activity.functionType == 16) {
-                activity.lifxLoginHelper.refresh(null);
+                activity.lifxLoginHelper.requestPowerState(null);
             }
 
-            activity.cloudApiClient.discover(new ActionSetNestedResultCallback(this));
+            activity.cloudClient.discover(new ActionSetNestedResultCallback(this));
         } else {
             Logger.dismissLoading(activity.loadingDialog);
         }

@@ -24,7 +24,7 @@ class ActivationResultHandler implements CloudApiClient.StatusCallback {
             activity.actionButton.setVisibility(View.GONE);
             activity.disconnectButton.setVisibility(View.VISIBLE);
             // Discovery starts only after the buttons have been switched.
-            activity.cloudApi.discover(null);
+            activity.cloudClient.discover(null);
         }
     }
 }

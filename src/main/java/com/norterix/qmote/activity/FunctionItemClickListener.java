@@ -209,7 +209,7 @@ class FunctionItemClickListener implements AdapterView.OnItemClickListener {
 
             case 24:
                 Logger.debug("SelectFunctionActivity", "find phone notification");
-                QmoteDevice device = activity.app.qmoteManager.findDevice(activity.address);
+                QmoteDevice device = activity.app.qmoteManager.findQmote(activity.address);
                 // A missing device closes the screen instead of showing a message.
                 if (device == null) {
                     activity.onBackPressed();

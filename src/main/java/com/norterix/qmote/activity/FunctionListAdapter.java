@@ -62,8 +62,8 @@ class FunctionListAdapter extends BaseAdapter {
         // itself.
         holder.infoButton.setTag(position);
         // functions already assigned to this click are shown greyed out
-        if (activity.app.qmoteManager.findDevice(activity.address).getManager()
-                .getRepeatActions(Integer.parseInt(activity.clickAction))
+        if (activity.app.qmoteManager.findQmote(activity.address).getManager()
+                .getActionTypes(Integer.parseInt(activity.clickAction))
                 .contains(SelectFunctionActivity.functionInfos.get(position))) {
             Logger.error("SelectFunctionActivity", "repeatAction: " + Integer.toString(position));
             // A clickable row view consumes the touch, so the ListView item click listener does

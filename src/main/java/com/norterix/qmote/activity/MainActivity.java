@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	}
 
 	final void showLicenseNotices() {
-		LicenseNoticeAdapter noticeAdapter = new LicenseAdapter(this);
+		LicenseAdapter noticeAdapter = new LicenseAdapter(this);
 		MessageDialog dialog = new MessageDialog(this);
 		dialog.setTitle(R.string.license_notices_title);
 		dialog.setAdapter(noticeAdapter).show();

@@ -20,7 +20,7 @@ class OnDeviceLongClickListener implements AdapterView.OnItemLongClickListener {
                                    int position, long id) {
         // The position indexes the activity's adapter, whose items are QmoteDevice objects; the
         // edit screen is keyed by the device address.
-        String address = ((QmoteDevice) activity.adapter.getItem(position)).getAddress();
+        String address = ((QmoteDevice) activity.qmoteAdapter.getItem(position)).getAddress();
         activity.startActivityWithAddress(activity, EditActivity.class,
                 address);
         // Returning true consumes the long click, so no ordinary item click follows.

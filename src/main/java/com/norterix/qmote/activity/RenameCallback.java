@@ -20,7 +20,7 @@ class RenameCallback implements CloudClient.ResultCallback {
         // refreshed so the row shows it.
         if(status == 0) {
             activity.app.qmoteManager.setColor(address, message);
-            activity.adapter.notifyDataSetChanged();
+            activity.qmoteAdapter.notifyDataSetChanged();
         }
     }
 }

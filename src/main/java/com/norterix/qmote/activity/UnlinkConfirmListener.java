@@ -14,8 +14,8 @@ class UnlinkConfirmListener implements MessageDialog.PositiveListener {
     public void onClick(MessageDialog dialog) {
         // Shown before the request; UnlinkStatusCallback dismisses it when the result arrives,
         // whatever it is.
-        activity.progressDialog = Logger.showProgress(activity.progressDialog, activity.mContext);
-        activity.cloudApi.unlink(new UnlinkStatusCallback(this));
+        activity.loader = Logger.showProgress(activity.loader, activity.mContext);
+        activity.cloudClient.unlink(new UnlinkStatusCallback(this));
         dialog.dismiss();
     }
 }

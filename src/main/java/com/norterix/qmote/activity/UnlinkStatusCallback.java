@@ -14,16 +14,16 @@ class UnlinkStatusCallback implements CloudApiClient.StatusCallback {
 
     @Override
     public void onResult(Boolean status) {
-        Logger.dismissProgress(parent.activity.progressDialog);
+        Logger.dismissProgress(parent.activity.loader);
         // A null or false status is treated as failure and leaves mode and buttons unchanged.
         if (status != null && status) {
             // Mode follows type; every type other than 3 and 7 gets 25.
             if (parent.activity.type == 3) {
-                parent.activity.app.qmoteManager.setMode(16);
+                parent.activity.application.qmoteManager.deleteAllActions(16);
             } else if (parent.activity.type == 7) {
-                parent.activity.app.qmoteManager.setMode(23);
+                parent.activity.application.qmoteManager.deleteAllActions(23);
             } else {
-                parent.activity.app.qmoteManager.setMode(25);
+                parent.activity.application.qmoteManager.deleteAllActions(25);
             }
             parent.activity.actionButton.setVisibility(View.VISIBLE);
             parent.activity.disconnectButton.setVisibility(View.GONE);

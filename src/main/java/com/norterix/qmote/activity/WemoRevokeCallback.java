@@ -13,9 +13,9 @@ class WemoRevokeCallback implements CloudClient.ResultCallback {
     @Override
     public void onResult(int status, String message, String value) {
         // Dismissed first so both branches close the progress dialog.
-        Logger.dismissProgress(parent.activity.progressDialog);
+        Logger.dismissProgress(parent.activity.loader);
         if (status == 0) {
-            parent.activity.app.qmoteManager.setMode(18);
+            parent.activity.application.qmoteManager.deleteAllActions(18);
         } else {
             // Errors show the cloud's message with no title.
             Logger.showAlert(parent.activity.mContext, null, message);

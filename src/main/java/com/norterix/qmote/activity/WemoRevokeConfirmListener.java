@@ -13,8 +13,8 @@ class WemoRevokeConfirmListener implements MessageDialog.PositiveListener {
     @Override
     public void onClick(MessageDialog dialog) {
         // Progress shows before the request; WemoRevokeCallback dismisses it on either outcome.
-        activity.progressDialog = Logger.showProgress(activity.progressDialog, activity.mContext);
-        activity.app.cloudService.revokeIntegrate("wemo", new WemoRevokeCallback(this));
+        activity.loader = Logger.showProgress(activity.loader, activity.mContext);
+        activity.application.cloudService.revokeIntegrate("wemo", new WemoRevokeCallback(this));
         dialog.dismiss();
     }
 }

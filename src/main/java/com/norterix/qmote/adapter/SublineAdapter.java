@@ -13,7 +13,7 @@ import com.norterix.qmote.R;
 import com.norterix.qmote.model.DeviceEntry;
 import com.norterix.qmote.model.SettingsState;
 import com.norterix.qmote.util.Logger;
-import com.norterix.qmote.fragment.SegmentedGroup;
+import info.hoang8f.android.segmented.SegmentedGroup;
 import com.norterix.qmote.wemo.WemoDevice;
 import com.norterix.qmote.wemo.WemoRegistry;
 import com.norterix.qmote.cloud2.DeviceCache;

@@ -26,7 +26,7 @@ public class QmoteBroadcastReceiver extends BroadcastReceiver {
                     myApp.setFlashOn(true);
                     // When a command is pending, this sends take-picture and schedules
                     // ResetCommandTask after 3 * 1000 ms, using a new Timer each time.
-                    if (CameraCommands.isCommandSent) {
+                    if (CameraCommands.busy) {
                         CameraCommands.sendTakePictureCommand(context);
                         Timer timer = new Timer();
                         timer.schedule(new ResetCommandTask(this, context), 3 * 1000);

@@ -60,7 +60,7 @@ class ChangePasswordTask implements Runnable {
         }
         if (result.code == 0) {
             client.password = newPassword;
-            client.context.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putString("password",
+            client.ctx.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putString("password",
                     client.password).apply();
             client.getOauthToken(client.email, "", client.password, "", null);
         }

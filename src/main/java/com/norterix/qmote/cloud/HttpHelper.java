@@ -115,7 +115,7 @@ public class HttpHelper {
         return status;
     }
 
-    public static String postForm(String url, List<NameValuePair> params) {
+    public static String postForm(String url, List<NameValuePair> params) throws CloudHttpException {
         String result = "";
 
         HttpClient client = createHttpClient();
@@ -145,7 +145,7 @@ public class HttpHelper {
         return result;
     }
 
-    public static String postFormWithToken(String bearerToken, String url, List<NameValuePair> params) {
+    public static String postFormWithToken(String bearerToken, String url, List<NameValuePair> params) throws CloudHttpException {
         String result = "";
 
         HttpClient client = createHttpClient();
@@ -173,7 +173,7 @@ public class HttpHelper {
         return result;
     }
 
-    public static String postJson(String bearerToken, String url, String data) {
+    public static String postJson(String bearerToken, String url, String data) throws CloudHttpException {
         String result = "";
 
         HttpClient client = createHttpClient();
@@ -200,7 +200,7 @@ public class HttpHelper {
         return result;
     }
 
-    public static String getWithToken(String bearerToken, String url) {
+    public static String getWithToken(String bearerToken, String url) throws CloudHttpException {
         String result = "";
 
         HttpClient client = createHttpClient();
@@ -222,7 +222,7 @@ public class HttpHelper {
         return result;
     }
 
-    public static String get(String url) {
+    public static String get(String url) throws CloudHttpException {
         String result = "";
 
         HttpClient client = createHttpClient();
@@ -242,7 +242,7 @@ public class HttpHelper {
         return result;
     }
 
-    public static String putForm(String bearerToken, HttpContext context, String url, List<NameValuePair> params) {
+    public static String putForm(String bearerToken, HttpContext context, String url, List<NameValuePair> params) throws CloudHttpException {
         String result = "";
 
         HttpClient client = createHttpClient();
@@ -273,7 +273,7 @@ public class HttpHelper {
         return result;
     }
 
-    public static String deleteWithQuery(String bearerToken, String url, List<NameValuePair> params) {
+    public static String deleteWithQuery(String bearerToken, String url, List<NameValuePair> params) throws CloudHttpException {
         String result = "";
         String paramsString = "";
         String endPoint = url;

@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 /**
  * Sends an email through /api/mail. The subject and the sender line come from string resources on
- * client.context.
+ * client.ctx.
  */
 class MailTask implements Runnable {
   final CloudClient client;
@@ -37,13 +37,13 @@ class MailTask implements Runnable {
   public void run() {
     List<NameValuePair> params = new ArrayList<>();
     params.add(new BasicNameValuePair("to", recipient));
-    params.add(new BasicNameValuePair("subject", client.context.getString(R.string.email_title)));
+    params.add(new BasicNameValuePair("subject", client.ctx.getString(R.string.email_title)));
     // The body is HTML: the sender line, client.email, two line breaks, then the text with each
     // "\n" turned into "<br>", so "hi\nbye" becomes "hi<br>bye". A "\r" before "\n" stays. A null
     // client.email appears as the text "null". A null body throws here, outside the try, so run()
     // exits with an exception and callback is never called.
     params.add(new BasicNameValuePair("body",
-    																	client.context.getString(R.string.email_body_from) +
+    																	client.ctx.getString(R.string.email_body_from) +
     																  client.email +
     																  "<br><br>" + body.replace("\n", "<br>")));
     params.add(new BasicNameValuePair("locale", client.language));

@@ -66,11 +66,11 @@ class OauthTokenTask implements Runnable {
         if (result.code == 0) {
             client.email = email;
             client.password = password;
-            client.type = type;
+            client.loginType = type;
             client.oauthToken = result.message;
             client.loggedIn = true;
-            client.context.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putString("email",
-                    client.email).putString("type", client.type).putString("password", client.password).putString(
+            client.ctx.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putString("email",
+                    client.email).putString("type", client.loginType).putString("password", client.password).putString(
                     "oauth_token", result.message).putString("oauth_token_refresh", result.refreshToken).apply();
 
             if (!client.gcmSent.isEmpty() && !client.gcmToken.isEmpty()) {

@@ -64,7 +64,7 @@ class TokenRefreshTask implements Runnable {
         if (result.code == 0) {
             if (result.value != null && result.secondValue != null) {
                 Logger.debug("QCloud", "update token");
-                ((QApplication)owner.context.getApplicationContext()).qmoteManager.setToken(bdAddress, result.value, result.secondValue);
+                ((QApplication)owner.ctx.getApplicationContext()).qmoteManager.setToken(bdAddress, result.value, result.secondValue);
             }
         }
         // Notified after the update, so the callback sees the new tokens already stored.

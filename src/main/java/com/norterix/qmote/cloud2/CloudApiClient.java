@@ -30,7 +30,7 @@ public class CloudApiClient {
 
 	final static String TAG = CloudApiClient.class.getSimpleName();
 	
-	private static String baseUrl = "https://xim.example/v1";
+	private static String baseUrl = System.getProperty("qmote.bridgeUrl", "https://xim.example/v1");
 	
 	public final static SparseArray<String> CHANNEL_NAMES = new ChannelNames();
     /**

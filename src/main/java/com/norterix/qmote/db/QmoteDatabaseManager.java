@@ -15,7 +15,7 @@ import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.model.Receiver;
 import com.norterix.qmote.model.RequestInfo;
 import com.norterix.qmote.model.ThermostatMode;
-import com.norterix.qmote.model.TitleDetail;
+import com.norterix.qmote.model.StringPair;
 import com.norterix.qmote.model.TypedEvent;
 import com.norterix.qmote.model.ValuePair;
 import com.norterix.qmote.model.WemoInfo;
@@ -474,10 +474,10 @@ public class QmoteDatabaseManager {
 			// the extra's type depends on the action's function code
 			switch (action.getFunction()) {
 			case 4: {
-				TitleDetail titleDetail = (TitleDetail) action.getExtra();
+				StringPair titleDetail = (StringPair) action.getExtra();
 				values.put("param_type", action.getLevel());
-				values.put("param_title", titleDetail.getTitle());
-				values.put("param_detail", titleDetail.getDetail());
+				values.put("param_title", titleDetail.getFirst());
+				values.put("param_detail", titleDetail.getSecond());
 				break;
 			}
 			case 5:
@@ -752,7 +752,7 @@ public class QmoteDatabaseManager {
 						String detail = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
 
-						param = new TitleDetail(title, detail);
+						param = new StringPair(title, detail);
 						break;
 					}
 					case 5:

@@ -313,6 +313,17 @@ public class MessageDialog extends Dialog implements View.OnClickListener {
         return setNegativeButton(getContext().getText(resId), listener);
     }
     
+    /**
+     * Sets the positive or the negative button, chosen by the listener's type.
+     */
+    public MessageDialog addButton(int resId, PositiveListener listener) {
+        return setPositiveButton(resId, listener);
+    }
+
+    public MessageDialog addButton(int resId, NegativeListener listener) {
+        return setNegativeButton(resId, listener);
+    }
+
     public MessageDialog setRefreshListener(RefreshListener listener){
     	refreshListener = listener;
     	return this;

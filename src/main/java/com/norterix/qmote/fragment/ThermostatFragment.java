@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import info.hoang8f.android.segmented.SegmentedGroup;
+
 @SuppressWarnings("unchecked")
 public class ThermostatFragment extends Fragment implements RadioGroup.OnCheckedChangeListener {
     static final String TAG = ThermostatFragment.class.getSimpleName();

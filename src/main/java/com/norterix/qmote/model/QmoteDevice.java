@@ -47,7 +47,7 @@ public class QmoteDevice {
 
     boolean securityInquirySent = false;
     @Nullable
-    private DeviceSession session = null;
+    private ConfigStrings session = null;
     @Nullable
     private ActionManager manager = null;
     @Nullable
@@ -160,17 +160,17 @@ public class QmoteDevice {
     }
 
     /**
-     * When no session is stored, each call returns a new DeviceSession that is not kept. Only
+     * When no session is stored, each call returns a new ConfigStrings that is not kept. Only
      * resetSession stores one.
      */
     public @NonNull
-    DeviceSession getSession() {
-        return session == null ? new DeviceSession() : session;
+    ConfigStrings getSession() {
+        return session == null ? new ConfigStrings() : session;
     }
 
     public void resetSession() {
         session = null;
-        session = new DeviceSession();
+        session = new ConfigStrings();
     }
 
     public void setMode(int mode) {

@@ -73,10 +73,11 @@ public class ActionUtil {
 
     private boolean pendingFlag=false;
 
-    static String cameraModeVideoUrl="http://10.5.5.9/gp/gpControl/command/mode?p=0";
-    static String cameraModePhotoUrl="http://10.5.5.9/gp/gpControl/command/mode?p=1";
-    static String shutterStartUrl="http://10.5.5.9/gp/gpControl/command/shutter?p=1";
-    static String shutterStopUrl="http://10.5.5.9/gp/gpControl/command/shutter?p=0";
+    static String goproHost=System.getProperty("qmote.goproHost", "10.5.5.9");
+    static String cameraModeVideoUrl="http://"+goproHost+"/gp/gpControl/command/mode?p=0";
+    static String cameraModePhotoUrl="http://"+goproHost+"/gp/gpControl/command/mode?p=1";
+    static String shutterStartUrl="http://"+goproHost+"/gp/gpControl/command/shutter?p=1";
+    static String shutterStopUrl="http://"+goproHost+"/gp/gpControl/command/shutter?p=0";
 
     public ActionUtil(QService service) {
         this.service = service;
@@ -289,7 +290,7 @@ public class ActionUtil {
                     return false;
                 }
             }
-            if (!app.getFlashOn() ) {
+            if (!app.getConnected() ) {
 
                 if (QApplication.camera == null || QApplication.cameraParameters == null) {
                     Logger.error("ActionUtil", "wrong parameter1");
@@ -788,7 +789,7 @@ public class ActionUtil {
         boolean on;
         List<NameValuePair> params = null;
         StringEntity jsonParams = null;
-        // Method 0 or an empty URL returns false. 1 to 4 are GET, POST, PUT and DELETE, and any
+        // Method 0 or an empty URL returns false. 1 to 4 are GET, POST, DELETE and PUT, and any
         // other non-zero method also returns false. param must not be null.
         if(method!=0 && !TextUtils.isEmpty(url)) {
             Logger.debug("ActionUtil", "http request");
@@ -844,12 +845,12 @@ public class ActionUtil {
                     thread = new Thread(new PostRequestTask(this,url,jsonParams));
                     thread.start();
                     break;
-                case 3://put
-                    thread = new Thread(new PutRequestTask(this,url,jsonParams));
+                case 3://delete
+                    thread = new Thread(new DeleteRequestTask(this,url,jsonParams));
                     thread.start();
                     break;
-                case 4://delete
-                    thread = new Thread(new DeleteRequestTask(this,url,jsonParams));
+                case 4://put
+                    thread = new Thread(new PutRequestTask(this,url,jsonParams));
                     thread.start();
                     break;
                 default:
@@ -884,7 +885,6 @@ public class ActionUtil {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setData(Uri.parse(url));
 
-            service.startActivity(i);
             launchWithScreenWake(i, false);
 
         } catch(PackageManager.NameNotFoundException e) {

@@ -38,13 +38,14 @@ class SsdpSearchTask implements Runnable {
             int i = 1;
 
             /* Create a discovery data packet to be sent multicast to the UPnP devices */
-            InetAddress ia = InetAddress.getByName("239.255.255.250"); // SSDP multicast address
+            String[] ssdpHost = System.getProperty("qmote.ssdpHost", "239.255.255.250:1900").split(":");
+            InetAddress ia = InetAddress.getByName(ssdpHost[0]); // SSDP multicast address
             DeviceDiscovery.SearchRequest request = discovery.new SearchRequest();
             String msSearch = request.toString();
 
             /* Send multicast discovery packets on socket */
             ssdpSocket.send(new DatagramPacket(msSearch.getBytes(),
-                    msSearch.length(), ia, 1900));
+                    msSearch.length(), ia, Integer.parseInt(ssdpHost[1])));
 
             ssdpSocket.setSoTimeout(1000 * i);
             Log.v("SSDPSocket", "wemo: sent");

@@ -13,6 +13,6 @@ class SuccessNotifyTask implements Runnable {
 
     @Override
     public void run() {
-        callback.onDiscoveryComplete(success);
+        callback.onScanFinished(success);
     }
 }

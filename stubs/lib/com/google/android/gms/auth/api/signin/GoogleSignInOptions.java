@@ -18,6 +18,10 @@ public class GoogleSignInOptions {
             serverClientId = base.serverClientId;
         }
 
+        public Builder requestEmail() {
+            return this;
+        }
+
         public Builder requestServerAuthCode(String serverClientId) {
             this.serverClientId = serverClientId;
             return this;

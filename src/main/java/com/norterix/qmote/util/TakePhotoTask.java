@@ -1,0 +1,20 @@
+package com.norterix.qmote.util;
+
+import com.norterix.qmote.cloud.HttpHelper;
+
+/**
+ * GoPro: switches the camera to photo mode, then presses the shutter.
+ */
+class TakePhotoTask implements Runnable {
+    final ActionUtil actionUtil;
+
+    TakePhotoTask(ActionUtil actionUtil) {
+        this.actionUtil = actionUtil;
+    }
+
+    @Override
+    public void run() {
+        HttpHelper.getStatusCode2(ActionUtil.cameraModePhotoUrl);
+        HttpHelper.getStatusCode2(ActionUtil.shutterStartUrl);
+    }
+}
