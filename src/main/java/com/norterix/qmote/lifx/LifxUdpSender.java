@@ -87,11 +87,11 @@ public class LifxUdpSender {
         try {
             socket = new DatagramSocket();
             socket.setBroadcast(true);
-            socket.setSoTimeout(TIMEOUT);
             socket.send(new DatagramPacket(packet, packet.length, to));
             long end = System.currentTimeMillis() + TIMEOUT;
             byte[] buffer = new byte[512];
             while (System.currentTimeMillis() < end) {
+                socket.setSoTimeout((int) Math.max(1, end - System.currentTimeMillis()));
                 DatagramPacket received = new DatagramPacket(buffer, buffer.length);
                 socket.receive(received);
                 Reply reply = parse(received);
