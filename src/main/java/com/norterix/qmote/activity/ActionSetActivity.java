@@ -1243,15 +1243,13 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layoutFunctionBottom);
                     View fragmentView = ((ActionDetailFragment) fragment).getView();
                     url = ((EditText) fragmentView.findViewById(R.id.http_url)).getText().toString();
-                    ListView paramList = (ListView) fragmentView.findViewById(R.id.list_params);
 
                     // Parameters are joined with a trailing comma, e.g. "a=1" and "b=2" give
                     // "a=1,b=2,". The fragment splits on commas, and String.split drops the
-                    // trailing empty piece. Rows are read from paramList's child views.
-                    for (int i = 0; i < paramList.getCount(); i++) {
-                        View item = paramList.getChildAt(i);
-                        String param = ((TextView) item.findViewById(R.id.param)).getText().toString() + ",";
-                        params = params + param;
+                    // trailing empty piece. They are read from the list's adapter, which also
+                    // holds the rows scrolled out of view.
+                    for (String param : ((ActionDetailFragment) fragment).paramAdapter.params) {
+                        params = params + param + ",";
                     }
 
                     CheckBox jsonCheck = (CheckBox) fragmentView.findViewById(R.id.check_json);
@@ -2023,7 +2021,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         /**
-         * Backs paramList; buildFunctionInfo reads each row's R.id.param text.
+         * Backs paramList; buildFunctionInfo reads params.
          */
         class ParamAdapter extends BaseAdapter {
 

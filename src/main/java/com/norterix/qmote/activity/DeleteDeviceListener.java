@@ -44,10 +44,10 @@ class DeleteDeviceListener implements MessageDialog.PositiveListener {
                 // cancel VirtualQmoteExpire alarm
                 if (!activity.device.getCloudId().isEmpty()) {
                     AlarmManager am = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-                    Intent intent = new Intent();
+                    Intent intent = new Intent(activity, com.norterix.qmote.billing.CalendarReceiver.class);
                     intent.setAction("VirtualQmoteExpire");
                     intent.putExtra("bd_address", activity.device.getAddress());
-                    // PendingIntent matching uses the action and request code 1. Extras such as
+                    // PendingIntent matching uses the receiver, action and request code 1. Extras such as
                     // bd_address are not compared, so they do not single out a device.
                     PendingIntent sender = PendingIntent.getBroadcast(activity, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     am.cancel(sender);

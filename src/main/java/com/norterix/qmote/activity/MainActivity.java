@@ -921,7 +921,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 					+ Integer.toString(date.getDate()) + "," + Integer.toString(date.getHours()) + "," + Integer.toString(date.getMinutes())
 					+ "," + Integer.toString(date.getSeconds()));
 
-			Intent intentAlarm = new Intent();
+			Intent intentAlarm = new Intent(getApplicationContext(), com.norterix.qmote.billing.CalendarReceiver.class);
 			intentAlarm.setAction("VirtualQmoteExpire");
 			intentAlarm.putExtra("bd_address", address);
 			PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(getApplicationContext(),

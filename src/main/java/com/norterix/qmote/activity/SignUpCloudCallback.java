@@ -30,9 +30,10 @@ class SignUpCloudCallback implements CloudClient.ResultCallback {
                     activity.app.cloudService.logoutFacebook();
                 else if (activity.signInType == 2)
                     activity.app.cloudService.logoutGoogle();
+                // The token argument holds the text shown to the user; 4111 shows it in the
+                // resend dialog above.
+                Logger.showTextMessage(activity.mContext, null, token);
             }
-            // On every failure, the token argument holds the text shown to the user.
-            Logger.showTextMessage(activity.mContext, null, token);
         }
     }
 }

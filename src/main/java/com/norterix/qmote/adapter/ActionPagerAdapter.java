@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,9 +98,9 @@ public class ActionPagerAdapter extends FragmentPagerAdapter implements
 	}
 
 	public void setupTabs() {
-		// Existing tab views are removed first, so getChildAt(i) below refers to the tab built for
-		// action i.
-		tabHost.getTabWidget().removeAllViews();
+		// Existing tabs are removed first, so getChildAt(i) below refers to the tab built for
+		// action i and the host's tab i to the same one.
+		tabHost.clearAllTabs();
 		Logger.d(TAG,
 				"actionManager getQmoteAmount = " + actionManager.size());
 
@@ -170,11 +171,16 @@ public class ActionPagerAdapter extends FragmentPagerAdapter implements
 	}
 	
 	/**
-	 * Does nothing when the manager or the list returned by bD() is null.
+	 * Removes the pages' fragments, so that a new adapter builds its pages afresh instead of
+	 * re-attaching the old ones by tag. Does nothing when the manager is null.
 	 */
 	public void clearFragments(FragmentManager fragmentManager) {
 		if (fragmentManager != null && fragmentManager.getFragments() != null) {
-			fragmentManager.getFragments().clear();
+			FragmentTransaction transaction = fragmentManager.beginTransaction();
+			for (Fragment fragment : fragmentManager.getFragments()) {
+				transaction.remove(fragment);
+			}
+			transaction.commitNowAllowingStateLoss();
 		}
 	}
 

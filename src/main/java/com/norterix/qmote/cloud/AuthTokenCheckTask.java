@@ -44,6 +44,10 @@ class AuthTokenCheckTask implements Runnable {
       result = HttpHelper.getWithToken(client.oauthToken, CloudClient.serverUrl + "/api/users/info?" + query);
       // Logging comes after parsing, so a reply that fails to parse is never logged.
       ret = client.parseResult(result, null);
+      // a valid stored token is a login, as after a password login (OauthTokenTask)
+      if (ret.code == 0) {
+        client.loggedIn = true;
+      }
       Logger.info("QCloud", "Result of checkAuthToken:" + result);
     } catch (JSONException e) {
       Logger.error("QCloud", "ParseResult:" + e.getMessage());

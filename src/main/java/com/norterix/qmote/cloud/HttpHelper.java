@@ -71,7 +71,7 @@ public class HttpHelper {
         } catch (Exception e) {
             // Any setup failure falls back to a default client, which has none of the timeouts or
             // charset set above.
-            Logger.debug("HttpHelper", e.getMessage());
+            Logger.debug("HttpUtil", e.getMessage());
             client = new DefaultHttpClient();
         }
         return client;
@@ -121,7 +121,7 @@ public class HttpHelper {
         HttpClient client = createHttpClient();
 
         HttpPost post = new HttpPost(url);
-        Logger.debug("HttpHelper", url);
+        Logger.debug("HttpUtil", url);
 
         try {
             UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(params, "UTF-8");
@@ -152,7 +152,7 @@ public class HttpHelper {
 
         HttpPost post = new HttpPost(url);
         post.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
-        Logger.debug("HttpHelper", url);
+        Logger.debug("HttpUtil", url);
 
         try {
             // An empty token sends the request without an Authorization header instead of with an
@@ -180,7 +180,7 @@ public class HttpHelper {
 
         HttpPost post = new HttpPost(url);
         post.addHeader("Content-Type", "application/json");
-        Logger.debug("HttpHelper", url);
+        Logger.debug("HttpUtil", url);
 
         try {
             if (!bearerToken.isEmpty())
@@ -206,7 +206,7 @@ public class HttpHelper {
         HttpClient client = createHttpClient();
 
         HttpGet get = new HttpGet(url);
-        Logger.debug("HttpHelper", url);
+        Logger.debug("HttpUtil", url);
 
         try {
             if (!bearerToken.isEmpty())
@@ -227,7 +227,7 @@ public class HttpHelper {
 
         HttpClient client = createHttpClient();
         HttpGet get = new HttpGet(url);
-        Logger.debug("HttpHelper", url);
+        Logger.debug("HttpUtil", url);
 
         try {
             HttpResponse response = client.execute(get);
@@ -247,7 +247,7 @@ public class HttpHelper {
 
         HttpClient client = createHttpClient();
         HttpPut put = new HttpPut(url);
-        Logger.debug("HttpHelper", url);
+        Logger.debug("HttpUtil", url);
         try {
             if (!bearerToken.isEmpty())
                 put.setHeader("Authorization", "Bearer " + bearerToken);
@@ -296,7 +296,7 @@ public class HttpHelper {
         // character illegal in a URI throws IllegalArgumentException directly, not
         // CloudHttpException.
         HttpDelete delete = new HttpDelete(URI.create(endPoint));
-        Logger.debug("HttpHelper", endPoint);
+        Logger.debug("HttpUtil", endPoint);
 
         client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
         client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
@@ -324,7 +324,7 @@ public class HttpHelper {
         int status = 0;
         HttpClient client = createHttpClient();
         HttpGet post = new HttpGet(url);
-        Logger.debug("HttpHelper", "Get - " + url);
+        Logger.debug("HttpUtil", "Get - " + url);
 
         HttpResponse response;
         try {
@@ -332,16 +332,16 @@ public class HttpHelper {
 
             HttpEntity entity = response.getEntity();
             String responseString = EntityUtils.toString(entity);
-            Logger.info("HttpHelper", responseString);
+            Logger.info("HttpUtil", responseString);
             StatusLine statusLine = response.getStatusLine();
             status = statusLine.getStatusCode();
 
         } catch (ClientProtocolException e) {
-            Logger.error("HttpHelper", "ClientProtocolException:" + e.getMessage());
+            Logger.error("HttpUtil", "ClientProtocolException:" + e.getMessage());
         } catch (IOException e) {
-            Logger.error("HttpHelper", "IOException:" + e.getMessage());
+            Logger.error("HttpUtil", "IOException:" + e.getMessage());
         } catch (Exception e) {
-            Logger.error("HttpHelper", "Exception:" + e.getMessage());
+            Logger.error("HttpUtil", "Exception:" + e.getMessage());
         }
         return status;
     }
@@ -355,7 +355,7 @@ public class HttpHelper {
 
         HttpClient client = createHttpClient();
         HttpPost post = new HttpPost(url);
-        Logger.debug("HttpHelper", "Post - " + url);
+        Logger.debug("HttpUtil", "Post - " + url);
 
         // JSON headers are only set when there is a body, so a request without a body carries no
         // Content-type.
@@ -371,17 +371,17 @@ public class HttpHelper {
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
 
-            Logger.info("HttpHelper", Integer.toString(statusCode));
+            Logger.info("HttpUtil", Integer.toString(statusCode));
             HttpEntity respEntity = response.getEntity();
 
             responseString = EntityUtils.toString(respEntity);
-            Logger.info("HttpHelper", responseString);
+            Logger.info("HttpUtil", responseString);
         } catch (ClientProtocolException e) {
-            Logger.error("HttpHelper", "ClientProtocolException:" + e.getMessage());
+            Logger.error("HttpUtil", "ClientProtocolException:" + e.getMessage());
         } catch (IOException e) {
-            Logger.error("HttpHelper", "IOException:" + e.getMessage());
+            Logger.error("HttpUtil", "IOException:" + e.getMessage());
         } catch (Exception e) {
-            Logger.error("HttpHelper", "Exception:" + e.getMessage());
+            Logger.error("HttpUtil", "Exception:" + e.getMessage());
         }
     }
 
@@ -393,7 +393,7 @@ public class HttpHelper {
 
         HttpClient client = createHttpClient();
         HttpDelete delete = new HttpDelete(url);
-        Logger.debug("HttpHelper", "Delete - " + url);
+        Logger.debug("HttpUtil", "Delete - " + url);
 
         HttpResponse response;
         try {
@@ -401,17 +401,17 @@ public class HttpHelper {
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
 
-            Logger.info("HttpHelper", Integer.toString(statusCode));
+            Logger.info("HttpUtil", Integer.toString(statusCode));
             HttpEntity respEntity = response.getEntity();
 
             responseString = EntityUtils.toString(respEntity);
-            Logger.info("HttpHelper", responseString);
+            Logger.info("HttpUtil", responseString);
         } catch (ClientProtocolException e) {
-            Logger.error("HttpHelper", "ClientProtocolException:" + e.getMessage());
+            Logger.error("HttpUtil", "ClientProtocolException:" + e.getMessage());
         } catch (IOException e) {
-            Logger.error("HttpHelper", "IOException:" + e.getMessage());
+            Logger.error("HttpUtil", "IOException:" + e.getMessage());
         } catch (Exception e) {
-            Logger.error("HttpHelper", "Exception:" + e.getMessage());
+            Logger.error("HttpUtil", "Exception:" + e.getMessage());
         }
     }
 
@@ -424,7 +424,7 @@ public class HttpHelper {
 
         HttpClient client = createHttpClient();
         HttpPut put = new HttpPut(url);
-        Logger.debug("HttpHelper", "Put - " + url);
+        Logger.debug("HttpUtil", "Put - " + url);
 
         if (entity != null) {
             put.setEntity(entity);
@@ -438,17 +438,17 @@ public class HttpHelper {
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
 
-            Logger.info("HttpHelper", Integer.toString(statusCode));
+            Logger.info("HttpUtil", Integer.toString(statusCode));
             HttpEntity respEntity = response.getEntity();
 
             responseString = EntityUtils.toString(respEntity);
-            Logger.info("HttpHelper", responseString);
+            Logger.info("HttpUtil", responseString);
         } catch (ClientProtocolException e) {
-            Logger.error("HttpHelper", "ClientProtocolException:" + e.getMessage());
+            Logger.error("HttpUtil", "ClientProtocolException:" + e.getMessage());
         } catch (IOException e) {
-            Logger.error("HttpHelper", "IOException:" + e.getMessage());
+            Logger.error("HttpUtil", "IOException:" + e.getMessage());
         } catch (Exception e) {
-            Logger.error("HttpHelper", "Exception:" + e.getMessage());
+            Logger.error("HttpUtil", "Exception:" + e.getMessage());
         }
     }
 

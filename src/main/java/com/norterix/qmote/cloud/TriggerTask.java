@@ -58,9 +58,9 @@ class TriggerTask implements Runnable {
 		params.add(new BasicNameValuePair("locale", client.language));
 
 		// UTC offset in hours, with minutes as a fraction
-		int offset = TimeZone.getDefault().getRawOffset();
-		// getRawOffset ignores daylight saving. toHours truncates toward zero, so the remainder
-		// keeps the sign. +5:30 is 19,800,000 ms, which gives 5 h and 30 min, sent as "5.5". -3:30
+		int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis());
+		// The offset in force now, daylight saving included. toHours truncates toward zero, so the
+		// remainder keeps the sign. +5:30 is 19,800,000 ms, which gives 5 h and 30 min, sent as "5.5". -3:30
 		// is -12,600,000 ms, which gives -3 h and -30 min, sent as "-3.5".
 		long hours = TimeUnit.MILLISECONDS.toHours(offset);
 		long minutes = TimeUnit.MILLISECONDS.toMinutes(offset - TimeUnit.HOURS.toMillis(hours));

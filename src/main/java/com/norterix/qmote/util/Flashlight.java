@@ -16,11 +16,13 @@ import com.norterix.qmote.manager.QApplication;
 public class Flashlight {
     private static Flashlight instance;
 
+    private final Context context;
     private final CameraManager cameraManager;
     private String cameraId;
     private volatile boolean enabled = false;
 
     private Flashlight(Context context) {
+        this.context = context;
         cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         try {
             for (String id : cameraManager.getCameraIdList()) {
@@ -42,7 +44,8 @@ public class Flashlight {
     }
 
     public static synchronized Flashlight getInstance() {
-        if (instance == null) {
+        // one per application (a test run builds a new application for every test)
+        if (instance == null || instance.context != QApplication.getInstance()) {
             instance = new Flashlight(QApplication.getInstance());
         }
         return instance;

@@ -55,13 +55,12 @@ public class AllClickWidget	extends AppWidgetProvider
 		// would leave every button sending the last click.
 		for ( int i = 1; i < 10; i ++ )
 		{
-			// The same Intent is reused, so "click" is overwritten on every pass before its
-			// PendingIntent is built.
+			// The same Intent is reused, so each PendingIntent gets its own copy of it.
 			active.putExtra("click", i);
 			PendingIntent actionPendingIntent = PendingIntent.getBroadcast(
 					context,
 					appWidgetId * 10 + i,
-					active,
+					new Intent(active),
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			switch (i)
