@@ -22,6 +22,8 @@ class LocationUpdateListener implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
+        // One fix is enough: stopping the updates here sends one message per request.
+        this.parent.client.disconnect();
         // A null fix is reported as a location failure and nothing is sent.
         if (location != null) {
             String latLong = "";

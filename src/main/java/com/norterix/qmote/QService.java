@@ -893,7 +893,7 @@ public class QService extends Service {
                         ValuePair content= (ValuePair) action.getExtra();
                         if (content != null) {
                             String value = content.getSecond();
-                            String[] keys = value.split(",");
+                            String[] keys = value.split(",", 2);
                             phoneActions.sendActionBroadcast(content.getFirst(), keys[0], keys[1]);
                         }else {
                             actionSucceeded = false;
@@ -1228,7 +1228,7 @@ public class QService extends Service {
 
     /**
      * Runs on every start request. The service goes foreground first with id 1234 at minimum
-     * priority, then builds the binder and action helper and registers for events. START_STICKY
+     * priority, then, on the first start, builds the binder and action helper and registers for events. START_STICKY
      * asks the system to restart it after it is killed.
      */
     @Override
@@ -1255,8 +1255,11 @@ public class QService extends Service {
                 .build();
         startForeground(1234, notification);
         qmoteApp = (QApplication) getApplication();
-        binder = new TokenSession();
-        phoneActions = new ActionUtil(this);
+        // MainActivity starts the service on every creation: keep the binder, the action helper
+        // (a ring or recording it started) and the one receiver registration.
+        boolean first = binder == null;
+        if (first) binder = new TokenSession();
+        if (first) phoneActions = new ActionUtil(this);
 
         final IntentFilter filter = new IntentFilter();
         // The filter also includes the dismiss action sent when the find-phone notification is
@@ -1267,7 +1270,7 @@ public class QService extends Service {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction("FindPhoneNotificationDismiss");
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-        registerReceiver(stateReceiver, filter);
+        if (first) registerReceiver(stateReceiver, filter);
 
         if (!EventBus.getDefault().isRegistered(this)){
             EventBus.getDefault().register(this);
@@ -1362,7 +1365,7 @@ public class QService extends Service {
             String address = "";
             LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             Location location = lm.getLastKnownLocation(lm.getBestProvider(new Criteria(), true));
-            try {
+            if (location != null) try {
                 /* get reverse geocode result at first */
                 address = " (" + ActionUtil.reverseGeocode(this, location) + ")";
             } catch (IOException ex) {

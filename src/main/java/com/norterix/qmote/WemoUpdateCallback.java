@@ -36,7 +36,9 @@ class WemoUpdateCallback implements CloudClient.ResultCallback {
             this.owner.actionList.add(this.item);
             return;
         } else {
-            // Other failures report using the session's current result fields.
+            // Other failures report the server's reason.
+            this.owner.actionSucceeded = false;
+            this.owner.actionMessage = message;
             this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
             return;
         }

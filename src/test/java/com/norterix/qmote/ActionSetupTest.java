@@ -1,23 +1,39 @@
 package com.norterix.qmote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.content.pm.ResolveInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.IntentFilter;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
 import com.norterix.qmote.activity.ActionActivity;
 import com.norterix.qmote.activity.ActionSetActivity;
 import com.norterix.qmote.activity.SelectClickActivity;
 import com.norterix.qmote.activity.SelectFunctionActivity;
 import com.norterix.qmote.manager.ActionManager;
 import com.norterix.qmote.model.Action;
+import com.norterix.qmote.model.ApiError;
+import com.norterix.qmote.model.GeoFence;
+import com.norterix.qmote.model.Receiver;
+import com.norterix.qmote.model.StringPair;
+import com.norterix.qmote.model.ValuePair;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.model.RequestInfo;
 
@@ -25,12 +41,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +65,35 @@ public class ActionSetupTest extends AppTest {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    /** The platform's geocoding back end, which the test machine lacks: one named place, and a street for any point. */
+    @Implements(Geocoder.class)
+    public static class Gazetteer {
+        static double[] asked;
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            asked = new double[]{latitude, longitude};
+            Address street = new Address(Locale.US);
+            street.setAddressLine(0, "1 Harbour Road");
+            return Collections.singletonList(street);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+            if (!name.equals("Central Station")) return Collections.emptyList();
+            Address station = new Address(Locale.US);
+            station.setAddressLine(0, "Central Station, Harbour City");
+            station.setLatitude(25.048);
+            station.setLongitude(121.517);
+            return Collections.singletonList(station);
+        }
     }
 
     static final String ADDRESS = "C0:FF:EE:00:00:01";
@@ -96,6 +145,11 @@ public class ActionSetupTest extends AppTest {
     /** From the screen that started SelectClickActivity: picks the click, then the function. */
     SelectFunctionActivity selectClick(Activity from, String click) {
         SelectClickActivity clicks = Robolectric.buildActivity(SelectClickActivity.class, next(from)).setup().get();
+        if (click.compareTo("5") >= 0) {
+            ArrayList<View> more = new ArrayList<>();
+            clicks.getWindow().getDecorView().findViewsWithText(more, "More clicks", View.FIND_VIEWS_WITH_TEXT);
+            more.get(0).performClick();
+        }
         described(clicks, click).performClick();
         return Robolectric.buildActivity(SelectFunctionActivity.class, next(clicks)).setup().get();
     }
@@ -187,5 +241,154 @@ public class ActionSetupTest extends AppTest {
         assertTrue(tabs.getTabWidget().getChildTabViewAt(0).isSelected());
         // the remaining action's page is rebuilt, not the deleted one's
         assertEquals("POST - http://example.com/other", pageText(R.id.txtContactInformation));
+    }
+
+    /** The device's actions as stored in the database. */
+    ActionManager stored() {
+        ActionManager stored = new ActionManager(app.qmoteManager.database, ADDRESS);
+        assertTrue(stored.loadFromDatabase());
+        return stored;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void eachPlainFunctionOpensAndSaves() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.SEND_SMS, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.CALL_PHONE);
+        ActionActivity screen = openList();
+        int[] functions = {0, 1, 2, 3, 6, 7, 9, 10, 11, 12, 15, 19, 20, 21, 22};
+        for (int function : functions) {
+            if (function != 0) menu(screen, R.id.tbAction, R.id.btn_addAction);
+            ActionSetActivity set = selectFunction(selectClick(screen, "3"), function);
+            switch (function) {
+                case 1: set.findViewById(R.id.checkbox_singleshot).performClick(); break;
+                case 6: type(set, R.id.editInputContact, "0912345678"); type(set, R.id.editMessage, "here"); break;
+                case 7: type(set, R.id.editInputContact, "a@example.com,b@example.com"); type(set, R.id.editMessage, "hi"); break;
+                case 11: type(set, R.id.editInputName, "Bob"); type(set, R.id.editInputContact, "0912 345 678"); break;
+                case 12: case 19: {
+                    ListView items = set.findViewById(R.id.listSubitem);
+                    items.performItemClick(null, function == 12 ? 3 : 2, 0); // volume up, GoPro stop
+                    break;
+                }
+                case 20: type(set, R.id.editIntent, "com.example.GO"); type(set, R.id.editKey, "k"); type(set, R.id.editValue, "v"); break;
+                case 22: type(set, R.id.editInputContact, "Mum"); break;
+            }
+            save(set);
+            assertEquals(app.getString(Action.ACTION_LABELS.get(function == 12 ? 123 : function)), pageText(R.id.textFunction));
+        }
+        ActionManager stored = stored();
+        assertEquals(functions.length, stored.size());
+        for (Action a : stored.getActionsForId(3)) {
+            Object extra = a.getExtra();
+            switch (a.getFunction()) {
+                case 1: assertEquals(2, a.getLevel()); break;
+                case 6: assertEquals("0912345678", ((ApiError) extra).getType()); assertEquals(0, a.getLevel()); break;
+                case 7: assertEquals("hi", ((ApiError) extra).getMessage()); assertEquals(1, a.getLevel()); break;
+                case 11: assertEquals("0912345678", ((ApiError) extra).getType()); assertEquals("Bob", ((ApiError) extra).getName()); break;
+                case 12: assertEquals(123, a.getLevel()); break;
+                case 19: assertEquals(192, a.getLevel()); break;
+                case 20: assertEquals("k,v", ((ValuePair) extra).getSecond()); break;
+                case 22: assertEquals("Mum", extra); break;
+                default: assertEquals(0, a.getLevel());
+            }
+        }
+    }
+
+    static ListView dialogList(int id) {
+        idle();
+        return dialog().findViewById(id);
+    }
+
+    /** Taps the row of an open dialog's list whose item satisfies the condition. */
+    static void tapRow(ListView rows, java.util.function.Predicate<Object> which) {
+        idle();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (which.test(rows.getItemAtPosition(i))) {
+                rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
+                idle();
+                return;
+            }
+        }
+        fail("no such row");
+    }
+
+    @Test
+    public void appAndMediaButtonReceiverArePickedFromInstalledOnes() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "com.example.browser";
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        browser.applicationInfo.nonLocalizedLabel = "Chrome";
+        shadowOf(app.getPackageManager()).installPackage(browser);
+        ComponentName buttons = new ComponentName("com.example.player", "com.example.player.Buttons");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(buttons);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(buttons, new IntentFilter(Intent.ACTION_MEDIA_BUTTON));
+        ActionActivity screen = openList();
+
+        ActionSetActivity set = selectFunction(selectClick(screen, "4"), 4);
+        set.findViewById(R.id.btnBottom).performClick();
+        tapRow(dialogList(R.id.listInDialog), item -> ((PackageInfo) item).packageName.equals("com.example.browser"));
+        // a browser is opened on a web address
+        View field = dialog().findViewById(R.id.llContent);
+        ((EditText) ((android.view.ViewGroup) field).getChildAt(((android.view.ViewGroup) field).getChildCount() - 1)).setText("Example.com/news");
+        dialog().findViewById(R.id.btnPositive).performClick();
+        save(set);
+
+        menu(screen, R.id.tbAction, R.id.btn_addAction);
+        set = selectFunction(selectClick(screen, "4"), 5);
+        set.findViewById(R.id.btnBottom).performClick();
+        tapRow(dialogList(R.id.listInDialog), item -> ((ResolveInfo) item).activityInfo.name.equals(buttons.getClassName()));
+        save(set);
+
+        ActionManager stored = stored();
+        StringPair pair = (StringPair) stored.getActionsForId(4).get(0).getExtra();
+        assertEquals("com.example.browser", pair.getFirst());
+        assertEquals("http://example.com/news", pair.getSecond());
+        Receiver receiver = (Receiver) stored.getActionsForId(4).get(1).getExtra();
+        assertEquals(buttons.getClassName(), receiver.getReceiverName());
+    }
+
+    @Test
+    @Config(shadows = Gazetteer.class)
+    public void navigationAndRidePlacesArePickedOnTheMap() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActionActivity screen = openList();
+        ActionSetActivity set = selectFunction(selectClick(screen, "5"), 8);
+        // a tap on the map places the marker and names the street there
+        MapView map = set.findViewById(R.id.navigation_map);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            map.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, map.getWidth() * 0.75f, map.getHeight() * 0.25f, 0));
+        }
+        EditText destination = set.findViewById(R.id.editDestination);
+        waitFor(() -> destination.length() > 0);
+        assertEquals("1 Harbour Road", destination.getText().toString());
+        assertEquals(View.VISIBLE, set.findViewById(R.id.btnNavigationCancel).getVisibility());
+        set.findViewById(R.id.btnNavigationMethod).performClick();
+        set.findViewById(R.id.btnNavigationMethod).performClick();
+        save(set);
+
+        // a ride: the place is searched by name
+        menu(screen, R.id.tbAction, R.id.btn_addAction);
+        set = selectFunction(selectClick(screen, "5"), 17);
+        EditText pickup = set.findViewById(R.id.editDestination);
+        pickup.setText("Central Station");
+        pickup.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> Gazetteer.asked != null && Gazetteer.asked[0] > 25);
+        save(set);
+
+        ArrayList<Action> saved = stored().getActionsForId(5);
+        GeoFence walk = (GeoFence) saved.get(0).getExtra();
+        assertEquals(2, saved.get(0).getLevel());
+        assertEquals("1 Harbour Road", walk.getName());
+        assertEquals(0.0, walk.getRadius(), 0);
+        assertTrue(walk.getLatitude() > 0 && walk.getLongitude() > 0);
+        GeoFence ride = (GeoFence) saved.get(1).getExtra();
+        assertEquals(17, saved.get(1).getFunction());
+        assertEquals(25.048, ride.getLatitude(), 1e-9);
+        assertEquals(121.517, ride.getLongitude(), 1e-9);
     }
 }

@@ -1,11 +1,14 @@
 package com.norterix.qmote;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,24 +16,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norterix.qmote.activity.CloudActivity;
+import com.norterix.qmote.activity.EditActivity;
 import com.norterix.qmote.activity.IntroActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.SignUpActivity;
 import com.norterix.qmote.billing.PurchaseActivity;
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.fragment.MessageDialog;
-import com.norterix.qmote.model.QmoteDevice;
-import com.norterix.qmote.stub.Hosts;
-
-import android.Manifest;
-import android.content.pm.PackageManager;
-import android.support.v7.widget.Toolbar;
-
-import com.norterix.qmote.activity.EditActivity;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.ApiError;
+import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.CloudServer;
+import com.norterix.qmote.stub.Hosts;
 import com.norterix.qmote.util.Logger;
 import com.norterix.qmote.widget.ShortcutActivity;
 
@@ -47,7 +45,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
@@ -91,12 +91,18 @@ public class CloudTest extends AppTest {
         return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    /** A confirmed account that is not logged in. */
-    private String account() {
+    /** A new account, not yet confirmed. */
+    private String signUp() {
         String email = newEmail();
         final int[] code = {-1};
         app.cloudService.signUp(email, PASSWORD, PASSWORD, (c, r, t) -> code[0] = c);
         waitFor(() -> code[0] == 0);
+        return email;
+    }
+
+    /** A confirmed account that is not logged in. */
+    private String account() {
+        String email = signUp();
         confirm(email);
         return email;
     }
@@ -128,6 +134,11 @@ public class CloudTest extends AppTest {
     private static String awaitMessage() {
         waitFor(() -> shownMessage() != null);
         return text(shownMessage());
+    }
+
+    private static AlertDialog awaitAlert() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void ok(Dialog d) {
@@ -191,8 +202,7 @@ public class CloudTest extends AppTest {
         type(screen, R.id.edit_password, PASSWORD);
         type(screen, R.id.edit_confirm, PASSWORD);
         click(screen, R.id.btn_sign_up);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog done = awaitAlert();
         assertEquals(app.getString(R.string.caution_c_sign_up_successfully), shadowOf(done).getMessage().toString());
         assertEquals(1, mailsTo(email));
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -208,8 +218,7 @@ public class CloudTest extends AppTest {
         type(screen, R.id.edit_password, PASSWORD);
         type(screen, R.id.edit_confirm, PASSWORD);
         click(screen, R.id.btn_sign_up);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog refused = awaitAlert();
         assertEquals("Email has already been taken", shadowOf(refused).getMessage().toString());
         refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -239,7 +248,6 @@ public class CloudTest extends AppTest {
 
     @Test
     public void storedSessionCheckedLaterStillLogsIn() {
-        account();
         logIn();
         // The check at start fails (no server), as when the phone starts offline.
         String server = CloudClient.serverUrl;
@@ -262,11 +270,7 @@ public class CloudTest extends AppTest {
 
     @Test
     public void unconfirmedLogInOffersToResendTheMail() {
-        String email = newEmail();
-        final int[] code = {-1};
-        app.cloudService.signUp(email, PASSWORD, PASSWORD, (c, r, t) -> code[0] = c);
-        waitFor(() -> code[0] == 0);
-
+        String email = signUp();
         SignUpActivity screen = signUpScreen(R.id.btn_login_page);
         type(screen, R.id.edit_email, email);
         type(screen, R.id.edit_password, PASSWORD);
@@ -413,8 +417,9 @@ public class CloudTest extends AppTest {
     @Test
     public void virtualDeviceTokenFromTheTrial() {
         logIn();
-        MainActivityController main = new MainActivityController();
-        CloudActivity account = accountScreen(main.activity);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
+        screens.add(main);
+        CloudActivity account = accountScreen(main.setup().get());
         click(account, R.id.btn_vq_status);
         Intent status = awaitStart(account, PurchaseActivity.class);
         assertEquals("not_purchased", status.getStringExtra("purchase_status"));
@@ -424,25 +429,24 @@ public class CloudTest extends AppTest {
         ok(shownMessage());
         Intent back = awaitStart(purchase, MainActivity.class);
         String address = back.getStringExtra("bd_address");
-        main.controller.newIntent(back);
+        main.newIntent(back);
         waitFor(() -> device(address) != null && !device(address).getToken().isEmpty());
         assertEquals(2, device(address).getMode());
 
-        // A click (here from a launcher shortcut) is sent as a trigger with the device token.
-        startService();
-        open(ShortcutActivity.class, new Intent().putExtra("addr_click", address + ",3"));
-        waitFor(() -> triggered(address, 3));
-    }
-
-    /** MainActivity with its controller, for intents it receives while open. */
-    private class MainActivityController {
-        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        final MainActivity activity;
-
-        MainActivityController() {
-            screens.add(controller);
-            activity = controller.setup().get();
+        // A click (here from a launcher shortcut) is sent as a trigger with the device token and
+        // the UTC offset in force, daylight saving included.
+        boolean berlinSummer = TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(berlinSummer ? "Europe/Berlin" : "Australia/Sydney"));
+        try {
+            startService();
+            open(ShortcutActivity.class, new Intent().putExtra("addr_click", address + ",3"));
+            waitFor(() -> triggered(address, 3));
+        } finally {
+            TimeZone.setDefault(zone);
         }
+        assertTrue(Hosts.cloud.triggers().stream().anyMatch(t -> t.contains(address)
+                && t.contains("\"time_zone\":\"" + (berlinSummer ? "2.0" : "11.0") + "\"")));
     }
 
     @Test

@@ -1,12 +1,22 @@
 package com.norterix.qmote;
 
+import android.app.Dialog;
 import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.widget.TextView;
+
+import com.norterix.qmote.activity.MainActivity;
+import com.norterix.qmote.camera.CameraCommands;
+import com.norterix.qmote.fragment.MessageDialog;
 
 import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.Action;
@@ -15,9 +25,15 @@ import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.Hosts;
 import com.norterix.qmote.util.Logger;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -32,13 +48,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class ServiceTest extends AppTest {
     private static final String ADDRESS = "C0:FF:EE:00:00:01";
     private final List<MediaPlayer> players = new ArrayList<>();
+    private final List<Runnable> ends = new ArrayList<>();
 
     @Before
     public void sounds() {
         org.robolectric.shadows.ShadowLog.stream = System.out;
         // every sound the app plays is a playable file to the host
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** Services and screens leave the process-wide EventBus, as when the app ends. */
+    @After
+    public void end() {
+        ends.forEach(Runnable::run);
+        CameraCommands.commandText = "";
     }
 
     /** A device stored as the app stores it, and its button in range. */
@@ -51,7 +75,9 @@ public class ServiceTest extends AppTest {
     /** The app's start: a fresh device list, then the service as MainActivity starts it. */
     private QService start() {
         app.qmoteManager = new QmoteManager(app);
-        return Robolectric.buildService(QService.class).create().startCommand(0, 0).get();
+        ServiceController<QService> service = Robolectric.buildService(QService.class).create().startCommand(0, 0);
+        ends.add(service::destroy);
+        return service.get();
     }
 
     private QmoteDevice device() {
@@ -64,10 +90,11 @@ public class ServiceTest extends AppTest {
 
     @Test
     public void b1_devicesAndActionsAreReadBackAtStart() {
-        stored(0, 70, 5);
-        app.qmoteManager.findQmote(ADDRESS).getManager().add(new Action(ADDRESS, 2, 12, true, 120, null));
+        BleButton button = stored(0, 70, 5);
+        device().getManager().add(new Action(ADDRESS, 2, 12, true, 120, null));
         start();
-        waitFor(() -> device() != null);
+        // the service connects what it has read back
+        connected(button, 1);
         assertEquals("Desk", device().getDeviceName());
         assertEquals(70, device().getTimeout());
         assertEquals(5, device().getPriority());
@@ -116,7 +143,7 @@ public class ServiceTest extends AppTest {
         connected(button, 1);
         assertEquals(0, button.keepAlives);
         Intent edit = new Intent(app, com.norterix.qmote.activity.EditActivity.class).putExtra("key_address", ADDRESS);
-        Robolectric.buildActivity(com.norterix.qmote.activity.EditActivity.class, edit).setup();
+        ends.add(Robolectric.buildActivity(com.norterix.qmote.activity.EditActivity.class, edit).setup()::pause);
         waitFor(() -> button.keepAlives > 0);
         assertEquals(0x2C, button.writes.get(button.writes.size() - 1)[0]);
     }
@@ -131,8 +158,9 @@ public class ServiceTest extends AppTest {
         // the cloud token comes from the device's answer to the server's inquiry
         waitFor(() -> !device().getToken().isEmpty());
         int triggers = Hosts.cloud.triggers().size();
-        button.press(2);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        button.press(2);
         waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
         assertEquals(200, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertTrue(players.stream().anyMatch(MediaPlayer::isPlaying));
@@ -147,9 +175,60 @@ public class ServiceTest extends AppTest {
     }
 
     @Test
+    public void b3_locationReplacesTheTriggerMessageWhenTheUserTurnedItOn() {
+        logIn();
+        BleButton button = stored(0, 50, 4);
+        device().getManager().add(new Action(ADDRESS, 1, 12, true, 120, null));
+        start();
+        connected(button, 1);
+        waitFor(() -> !device().getToken().isEmpty());
+        app.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putBoolean("uart_location", true).apply();
+        // no fix yet: the click still runs its actions and triggers without a location
+        int triggers = Hosts.cloud.triggers().size();
+        button.press(1);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE && Hosts.cloud.triggers().size() > triggers);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(25.5);
+        fix.setLongitude(121.25);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        button.press(1);
+        waitFor(() -> Hosts.cloud.triggers().size() > triggers + 1);
+        assertTrue(Hosts.cloud.triggers().get(triggers + 1).contains("/map/25.5_121.25"));
+    }
+
+    @Test
+    public void b3_cameraShutterTakesOnlyTheClickOfTheDeviceThatOpenedIt() {
+        BleButton button = stored(0, 50, 4);
+        device().getManager().add(new Action(ADDRESS, 1, 12, true, 120, null));
+        start();
+        connected(button, 1);
+        PackageInfo camera = new PackageInfo();
+        camera.packageName = "com.norterix.opencamera";
+        shadowOf(app.getPackageManager()).installPackage(camera);
+        app.setFlashOn(true);
+        CameraCommands.pendingCommand = 1;
+        CameraCommands.commandText = "C0:FF:EE:00:00:09";
+        // another device's camera is open: this click runs its own actions
+        button.press(1);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+        assertFalse(shutter());
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        CameraCommands.commandText = ADDRESS;
+        button.press(1);
+        waitFor(this::shutter);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    private boolean shutter() {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "takePicture".equals(i.getStringExtra("QmoteAction")));
+    }
+
+    @Test
     public void b4_findPhoneRingsAtTheDeviceVolumeUntilStopped() {
         BleButton button = stored(0, 60, 4);
-        start();
+        QService service = start();
         connected(button, 1);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -157,6 +236,10 @@ public class ServiceTest extends AppTest {
         button.press(0xFF);
         waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == ringing);
         MediaPlayer ring = players.get(players.size() - 1);
+        assertTrue(ring.isPlaying());
+        // the user opens the app while it rings: MainActivity starts the service again
+        service.onStartCommand(new Intent(app, QService.class), 0, 2);
+        connected(button, 2);
         assertTrue(ring.isPlaying());
         button.press(0);
         waitFor(() -> !ring.isPlaying());
@@ -167,5 +250,72 @@ public class ServiceTest extends AppTest {
         app.sendBroadcast(new Intent("FindPhoneNotificationDismiss"));
         waitFor(() -> !players.get(players.size() - 1).isPlaying());
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    /** The main screen as the launcher opens it, and the service it starts. */
+    private MainActivity mainScreen() {
+        app.qmoteManager = new QmoteManager(app);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ends.add(main::pause);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(QService.class.getName(), started.getComponent().getClassName());
+        ServiceController<QService> service = Robolectric.buildService(QService.class, started).create().startCommand(0, 0);
+        ends.add(service::destroy);
+        return main.get();
+    }
+
+    private static MessageDialog dialog() {
+        return (MessageDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void b5_bondingKeysFullAndHidCautionReachTheMainScreen() {
+        logIn();
+        ShadowBuild.setManufacturer("LG");
+        BleButton button = stored(1, 50, 4);
+        button.hid = 0;
+        button.connectStatus = new byte[]{0x03, 0x02};
+        MainActivity main = mainScreen();
+        connected(button, 1);
+        // bonding keys full: a notification and the main screen's dialog, whose OK sends the bonding command
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertEquals(app.getString(R.string.caution_c_bonding_key_full), text(dialog(), R.id.tvContent));
+        assertTrue(notification(1000) != null);
+        dialog().findViewById(R.id.btnPositive).performClick();
+        waitFor(() -> button.writes.stream().anyMatch(w -> w[0] == 0x29));
+        // LG with HID on: HID is turned off, with a caution notification, then the main screen's dialog
+        waitFor(() -> dialog().isShowing() && text(dialog(), R.id.tvContent).equals(app.getString(R.string.caution_c_disable_hid)));
+        assertEquals(0, button.hid);
+        assertTrue(notification(1005) != null);
+        // a device the user bonds is connected once the system reports it bonded
+        BleButton second = new BleButton("C0:FF:EE:00:00:02", "B");
+        assertTrue(app.qmoteManager.addQmote(new QmoteDevice(second.address, "Two", "", 0, "", 50, "", "", 4, "")));
+        app.qmoteManager.findQmote(second.address).pair();
+        waitFor(() -> second.isConnected() && app.qmoteManager.findQmote(second.address).getStatus() == 1);
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void b5_bluetoothOffOrAbsentReachesTheMainScreen() {
+        logIn();
+        BleButton button = stored(0, 50, 4);
+        MainActivity main = mainScreen();
+        connected(button, 1);
+        BleButton.bluetooth(false);
+        waitFor(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            return next != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(next.getAction());
+        });
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ends.add(Robolectric.buildActivity(MainActivity.class).setup()::pause);
+        assertEquals(app.getString(R.string.caution_c_bt_not_support), text(dialog(), R.id.tvContent));
+    }
+
+    private Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
 }

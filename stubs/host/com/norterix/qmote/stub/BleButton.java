@@ -336,6 +336,11 @@ public class BleButton {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             app.onConnectionStateChange(gatt, status, newState);
+            if (gatt == live) { // the system's broadcast of the link's state
+                Intent acl = new Intent(newState == BluetoothGatt.STATE_CONNECTED
+                        ? BluetoothDevice.ACTION_ACL_CONNECTED : BluetoothDevice.ACTION_ACL_DISCONNECTED);
+                RuntimeEnvironment.getApplication().sendBroadcast(acl.putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+            }
         }
 
         @Override

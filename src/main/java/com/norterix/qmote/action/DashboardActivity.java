@@ -106,7 +106,7 @@ public class DashboardActivity extends Activity
             Logger.debug (TAG, e.getMessage());
         }
 
-        // update flashlight button state
+        // update flashlight button state (API 23 and up keep it in Flashlight, as onButtonClick does)
 		if (app.getConnected()) {
 			flashlightButton.setSelected(true);
 		} else {

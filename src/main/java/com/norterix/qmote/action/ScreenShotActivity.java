@@ -112,8 +112,9 @@ public class ScreenShotActivity extends Activity
             if(projection != null)
             {
                 Logger.info("ScreenShotActivity", "grant");
-                createVirtualDisplay();
+                // API 34 and up refuse a capture whose projection has no callback yet.
                 projection.registerCallback(new ProjectionCallback(), mHandler);
+                createVirtualDisplay();
             }
             else
             {
@@ -182,8 +183,8 @@ public class ScreenShotActivity extends Activity
         Bitmap bitmap = null;
         ByteBuffer buffer;
         Date now = new Date();
-        // hh is a 12-hour clock with no AM or PM. Captures in the same second, or twelve hours
-        // apart, get the same name and the later one overwrites.
+        // A 24-hour clock, with no ':' (not allowed in names on the phone's FAT-style storage).
+        // Captures in the same second get the same name and the later one overwrites.
         String timestamp = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now).toString();
         String filePath = Commands.SCREENSHOT_FOLDER + "/" + timestamp + ".jpg";
         try

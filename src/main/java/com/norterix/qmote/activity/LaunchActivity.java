@@ -23,11 +23,6 @@ public class LaunchActivity extends Activity {
 
 
 		application = (QApplication)getApplication();
-		// Any running QService is stopped on every launch, before the duplicate-instance check.
-		if(Logger.isServiceRunning(QService.class,this)){
-			stopService(new Intent(this,QService.class));
-			Logger.logDebug(TAG,"stop service");
-		}
 
 		if (!isTaskRoot()
 				&& getIntent() != null
@@ -41,6 +36,12 @@ public class LaunchActivity extends Activity {
 			// Return so the finishing duplicate starts no permission request and no second
 			// activity.
 			return;
+		}
+		// Any running QService is stopped on a real launch (MainActivity starts it again); a
+		// duplicate start above leaves the running one to the task it returns to.
+		if(Logger.isServiceRunning(QService.class,this)){
+			stopService(new Intent(this,QService.class));
+			Logger.logDebug(TAG,"stop service");
 		}
 			// A Play Services failure is only logged, and startup continues either way.
 			if(!checkPlayServices()){

@@ -814,6 +814,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		if (doScan) {
 			scanDialog = showProgressDialog(scanDialog, this);
 
+			if (mHandler != null) mHandler.removeCallbacksAndMessages(null); // an earlier scan's timeout
 			mHandler = new Handler();
 			mHandler.postDelayed(new DismissScanDialogRunnable(this), 30000L);
 			restartDiscovery();
@@ -837,6 +838,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		if (doScan) {
 			scanDialog = showProgressDialog(scanDialog, this);
 
+			if (mHandler != null) mHandler.removeCallbacksAndMessages(null); // an earlier scan's timeout
 			mHandler = new Handler();
 			mHandler.postDelayed(new DismissScanRunnable(this), 30000L);
 			scanning = true;

@@ -45,6 +45,7 @@ public class PlatformActivity extends Activity {
 
     int type;
     String platformName;
+    String integrationName; // the cloud's name of the integration (types 1, 2, 4)
     boolean locationEnabled = false;
     Context mContext;
     Button actionButton, disconnectButton;
@@ -99,11 +100,13 @@ public class PlatformActivity extends Activity {
         switch (type) {
             case 1:
                 platformName = getString(R.string.function_ifttt);
+                integrationName = "ifttt";
                 infoText.setText(R.string.info_ifttt);
                 actionButton.setText(R.string.ifttt_manage_applets);
                 break;
             case 2:
                 platformName = getString(R.string.function_zapier);
+                integrationName = "zapier";
                 infoText.setText(R.string.info_zapier);
                 actionButton.setText(R.string.zapier_go_to);
                 break;
@@ -136,6 +139,7 @@ public class PlatformActivity extends Activity {
                 break;
             case 4:
                 platformName = getString(R.string.function_muzzley);
+                integrationName = "muzzley";
                 infoText.setText(R.string.info_muzzley);
 
                 try {
@@ -219,7 +223,7 @@ public class PlatformActivity extends Activity {
                             break;
                         }
                         loader = Logger.showLoading(loader, mContext);
-                        cloudClient.activate(new ActivationFailureHandler(this));
+                        cloudClient.startOauth(new ActivationFailureHandler(this));
                         break;
                     case 4:
                         try {
@@ -235,10 +239,10 @@ public class PlatformActivity extends Activity {
                             }
                         }
                         break;
-                    case R.id.layout_quantum:
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.quantum))));
-                        break;
                 }
+                break;
+            case R.id.layout_quantum:
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.quantum))));
                 break;
             case R.id.btn_disconnect:
                 // Every disconnect path needs the network, so it is checked once before any dialog
@@ -276,9 +280,7 @@ public class PlatformActivity extends Activity {
     }
 
     private void checkStatus() {
-        // The integration key comes from the displayed platform name, so the string resource text
-        // decides what is sent, e.g. a name of "IFTTT" sends "ifttt".
-        application.cloudService.getIntegrateConnect(platformName.toLowerCase(), new CloudStatusHandler(this));
+        application.cloudService.getIntegrateConnect(integrationName, new CloudStatusHandler(this));
     }
 
     final void loadIftttDevices() {

@@ -31,8 +31,7 @@ class WebLinkClient extends WebViewClient {
             }
             return true;
         }
-        // if not a qmote url,load it as default
-        view.loadUrl(url);
+        // if not a qmote url, the web view loads it as default
         return false;
     }
 }

@@ -67,7 +67,7 @@ public class ActionUtil {
     QService service = null;
     private QApplication app = null;
     private MediaPlayer ringPlayer = null;
-    private MediaRecorder recorder = null;
+    private static MediaRecorder recorder = null;
     private boolean audioDirReady=false;
     private static boolean recording = false;
 
@@ -651,7 +651,7 @@ public class ActionUtil {
         if (Build.VERSION.SDK_INT >= 23) {
             Intent i = new Intent(AlarmClock.ACTION_SNOOZE_ALARM);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            service.startActivity(i);
+            startActivity(i);
             flag=true;
         }
         return flag;
@@ -675,8 +675,9 @@ public class ActionUtil {
 
         String fileName = Environment.getExternalStorageDirectory().getAbsolutePath()+"/qmote_record.3gpp";
 
-        // The recording flag is static, but recorder belongs to this instance. The flag is set
-        // only after start succeeds, so a failed prepare leaves the state as not recording.
+        // The recording flag and the recorder are static, so a recording started before the service
+        // was started again can still be stopped. The flag is set only after start succeeds, so a
+        // failed prepare leaves the state as not recording.
         if (!recording) {
 
             try {
@@ -892,6 +893,7 @@ public class ActionUtil {
             // When the app is not installed, the sign-up page is opened in a browser instead.
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://m.uber.com/sign-up?client_id=Qmote"));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
         }
     }
