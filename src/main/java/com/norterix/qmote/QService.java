@@ -537,7 +537,7 @@ public class QService extends Service {
                 // Either way, a shutter click returns before broadcasting or running actions.
                 try{
                     getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
-                    if (address.equals(address) && CameraCommands.pendingCommand == clickNum) {
+                    if (CameraCommands.commandText.equals(address) && CameraCommands.pendingCommand == clickNum) {
                         // take a picture when pendingCommand = clicked command
                         CameraCommands.sendTakePictureCommand(QService.this);
                         return;

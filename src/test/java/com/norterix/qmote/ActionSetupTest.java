@@ -3,6 +3,7 @@ package com.norterix.qmote;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -18,7 +19,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -27,9 +31,13 @@ import com.norterix.qmote.activity.ActionActivity;
 import com.norterix.qmote.activity.ActionSetActivity;
 import com.norterix.qmote.activity.SelectClickActivity;
 import com.norterix.qmote.activity.SelectFunctionActivity;
+import com.norterix.qmote.activity.WebActivity;
 import com.norterix.qmote.manager.ActionManager;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.ApiError;
+import com.norterix.qmote.model.DeviceEntry;
+import com.norterix.qmote.model.ThermostatMode;
+import com.norterix.qmote.model.TypedEvent;
 import com.norterix.qmote.model.GeoFence;
 import com.norterix.qmote.model.Receiver;
 import com.norterix.qmote.model.StringPair;
@@ -46,6 +54,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +81,8 @@ public class ActionSetupTest extends AppTest {
     @Implements(Geocoder.class)
     public static class Gazetteer {
         static double[] asked;
+        /** The thread that asked last: its end means that the answer has been handed on. */
+        static Thread worker;
 
         @Implementation
         protected static boolean isPresent() {
@@ -80,6 +92,7 @@ public class ActionSetupTest extends AppTest {
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int max) {
             asked = new double[]{latitude, longitude};
+            worker = Thread.currentThread();
             Address street = new Address(Locale.US);
             street.setAddressLine(0, "1 Harbour Road");
             return Collections.singletonList(street);
@@ -87,6 +100,7 @@ public class ActionSetupTest extends AppTest {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+            worker = Thread.currentThread();
             if (!name.equals("Central Station")) return Collections.emptyList();
             Address station = new Address(Locale.US);
             station.setAddressLine(0, "Central Station, Harbour City");
@@ -101,6 +115,7 @@ public class ActionSetupTest extends AppTest {
     static final int[] ROW = {0, 1, 9, 2, 15, 11, 13, 16, 14, 3, 5, 7, 10, 24, 12, 4, 19, 17, 20, 18, 25, 8, 6, 21, 23, 22};
 
     ActivityController<ActionActivity> list;
+    ActivityController<ActionSetActivity> setup;
 
     /** A device stored as MainActivity.addQmote stores one, recognised by the cloud ("OK"), and its action list opened as from the main screen. */
     ActionActivity openList() {
@@ -154,12 +169,12 @@ public class ActionSetupTest extends AppTest {
         return Robolectric.buildActivity(SelectFunctionActivity.class, next(clicks)).setup().get();
     }
 
-    static ActionSetActivity selectFunction(SelectFunctionActivity select, int function) {
+    ActionSetActivity selectFunction(SelectFunctionActivity select, int function) {
         ListView functions = select.findViewById(R.id.list_function);
         functions.performItemClick(null, ROW[function], ROW[function]);
-        ActionSetActivity set = Robolectric.buildActivity(ActionSetActivity.class, next(select)).setup().get();
+        setup = Robolectric.buildActivity(ActionSetActivity.class, next(select)).setup();
         idle();
-        return set;
+        return setup.get();
     }
 
     /** Saves the set-up page and brings the result back to the action list. */
@@ -376,8 +391,10 @@ public class ActionSetupTest extends AppTest {
         set = selectFunction(selectClick(screen, "5"), 17);
         EditText pickup = set.findViewById(R.id.editDestination);
         pickup.setText("Central Station");
+        Gazetteer.worker = null;
         pickup.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitFor(() -> Gazetteer.asked != null && Gazetteer.asked[0] > 25);
+        waitFor(() -> Gazetteer.worker != null && !Gazetteer.worker.isAlive());
+        idle();
         save(set);
 
         ArrayList<Action> saved = stored().getActionsForId(5);
@@ -390,5 +407,69 @@ public class ActionSetupTest extends AppTest {
         assertEquals(17, saved.get(1).getFunction());
         assertEquals(25.048, ride.getLatitude(), 1e-9);
         assertEquals(121.517, ride.getLongitude(), 1e-9);
+    }
+
+    /** The light or thermostat account is linked: the bridge's page is allowed, and its redirect leads back. */
+    void link(ActionSetActivity set) throws Exception {
+        waitFor(() -> set.findViewById(R.id.layoutBottomButton).getVisibility() == View.VISIBLE);
+        set.findViewById(R.id.btnBottom).performClick();
+        waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+        Intent page = next(set);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+        HttpURLConnection allow = (HttpURLConnection) new URL(page.getStringExtra("url").replace("/oauth?", "/oauth/allow?")).openConnection();
+        allow.setInstanceFollowRedirects(false);
+        String back = allow.getHeaderField("Location");
+        WebView view = web.findViewById(R.id.webView);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, back));
+        setup.newIntent(next(web));
+        waitFor(() -> set.findViewById(R.id.btn_light_list) != null || set.findViewById(R.id.btn_list) != null);
+        idle();
+    }
+
+    @Test
+    public void lightsAndThermostatAreLinkedThenPicked() throws Exception {
+        logIn();
+        ActionActivity screen = openList();
+        int[] colours = new int[2];
+        for (int function : new int[]{16, 23}) {
+            if (function == 23) menu(screen, R.id.tbAction, R.id.btn_addAction);
+            ActionSetActivity set = selectFunction(selectClick(screen, "6"), function);
+            link(set);
+            set.findViewById(R.id.btn_light_list).performClick();
+            tapRow(dialogList(R.id.lvContent), name -> ((String) name).startsWith("group: "));
+            set.findViewById(R.id.color_pick).performClick();
+            set.findViewById(R.id.btn_color_picker).performClick();
+            // the colour dialog: a swatch, then OK
+            Dialog picker = dialog();
+            android.view.ViewGroup swatches = (android.view.ViewGroup) ((android.view.ViewGroup) picker.findViewById(android.R.id.custom)).getChildAt(0);
+            ((android.view.ViewGroup) swatches.getChildAt(1)).getChildAt(3).performClick();
+            ((android.app.AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            set.findViewById(R.id.lifx_toggle).performClick();
+            save(set);
+        }
+        menu(screen, R.id.tbAction, R.id.btn_addAction);
+        ActionSetActivity set = selectFunction(selectClick(screen, "6"), 25);
+        link(set);
+        set.findViewById(R.id.btn_list).performClick();
+        tapRow(dialogList(R.id.lvContent), entry -> ((DeviceEntry) entry).name.equals("Hallway"));
+        Spinner modes = set.findViewById(R.id.spinner);
+        modes.setSelection(0); // heat
+        idle();
+        set.findViewById(R.id.check_temp).performClick();
+        ((SeekBar) set.findViewById(R.id.seekbar)).setProgress(25);
+        save(set);
+
+        ArrayList<Action> saved = stored().getActionsForId(6);
+        TypedEvent lifx = (TypedEvent) saved.get(0).getExtra();
+        assertEquals("group: Living room", lifx.getSpec());
+        assertEquals("lg_living", lifx.getId());
+        assertEquals(3, lifx.getCode());
+        assertNotNull(lifx.getIconRes());
+        assertEquals("hg_downstairs", ((TypedEvent) saved.get(1).getExtra()).getId());
+        ThermostatMode nest = (ThermostatMode) saved.get(2).getExtra();
+        assertEquals("heat", nest.getMode());
+        assertEquals("nt_hallway", nest.getId());
+        assertEquals("21.5", nest.getTemperature());
     }
 }

@@ -1,10 +1,14 @@
 package com.norterix.qmote;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.display.VirtualDisplay;
@@ -12,17 +16,16 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Process;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.SeekBar;
-import android.widget.TextView;
-import android.content.Intent;
-import android.hardware.Camera;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.norterix.qmote.action.DashboardActivity;
 import com.norterix.qmote.action.FakeCallActivity;
@@ -34,31 +37,34 @@ import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.ScreenCapture;
-import com.norterix.qmote.util.Flashlight;
 import com.norterix.qmote.util.Commands;
+import com.norterix.qmote.util.Flashlight;
 import com.norterix.qmote.util.Logger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import javax.imageio.ImageIO;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +73,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class HelperScreensTest extends AppTest {
     static final String ADDRESS = "C0:FF:EE:00:00:01";
     private BleButton button;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private ServiceController<QService> service;
 
     /** A stored device with one action, the main screen, the service it starts, the button connected. */
     private void startApp(int click, int function, int level, Object extra) {
@@ -76,9 +84,9 @@ public class HelperScreensTest extends AppTest {
         QmoteDevice device = new QmoteDevice(ADDRESS, "Mine", "", 0, "", 50, "", "", 4, "");
         assertTrue(app.qmoteManager.addQmote(device));
         device.getManager().add(new Action(ADDRESS, click, function, true, level, extra));
-        Robolectric.buildActivity(MainActivity.class).setup();
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         Intent start = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(QService.class, start).create().startCommand(0, 1);
+        service = Robolectric.buildService(QService.class, start).create().startCommand(0, 1);
         waitFor(() -> button.isConnected() && button.buttonNotifying);
         waitFor(() -> app.qmoteManager.findQmote(ADDRESS).getStatus() == 1);
     }
@@ -87,7 +95,24 @@ public class HelperScreensTest extends AppTest {
     private <T extends Activity> ActivityController<T> opened(Class<T> type) {
         waitFor(() -> peek(type) != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    /** Ends what the test started (their event subscriptions outlive the test) and the phone's cameras. */
+    @After
+    public void close() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        if (service != null) {
+            service.destroy();
+        }
+        ShadowCamera.clearCameraInfo();
+        ReflectionHelpers.setStaticField(Flashlight.class, "instance", null);
     }
 
     private Intent peek(Class<?> type) {
@@ -241,12 +266,13 @@ public class HelperScreensTest extends AppTest {
 
     @Test
     public void dashboardOpensByClickAndNextClickClosesIt() {
-        // The phone's torch (a camera with a flash), its camera permission, and a fresh process.
+        // The phone's torch (a camera with a flash) and its camera permission.
         CameraCharacteristics flash = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(flash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", flash);
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        // As in a new process: Flashlight picks its camera once.
         ReflectionHelpers.setStaticField(Flashlight.class, "instance", null);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -278,6 +304,23 @@ public class HelperScreensTest extends AppTest {
         assertTrue(again.get().findViewById(R.id.btnFlashlight).isSelected());
         again.get().findViewById(R.id.btnFlashlight).performClick();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
+    }
+
+    /** Without write-settings access the dashboard asks for it once; Allow opens the system's page and closes it. */
+    @Test
+    public void dashboardAsksForWriteSettingsAccess() {
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        startApp(3, 3, 0, null);
+        assertTrue(button.press(3));
+        ActivityController<DashboardActivity> screen = opened(DashboardActivity.class);
+        // The window's focus goes to the prompt: still one prompt.
+        screen.windowFocusChanged(true).windowFocusChanged(false);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        prompt.findViewById(R.id.btnPositive).performClick();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test
@@ -372,5 +415,6 @@ public class HelperScreensTest extends AppTest {
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, files(Commands.SCREENSHOT_FOLDER).length);
+        assertNull(peekScan(Commands.SCREENSHOT_FOLDER));
     }
 }

@@ -3,22 +3,45 @@ package com.norterix.qmote;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.Toolbar;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.norterix.qmote.activity.ActionSetActivity;
 import com.norterix.qmote.activity.IntegrationActivity;
+import com.norterix.qmote.activity.SelectFunctionActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.PlatformActivity;
 import com.norterix.qmote.activity.WebActivity;
 import com.norterix.qmote.cloud2.DeviceRegistry;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.QmoteDevice;
+import com.norterix.qmote.manager.QmoteManager;
+import com.norterix.qmote.model.ThermostatMode;
 import com.norterix.qmote.model.TypedEvent;
+import com.norterix.qmote.model.WemoInfo;
+import com.norterix.qmote.wemo.WemoRegistry;
 import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.util.DataBinder;
+import com.norterix.qmote.util.Logger;
+import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.CloudServer;
 import com.norterix.qmote.stub.Hosts;
 
@@ -29,11 +52,20 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,7 +99,9 @@ public class IntegrationTest extends AppTest {
         d.findViewById(R.id.btnPositive).performClick();
     }
 
+    /** With the phone in Turkish, as the integration's cloud name must not follow the locale ("IFTTT" lower-cased there is "ıftt"). */
     @Test
+    @Config(qualifiers = "tr")
     public void iftttShowsLogOpensAppletsAndDisconnects() throws IOException {
         String email = logIn();
         Hosts.cloud.linkIntegration(email, "ifttt");
@@ -104,6 +138,8 @@ public class IntegrationTest extends AppTest {
 
         ActivityController<PlatformActivity> pc = platformScreen(R.id.btn_lifx);
         PlatformActivity p = pc.get();
+        p.findViewById(R.id.layout_quantum).performClick();
+        assertEquals(p.getString(R.string.quantum), next(p).getDataString());
         p.findViewById(R.id.btn_blue).performClick();
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
         ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(p)).setup();
@@ -131,6 +167,232 @@ public class IntegrationTest extends AppTest {
         assertFalse(Hosts.bridge.isLinked(token, "lifx"));
         assertEquals(1, q.getManager().size());
         assertEquals(23, q.getManager().getAction(0).getFunction());
+    }
+
+    @Test
+    public void zapierMuzzleyWemoAndGoproScreens() {
+        String email = logIn();
+        Hosts.cloud.linkIntegration(email, "zapier");
+        Hosts.cloud.linkIntegration(email, "muzzley");
+        Hosts.cloud.linkIntegration(email, "wemo");
+        QmoteDevice q = new QmoteDevice(ADDRESS, "Qmote 0001", "", 1, "", 50, "", "", 4, "");
+        assertTrue(app.qmoteManager.addQmote(q));
+        q.getManager().add(new Action(ADDRESS, 1, 18, true, 1, new WemoInfo("{\"wemos\":[]}")));
+        q.getManager().add(new Action(ADDRESS, 2, 23, true, 1, new TypedEvent(1, "light: Hall", "hu_1", 0)));
+
+        PlatformActivity zapier = platform(R.id.btn_zapier);
+        waitFor(() -> zapier.findViewById(R.id.btn_disconnect).getVisibility() == View.VISIBLE);
+        // Location in triggers: the menu asks for the permission and keeps the choice once granted.
+        Toolbar bar = zapier.findViewById(R.id.tbPlatform);
+        bar.getMenu().performIdentifierAction(R.id.checked_Location, 0);
+        String[] permissions = next(zapier).getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        shadowOf(app).grantPermissions(permissions);
+        zapier.onRequestPermissionsResult(114, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertTrue(app.getSharedPreferences("QCLOUD_SP", 0).getBoolean("uart_location", false));
+        assertTrue(bar.getMenu().findItem(R.id.checked_Location).isChecked());
+        zapier.findViewById(R.id.btn_blue).performClick();
+        assertEquals(zapier.getString(R.string.link_zapier_website), next(zapier).getDataString());
+
+        PlatformActivity muzzley = platform(R.id.btn_muzzley);
+        waitFor(() -> muzzley.findViewById(R.id.btn_disconnect).getVisibility() == View.VISIBLE);
+        muzzley.findViewById(R.id.btn_blue).performClick();
+        assertEquals("market://details?id=com.muzzley", next(muzzley).getDataString());
+        muzzley.findViewById(R.id.btn_disconnect).performClick();
+        confirmDialog();
+        waitFor(() -> muzzley.findViewById(R.id.btn_disconnect).getVisibility() == View.GONE);
+        assertNotEquals(0, status("muzzley"));
+
+        PlatformActivity wemo = platform(R.id.btn_wemo);
+        wemo.findViewById(R.id.btn_disconnect).performClick();
+        confirmDialog();
+        waitFor(() -> q.getManager().size() == 1);
+        assertEquals(23, q.getManager().getAction(0).getFunction());
+        assertNotEquals(0, status("wemo"));
+
+        PlatformActivity gopro = platform(R.id.btn_gopro);
+        assertEquals(View.GONE, gopro.findViewById(R.id.btn_blue).getVisibility());
+        assertEquals(View.GONE, gopro.findViewById(R.id.btn_disconnect).getVisibility());
+    }
+
+    @Test
+    public void wemoListsCloudAndLanSwitchesAndSavesThem() throws Exception {
+        logIn();
+        int[] code = {-1};
+        // a switch saved to the account earlier (from another phone)
+        app.cloudService.saveWemo("{\"wemos\":[{\"mac_address\":\"94103E5A0999\",\"name\":\"Porch\",\"wemo_type\":\"Insight\","
+                + "\"authorization_data\":\"SDU porch\"}]}", (c, r, x) -> code[0] = c);
+        waitFor(() -> code[0] == 0);
+        assertTrue(app.qmoteManager.addQmote(new QmoteDevice(ADDRESS, "Desk", "", 0, "", 50, "", "", 1, "")));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // the phone on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        ActionSetActivity set = functionPage("1", 20).get(); // WeMo
+        String lan = Hosts.wemo.macAddress();
+        waitFor(() -> WemoRegistry.getInstance().getDevice(lan) != null);
+        set.findViewById(R.id.btnBottom).performClick();
+        ListView found = ShadowDialog.getLatestDialog().findViewById(R.id.lvContent);
+        assertEquals(2, found.getAdapter().getCount());
+        assertEquals(lan, found.getAdapter().getItem(0));
+        found.performItemClick(null, 0, 0); // its key is fetched from the switch
+        ListView chosen = set.findViewById(R.id.listUnderBtn);
+        waitFor(() -> chosen.getAdapter().getCount() == 1);
+        set.findViewById(R.id.btnBottom).performClick();
+        found = ShadowDialog.getLatestDialog().findViewById(R.id.lvContent);
+        found.performItemClick(null, 1, 1); // the cloud's switch
+        shadowOf(Looper.getMainLooper()).idle();
+        chosen.getChildAt(0).findViewById(R.id.wemo_off).performClick();
+        save(set);
+        waitFor(() -> app.qmoteManager.findQmote(ADDRESS).getManager().size() == 1);
+
+        String id = Logger.getDeviceIdentifier(app).substring(0, 24) + lan;
+        String key = Hosts.wemo.smartPrivateKey(id);
+        Mac hmac = Mac.getInstance("HmacSHA1");
+        hmac.init(new SecretKeySpec(key.getBytes(), "HmacSHA1"));
+        String auth = "SDU " + id + ":" + Base64.getEncoder().encodeToString(hmac.doFinal((id + "\n\n1893456000").getBytes())) + ":1893456000";
+        JSONArray saved = new JSONObject(((WemoInfo) app.qmoteManager.findQmote(ADDRESS).getManager().getAction(0).getExtra()).getJson()).getJSONArray("wemos");
+        assertEquals("0", saved.getJSONObject(0).getString("status"));
+        assertEquals(auth, saved.getJSONObject(0).getString("authorization_data"));
+        assertEquals("1", saved.getJSONObject(1).getString("status"));
+        code[0] = -1;
+        String[] cloud = {null};
+        app.cloudService.getWemo((c, r, x) -> { cloud[0] = r; code[0] = c; });
+        waitFor(() -> code[0] == 0);
+        JSONArray list = new JSONArray(cloud[0]);
+        assertEquals(2, list.length());
+        assertEquals(auth, list.getJSONObject(1).getString("authorization_data"));
+    }
+
+    /** Function 25 chosen for a click of the device, as SelectClickActivity opens the function list. */
+    ActivityController<ActionSetActivity> thermostatPage(String click) {
+        return functionPage(click, 22);
+    }
+
+    ActivityController<ActionSetActivity> functionPage(String click, int row) {
+        SelectFunctionActivity select = Robolectric.buildActivity(SelectFunctionActivity.class, new Intent(app, SelectFunctionActivity.class)
+                .putExtra("key_address", ADDRESS).putExtra("key_click", click)).setup().get();
+        ListView functions = select.findViewById(R.id.list_function);
+        functions.performItemClick(null, row, row);
+        return Robolectric.buildActivity(ActionSetActivity.class, next(select)).setup();
+    }
+
+    /** The OAuth page that the app opened, allowed by the user; gives the intent that brings the caller back. */
+    Intent allowOnPage(Activity caller) throws IOException {
+        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(caller)).setup();
+        WebView web = wc.get().findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(allowLink(shadowOf(web).getLastLoadedUrl()))));
+        return next(wc.get());
+    }
+
+    @Test
+    public void thermostatPageSavesModeTemperatureAndFanTimerThatRun() throws IOException {
+        logIn();
+        QmoteDevice q = new QmoteDevice(ADDRESS, "Desk", "", 0, "", 50, "", "", 1, "");
+        assertTrue(app.qmoteManager.addQmote(q));
+
+        ActivityController<ActionSetActivity> sc = thermostatPage("1");
+        ActionSetActivity set = sc.get();
+        waitFor(() -> set.findViewById(R.id.layoutBottomButton).getVisibility() == View.VISIBLE);
+        set.findViewById(R.id.btnBottom).performClick();
+        waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+        sc.newIntent(allowOnPage(set));
+        pick(set, 1); // Hallway
+        assertEquals("heat", ((Spinner) set.findViewById(R.id.spinner)).getSelectedItem());
+        ((CheckBox) set.findViewById(R.id.check_temp)).setChecked(true);
+        ((SeekBar) set.findViewById(R.id.seekbar)).setProgress(24);
+        assertEquals("21.0", text(set, R.id.txt_right));
+        save(set);
+        waitFor(() -> q.getManager().size() == 1);
+
+        ActionSetActivity fan = thermostatPage("2").get();
+        pick(fan, 1);
+        ((Spinner) fan.findViewById(R.id.spinner)).setSelection(5); // fan
+        shadowOf(Looper.getMainLooper()).idle();
+        View slider = ((ViewGroup) fan.findViewById(R.id.seekbar_fan)).getChildAt(0);
+        tap(slider, slider.getWidth() / 2f); // the middle of the nine slots
+        assertEquals("60", text(fan, R.id.txt_right));
+        save(fan);
+        waitFor(() -> q.getManager().size() == 2);
+
+        ActionSetActivity away = thermostatPage("3").get();
+        pick(away, 0); // Home
+        away.findViewById(R.id.away).performClick();
+        save(away);
+        waitFor(() -> q.getManager().size() == 3);
+
+        // the actions run on the button's clicks
+        BleButton button = new BleButton(ADDRESS, Logger.defaultName(ADDRESS));
+        app.qmoteManager = new QmoteManager(app);
+        Robolectric.buildService(QService.class).create().startCommand(0, 1);
+        waitFor(() -> button.buttonNotifying && app.qmoteManager.findQmote(ADDRESS).getStatus() == 1);
+        button.press(1);
+        waitFor(() -> "heat".equals(Hosts.bridge.state("nt_hallway").get("mode")));
+        assertEquals(21.0, Hosts.bridge.state("nt_hallway").get("target_temperature_c"));
+        button.press(2);
+        waitFor(() -> Integer.valueOf(60).equals(Hosts.bridge.state("nt_hallway").get("fan_timer_duration")));
+        button.press(3);
+        waitFor(() -> "away".equals(Hosts.bridge.state("ns_home").get("homeaway")));
+    }
+
+    /** The thermostat page of a saved action restores its device, mode, unit and range; saved again unchanged. */
+    @Test
+    public void editingAThermostatActionRestoresItsSettings() throws IOException {
+        logIn();
+        QmoteDevice q = new QmoteDevice(ADDRESS, "Desk", "", 0, "", 50, "", "", 1, "");
+        assertTrue(app.qmoteManager.addQmote(q));
+        q.getManager().add(new Action(ADDRESS, 1, 25, true, 0, new ThermostatMode("heat-cool", "Hallway", "nt_hallway", 2, "60-75")));
+        linkNest();
+        Bundle edit = new Bundle();
+        edit.putBinder("key_action", new DataBinder(q.getManager().getAction(0)));
+        ActionSetActivity set = Robolectric.buildActivity(ActionSetActivity.class, new Intent(app, ActionSetActivity.class).putExtras(edit)).setup().get();
+        waitFor(() -> set.findViewById(R.id.btn_list) != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Hallway", text(set, R.id.btn_list));
+        assertEquals("heat-cool", ((Spinner) set.findViewById(R.id.spinner)).getSelectedItem());
+        assertTrue(((CheckBox) set.findViewById(R.id.check_temp)).isChecked());
+        assertTrue(((ToggleButton) set.findViewById(R.id.toggle_temp)).isChecked());
+        assertEquals("60", text(set, R.id.txt_left));
+        assertEquals("75", text(set, R.id.txt_right));
+        save(set);
+        waitFor(() -> shadowOf(set).peekNextStartedActivity() != null); // back to the action list
+        assertEquals(1, q.getManager().size());
+        assertEquals("Hallway - heat-cool(60-75\u00b0F)", ((ThermostatMode) q.getManager().getAction(0).getExtra()).getInfo());
+    }
+
+    /** Links the account to the bridge's nest channel, as the user does on its page (see G4 for the app's own way there). */
+    void linkNest() throws IOException {
+        String token = app.getSharedPreferences("QCLOUD_SP", 0).getString("oauth_token", "");
+        HttpURLConnection c = (HttpURLConnection) new URL(Hosts.bridge.url() + "/oauthUrl").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(("{\"xim_channel\":\"nest\",\"quantum_token\":\"" + token + "\",\"redirect_url\":\"qmote://\"}").getBytes(StandardCharsets.UTF_8));
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        redirect(allowLink(reply.replaceAll(".*\"authorization_url\":\"([^\"]+)\".*", "$1").replace("\\/", "/")));
+    }
+
+    /** Picks a thermostat or structure in the page's device dialog, once discovery has filled it. */
+    static void pick(ActionSetActivity set, int position) {
+        waitFor(() -> set.findViewById(R.id.btn_list) != null);
+        set.findViewById(R.id.btn_list).performClick();
+        ListView devices = ShadowDialog.getLatestDialog().findViewById(R.id.lvContent);
+        devices.performItemClick(null, position, position);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void tap(View view, float x) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
+    }
+
+    static void save(ActionSetActivity set) {
+        ((Toolbar) set.findViewById(R.id.tbActionSet)).getMenu().performIdentifierAction(R.id.act_saveAction, 0);
     }
 
     /** The link the allow button of the bridge's authorization page (a GET form) goes to. */

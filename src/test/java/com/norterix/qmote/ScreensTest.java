@@ -236,9 +236,12 @@ public class ScreensTest extends AppTest {
         app.qmoteManager.addQmote(stored);
         main();
         BleButton button = new BleButton(ADDRESS, Logger.defaultName(ADDRESS));
+        button.drop();
         scanAndPick(button);
         other.restore();
         waitFor(() -> !stored.getToken().isEmpty());
+        button.restore();
+        waitFor(() -> !app.qmoteManager.findQmote(ADDRESS).getToken().isEmpty());
         waitForReloadOffer();
     }
 

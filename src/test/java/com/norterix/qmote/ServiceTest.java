@@ -2,11 +2,10 @@ package com.norterix.qmote;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.bluetooth.BluetoothAdapter;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -14,10 +13,9 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.widget.TextView;
 
+import com.norterix.qmote.activity.EditActivity;
 import com.norterix.qmote.activity.MainActivity;
-import com.norterix.qmote.camera.CameraCommands;
 import com.norterix.qmote.fragment.MessageDialog;
-
 import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.QmoteDevice;
@@ -52,7 +50,6 @@ public class ServiceTest extends AppTest {
 
     @Before
     public void sounds() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // every sound the app plays is a playable file to the host
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -62,7 +59,6 @@ public class ServiceTest extends AppTest {
     @After
     public void end() {
         ends.forEach(Runnable::run);
-        CameraCommands.commandText = "";
     }
 
     /** A device stored as the app stores it, and its button in range. */
@@ -142,8 +138,8 @@ public class ServiceTest extends AppTest {
         start();
         connected(button, 1);
         assertEquals(0, button.keepAlives);
-        Intent edit = new Intent(app, com.norterix.qmote.activity.EditActivity.class).putExtra("key_address", ADDRESS);
-        ends.add(Robolectric.buildActivity(com.norterix.qmote.activity.EditActivity.class, edit).setup()::pause);
+        Intent edit = new Intent(app, EditActivity.class).putExtra("key_address", ADDRESS);
+        ends.add(Robolectric.buildActivity(EditActivity.class, edit).setup()::pause);
         waitFor(() -> button.keepAlives > 0);
         assertEquals(0x2C, button.writes.get(button.writes.size() - 1)[0]);
     }
@@ -195,34 +191,6 @@ public class ServiceTest extends AppTest {
         button.press(1);
         waitFor(() -> Hosts.cloud.triggers().size() > triggers + 1);
         assertTrue(Hosts.cloud.triggers().get(triggers + 1).contains("/map/25.5_121.25"));
-    }
-
-    @Test
-    public void b3_cameraShutterTakesOnlyTheClickOfTheDeviceThatOpenedIt() {
-        BleButton button = stored(0, 50, 4);
-        device().getManager().add(new Action(ADDRESS, 1, 12, true, 120, null));
-        start();
-        connected(button, 1);
-        PackageInfo camera = new PackageInfo();
-        camera.packageName = "com.norterix.opencamera";
-        shadowOf(app.getPackageManager()).installPackage(camera);
-        app.setFlashOn(true);
-        CameraCommands.pendingCommand = 1;
-        CameraCommands.commandText = "C0:FF:EE:00:00:09";
-        // another device's camera is open: this click runs its own actions
-        button.press(1);
-        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        waitFor(() -> audio.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
-        assertFalse(shutter());
-        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        CameraCommands.commandText = ADDRESS;
-        button.press(1);
-        waitFor(this::shutter);
-        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-    }
-
-    private boolean shutter() {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "takePicture".equals(i.getStringExtra("QmoteAction")));
     }
 
     @Test

@@ -28,13 +28,15 @@ import org.w3c.dom.Node;
 
 /**
  * One switch. SSDP: a unicast M-SEARCH ("ssdp:discover", ST ssdp:all, upnp:rootdevice or one of
- * this device's types) on the SSDP port (the port of the qmote.ssdpHost setting) is answered to the
- * sender with LOCATION http://127.0.0.1:49153/setup.xml. The app only keeps locations on port
+ * this device's types) on the address of the qmote.ssdpHost setting (127.0.0.1:18083 in the tests)
+ * is answered to the sender with LOCATION http://<that host>:49153/setup.xml. The app only keeps locations on port
  * 49153, so the HTTP side always listens there. POST /upnp/control/remoteaccess1 with the
  * RemoteAccess SOAP action and a DeviceId pairs that app device and returns a new smartprivateKey.
  */
 public final class WemoSwitch {
     public static final int HTTP_PORT = 49153;
+    /** The loopback address of the qmote.ssdpHost setting, for both sides (another 127.x address keeps runs apart). */
+    static final String HOST = System.getProperty("qmote.ssdpHost", "127.0.0.1").split(":")[0];
     static final String DEVICE_TYPE = "urn:Belkin:device:controllee:1";
     static final String REMOTE_ACCESS = "urn:Belkin:service:remoteaccess:1";
     static final SecureRandom RANDOM = new SecureRandom();
@@ -56,12 +58,12 @@ public final class WemoSwitch {
         ImageIO.write(image, "jpg", jpg);
         icon = jpg.toByteArray();
 
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), HTTP_PORT), 0);
         pool = Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r, "wemo-stub"); t.setDaemon(true); return t; });
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         try {
-            ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), ssdpPort));
+            ssdp = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(HOST), ssdpPort));
         } catch (IOException e) {
             pool.shutdownNow();
             throw e;
@@ -77,7 +79,7 @@ public final class WemoSwitch {
         try {
             return new WemoSwitch(ssdpPort);
         } catch (IOException e) {
-            throw new IllegalStateException("cannot listen on 127.0.0.1:" + ssdpPort + " (UDP) and " + HTTP_PORT + " (TCP)", e);
+            throw new IllegalStateException("cannot listen on " + HOST + ":" + ssdpPort + " (UDP) and " + HTTP_PORT + " (TCP)", e);
         }
     }
 
@@ -89,10 +91,10 @@ public final class WemoSwitch {
 
     public static void main(String[] args) {
         WemoSwitch s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18083);
-        System.out.println("WeMo switch stand-in: SSDP 127.0.0.1:" + s.ssdp.getLocalPort() + ", " + s.location());
+        System.out.println("WeMo switch stand-in: SSDP " + HOST + ":" + s.ssdp.getLocalPort() + ", " + s.location());
     }
 
-    public String location() { return "http://127.0.0.1:" + HTTP_PORT + "/setup.xml"; }
+    public String location() { return "http://" + HOST + ":" + HTTP_PORT + "/setup.xml"; }
 
     public String macAddress() { return macAddress; }
 

@@ -54,9 +54,6 @@ public class DashboardActivity extends Activity
 
         app = (QApplication) this.getApplication();
 
-        // Also called from onResume and onWindowFocusChanged, so the prompt keeps returning until
-        // write permission is granted. Below API 23 nothing is shown.
-        showWriteSettingsDialog();
         initViews();
 	}
     private void showWriteSettingsDialog() {
@@ -92,7 +89,6 @@ public class DashboardActivity extends Activity
 
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        showWriteSettingsDialog();
         if (!initialized) {
             initViews();
         }
@@ -107,7 +103,7 @@ public class DashboardActivity extends Activity
         }
 
         // update flashlight button state (API 23 and up keep it in Flashlight, as onButtonClick does)
-		if (app.getConnected()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Flashlight.getInstance().isEnabled() : app.getConnected()) {
 			flashlightButton.setSelected(true);
 		} else {
 			flashlightButton.setSelected(false);
@@ -119,6 +115,8 @@ public class DashboardActivity extends Activity
         super.onResume();
         ((QApplication)getApplication()).setBusy(true);
 
+        // Asked on every return to the screen until write permission is granted (once per return:
+        // a focus change, such as the dialog's own, asks no more). Below API 23 nothing is shown.
         showWriteSettingsDialog();
 
         if (!initialized) {

@@ -185,7 +185,7 @@ public class ScreenShotActivity extends Activity
         Date now = new Date();
         // A 24-hour clock, with no ':' (not allowed in names on the phone's FAT-style storage).
         // Captures in the same second get the same name and the later one overwrites.
-        String timestamp = DateFormat.format("yyyy-MM-dd_hh:mm:ss", now).toString();
+        String timestamp = DateFormat.format("yyyy-MM-dd_HH-mm-ss", now).toString();
         String filePath = Commands.SCREENSHOT_FOLDER + "/" + timestamp + ".jpg";
         try
         {

@@ -339,7 +339,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void startAutoFocus() {
-        new AutoFocusThread(this);
+        new AutoFocusThread(this).start();
     }
 
     /**
