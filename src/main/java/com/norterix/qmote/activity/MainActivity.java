@@ -181,7 +181,9 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			Logger.logDebug("MainActivity", "Unrecognized device");
 		}
 
-		pendingAddress = null;
+		// only the new device's own token event ends the wait
+		if (event.getMessage().equals(pendingAddress))
+			pendingAddress = null;
 	}
 
 	@Override
