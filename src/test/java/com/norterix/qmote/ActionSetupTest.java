@@ -4,20 +4,30 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.location.Geocoder;
 import android.content.pm.ResolveInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ApplicationInfo;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -36,22 +46,27 @@ import com.norterix.qmote.manager.ActionManager;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.ApiError;
 import com.norterix.qmote.model.DeviceEntry;
+import com.norterix.qmote.model.DeviceInfo;
 import com.norterix.qmote.model.ThermostatMode;
 import com.norterix.qmote.model.TypedEvent;
 import com.norterix.qmote.model.GeoFence;
 import com.norterix.qmote.model.Receiver;
 import com.norterix.qmote.model.StringPair;
 import com.norterix.qmote.model.ValuePair;
+import com.norterix.qmote.model.WemoInfo;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.model.RequestInfo;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.net.HttpURLConnection;
@@ -110,10 +125,36 @@ public class ActionSetupTest extends AppTest {
         }
     }
 
+    /** The phone's contacts: Ann has a phone number and an e-mail address. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows;
+            if (uri.getPath().startsWith("/data/emails")) {
+                rows = new MatrixCursor(new String[]{"data1"});
+                rows.addRow(new Object[]{"ann@example.com"});
+            } else if (uri.getPath().startsWith("/data/phones")) {
+                rows = new MatrixCursor(new String[]{"display_name", "contact_id", "data1"});
+                rows.addRow(new Object[]{"Ann", 7, "0912 345 678"});
+            } else {
+                rows = new MatrixCursor(new String[]{"display_name", "_id"});
+                rows.addRow(new Object[]{"Ann", 7});
+            }
+            return rows;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     static final String ADDRESS = "C0:FF:EE:00:00:01";
     /** Row of each function id (0-25) in SelectFunctionActivity's list. */
     static final int[] ROW = {0, 1, 9, 2, 15, 11, 13, 16, 14, 3, 5, 7, 10, 24, 12, 4, 19, 17, 20, 18, 25, 8, 6, 21, 23, 22};
 
+    String address;
     ActivityController<ActionActivity> list;
     ActivityController<ActionSetActivity> setup;
 
@@ -122,17 +163,31 @@ public class ActionSetupTest extends AppTest {
         QmoteDevice q = new QmoteDevice(ADDRESS, "Qmote 0001", "", 1, "", 50, "", "", 4, "");
         q.setCloudId("OK");
         assertTrue(app.qmoteManager.addQmote(q));
+        return openList(q);
+    }
+
+    ActionActivity openList(QmoteDevice q) {
+        address = q.getAddress();
         list = Robolectric.buildActivity(ActionActivity.class,
-                new Intent(app, ActionActivity.class).putExtra("key_address", ADDRESS)).setup();
+                new Intent(app, ActionActivity.class).putExtra("key_address", address)).setup();
         return list.get();
     }
 
     ActionManager actions() {
-        return app.qmoteManager.findQmote(ADDRESS).getManager();
+        return app.qmoteManager.findQmote(address).getManager();
+    }
+
+    /** The next screen the activity started, permission requests aside; null if none. */
+    static Intent started(Activity a) {
+        Intent i;
+        do {
+            i = shadowOf(a).getNextStartedActivity();
+        } while (i != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction()));
+        return i;
     }
 
     static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
+        Intent i = started(a);
         assertNotNull(i);
         return i;
     }
@@ -260,7 +315,7 @@ public class ActionSetupTest extends AppTest {
 
     /** The device's actions as stored in the database. */
     ActionManager stored() {
-        ActionManager stored = new ActionManager(app.qmoteManager.database, ADDRESS);
+        ActionManager stored = new ActionManager(app.qmoteManager.database, address);
         assertTrue(stored.loadFromDatabase());
         return stored;
     }
@@ -471,5 +526,185 @@ public class ActionSetupTest extends AppTest {
         assertEquals("heat", nest.getMode());
         assertEquals("nt_hallway", nest.getId());
         assertEquals("21.5", nest.getTemperature());
+    }
+
+    /** Picks a contact in the phone's contact list, as the picker screen hands it back. */
+    void pickContact(ActionSetActivity set, String picked) {
+        set.findViewById(R.id.btnAddContact).performClick();
+        Intent pick = next(set);
+        shadowOf(set).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), picked)));
+    }
+
+    @Test
+    public void contactsArePickedForCallAndMessage() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        ActionActivity screen = openList();
+        // a call picks a phone number
+        ActionSetActivity set = selectFunction(selectClick(screen, "7"), 11);
+        pickContact(set, "3");
+        assertEquals("Ann", ((TextView) set.findViewById(R.id.editInputName)).getText().toString());
+        assertEquals("0912345678", ((TextView) set.findViewById(R.id.editInputContact)).getText().toString());
+        save(set);
+        // a message picks a contact that has both: the user chooses the e-mail address
+        menu(screen, R.id.tbAction, R.id.btn_addAction);
+        set = selectFunction(selectClick(screen, "7"), 7);
+        pickContact(set, "7");
+        tapRow(dialogList(R.id.lvContent), row -> row.equals("ann@example.com"));
+        type(set, R.id.editMessage, "On my way");
+        save(set);
+
+        ArrayList<Action> saved = stored().getActionsForId(7);
+        assertEquals("0912345678", ((ApiError) saved.get(0).getExtra()).getType());
+        ApiError mail = (ApiError) saved.get(1).getExtra();
+        assertEquals("ann@example.com", mail.getType());
+        assertEquals("Ann", mail.getName());
+        assertEquals(1, saved.get(1).getLevel());
+    }
+
+    @Test
+    public void wemoSwitchFoundOnTheNetworkIsPickedAndSaved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        logIn();
+        ActionActivity screen = openList();
+        ActionSetActivity set = selectFunction(selectClick(screen, "8"), 18);
+        // the cloud's list and the network scan are awaited
+        Dialog loading = dialog();
+        waitFor(() -> !loading.isShowing());
+        set.findViewById(R.id.btnBottom).performClick();
+        tapRow(dialogList(R.id.lvContent), mac -> mac.equals("94103E5A0001"));
+        // the switch hands out a key for this phone
+        Dialog fetching = dialog();
+        waitFor(() -> !fetching.isShowing());
+        idle();
+        ListView chosen = set.findViewById(R.id.listUnderBtn);
+        assertEquals(1, chosen.getCount());
+        chosen.getChildAt(0).findViewById(R.id.wemo_off).performClick();
+        menu(set, R.id.tbActionSet, R.id.act_saveAction);
+        waitFor(() -> shadowOf(set).peekNextStartedActivity() != null);
+        list.newIntent(next(set));
+
+        JSONObject wemo = new JSONObject(((WemoInfo) stored().getActionsForId(8).get(0).getExtra()).getJson())
+                .getJSONArray("wemos").getJSONObject(0);
+        assertEquals("94103E5A0001", wemo.getString("mac_address"));
+        assertEquals("0", wemo.getString("status"));
+        assertTrue(wemo.getString("authorization_data").startsWith("SDU "));
+    }
+
+    @Test
+    public void remoteDeviceIsPickedFromTheAccountsDevices() {
+        logIn();
+        // the account's virtual device, stored and registered as MainActivity.addQmote does
+        String[] trial = new String[2];
+        app.cloudService.getVQmote((code, bd, expiry) -> { trial[1] = expiry; trial[0] = bd; });
+        waitFor(() -> trial[0] != null);
+        QmoteDevice virtual = new QmoteDevice(trial[0], "Virtual", "", 1, "", 50, "", "", 4, "");
+        virtual.setCloudId(trial[1]);
+        virtual.setInfo("virtual_qmote");
+        virtual.setMode(2);
+        assertTrue(app.qmoteManager.addQmote(virtual));
+        virtual.virtualIdentify(app);
+        waitFor(() -> !app.qmoteManager.findQmote(trial[0]).getToken().isEmpty());
+
+        ActionActivity screen = openList(virtual);
+        SelectFunctionActivity select = selectClick(screen, "9");
+        // the function first loads the account's devices from the cloud
+        ((ListView) select.findViewById(R.id.list_function)).performItemClick(null, ROW[14], ROW[14]);
+        waitFor(() -> shadowOf(select).peekNextStartedActivity() != null);
+        setup = Robolectric.buildActivity(ActionSetActivity.class, next(select)).setup();
+        ActionSetActivity set = setup.get();
+        set.findViewById(R.id.btnBottom).performClick();
+        ListView devices = dialogList(R.id.lvContent);
+        assertEquals(1, devices.getCount());
+        tapRow(devices, row -> true);
+        set.checkBoxOnClick(set.findViewById(R.id.checkClickLP));
+        type(set, R.id.editActionName, "Lamp");
+        save(set);
+        DeviceInfo target = (DeviceInfo) stored().getActionsForId(9).get(0).getExtra();
+        assertEquals(trial[0], target.id);
+        assertEquals(5, target.type);
+        assertEquals("Lamp", target.firmware);
+
+        // editing reloads the list and opens on the saved choice
+        menu(screen, R.id.tbAction, R.id.btn_editAction);
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        set = Robolectric.buildActivity(ActionSetActivity.class, next(screen)).setup().get();
+        assertTrue(((CheckBox) set.findViewById(R.id.checkClickLP)).isChecked());
+        assertEquals("Virtual", ((TextView) set.findViewById(R.id.btnBottom)).getText().toString());
+    }
+
+    static String message() {
+        return ((TextView) dialog().findViewById(R.id.tvContent)).getText().toString();
+    }
+
+    @Test
+    public void functionChoiceAsksEachPermissionInTurn() {
+        QmoteDevice q = new QmoteDevice(ADDRESS, "Qmote 0001", "OK", 1, "", 50, "", "", 4, "");
+        assertTrue(app.qmoteManager.addQmote(q));
+        q.getManager().add(new Action(ADDRESS, 1, 9, true, 0, 0));
+        ActionActivity screen = openList(q);
+        menu(screen, R.id.tbAction, R.id.btn_addAction);
+        SelectFunctionActivity select = selectClick(screen, "1");
+        ListView functions = select.findViewById(R.id.list_function);
+        idle();
+        // flashlight is on this click already: it and the camera, its pair, swallow taps
+        assertTrue(functions.getChildAt(ROW[9]).isClickable());
+        assertTrue(functions.getChildAt(ROW[1]).isClickable());
+        assertFalse(functions.getChildAt(ROW[0]).isClickable());
+
+        // the location message needs the location, then SMS
+        functions.performItemClick(null, ROW[6], ROW[6]);
+        for (String permission : new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.SEND_SMS}) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(select).getLastRequestedPermission();
+            assertArrayEquals(new String[]{permission}, asked.requestedPermissions);
+            assertNull(started(select));
+            shadowOf(app).grantPermissions(permission);
+            select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        }
+        assertEquals(6, next(select).getIntExtra("key_function", -1));
+
+        // a refused call permission opens nothing
+        functions.performItemClick(null, ROW[11], ROW[11]);
+        ShadowActivity.PermissionsRequest asked = shadowOf(select).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+        select.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(started(select));
+
+        // find phone only explains itself
+        functions.performItemClick(null, ROW[24], ROW[24]);
+        assertEquals(app.getString(R.string.info_find_phone), message());
+        assertNull(started(select));
+
+        // a device in mode 3 has one click: its choice is skipped
+        QmoteDevice tracmo = new QmoteDevice("C0:FF:EE:00:00:03", "tracMo 0003", "OK", 3, "tracMo", 50, "", "", 4, "");
+        assertTrue(app.qmoteManager.addQmote(tracmo));
+        SelectClickActivity clicks = Robolectric.buildActivity(SelectClickActivity.class,
+                new Intent(app, SelectClickActivity.class).putExtra("key_address", tracmo.getAddress())).setup().get();
+        assertEquals("1", next(clicks).getStringExtra("key_click"));
+    }
+
+    @Test
+    public void incompleteSetupShowsTheWarningAndSavesNothing() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        ActionActivity screen = openList();
+        // an HTTP request without its address
+        ActionSetActivity set = selectFunction(selectClick(screen, "2"), 13);
+        addParam(set, "a", "1");
+        menu(set, R.id.tbActionSet, R.id.act_saveAction);
+        assertEquals(app.getString(R.string.caution_c_blank_field), message());
+        assertNull(shadowOf(set).peekNextStartedActivity());
+
+        // recipients must all be of one kind; a message without an account asks to log in
+        menu(screen, R.id.tbAction, R.id.btn_addAction);
+        set = selectFunction(selectClick(screen, "2"), 7);
+        type(set, R.id.editMessage, "hi");
+        type(set, R.id.editInputContact, "a@example.com,0912345678");
+        menu(set, R.id.tbActionSet, R.id.act_saveAction);
+        assertEquals(app.getString(R.string.caution_c_login_your_account), message());
+        assertNull(shadowOf(set).peekNextStartedActivity());
+        assertEquals(0, stored().size());
     }
 }

@@ -6,12 +6,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.support.v7.widget.Toolbar;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,26 +26,35 @@ import android.widget.ToggleButton;
 
 import com.norterix.qmote.activity.ActionSetActivity;
 import com.norterix.qmote.activity.IntegrationActivity;
-import com.norterix.qmote.activity.SelectFunctionActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.PlatformActivity;
+import com.norterix.qmote.activity.SelectFunctionActivity;
 import com.norterix.qmote.activity.WebActivity;
+import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.cloud2.CloudApiClient;
 import com.norterix.qmote.cloud2.DeviceRegistry;
+import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.QmoteDevice;
-import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.ThermostatMode;
 import com.norterix.qmote.model.TypedEvent;
 import com.norterix.qmote.model.WemoInfo;
-import com.norterix.qmote.wemo.WemoRegistry;
-import com.norterix.qmote.cloud.CloudClient;
-import com.norterix.qmote.util.DataBinder;
-import com.norterix.qmote.util.Logger;
 import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.CloudServer;
 import com.norterix.qmote.stub.Hosts;
+import com.norterix.qmote.util.DataBinder;
+import com.norterix.qmote.util.Logger;
+import com.norterix.qmote.wemo.WemoRegistry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,17 +64,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,32 +74,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class IntegrationTest extends AppTest {
     static final String ADDRESS = "C0:FF:EE:00:00:02";
 
-    static Intent next(Activity a) {
-        Intent i = shadowOf(a).getNextStartedActivity();
-        assertNotNull("no activity started", i);
-        return i;
-    }
-
-    /** From the app's main screen: the integrations button, then one platform's button. */
-    PlatformActivity platform(int button) {
-        return platformScreen(button).get();
-    }
-
-    ActivityController<PlatformActivity> platformScreen(int button) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE); // accepted at the app's start
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnIntegration).performClick();
-        IntegrationActivity list = Robolectric.buildActivity(IntegrationActivity.class, next(main)).setup().get();
-        list.findViewById(button).performClick();
-        return Robolectric.buildActivity(PlatformActivity.class, next(list)).setup();
-    }
-
-    static void confirmDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        d.findViewById(R.id.btnPositive).performClick();
-    }
-
-    /** With the phone in Turkish, as the integration's cloud name must not follow the locale ("IFTTT" lower-cased there is "ıftt"). */
+    /**
+     * G1: a user who linked IFTTT on its site and clicked a button sees the connection and the
+     * click in the log, opens the applets page, and disconnects. The phone is in Turkish: the
+     * integration's cloud name must not follow the locale ("IFTTT" lower-cased there is "ıftt").
+     */
     @Test
     @Config(qualifiers = "tr")
     public void iftttShowsLogOpensAppletsAndDisconnects() throws IOException {
@@ -127,48 +106,7 @@ public class IntegrationTest extends AppTest {
         assertNotEquals(0, status("ifttt"));
     }
 
-    @Test
-    public void lifxLinksThroughOauthPageDiscoversAndUnlinks() throws IOException {
-        logIn();
-        String token = app.getSharedPreferences("QCLOUD_SP", 0).getString("oauth_token", "");
-        QmoteDevice q = new QmoteDevice(ADDRESS, "Qmote 0001", "", 1, "", 50, "", "", 4, "");
-        assertTrue(app.qmoteManager.addQmote(q));
-        q.getManager().add(new Action(ADDRESS, 1, 16, true, 1, new TypedEvent(1, "light: Desk", "lx_d073d5000001", 0)));
-        q.getManager().add(new Action(ADDRESS, 2, 23, true, 1, new TypedEvent(1, "light: Hall", "hu_1", 0)));
-
-        ActivityController<PlatformActivity> pc = platformScreen(R.id.btn_lifx);
-        PlatformActivity p = pc.get();
-        p.findViewById(R.id.layout_quantum).performClick();
-        assertEquals(p.getString(R.string.quantum), next(p).getDataString());
-        p.findViewById(R.id.btn_blue).performClick();
-        waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
-        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(p)).setup();
-        WebView web = wc.get().findViewById(R.id.webView);
-        // The user allows the link on the bridge's page: the web view itself loads the allow link
-        // (once), and the bridge's redirect to qmote:// comes back to the page's client.
-        String page = shadowOf(web).getLastLoadedUrl();
-        String allowUrl = allowLink(page);
-        WebViewClient client = shadowOf(web).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(web, allowUrl));
-        assertEquals(page, shadowOf(web).getLastLoadedUrl());
-        assertTrue(client.shouldOverrideUrlLoading(web, redirect(allowUrl)));
-        Intent back = next(wc.get());
-        assertEquals(PlatformActivity.class.getName(), back.getComponent().getClassName());
-        assertTrue(wc.get().isFinishing());
-        pc.newIntent(back);
-        waitFor(() -> DeviceRegistry.getInstance().getDeviceId("group: Living room") != null);
-        assertEquals("lx_d073d5000001", DeviceRegistry.getInstance().getDeviceId("light: Desk"));
-        assertTrue(Hosts.bridge.isLinked(token, "lifx"));
-        assertEquals(View.VISIBLE, p.findViewById(R.id.btn_disconnect).getVisibility());
-
-        p.findViewById(R.id.btn_disconnect).performClick();
-        confirmDialog();
-        waitFor(() -> p.findViewById(R.id.btn_blue).getVisibility() == View.VISIBLE);
-        assertFalse(Hosts.bridge.isLinked(token, "lifx"));
-        assertEquals(1, q.getManager().size());
-        assertEquals(23, q.getManager().getAction(0).getFunction());
-    }
-
+    /** G1: Zapier (with location in triggers) and Muzzley links and disconnect, WeMo reset, GoPro info. */
     @Test
     public void zapierMuzzleyWemoAndGoproScreens() {
         String email = logIn();
@@ -214,6 +152,51 @@ public class IntegrationTest extends AppTest {
         assertEquals(View.GONE, gopro.findViewById(R.id.btn_disconnect).getVisibility());
     }
 
+    /** G2: LIFX linked through the bridge's OAuth page, its lights discovered, unlinked with its actions. */
+    @Test
+    public void lifxLinksThroughOauthPageDiscoversAndUnlinks() throws IOException {
+        logIn();
+        String token = app.getSharedPreferences("QCLOUD_SP", 0).getString("oauth_token", "");
+        QmoteDevice q = new QmoteDevice(ADDRESS, "Qmote 0001", "", 1, "", 50, "", "", 4, "");
+        assertTrue(app.qmoteManager.addQmote(q));
+        q.getManager().add(new Action(ADDRESS, 1, 16, true, 1, new TypedEvent(1, "light: Desk", "lx_d073d5000001", 0)));
+        q.getManager().add(new Action(ADDRESS, 2, 23, true, 1, new TypedEvent(1, "light: Hall", "hu_1", 0)));
+        DeviceRegistry.getInstance().reset(); // lights found by earlier tests
+
+        ActivityController<PlatformActivity> pc = platformScreen(R.id.btn_lifx);
+        PlatformActivity p = pc.get();
+        p.findViewById(R.id.layout_quantum).performClick();
+        assertEquals(p.getString(R.string.quantum), next(p).getDataString());
+        p.findViewById(R.id.btn_blue).performClick();
+        waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
+        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(p)).setup();
+        WebView web = wc.get().findViewById(R.id.webView);
+        // The user allows the link on the bridge's page: the web view itself loads the allow link
+        // (once), and the bridge's redirect to qmote:// comes back to the page's client.
+        String page = shadowOf(web).getLastLoadedUrl();
+        String allowUrl = allowLink(page);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, allowUrl));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, redirect(allowUrl)));
+        Intent back = next(wc.get());
+        assertEquals(PlatformActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(wc.get().isFinishing());
+        pc.newIntent(back);
+        waitFor(() -> DeviceRegistry.getInstance().getDeviceId("group: Living room") != null);
+        assertEquals("lx_d073d5000001", DeviceRegistry.getInstance().getDeviceId("light: Desk"));
+        assertTrue(Hosts.bridge.isLinked(token, "lifx"));
+        assertEquals(View.VISIBLE, p.findViewById(R.id.btn_disconnect).getVisibility());
+
+        p.findViewById(R.id.btn_disconnect).performClick();
+        confirmDialog();
+        waitFor(() -> p.findViewById(R.id.btn_blue).getVisibility() == View.VISIBLE);
+        assertFalse(Hosts.bridge.isLinked(token, "lifx"));
+        assertEquals(1, q.getManager().size());
+        assertEquals(23, q.getManager().getAction(0).getFunction());
+    }
+
+    /** G3: the account's and the LAN's switches listed, the LAN one's key fetched, both saved to the cloud. */
     @Test
     public void wemoListsCloudAndLanSwitchesAndSavesThem() throws Exception {
         logIn();
@@ -240,7 +223,11 @@ public class IntegrationTest extends AppTest {
         ListView chosen = set.findViewById(R.id.listUnderBtn);
         waitFor(() -> chosen.getAdapter().getCount() == 1);
         set.findViewById(R.id.btnBottom).performClick();
-        found = ShadowDialog.getLatestDialog().findViewById(R.id.lvContent);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        found = picker.findViewById(R.id.lvContent);
+        found.performItemClick(null, 0, 0); // already chosen: only a notice, the picker stays
+        assertEquals(app.getString(R.string.wemo_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(picker.isShowing());
         found.performItemClick(null, 1, 1); // the cloud's switch
         shadowOf(Looper.getMainLooper()).idle();
         chosen.getChildAt(0).findViewById(R.id.wemo_off).performClick();
@@ -265,29 +252,9 @@ public class IntegrationTest extends AppTest {
         assertEquals(auth, list.getJSONObject(1).getString("authorization_data"));
     }
 
-    /** Function 25 chosen for a click of the device, as SelectClickActivity opens the function list. */
-    ActivityController<ActionSetActivity> thermostatPage(String click) {
-        return functionPage(click, 22);
-    }
-
-    ActivityController<ActionSetActivity> functionPage(String click, int row) {
-        SelectFunctionActivity select = Robolectric.buildActivity(SelectFunctionActivity.class, new Intent(app, SelectFunctionActivity.class)
-                .putExtra("key_address", ADDRESS).putExtra("key_click", click)).setup().get();
-        ListView functions = select.findViewById(R.id.list_function);
-        functions.performItemClick(null, row, row);
-        return Robolectric.buildActivity(ActionSetActivity.class, next(select)).setup();
-    }
-
-    /** The OAuth page that the app opened, allowed by the user; gives the intent that brings the caller back. */
-    Intent allowOnPage(Activity caller) throws IOException {
-        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(caller)).setup();
-        WebView web = wc.get().findViewById(R.id.webView);
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(allowLink(shadowOf(web).getLastLoadedUrl()))));
-        return next(wc.get());
-    }
-
+    /** G4 (and Nest's link): a heat temperature, a fan timer and away saved on the thermostat page, then run. */
     @Test
-    public void thermostatPageSavesModeTemperatureAndFanTimerThatRun() throws IOException {
+    public void thermostatPageSavesModeTemperatureAndFanTimerThatRun() throws Exception {
         logIn();
         QmoteDevice q = new QmoteDevice(ADDRESS, "Desk", "", 0, "", 50, "", "", 1, "");
         assertTrue(app.qmoteManager.addQmote(q));
@@ -322,7 +289,12 @@ public class IntegrationTest extends AppTest {
         save(away);
         waitFor(() -> q.getManager().size() == 3);
 
-        // the actions run on the button's clicks
+        // the actions run on the button's clicks (from a known state: other tests use the same bridge)
+        CloudApiClient nest = new CloudApiClient(app, null, 25);
+        int[] reset = {0};
+        nest.sendAction("nt_hallway", new JSONObject("{\"mode\":\"off\",\"fan_timer_duration\":\"0\"}"), (ok, m) -> reset[0]++);
+        nest.sendAction("ns_home", new JSONObject("{\"homeaway\":\"home\"}"), (ok, m) -> reset[0]++);
+        waitFor(() -> reset[0] == 2);
         BleButton button = new BleButton(ADDRESS, Logger.defaultName(ADDRESS));
         app.qmoteManager = new QmoteManager(app);
         Robolectric.buildService(QService.class).create().startCommand(0, 1);
@@ -361,6 +333,57 @@ public class IntegrationTest extends AppTest {
         assertEquals("Hallway - heat-cool(60-75\u00b0F)", ((ThermostatMode) q.getManager().getAction(0).getExtra()).getInfo());
     }
 
+    /** From the app's main screen: the integrations button, then one platform's button. */
+    PlatformActivity platform(int button) {
+        return platformScreen(button).get();
+    }
+
+    ActivityController<PlatformActivity> platformScreen(int button) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE); // accepted at the app's start
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnIntegration).performClick();
+        IntegrationActivity list = Robolectric.buildActivity(IntegrationActivity.class, next(main)).setup().get();
+        list.findViewById(button).performClick();
+        return Robolectric.buildActivity(PlatformActivity.class, next(list)).setup();
+    }
+
+    ActivityController<ActionSetActivity> functionPage(String click, int row) {
+        SelectFunctionActivity select = Robolectric.buildActivity(SelectFunctionActivity.class, new Intent(app, SelectFunctionActivity.class)
+                .putExtra("key_address", ADDRESS).putExtra("key_click", click)).setup().get();
+        ListView functions = select.findViewById(R.id.list_function);
+        functions.performItemClick(null, row, row);
+        return Robolectric.buildActivity(ActionSetActivity.class, next(select)).setup();
+    }
+
+    /** Function 25 chosen for a click of the device, as SelectClickActivity opens the function list. */
+    ActivityController<ActionSetActivity> thermostatPage(String click) {
+        return functionPage(click, 22);
+    }
+
+    /** The OAuth page that the app opened, allowed by the user; gives the intent that brings the caller back. */
+    Intent allowOnPage(Activity caller) throws IOException {
+        ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(caller)).setup();
+        WebView web = wc.get().findViewById(R.id.webView);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect(allowLink(shadowOf(web).getLastLoadedUrl()))));
+        return next(wc.get());
+    }
+
+    /** The link the allow button of the bridge's authorization page (a GET form) goes to. */
+    static String allowLink(String page) throws IOException {
+        String html = fetch(page);
+        Matcher m = Pattern.compile("action=\"([^\"]+)\".*name=\"state\" value=\"(\\w+)\"").matcher(html);
+        assertTrue(html, m.find());
+        return new URL(new URL(page), m.group(1) + "?state=" + m.group(2)).toString();
+    }
+
+    /** Where a link redirects to (without following it). */
+    static String redirect(String link) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+        c.setInstanceFollowRedirects(false);
+        assertEquals(302, c.getResponseCode());
+        return c.getHeaderField("Location");
+    }
+
     /** Links the account to the bridge's nest channel, as the user does on its page (see G4 for the app's own way there). */
     void linkNest() throws IOException {
         String token = app.getSharedPreferences("QCLOUD_SP", 0).getString("oauth_token", "");
@@ -381,8 +404,8 @@ public class IntegrationTest extends AppTest {
         devices.performItemClick(null, position, position);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    static void save(ActionSetActivity set) {
+        ((Toolbar) set.findViewById(R.id.tbActionSet)).getMenu().performIdentifierAction(R.id.act_saveAction, 0);
     }
 
     static void tap(View view, float x) {
@@ -391,24 +414,19 @@ public class IntegrationTest extends AppTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
     }
 
-    static void save(ActionSetActivity set) {
-        ((Toolbar) set.findViewById(R.id.tbActionSet)).getMenu().performIdentifierAction(R.id.act_saveAction, 0);
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The link the allow button of the bridge's authorization page (a GET form) goes to. */
-    static String allowLink(String page) throws IOException {
-        String html = fetch(page);
-        Matcher m = Pattern.compile("action=\"([^\"]+)\".*name=\"state\" value=\"(\\w+)\"").matcher(html);
-        assertTrue(html, m.find());
-        return new URL(new URL(page), m.group(1) + "?state=" + m.group(2)).toString();
+    static void confirmDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(R.id.btnPositive).performClick();
     }
 
-    /** Where a link redirects to (without following it). */
-    static String redirect(String link) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
-        c.setInstanceFollowRedirects(false);
-        assertEquals(302, c.getResponseCode());
-        return c.getHeaderField("Location");
+    static Intent next(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertNotNull("no activity started", i);
+        return i;
     }
 
     /** The account's connection state of an integration as the cloud reports it (0 = connected). */

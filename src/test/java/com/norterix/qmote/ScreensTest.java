@@ -29,12 +29,16 @@ import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.util.Logger;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -45,10 +49,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreensTest extends AppTest {
     static final String ADDRESS = "C0:FF:EE:00:00:01";
     private MainActivity main;
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private ServiceController<QService> service;
+
+    /** Screens and service leave the app's EventBus, so the next test starts clean. */
+    @After
+    public void leave() {
+        for (ActivityController<?> c : started) c.pause();
+        if (service != null) service.destroy();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
 
     /** The screen the launcher routes to, once the user grants what it asks for. */
     private Intent launch() {
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        LaunchActivity activity = start(LaunchActivity.class, null);
         Intent request = shadowOf(activity).getNextStartedActivity();
         String[] permissions = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         shadowOf(app).grantPermissions(permissions);
@@ -60,10 +79,10 @@ public class ScreensTest extends AppTest {
     private MainActivity main() {
         Intent intent = launch();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = start(MainActivity.class, intent);
         Intent start = shadowOf(app).getNextStartedService();
-        QService service = Robolectric.buildService(QService.class, start).create().startCommand(0, 1).get();
-        main.onServiceConnected(start.getComponent(), service.onBind(start));
+        service = Robolectric.buildService(QService.class, start).create().startCommand(0, 1);
+        main.onServiceConnected(start.getComponent(), service.get().onBind(start));
         shadowOf(main).clearNextStartedActivities();
         return main;
     }
@@ -128,7 +147,7 @@ public class ScreensTest extends AppTest {
     public void introPagesOpenLogInAndSignUp() {
         Intent intent = launch();
         assertEquals(IntroActivity.class.getName(), intent.getComponent().getClassName());
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+        IntroActivity intro = start(IntroActivity.class, intent);
         android.support.v4.view.ViewPager pager = intro.findViewById(R.id.viewPager_intro);
         assertEquals(4, pager.getAdapter().getCount());
         pager.setCurrentItem(1);
@@ -216,6 +235,7 @@ public class ScreensTest extends AppTest {
         assertEquals(View.GONE, main.findViewById(R.id.layout_tutorial).getVisibility());
         // bonded, connected, coloured from the cloud
         waitFor(() -> button.isConnected() && button.buttonNotifying);
+        assertEquals(android.bluetooth.BluetoothDevice.BOND_BONDED, button.device.getBondState());
         waitFor(() -> !app.qmoteManager.findQmote(ADDRESS).getInfo().isEmpty());
         assertNotEquals("virtual_qmote", app.qmoteManager.findQmote(ADDRESS).getInfo());
         // once the cloud knows the button, the app offers the saved configuration
@@ -252,7 +272,7 @@ public class ScreensTest extends AppTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         Intent intent = next(main);
         assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        return start(EditActivity.class, intent);
     }
 
     @Test
@@ -318,11 +338,15 @@ public class ScreensTest extends AppTest {
     public void editReachesTheDeviceFeaturesOfARecognizedDevice() {
         BleButton button = new BleButton(ADDRESS, Logger.defaultName(ADDRESS));
         logIn();
-        QmoteDevice device = store("OK");
+        // recognised (cloud id set), a known shell, firmware older than 2.25
+        app.qmoteManager.addQmote(new QmoteDevice(ADDRESS, "Mine", "OK", 0, "", 50, "blue_slate", "", 4, "2.20"));
+        QmoteDevice device = app.qmoteManager.findQmote(ADDRESS);
         main();
         waitFor(() -> button.isConnected() && button.buttonNotifying && device.getStatus() != 0);
         EditActivity edit = edit();
         assertEquals(View.VISIBLE, edit.findViewById(R.id.edit_func_layout).getVisibility());
+        edit.findViewById(R.id.edit_firmware_btn).performClick();
+        assertEquals("https://vendor.example/support#collapseE07", next(edit).getDataString());
 
         // response time: the device's setting is read, the picked one written
         button.responseTime = 0;
@@ -355,7 +379,6 @@ public class ScreensTest extends AppTest {
         waitFor(() -> button.featureOn == !on);
 
         // factory reset: the device resets, then the app restores the defaults
-        app.qmoteManager.rename(ADDRESS, "Desk");
         edit.findViewById(R.id.edit_reset_btn).performClick();
         ok(dialog());
         waitFor(() -> button.resets == 1 && Logger.defaultName(ADDRESS).equals(device.getDeviceName()));
@@ -390,7 +413,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void aboutShowsVersionLinksAndDeviceLog() {
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        AboutActivity about = start(AboutActivity.class, new Intent(app, AboutActivity.class));
         assertEquals("1.0", ((TextView) about.findViewById(R.id.textVersionName)).getText().toString());
         about.findViewById(R.id.textNorterixWebsite).performClick();
         assertEquals(app.getString(R.string.link_norterix_website), next(about).getDataString());
@@ -413,7 +436,7 @@ public class ScreensTest extends AppTest {
         running.service = new ComponentName(app, QService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        org.robolectric.android.controller.ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class, launcher);
+        ActivityController<LaunchActivity> c = Robolectric.buildActivity(LaunchActivity.class, launcher);
         shadowOf(c.get()).setIsTaskRoot(false);
         c.create();
         assertTrue(c.get().isFinishing());

@@ -1458,7 +1458,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
     @Override
     protected void onPause() {
         super.onPause();
-        if (functionType == 8 || functionType == 17 && mapView != null) {
+        if ((functionType == 8 || functionType == 17) && mapView != null) {
             mapView.onPause();      // handle onPause() when leave this activity
         }
         EventBus.getDefault().unregister(this);
@@ -1467,7 +1467,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (functionType == 8 || functionType == 17 && mapView != null) {
+        if ((functionType == 8 || functionType == 17) && mapView != null) {
             mapView.onDestroy();
         }
     }
@@ -1610,8 +1610,8 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                         Cursor cursorEmails = getContentResolver().query(emailUri, null,
                                 ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?", new String[]{id}, null);
 
-                        if (cursorPhone != null && cursorEmails.moveToFirst()) {
-                            emailColumn = cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        if (cursorEmails != null && cursorEmails.moveToFirst()) {
+                            emailColumn = cursorEmails.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS);
                         } else {
                             emailColumn = -1;
                         }
