@@ -1258,8 +1258,10 @@ public class QService extends Service {
         // MainActivity starts the service on every creation: keep the binder, the action helper
         // (a ring or recording it started) and the one receiver registration.
         boolean first = binder == null;
-        if (first) binder = new TokenSession();
-        if (first) phoneActions = new ActionUtil(this);
+        if (first) {
+            binder = new TokenSession();
+            phoneActions = new ActionUtil(this);
+        }
 
         final IntentFilter filter = new IntentFilter();
         // The filter also includes the dismiss action sent when the find-phone notification is

@@ -49,9 +49,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -69,17 +66,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** F0-F25: what a click of the stand-in button runs, for every function as the editor stores it. */
-@Config(shadows = ActionRunTest.Sim.class)
 public class ActionRunTest extends AppTest {
-    /** The phone's SIM: Robolectric's SmsManager has no SMS service to name the default subscription. */
-    @Implements(SmsManager.class)
-    public static class Sim extends ShadowSmsManager {
-        @Implementation
-        protected int getSubscriptionId() {
-            return 1;
-        }
-    }
-
     static final String ADDRESS = "C0:FF:EE:00:00:01";
     BleButton button;
     ServiceController<QService> service;

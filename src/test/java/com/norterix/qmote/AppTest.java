@@ -1,17 +1,25 @@
 package com.norterix.qmote;
 
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.manager.QApplication;
 import com.norterix.qmote.stub.CloudServer;
 import com.norterix.qmote.stub.Hosts;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -26,8 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
  * it from the manifest, a way to wait for the app's background work, and a signed-in account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.Sim.class)
 public abstract class AppTest {
     protected static final String PASSWORD = "secret1";
+
+    /**
+     * The phone's SIM: Robolectric's SmsManager has no SMS service to name the default subscription.
+     * Set for every class: all share one sandbox, and SmsManager.getDefault() is one object in it
+     * whose shadow is fixed by the config of the test that first made it.
+     */
+    @Implements(SmsManager.class)
+    public static class Sim extends ShadowSmsManager {
+        @Implementation
+        protected int getSubscriptionId() {
+            return 1;
+        }
+    }
+
     protected QApplication app;
 
     @BeforeClass
@@ -37,6 +60,10 @@ public abstract class AppTest {
 
     @Before
     public void application() {
+        // A new EventBus.getDefault() for each test: the old one keeps the screens and services that
+        // earlier tests left subscribed, and its main-thread poster stays marked busy for good when a
+        // worker posted after a test's last idle (Robolectric drops that message with the looper's queue).
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         app = (QApplication) RuntimeEnvironment.getApplication();
     }
 
