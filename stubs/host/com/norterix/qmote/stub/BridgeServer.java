@@ -92,16 +92,6 @@ public final class BridgeServer {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) {
-        BridgeServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18081);
-        System.out.println("bridge stand-in on " + s.url());
-    }
-
     /** Base URL, e.g. http://127.0.0.1:18081/v1 (the value for qmote.bridgeUrl). */
     public String url() { return "http://127.0.0.1:" + http.getAddress().getPort() + PREFIX; }
 

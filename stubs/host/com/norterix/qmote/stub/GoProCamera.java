@@ -44,16 +44,6 @@ public final class GoProCamera {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) {
-        GoProCamera c = start(args.length > 0 ? Integer.parseInt(args[0]) : 18082);
-        System.out.println("GoPro stand-in on 127.0.0.1:" + c.http.getAddress().getPort());
-    }
-
     /** VIDEO or PHOTO. */
     public synchronized int mode() { return mode; }
 

@@ -56,13 +56,6 @@ public final class LifxBulb {
         }
     }
 
-    public void stop() { socket.close(); }
-
-    public static void main(String[] args) {
-        LifxBulb b = start(args.length > 0 ? Integer.parseInt(args[0]) : 18084, "d073d5000001", "d073d5000002");
-        System.out.println("LIFX bulb stand-in on 127.0.0.1:" + b.socket.getLocalPort() + " bulbs " + b.bulbs.keySet());
-    }
-
     public synchronized boolean isOn(String serial) { return bulb(serial).level != 0; }
 
     /** Sets the power as if switched at the wall or by another app. */
@@ -91,7 +84,7 @@ public final class LifxBulb {
                 socket.receive(in);
                 handle(ByteBuffer.wrap(in.getData(), 0, in.getLength()).order(ByteOrder.LITTLE_ENDIAN), in.getSocketAddress());
             } catch (IOException e) {
-                // closed by stop()
+                // a failed receive is skipped
             } catch (RuntimeException e) {
                 // a malformed packet is dropped, as a bulb would
             }

@@ -83,17 +83,6 @@ public final class WemoSwitch {
         }
     }
 
-    public void stop() {
-        ssdp.close();
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
-    public static void main(String[] args) {
-        WemoSwitch s = start(args.length > 0 ? Integer.parseInt(args[0]) : 18083);
-        System.out.println("WeMo switch stand-in: SSDP " + HOST + ":" + s.ssdp.getLocalPort() + ", " + s.location());
-    }
-
     public String location() { return "http://" + HOST + ":" + HTTP_PORT + "/setup.xml"; }
 
     public String macAddress() { return macAddress; }
@@ -127,7 +116,7 @@ public final class WemoSwitch {
                 byte[] out = reply.getBytes(StandardCharsets.UTF_8);
                 ssdp.send(new DatagramPacket(out, out.length, in.getSocketAddress()));
             } catch (IOException e) {
-                // socket closed by stop(), or one bad packet
+                // one bad packet is skipped
             }
         }
     }
