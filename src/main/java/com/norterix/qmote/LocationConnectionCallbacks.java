@@ -19,7 +19,7 @@ class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
     final String deviceAddress;
     final int index;
     final boolean notify;
-    /** The client whose updates LocationUpdateListener stops after the first fix. */
+    /** The client this request was built with; LocationUpdateListener stops it after the first fix. */
     GoogleApiClient client;
 
     LocationConnectionCallbacks(QService.TokenSession session, ApiError action, String deviceAddress, int index, boolean notify) {
@@ -53,13 +53,12 @@ class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
                 accuracyLevel = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
             }
             locationRequest.setPriority(accuracyLevel);
-            client = this.owner.service.googleApiClient;
             LocationServices.FusedLocationApi.requestLocationUpdates(client, locationRequest, new LocationUpdateListener(this));
         } catch (SecurityException e) {
             this.owner.actionSucceeded = false;
             this.owner.actionMessage = e.toString();
             this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
-            this.owner.service.googleApiClient.disconnect();
+            client.disconnect();
             this.owner.service.googleApiClient = null;
         }
     }

@@ -9,6 +9,8 @@ class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFa
     final String deviceAddress;
     final int index;
     final boolean notify;
+    /** The client this request was built with. */
+    GoogleApiClient client;
 
     LocationConnectionFailedListener(QService.TokenSession session, String str, int i, boolean z) {
         this.owner = session;
@@ -25,7 +27,7 @@ class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFa
         this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
         // Disconnect before nulling the field; once it is nulled, the client can no longer be
         // reached to disconnect.
-        this.owner.service.googleApiClient.disconnect();
+        client.disconnect();
         this.owner.service.googleApiClient = null;
     }
 }

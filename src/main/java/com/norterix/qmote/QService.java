@@ -1052,11 +1052,15 @@ public class QService extends Service {
                 googleApiClient = null;
             }
             Logger.d("QService", "new google api client");
+            LocationConnectionCallbacks callbacks = new LocationConnectionCallbacks(this, req, qmote, functionId, is_emulator);
+            LocationConnectionFailedListener failedListener = new LocationConnectionFailedListener(this, qmote, functionId, is_emulator);
             googleApiClient = new GoogleApiClient.Builder(QService.this)
-                    .addConnectionCallbacks(new LocationConnectionCallbacks(this, req, qmote, functionId, is_emulator))
-                    .addOnConnectionFailedListener(new LocationConnectionFailedListener(this, qmote, functionId, is_emulator))
+                    .addConnectionCallbacks(callbacks)
+                    .addOnConnectionFailedListener(failedListener)
                     .addApi(LocationServices.API)
                     .build();
+            // Each callback keeps its own client: a later request replaces the shared field.
+            callbacks.client = failedListener.client = googleApiClient;
             googleApiClient.connect();
         }
 

@@ -217,7 +217,7 @@ public class ActionRunTest extends AppTest {
         start(action(1, 7, 0, new ApiError(0, "0912345678,0987654321", "Mum", "Hello")),
                 action(2, 7, 1, new ApiError(1, "mum@example.com", "Mum", "Hello by mail")),
                 action(3, 6, 0, new ApiError(0, "0912345678", "Mum", "Here")),
-                action(4, 6, 1, new ApiError(1, "mum@example.com", "Mum", "Where I am")));
+                action(3, 6, 1, new ApiError(1, "mum@example.com", "Mum", "Where I am")));
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         press(1);
         assertEquals("0987654321", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
@@ -239,11 +239,10 @@ public class ActionRunTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Here http://locator.example/map/25.03_121.56 (Unknown)",
                 String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
-        assertEquals(ok(6), result(6));
-        press(4);
-        shadowOf(locations).simulateLocation(here);
+        // the second location action on the same click sends its own message from its own client
         waitFor(() -> mails("Where I am http://locator.example/map/25.03_121.56") == 1);
-        // one fix, one message
+        assertEquals(ok(6), result(6));
+        // one fix, one message each
         sms.clearLastSentMultipartTextMessageParams();
         shadowOf(locations).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -47,16 +49,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -165,7 +172,25 @@ public class HelperScreensTest extends AppTest {
         return names == null ? new String[0] : names;
     }
 
+    /** The phone's camera: Robolectric's, with a shutter that hands on a JPEG of what the lens sees. */
+    @Implements(Camera.class)
+    public static class Lens extends ShadowCamera {
+        @RealObject
+        Camera camera;
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            Bitmap seen = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            seen.eraseColor(0xFF3080C0);
+            ByteArrayOutputStream picture = new ByteArrayOutputStream();
+            seen.compress(Bitmap.CompressFormat.JPEG, 90, picture);
+            super.takePicture(shutter, raw, null);
+            jpeg.onPictureTaken(picture.toByteArray(), camera);
+        }
+    }
+
     @Test
+    @Config(shadows = Lens.class)
     public void cameraOpensByClickAndShutterClickSavesJpeg() throws Exception {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, 90));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
@@ -374,7 +399,7 @@ public class HelperScreensTest extends AppTest {
     }
 
     @Test
-    @Config(shadows = ScreenCapture.Pixels.class)
+    @Config(shadows = {ShadowImageReader.class, ScreenCapture.Pixels.class})
     public void screenshotAllowedSavesOneJpeg() throws Exception {
         ScreenCapture capture = new ScreenCapture();
         ActivityController<ScreenShotActivity> screen = screenshotConsent();
@@ -397,11 +422,19 @@ public class HelperScreensTest extends AppTest {
         BufferedImage image = ImageIO.read(shot);
         assertEquals(app.getScreenWidth(), image.getWidth());
         assertEquals(app.getScreenHeight(), image.getHeight());
-        // The screen's colour, from its RGBA rows (with their padding) into the picture.
-        int rgb = image.getRGB(10, 10);
-        assertEquals(0x20, rgb >> 16 & 0xFF, 8);
-        assertEquals(0x60, rgb >> 8 & 0xFF, 8);
-        assertEquals(0xC0, rgb & 0xFF, 8);
+        // The picture is the main screen under the capture, from its RGBA rows (with their padding).
+        View main = screens.get(0).get().getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(main.getWidth(), main.getHeight(), Bitmap.Config.ARGB_8888);
+        main.draw(new Canvas(shown));
+        long difference = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                for (int shift = 0; shift < 24; shift += 8) {
+                    difference += Math.abs((image.getRGB(x, y) >> shift & 0xFF) - (shown.getPixel(x, y) >> shift & 0xFF));
+                }
+            }
+        }
+        assertTrue(difference + "", difference < 3L * 3 * image.getWidth() * image.getHeight());
         screen.pause().stop().destroy();
         waitFor(() -> capture.stopped);
     }

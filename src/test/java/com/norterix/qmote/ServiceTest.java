@@ -88,6 +88,8 @@ public class ServiceTest extends AppTest {
     public void b1_devicesAndActionsAreReadBackAtStart() {
         BleButton button = stored(0, 70, 5);
         device().getManager().add(new Action(ADDRESS, 2, 12, true, 120, null));
+        // adding it again (Add on a stored, connected device) keeps the stored record
+        assertFalse(app.qmoteManager.addQmote(new QmoteDevice(ADDRESS, "Other", "", 0, "", 20, "", "", 1, "")));
         start();
         // the service connects what it has read back
         connected(button, 1);
@@ -149,6 +151,8 @@ public class ServiceTest extends AppTest {
         logIn();
         BleButton button = stored(0, 50, 7);
         device().getManager().add(new Action(ADDRESS, 2, 12, true, 120, null));
+        // adding it again (Add on a stored, connected device) keeps the stored record
+        assertFalse(app.qmoteManager.addQmote(new QmoteDevice(ADDRESS, "Other", "", 0, "", 20, "", "", 1, "")));
         start();
         connected(button, 1);
         // the cloud token comes from the device's answer to the server's inquiry

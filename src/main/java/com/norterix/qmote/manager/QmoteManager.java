@@ -68,10 +68,6 @@ public class QmoteManager {
         if (qmote == null || this.database == null)
             return false;
 
-        // Add to database
-        if (this.database.insertQmote(qmote) != 0)
-            return false;
-
         // find if there is qmote in in-memory list with same address
         ArrayList<QmoteDevice> ones = new ArrayList<QmoteDevice>();
 
@@ -81,8 +77,8 @@ public class QmoteManager {
             }
         }
 
-        // One match keeps the existing entry and returns false, even though insertQmote already
-        // ran. Several matches are all dropped and this one replaces them.
+        // One match keeps the existing entry and returns false before anything is written.
+        // Several matches are all dropped and this one replaces them.
         if (ones.size() == 1) {
             Logger.debug("QManager", "request-add qmote is already existed, not add duplicate" + qmote.getAddress());
             return false;
@@ -91,6 +87,10 @@ public class QmoteManager {
             // remove all
             qmotes.removeAll(ones);
         }
+
+        // Add to database
+        if (this.database.insertQmote(qmote) != 0)
+            return false;
 
         // Starts with an empty action list, since nothing loads actions here.
         qmote.setManager(new ActionManager(this.database, qmote.getAddress()));
