@@ -1,6 +1,5 @@
 // Stand-in for the Facebook SDK's GraphRequest (the SDK is not served). The Graph API cannot be
-// reached from here: a request completes on the main looper with an object holding no fields and a
-// response carrying the error.
+// reached from here: a request completes on the main looper with an object holding no fields.
 package com.facebook;
 
 import android.os.Bundle;
@@ -16,7 +15,6 @@ public final class GraphRequest {
     }
 
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(GraphJSONObjectCallback callback) {
         this.callback = callback;
@@ -26,12 +24,12 @@ public final class GraphRequest {
         return new GraphRequest(callback);
     }
 
+    /** The fields asked for; none can be fetched. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {
-        final GraphResponse response = new GraphResponse("Graph API cannot be reached (fields: " + parameters.getString("fields") + ")");
+        final GraphResponse response = new GraphResponse();
         new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(new JSONObject(), response));
     }
 }

@@ -2,14 +2,6 @@
 package com.facebook;
 
 public final class GraphResponse {
-    private final String error;
-
-    GraphResponse(String error) {
-        this.error = error;
-    }
-
-    @Override
-    public String toString() {
-        return "GraphResponse{error=" + error + "}";
+    GraphResponse() {
     }
 }

@@ -1371,11 +1371,13 @@ public class QService extends Service {
             String address = "";
             LocationManager lm = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             Location location = lm.getLastKnownLocation(lm.getBestProvider(new Criteria(), true));
-            if (location != null) try {
-                /* get reverse geocode result at first */
-                address = " (" + ActionUtil.reverseGeocode(this, location) + ")";
-            } catch (IOException ex) {
-                Logger.w("QService","fail to get location address");
+            if (location != null) {
+                try {
+                    /* get reverse geocode result at first */
+                    address = " (" + ActionUtil.reverseGeocode(this, location) + ")";
+                } catch (IOException ex) {
+                    Logger.w("QService","fail to get location address");
+                }
             }
             if(location != null){
                 mapAddress = "http://mapservice.example/map/"+Double.toString(location.getLatitude()) + "_" + Double.toString(location.getLongitude())+address;

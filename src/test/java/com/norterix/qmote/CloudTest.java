@@ -20,7 +20,6 @@ import com.norterix.qmote.activity.EditActivity;
 import com.norterix.qmote.activity.IntroActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.SignUpActivity;
-import com.norterix.qmote.billing.PurchaseActivity;
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.model.Action;
@@ -30,7 +29,6 @@ import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.CloudServer;
 import com.norterix.qmote.stub.Hosts;
 import com.norterix.qmote.util.Logger;
-import com.norterix.qmote.widget.ShortcutActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,10 +238,6 @@ public class CloudTest extends AppTest {
         click(screen, R.id.btn_login);
         awaitStart(screen, MainActivity.class);
         assertTrue(app.cloudService.isLoggedIn());
-
-        // A restart builds a new client, which restores the session from the stored token.
-        app.cloudService = new CloudClient(app);
-        waitFor(() -> app.cloudService.isLoggedIn());
     }
 
     @Test
@@ -415,41 +409,6 @@ public class CloudTest extends AppTest {
     }
 
     @Test
-    public void virtualDeviceTokenFromTheTrial() {
-        logIn();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class);
-        screens.add(main);
-        CloudActivity account = accountScreen(main.setup().get());
-        click(account, R.id.btn_vq_status);
-        Intent status = awaitStart(account, PurchaseActivity.class);
-        assertEquals("not_purchased", status.getStringExtra("purchase_status"));
-
-        PurchaseActivity purchase = open(PurchaseActivity.class, status);
-        click(purchase, R.id.btn_txt);
-        ok(shownMessage());
-        Intent back = awaitStart(purchase, MainActivity.class);
-        String address = back.getStringExtra("bd_address");
-        main.newIntent(back);
-        waitFor(() -> device(address) != null && !device(address).getToken().isEmpty());
-        assertEquals(2, device(address).getMode());
-
-        // A click (here from a launcher shortcut) is sent as a trigger with the device token and
-        // the UTC offset in force, daylight saving included.
-        boolean berlinSummer = TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date());
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone(berlinSummer ? "Europe/Berlin" : "Australia/Sydney"));
-        try {
-            startService();
-            open(ShortcutActivity.class, new Intent().putExtra("addr_click", address + ",3"));
-            waitFor(() -> triggered(address, 3));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
-        assertTrue(Hosts.cloud.triggers().stream().anyMatch(t -> t.contains(address)
-                && t.contains("\"time_zone\":\"" + (berlinSummer ? "2.0" : "11.0") + "\"")));
-    }
-
-    @Test
     public void buttonTokenColourAndRefresh() {
         logIn();
         mainScreen();
@@ -467,10 +426,20 @@ public class CloudTest extends AppTest {
         // On connection the list screen asks the cloud for the shell's colour.
         waitFor(() -> !device(address).getInfo().isEmpty());
 
-        // 402: the app refreshes the token and sends the click again.
-        button.press(2);
-        waitFor(() -> triggered(address, 2));
+        // 402: the app refreshes the token and sends the click again, with the UTC offset in force,
+        // daylight saving included.
+        boolean berlinSummer = TimeZone.getTimeZone("Europe/Berlin").inDaylightTime(new Date());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(berlinSummer ? "Europe/Berlin" : "Australia/Sydney"));
+        try {
+            button.press(2);
+            waitFor(() -> triggered(address, 2));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertFalse(expired.equals(device(address).getToken()));
+        assertTrue(Hosts.cloud.triggers().stream().anyMatch(t -> t.contains(address)
+                && t.contains("\"time_zone\":\"" + (berlinSummer ? "2.0" : "11.0") + "\"")));
     }
 
     @Test

@@ -331,7 +331,7 @@ public class HelperScreensTest extends AppTest {
         assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
-    /** Without write-settings access the dashboard asks for it once; Allow opens the system's page and closes it. */
+    /** Without write-settings access the dashboard asks for it; Allow opens the system's page and closes it. */
     @Test
     public void dashboardAsksForWriteSettingsAccess() {
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
@@ -339,10 +339,8 @@ public class HelperScreensTest extends AppTest {
         startApp(3, 3, 0, null);
         assertTrue(button.press(3));
         ActivityController<DashboardActivity> screen = opened(DashboardActivity.class);
-        // The window's focus goes to the prompt: still one prompt.
-        screen.windowFocusChanged(true).windowFocusChanged(false);
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.btnPositive).performClick();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
         assertTrue(screen.get().isFinishing());

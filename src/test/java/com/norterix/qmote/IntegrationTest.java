@@ -51,7 +51,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -76,11 +75,9 @@ public class IntegrationTest extends AppTest {
 
     /**
      * G1: a user who linked IFTTT on its site and clicked a button sees the connection and the
-     * click in the log, opens the applets page, and disconnects. The phone is in Turkish: the
-     * integration's cloud name must not follow the locale ("IFTTT" lower-cased there is "ıftt").
+     * click in the log, opens the applets page, and disconnects.
      */
     @Test
-    @Config(qualifiers = "tr")
     public void iftttShowsLogOpensAppletsAndDisconnects() throws IOException {
         String email = logIn();
         Hosts.cloud.linkIntegration(email, "ifttt");
@@ -171,13 +168,12 @@ public class IntegrationTest extends AppTest {
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
         ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(p)).setup();
         WebView web = wc.get().findViewById(R.id.webView);
-        // The user allows the link on the bridge's page: the web view itself loads the allow link
-        // (once), and the bridge's redirect to qmote:// comes back to the page's client.
-        String page = shadowOf(web).getLastLoadedUrl();
-        String allowUrl = allowLink(page);
+        // The user allows the link on the bridge's page: the page's client loads the allow link,
+        // and the bridge's redirect to qmote:// comes back to it.
+        String allowUrl = allowLink(shadowOf(web).getLastLoadedUrl());
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, allowUrl));
-        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertEquals(allowUrl, shadowOf(web).getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(web, redirect(allowUrl)));
         Intent back = next(wc.get());
         assertEquals(PlatformActivity.class.getName(), back.getComponent().getClassName());

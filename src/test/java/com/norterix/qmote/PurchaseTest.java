@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -107,9 +108,12 @@ public class PurchaseTest extends AppTest {
         assertEquals(app.getString(R.string.trial_expired_at) + date, ((TextView) screen.findViewById(R.id.txt_time)).getText().toString());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_txt).getVisibility());
 
+        // Billing answers unpaid: the purchase ends as failed, nothing is registered and the trial stays.
         screen.findViewById(R.id.btn_buy).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(ShadowLog.getLogsForTag("PurchaseActivity").stream().anyMatch(l -> l.msg.startsWith("Error purchasing")));
+        assertEquals(app.getString(R.string.trial_expired_at) + date, ((TextView) screen.findViewById(R.id.txt_time)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_buy).getVisibility());
         assertEquals(1, app.qmoteManager.count());
         assertFalse(screen.isFinishing());
     }

@@ -54,6 +54,9 @@ public class DashboardActivity extends Activity
 
         app = (QApplication) this.getApplication();
 
+        // Also called from onResume and onWindowFocusChanged, so the prompt keeps returning until
+        // write permission is granted. Below API 23 nothing is shown.
+        showWriteSettingsDialog();
         initViews();
 	}
     private void showWriteSettingsDialog() {
@@ -89,6 +92,7 @@ public class DashboardActivity extends Activity
 
 	@Override
     public void onWindowFocusChanged(boolean hasFocus) {
+        showWriteSettingsDialog();
         if (!initialized) {
             initViews();
         }
@@ -115,8 +119,6 @@ public class DashboardActivity extends Activity
         super.onResume();
         ((QApplication)getApplication()).setBusy(true);
 
-        // Asked on every return to the screen until write permission is granted (once per return:
-        // a focus change, such as the dialog's own, asks no more). Below API 23 nothing is shown.
         showWriteSettingsDialog();
 
         if (!initialized) {

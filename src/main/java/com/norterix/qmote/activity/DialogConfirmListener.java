@@ -16,7 +16,8 @@ class DialogConfirmListener implements MessageDialog.PositiveListener {
         // The returned loader is stored on the activity, so CloudUploadResultHandler hides this
         // same one when revokeIntegrate answers.
         activity.loader = Logger.showLoading(activity.loader, activity.mContext);
-        activity.application.cloudService.revokeIntegrate(activity.integrationName,
+        // The platform name is lowercased before it is sent.
+        activity.application.cloudService.revokeIntegrate(activity.platformName.toLowerCase(),
                 new CloudUploadResultHandler(this));
         dialog.dismiss();
     }

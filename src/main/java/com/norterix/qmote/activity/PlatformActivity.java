@@ -45,7 +45,6 @@ public class PlatformActivity extends Activity {
 
     int type;
     String platformName;
-    String integrationName; // the cloud's name of the integration (types 1, 2, 4)
     boolean locationEnabled = false;
     Context mContext;
     Button actionButton, disconnectButton;
@@ -100,13 +99,11 @@ public class PlatformActivity extends Activity {
         switch (type) {
             case 1:
                 platformName = getString(R.string.function_ifttt);
-                integrationName = "ifttt";
                 infoText.setText(R.string.info_ifttt);
                 actionButton.setText(R.string.ifttt_manage_applets);
                 break;
             case 2:
                 platformName = getString(R.string.function_zapier);
-                integrationName = "zapier";
                 infoText.setText(R.string.info_zapier);
                 actionButton.setText(R.string.zapier_go_to);
                 break;
@@ -139,7 +136,6 @@ public class PlatformActivity extends Activity {
                 break;
             case 4:
                 platformName = getString(R.string.function_muzzley);
-                integrationName = "muzzley";
                 infoText.setText(R.string.info_muzzley);
 
                 try {
@@ -280,7 +276,9 @@ public class PlatformActivity extends Activity {
     }
 
     private void checkStatus() {
-        application.cloudService.getIntegrateConnect(integrationName, new CloudStatusHandler(this));
+        // The integration key comes from the displayed platform name, so the string resource text
+        // decides what is sent, e.g. a name of "IFTTT" sends "ifttt".
+        application.cloudService.getIntegrateConnect(platformName.toLowerCase(), new CloudStatusHandler(this));
     }
 
     final void loadIftttDevices() {

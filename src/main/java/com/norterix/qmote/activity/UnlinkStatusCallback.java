@@ -15,9 +15,10 @@ class UnlinkStatusCallback implements CloudApiClient.StatusCallback {
     @Override
     public void onResult(Boolean status) {
         Logger.dismissProgress(parent.activity.loader);
-        // A null or false status is treated as failure and leaves mode and buttons unchanged.
+        // A null or false status is treated as failure and leaves actions and buttons unchanged.
         if (status != null && status) {
-            // Mode follows type; every type other than 3 and 7 gets 25.
+            // The unlinked integration's actions go: function 16 for type 3, 23 for type 7 and 25
+            // for every other type.
             if (parent.activity.type == 3) {
                 parent.activity.application.qmoteManager.deleteAllActions(16);
             } else if (parent.activity.type == 7) {

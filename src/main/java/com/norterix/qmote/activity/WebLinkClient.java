@@ -31,7 +31,8 @@ class WebLinkClient extends WebViewClient {
             }
             return true;
         }
-        // if not a qmote url, the web view loads it as default
+        // if not a qmote url,load it as default
+        view.loadUrl(url);
         return false;
     }
 }

@@ -67,7 +67,7 @@ public class ActionUtil {
     QService service = null;
     private QApplication app = null;
     private MediaPlayer ringPlayer = null;
-    private static MediaRecorder recorder = null;
+    private MediaRecorder recorder = null;
     private boolean audioDirReady=false;
     private static boolean recording = false;
 
@@ -675,9 +675,8 @@ public class ActionUtil {
 
         String fileName = Environment.getExternalStorageDirectory().getAbsolutePath()+"/qmote_record.3gpp";
 
-        // The recording flag and the recorder are static, so a recording started before the service
-        // was started again can still be stopped. The flag is set only after start succeeds, so a
-        // failed prepare leaves the state as not recording.
+        // The recording flag is static, but recorder belongs to this instance. The flag is set
+        // only after start succeeds, so a failed prepare leaves the state as not recording.
         if (!recording) {
 
             try {

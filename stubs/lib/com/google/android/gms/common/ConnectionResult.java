@@ -11,9 +11,4 @@ public class ConnectionResult {
     public ConnectionResult(int errorCode) {
         this.errorCode = errorCode;
     }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
-    }
 }

@@ -14,9 +14,4 @@ public class Api {
     public boolean isAvailable(Context context) {
         return true;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
