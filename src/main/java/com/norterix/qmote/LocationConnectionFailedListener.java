@@ -25,8 +25,7 @@ class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFa
         this.owner.actionSucceeded = false;
         this.owner.actionMessage = this.owner.service.getResources().getString(R.string.notification_c_get_location_failed);
         this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
-        // Disconnect before nulling the field; once it is nulled, the client can no longer be
-        // reached to disconnect.
+        // Disconnects the client this request was built with, then clears the service's field.
         client.disconnect();
         this.owner.service.googleApiClient = null;
     }
