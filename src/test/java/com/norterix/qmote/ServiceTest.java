@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -16,8 +17,10 @@ import android.widget.TextView;
 import com.norterix.qmote.activity.EditActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.fragment.MessageDialog;
+import com.norterix.qmote.manager.ActionManager;
 import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.Action;
+import com.norterix.qmote.model.ApiError;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.Hosts;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +104,25 @@ public class ServiceTest extends AppTest {
         assertEquals(1, actions.size());
         assertEquals(12, actions.get(0).getFunction());
         assertEquals(120, actions.get(0).getLevel());
+    }
+
+    /** Writes the full storage refuses are reported, and the list keeps what stays stored. */
+    @Test
+    public void b1_refusedWritesAreReportedAndKeepTheList() {
+        stored(0, 50, 4);
+        ActionManager actions = device().getManager();
+        for (int click = 1; click <= 2; click++) {
+            actions.add(new Action(ADDRESS, click, 7, true, 1, new ApiError(1, "mail", "Me", "hi")));
+            actions.add(new Action(ADDRESS, click, 12, true, 100, null));
+        }
+        actions.add(new Action(ADDRESS, 3, 9, true, 0, null));
+        SQLiteDatabase db = ReflectionHelpers.getField(app.qmoteManager.database, "mDatabase");
+        db.execSQL("CREATE TRIGGER full BEFORE INSERT ON table_action_s BEGIN SELECT RAISE(ABORT, 'full'); END");
+        assertEquals(-1, actions.update(new Action(ADDRESS, 3, 9, false, 0, null)));
+        db.execSQL("CREATE TRIGGER kept BEFORE DELETE ON table_action_s BEGIN SELECT RAISE(ABORT, 'full'); END");
+        app.qmoteManager.deleteAllActions(12);
+        actions.all();
+        assertEquals(5, actions.size());
     }
 
     @Test

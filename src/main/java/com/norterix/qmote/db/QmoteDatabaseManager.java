@@ -603,7 +603,7 @@ public class QmoteDatabaseManager {
 			}
 
 			synchronized (mDatabase) {
-				mDatabase.insert("table_action_s", null, values);
+				mDatabase.insertOrThrow("table_action_s", null, values);
 			}
 		} catch (SQLException e) {
 			Logger.debug(LOG_TAG, "Insert action: " + e.getMessage());

@@ -192,7 +192,9 @@ public class ActionManager {
                 remove(actions.get(i));
                 deleteIndex = i;
                 Logger.debug(TAG, "delete" + i);
-                break;
+                // A failed delete keeps the item, so the scan goes on past it.
+                if (actions.size() < size)
+                    break;
             }
             deleteIndex = i;
         }
@@ -212,7 +214,8 @@ public class ActionManager {
             if (actions.get(i).getFunction() == actionType) {
                 remove(actions.get(i));
                 deleteIndex = i;
-                break;
+                if (actions.size() < size)
+                    break;
             }
             deleteIndex = i;
         }
