@@ -28,6 +28,8 @@ public class QmoteDbHelper extends SQLiteOpenHelper {
             database.execSQL(this.createActionTableSql);
         } catch (SQLException exception) {
             Logger.logError("QDBHelper", exception.getMessage());
+            // Thrown on, so the open fails and no version is recorded without the tables.
+            throw exception;
         }
     }
 
