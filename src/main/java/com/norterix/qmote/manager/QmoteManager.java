@@ -15,7 +15,8 @@ import java.util.HashMap;
 
 /**
  * Devices are held in a list for position and in a map by address. Every add and remove must
- * update both.
+ * update both. The loader thread adds while the main thread reads, so the methods that touch the
+ * list or walk it hold this manager's lock.
  */
 public class QmoteManager {
 
@@ -45,7 +46,7 @@ public class QmoteManager {
         this.app = QApplication.getInstance();
     }
 
-    public boolean loadAll(OnLoadListener listener) {
+    public synchronized boolean loadAll(OnLoadListener listener) {
         Logger.debug("QManager", "initFromDB");
 
         // Memory is cleared even when the database is null and false is returned. Otherwise true
@@ -62,7 +63,7 @@ public class QmoteManager {
         return true;
     }
 
-    public boolean addQmote(QmoteDevice qmote) {
+    public synchronized boolean addQmote(QmoteDevice qmote) {
         boolean ret = false;
 
         if (qmote == null || this.database == null)
@@ -108,7 +109,7 @@ public class QmoteManager {
      * True whenever the database delete returns 0, even if the address was not in memory. The gatt
      * is disconnected before it is closed.
      */
-    public boolean removeQmote(String address) {
+    public synchronized boolean removeQmote(String address) {
         // remove from database
         if (this.database.deleteQmote(address) == 0) {
             // remove from memory list
@@ -132,7 +133,7 @@ public class QmoteManager {
      * Called from LoadTask on the loader thread. Unlike addQmote, any entries with the same
      * address are always replaced, and nothing is written to the database.
      */
-    final boolean addFromDatabase(QmoteDevice qmote) {
+    final synchronized boolean addFromDatabase(QmoteDevice qmote) {
         boolean ret = false;
         Logger.debug("QManager", "addFromDB");
         if (qmote == null)
@@ -162,25 +163,25 @@ public class QmoteManager {
         return ret;
     }
 
-    public boolean isEmpty() {
+    public synchronized boolean isEmpty() {
         return qmotes.isEmpty();
     }
 
-    public int indexOf(String qmoteAddress){
+    public synchronized int indexOf(String qmoteAddress){
         QmoteDevice qmote = qmoteMap.get(qmoteAddress);
         return (qmote == null)?-1:qmotes.indexOf(qmote);
     }
 
-    public int count() {
+    public synchronized int count() {
         return qmotes.size();
     }
 
-    public QmoteDevice getQmote(int index) {
+    public synchronized QmoteDevice getQmote(int index) {
         // Throws for an index outside 0..count()-1. findQmote returns null instead.
         return qmotes.get(index);
     }
 
-    public QmoteDevice findQmote(String address) {
+    public synchronized QmoteDevice findQmote(String address) {
         return this.qmoteMap.get(address);
     }
 
@@ -350,7 +351,7 @@ public class QmoteManager {
         }
     }
 
-    public void deleteAll(){
+    public synchronized void deleteAll(){
         Logger.debug("QManager", "Delete all Qmote");
         // Each gatt is disconnected, closed and unpaired before the lists and tables are cleared.
         for (QmoteDevice qmote : qmotes) {
@@ -372,7 +373,7 @@ public class QmoteManager {
      * Blanks every device's token after the cloud ids were revoked; a new session starts on the
      * next connect or click.
      */
-    public void clearCloudIds() {
+    public synchronized void clearCloudIds() {
         for (QmoteDevice qmote : qmotes) {
             setToken(qmote.getAddress(), "", "");
         }
@@ -390,7 +391,7 @@ public class QmoteManager {
 
     }
 
-    public void deleteAllActions(int action) {
+    public synchronized void deleteAllActions(int action) {
         // The label lookup serves only the log line. Removal runs on every device's manager.
         Logger.debug("QManager", "Delete all action: " + Action.ACTION_LABELS.get(action));
         for (QmoteDevice qmote : qmotes) {
