@@ -67,8 +67,8 @@ public class QmoteDatabaseManager {
 			return -1;
 		}
 
+		Cursor cursor = null;
 		try {
-			Cursor cursor = null;
 			// Only the query runs under the lock; rows are read after it is released.
 			synchronized (mDatabase) {
 				cursor = mDatabase.rawQuery("SELECT * FROM table_device", null);
@@ -126,6 +126,9 @@ public class QmoteDatabaseManager {
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, "QueryQmote:" + e.getMessage());
 			return -5;
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return 0;
 	}
@@ -723,9 +726,9 @@ public class QmoteDatabaseManager {
 			return -2;
 		}
 
+		Cursor cursor = null;
 		try {
 
-			Cursor cursor = null;
 			synchronized (mDatabase) {
 				cursor = mDatabase.rawQuery("SELECT * FROM table_action_s WHERE device_address = ? ORDER BY click ASC",
 						new String[] { qmoteId });
@@ -914,6 +917,9 @@ public class QmoteDatabaseManager {
 		} catch (Exception e) {
 			Logger.error(LOG_TAG, "Query action:" + e.getMessage());
 			return -5;
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return 0;
 	}
@@ -974,9 +980,9 @@ public class QmoteDatabaseManager {
 			return null;
 		}
 
+		Cursor actionCursor = null;
+		Cursor deviceCursor = null;
 		try {
-			Cursor actionCursor = null;
-			Cursor deviceCursor = null;
 
 			synchronized (mDatabase) {
 				actionCursor = mDatabase.rawQuery("SELECT * FROM table_action_s WHERE device_address = ? ORDER BY click ASC",
@@ -1145,6 +1151,11 @@ public class QmoteDatabaseManager {
 			Logger.debug(LOG_TAG, "getConfig:" + e.getMessage());
 		} catch (Exception e) {
 			Logger.debug(LOG_TAG, "getConfig:" + e.getMessage());
+		} finally {
+			if (actionCursor != null)
+				actionCursor.close();
+			if (deviceCursor != null)
+				deviceCursor.close();
 		}
 		return str;
 	}
