@@ -331,8 +331,8 @@ public class ActionRunTest extends AppTest {
         try {
             String url = "http://127.0.0.1:" + http.getAddress().getPort();
             // method codes as the set-up screen stores them: 1 GET, 2 POST, 3 DELETE, 4 PUT; "1" = JSON body
-            start(action(1, 13, 0, new RequestInfo(1, url + "/get", "a=1,b=x y,", "0")),
-                    action(1, 13, 0, new RequestInfo(2, url + "/post", "k=v,", "1")),
+            start(action(1, 13, 0, new RequestInfo(1, url + "/get", "a=1,b=x y,c=,", "0")),
+                    action(1, 13, 0, new RequestInfo(2, url + "/post", "k=v,e,", "1")),
                     action(1, 13, 0, new RequestInfo(3, url + "/delete", "", "0")),
                     action(1, 13, 0, new RequestInfo(4, url + "/put", "n=2,", "1")));
             press(1);
@@ -341,7 +341,7 @@ public class ActionRunTest extends AppTest {
             http.stop(0);
         }
         Collections.sort(seen);
-        assertEquals(Arrays.asList("DELETE /delete ", "GET /get?a=1&b=x+y ", "POST /post {\"k\":\"v\"}", "PUT /put {\"n\":\"2\"}"), seen);
+        assertEquals(Arrays.asList("DELETE /delete ", "GET /get?a=1&b=x+y&c= ", "POST /post {\"k\":\"v\",\"e\":\"\"}", "PUT /put {\"n\":\"2\"}"), seen);
         assertEquals(ok(13), result(13));
     }
 

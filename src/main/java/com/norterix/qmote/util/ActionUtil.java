@@ -117,6 +117,7 @@ public class ActionUtil {
         // built.
         if(ringPlayer!=null) {
             ringPlayer.stop();
+            ringPlayer.release();
             ringPlayer=null;
         }
         ringPlayer=new MediaPlayer();
@@ -718,9 +719,12 @@ public class ActionUtil {
 
             } catch(IllegalStateException ise) {
                 Logger.error("ActionUtil", ise.toString());
+                // A recorder that did not start is released, so it holds no microphone.
+                if (!recording) recorder.release();
                 return false;
             } catch(Exception ex) {
                 Logger.error("ActionUtil", ex.toString());
+                if (!recording) recorder.release();
                 return false;
             }
 
@@ -798,14 +802,15 @@ public class ActionUtil {
             if(!param.isEmpty()) {
                 // param has the form "k1=v1,k2=v2". Any encodeType other than null or "0" builds a
                 // JSON body; otherwise the pairs go into the URL query. Only the first two pieces
-                // of each pair are used, so "a=b=c" yields key a and value b.
+                // of each pair are used, so "a=b=c" yields key a and value b; "a=" or "a" gives a
+                // an empty value.
                 if(encodeType!=null && !encodeType.equals("0")) {
                     JSONObject json = new JSONObject();
                     String[] types = param.split(",");
                     try {
                         for(int i = 0; i<types.length; i++) {
                             String[] keys = types[i].split("=");
-                            json.put(keys[0],keys[1]);
+                            json.put(keys[0],keys.length>1?keys[1]:"");
                         }
                         // If JSON building fails, jsonParams stays null and the request is still
                         // sent with no body.
@@ -822,7 +827,7 @@ public class ActionUtil {
                     params = new ArrayList<>();
                     for(String type:types) {
                         String[] everytype = type.split("=");
-                        params.add(new BasicNameValuePair(everytype[0], everytype[1]));
+                        params.add(new BasicNameValuePair(everytype[0], everytype.length>1?everytype[1]:""));
                     }
                 }
             }
