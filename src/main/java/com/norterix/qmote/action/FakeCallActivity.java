@@ -170,6 +170,10 @@ public class FakeCallActivity extends Activity implements SensorEventListener{
     @Override
     public void onDestroy() {
         stopRingtone();
+        if(player != null)
+        {
+            player.release();
+        }
         super.onDestroy();
     }
 
