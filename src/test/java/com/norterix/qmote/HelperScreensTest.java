@@ -244,6 +244,9 @@ public class HelperScreensTest extends AppTest {
         byte[] jpeg = Files.readAllBytes(scanned(folder).toPath());
         assertEquals(before + 1, files(folder).length);
         assertEquals(0xFFD8, (jpeg[0] & 0xFF) << 8 | jpeg[1] & 0xFF);
+        // A second save in the same second keeps the first picture.
+        Bitmap shot = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        assertNotEquals(CameraActivity.saveBitmap(folder, shot), CameraActivity.saveBitmap(folder, shot));
         // The opening click closes it.
         assertTrue(button.press(1));
         waitFor(activity::isFinishing);

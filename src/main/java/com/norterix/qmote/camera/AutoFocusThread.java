@@ -1,5 +1,7 @@
 package com.norterix.qmote.camera;
 
+import android.hardware.Camera;
+
 /**
  * Waits 100 ms off the UI thread, then starts autofocus.
  */
@@ -16,9 +18,15 @@ class AutoFocusThread extends Thread {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        // The camera may have been released during the wait.
-        if (activity.camera != null) {
-            activity.camera.autoFocus(new AutoFocusResultCallback(this));
+        // The camera may have been released during the wait, or on the UI thread just after the
+        // check, so it is read once and a released one's exception is caught.
+        Camera camera = activity.camera;
+        if (camera != null) {
+            try {
+                camera.autoFocus(new AutoFocusResultCallback(this));
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

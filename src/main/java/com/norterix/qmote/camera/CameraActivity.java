@@ -268,8 +268,8 @@ public class CameraActivity extends AppCompatActivity {
 
     /**
      * Adds a relative step to zoomLevel and clamps it to 0..getMaxZoom(). Level 28 with max 30 and
-     * step +5 gives 30. zoomLevel is not reset on a camera switch; the clamp keeps it in range for
-     * the new camera.
+     * step +5 gives 30. zoomLevel goes back to 0 when the camera is released, as a newly opened
+     * camera starts unzoomed.
      */
     final void zoom(int zoom) {
         try {
@@ -530,6 +530,7 @@ public class CameraActivity extends AppCompatActivity {
 
                     camera.release();
                     camera = null;
+                    zoomLevel = 0;
                 }
             }
             catch (Exception ignore) { }
@@ -682,14 +683,17 @@ public class CameraActivity extends AppCompatActivity {
     public static String saveBitmap(String folderPath, Bitmap bm) throws FileNotFoundException {
         File folder = new File(folderPath);
         Date date = new Date();
-        // Names have one-second resolution. Two saves in the same second get the same name, and
-        // the later one overwrites the earlier.
-        String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date) + ".jpg";
+        // Names have one-second resolution. A later save in the same second gets _1, _2, ... added
+        // rather than overwriting the earlier.
+        String fileName = new SimpleDateFormat("yyyyMMdd_HHmmss").format(date);
         if (!folder.exists()) {
             // mkdir creates only the last folder level, so the parent must already exist.
             folder.mkdir();
         }
-        File file = new File(folder, fileName);
+        File file = new File(folder, fileName + ".jpg");
+        for (int i = 1; file.exists(); i++) {
+            file = new File(folder, fileName + "_" + i + ".jpg");
+        }
 
         FileOutputStream fOut = new FileOutputStream(file);
         bm.compress(Bitmap.CompressFormat.JPEG, 98, fOut);
@@ -765,6 +769,7 @@ public class CameraActivity extends AppCompatActivity {
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            zoomLevel = 0;
         }
         pictureSize = null;
         previewSize = null;
