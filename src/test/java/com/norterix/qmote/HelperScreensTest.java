@@ -342,6 +342,8 @@ public class HelperScreensTest extends AppTest {
         startApp(3, 3, 0, null);
         assertTrue(button.press(3));
         ActivityController<DashboardActivity> screen = opened(DashboardActivity.class);
+        // Create, resume and focus each ask, one prompt at a time.
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt.isShowing());
         prompt.findViewById(R.id.btnPositive).performClick();

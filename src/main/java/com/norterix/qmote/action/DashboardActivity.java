@@ -40,6 +40,7 @@ public class DashboardActivity extends Activity
 	private QApplication app = null;
 	private Flashlight flashlight = null;
     private boolean initialized = false;
+    private MessageDialog writeSettingsDialog = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,14 +56,14 @@ public class DashboardActivity extends Activity
         app = (QApplication) this.getApplication();
 
         // Also called from onResume and onWindowFocusChanged, so the prompt keeps returning until
-        // write permission is granted. Below API 23 nothing is shown.
+        // write permission is granted, one at a time. Below API 23 nothing is shown.
         showWriteSettingsDialog();
         initViews();
 	}
     private void showWriteSettingsDialog() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if(!Settings.System.canWrite(this)) {
-                MessageDialog md = new MessageDialog(this);
+            if(!Settings.System.canWrite(this) && (writeSettingsDialog == null || !writeSettingsDialog.isShowing())) {
+                MessageDialog md = writeSettingsDialog = new MessageDialog(this);
                 md.setMessage(R.string.caution_c_allow_modify_setting);
                 md.setOnCancelListener(new DashboardCancelListener(this));
                 md.setPositiveButton(R.string.dialog_btn_allow_modify_setting,
