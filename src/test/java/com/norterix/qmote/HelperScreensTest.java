@@ -15,9 +15,11 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioManager;
+import android.media.ImageReader;
 import android.media.MediaPlayer;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
@@ -440,6 +442,11 @@ public class HelperScreensTest extends AppTest {
         assertTrue(difference + "", difference < 3L * 3 * image.getWidth() * image.getHeight());
         screen.pause().stop().destroy();
         waitFor(() -> capture.stopped);
+        // The reader is closed and the capture's thread ends.
+        Handler handler = ReflectionHelpers.getField(activity, "mHandler");
+        waitFor(() -> !handler.getLooper().getThread().isAlive());
+        ImageReader reader = ReflectionHelpers.getField(activity, "imageReader");
+        assertThrows(IllegalStateException.class, reader::acquireLatestImage);
     }
 
     @Test
@@ -450,6 +457,8 @@ public class HelperScreensTest extends AppTest {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+        Handler handler = ReflectionHelpers.getField(screen.get(), "mHandler");
+        waitFor(() -> !handler.getLooper().getThread().isAlive());
         assertEquals(before, files(Commands.SCREENSHOT_FOLDER).length);
         assertNull(peekScan(Commands.SCREENSHOT_FOLDER));
     }

@@ -1,8 +1,8 @@
 package com.norterix.qmote.action;
 
 /**
- * Releases the virtual display and detaches the image listener so no frames are handled after the
- * projection stops.
+ * Releases the virtual display, detaches the image listener and closes the reader so no frames are
+ * handled after the projection stops, then ends the looper thread it runs on.
  */
 class ReleaseDisplayTask implements Runnable
 {
@@ -24,8 +24,10 @@ class ReleaseDisplayTask implements Runnable
         if (callback.activity.imageReader != null)
         {
             callback.activity.imageReader.setOnImageAvailableListener(null, null);
+            callback.activity.imageReader.close();
         }
-        // Unregistered last, so this callback gets no further notifications.
+        // Unregistered after the releases, so this callback gets no further notifications.
         ScreenShotActivity.projection.unregisterCallback(callback);
+        callback.activity.mHandler.getLooper().quitSafely();
     }
 }

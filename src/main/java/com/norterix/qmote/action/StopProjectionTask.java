@@ -1,7 +1,8 @@
 package com.norterix.qmote.action;
 
 /**
- * Stops the current projection. Its onStop callback then queues ReleaseDisplayTask.
+ * Stops the current projection. Its onStop callback then queues ReleaseDisplayTask, which ends
+ * the looper thread; with no projection, this ends it.
  */
 class StopProjectionTask implements Runnable {
     final ScreenShotActivity activity;
@@ -18,6 +19,10 @@ class StopProjectionTask implements Runnable {
         if (ScreenShotActivity.projection != null)
         {
             ScreenShotActivity.projection.stop();
+        }
+        else
+        {
+            activity.mHandler.getLooper().quitSafely();
         }
     }
 }
