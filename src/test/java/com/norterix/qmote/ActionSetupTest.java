@@ -45,6 +45,7 @@ import com.norterix.qmote.activity.SelectClickActivity;
 import com.norterix.qmote.activity.SelectFunctionActivity;
 import com.norterix.qmote.activity.WebActivity;
 import com.norterix.qmote.manager.ActionManager;
+import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.ApiError;
 import com.norterix.qmote.model.DeviceEntry;
@@ -387,6 +388,15 @@ public class ActionSetupTest extends AppTest {
         SelectClickActivity clicks = Robolectric.buildActivity(SelectClickActivity.class,
                 new Intent(app, SelectClickActivity.class).putExtra("key_address", single.getAddress())).setup().get();
         assertEquals("1", next(clicks).getStringExtra("key_click"));
+
+        // before the app has its device manager, the click choice only leaves
+        QmoteManager manager = app.qmoteManager;
+        app.qmoteManager = null;
+        try {
+            assertTrue(Robolectric.buildActivity(SelectClickActivity.class, new Intent(app, SelectClickActivity.class)).setup().get().isFinishing());
+        } finally {
+            app.qmoteManager = manager;
+        }
     }
 
     @Test
@@ -467,7 +477,8 @@ public class ActionSetupTest extends AppTest {
 
         ActionSetActivity set = selectFunction(selectClick(screen, "4"), 4);
         click(set, R.id.btnBottom);
-        tapRow(dialogList(R.id.listInDialog), item -> ((PackageInfo) item).packageName.equals("com.example.browser"));
+        ListView apps = dialogList(R.id.listInDialog);
+        tapRow(apps, item -> ((PackageInfo) item).packageName.equals("com.example.browser"));
         // a browser asks for the address it opens
         ViewGroup content = dialog().findViewById(R.id.llContent);
         ((EditText) content.getChildAt(content.getChildCount() - 1)).setText("Example.com/news");
@@ -478,6 +489,8 @@ public class ActionSetupTest extends AppTest {
         set = selectFunction(selectClick(screen, "4"), 5);
         click(set, R.id.btnBottom);
         tapRow(dialogList(R.id.listInDialog), item -> ((ResolveInfo) item).activityInfo.name.equals(buttons.getClassName()));
+        // the app list, made before the receiver list, still draws its rows as apps
+        apps.getAdapter().getView(0, apps.getChildAt(0), apps);
         save(set);
 
         StringPair app = (StringPair) stored(4).get(0).getExtra();

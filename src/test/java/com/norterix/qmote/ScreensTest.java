@@ -23,6 +23,7 @@ import com.norterix.qmote.activity.LaunchActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.SignUpActivity;
 import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.event.ParamHolder;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.manager.QApplication;
 import com.norterix.qmote.model.QmoteDevice;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,6 +185,9 @@ public class ScreensTest extends AppTest {
         assertTrue(icon.isSelected());
         button.drop();
         waitFor(() -> !icon.isSelected());
+        // a state event of an address no longer stored changes nothing
+        main.onEventMainThread(new ParamHolder(Map.of("key_event", "com.norterix.qmote.conneted", "key_address", "C0:FF:EE:00:00:99")));
+        assertFalse(icon.isSelected());
     }
 
     /** Polls a cloud request until its reply message passes the test. */

@@ -495,7 +495,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		Logger.logDebug("MainActivity", "setStatus: " + action);
 		Logger.logDebug("MainActivity", "address: " + address);
 
-		if (TextUtils.isEmpty(address))
+		if (TextUtils.isEmpty(address) || app.qmoteManager.findQmote(address) == null)
 			return;
 
 		if (app.qmoteManager.findQmote(address).getInfo().isEmpty() && HttpHelper.isNetworkConnected(this)) {

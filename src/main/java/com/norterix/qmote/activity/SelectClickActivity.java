@@ -34,14 +34,14 @@ public class SelectClickActivity extends Activity {
 		Intent intent = getIntent();
 		address = intent.getStringExtra("key_address");
 		
-		// onBackPressed does not return from onCreate, so the lines below still run after it.
+		// Without the device the screen leaves, and onCreate returns at once.
 		if(application.qmoteManager == null
 		||application.qmoteManager.count() == 0
 		|| address == null
 		|| application.qmoteManager.findQmote(address) == null){
 			onBackPressed();
+			return;
 		}
-		// device can be null here; the mode checks below test for that.
 		device = application.qmoteManager.findQmote(address);
 
 		// Any failure while binding views, such as a device lookup returning null, leaves the

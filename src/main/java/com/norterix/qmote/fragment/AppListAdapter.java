@@ -54,7 +54,7 @@ class AppListAdapter extends BaseAdapter {
         }
          // The default branch covers type 0 and casts to PackageInfo. Type 1 casts to ResolveInfo
          // and takes its label and icon from the receiver's activityInfo.
-         switch (AppSelectDialogFragment.appType) {
+         switch (fragment.appType) {
          default:
         	 PackageInfo packageInfo = (PackageInfo)fragment.apps.get(position);
              drawable = packageInfo.applicationInfo.loadIcon(fragment.packageManager);

@@ -30,10 +30,9 @@ public class AppSelectDialogFragment extends DialogFragment {
 		public TextView label = null;
 	}
 	/**
-	 * Static so AppListAdapter can read it. It holds the type of the most recently created
-	 * fragment.
+	 * The type this fragment loaded; AppListAdapter reads it to cast the items.
 	 */
-	static int appType = 0;
+	int appType = 0;
 	public void setOnItemClickListener(AdapterView.OnItemClickListener itemClickListener) {
 		this.itemClickListener = itemClickListener;
 	}
