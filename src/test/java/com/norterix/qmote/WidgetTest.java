@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.norterix.qmote.activity.MainActivity;
@@ -102,6 +103,12 @@ public class WidgetTest extends AppTest {
         // Each of the nine buttons sends its own click: PPP is click 3.
         widget.findViewById(R.id.btnClickSelectPPP).performClick();
         waitFor(() -> audio().getRingerMode() == AudioManager.RINGER_MODE_VIBRATE);
+
+        // the row of a device without a cloud id, drawn again for one with, shows its check box
+        assertTrue(app.qmoteManager.addQmote(new QmoteDevice("C0:FF:EE:00:00:02", "Hall", "OK", 1, "", 50, "", "", 4, "")));
+        ListView devices = screen.findViewById(R.id.lv_qmote_check);
+        View row = devices.getAdapter().getView(1, devices.getAdapter().getView(0, null, devices), devices);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.check_qmote).getVisibility());
     }
 
     @Test

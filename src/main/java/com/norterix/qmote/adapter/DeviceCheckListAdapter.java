@@ -114,6 +114,8 @@ public class DeviceCheckListAdapter extends BaseAdapter {
 			// A device with an empty cloud id gets no check box.
 			if (device.getCloudId().isEmpty())
 				holder.checkBox.setVisibility(View.GONE);
+			else
+				holder.checkBox.setVisibility(View.VISIBLE);
 				
 			// The info string picks the icon; unknown values get the default selector.
 			switch (device.getInfo()) {

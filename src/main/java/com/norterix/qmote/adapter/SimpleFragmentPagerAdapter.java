@@ -24,8 +24,8 @@ public class SimpleFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		this.context = context;
 		this.viewPager = viewPager;
-		this.viewPager.setAdapter(this);
 		this.count = count;
+		this.viewPager.setAdapter(this);
 		Logger.d("PagerAdapter", "onCreate");
 	}
 
