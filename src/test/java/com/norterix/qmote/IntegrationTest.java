@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -30,11 +31,13 @@ import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.PlatformActivity;
 import com.norterix.qmote.activity.SelectFunctionActivity;
 import com.norterix.qmote.activity.WebActivity;
+import com.norterix.qmote.adapter.IftttLogAdapter;
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.cloud2.CloudApiClient;
 import com.norterix.qmote.cloud2.DeviceRegistry;
 import com.norterix.qmote.manager.QmoteManager;
 import com.norterix.qmote.model.Action;
+import com.norterix.qmote.model.DeviceInfo;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.model.ThermostatMode;
 import com.norterix.qmote.model.TypedEvent;
@@ -51,6 +54,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +64,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.crypto.Mac;
@@ -75,9 +82,11 @@ public class IntegrationTest extends AppTest {
 
     /**
      * G1: a user who linked IFTTT on its site and clicked a button sees the connection and the
-     * click in the log, opens the applets page, and disconnects.
+     * click in the log, opens the applets page, and disconnects. The phone is in Turkish: the
+     * integration's cloud name must not follow the locale ("IFTTT" lower-cased there is "ıfttt").
      */
     @Test
+    @Config(qualifiers = "tr")
     public void iftttShowsLogOpensAppletsAndDisconnects() throws IOException {
         String email = logIn();
         Hosts.cloud.linkIntegration(email, "ifttt");
@@ -89,6 +98,23 @@ public class IntegrationTest extends AppTest {
         assertEquals(1, log.getAdapter().getCount());
         View row = log.getAdapter().getView(0, null, log);
         assertEquals("hello", ((TextView) row.findViewById(R.id.txtUartMsg)).getText().toString());
+        // the row drawn again for entries sent without name, message or time keeps none of the old
+        // ones, and a summer time is shown with its daylight saving
+        IftttLogAdapter other = new IftttLogAdapter(p, new ArrayList<>(Arrays.asList(
+                new DeviceInfo("C0:FF:EE:00:00:08", "null", 2, "2026-07-01T10:00:00Z", "null", "blue_slate"),
+                new DeviceInfo("C0:FF:EE:00:00:08", "Hall", 2, "null", "", "blue_slate"))));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            other.getView(0, row, log);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("", ((TextView) row.findViewById(R.id.txtQmoteName)).getText().toString());
+        assertEquals("2026-07-01 12:00:00", ((TextView) row.findViewById(R.id.txtHintLine)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.txtUartMsg).getVisibility());
+        other.getView(1, row, log);
+        assertEquals("", ((TextView) row.findViewById(R.id.txtHintLine)).getText().toString());
 
         p.findViewById(R.id.btn_blue).performClick();
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
@@ -168,6 +194,12 @@ public class IntegrationTest extends AppTest {
         waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
         ActivityController<WebActivity> wc = Robolectric.buildActivity(WebActivity.class, next(p)).setup();
         WebView web = wc.get().findViewById(R.id.webView);
+        // a confirm on the page, closed with the back key, answers it as cancelled
+        JsResult answer = new JsResult(null);
+        assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, "", "Allow?", answer));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(answer).wasCancelled());
         // The user allows the link on the bridge's page: the page's client loads the allow link,
         // and the bridge's redirect to qmote:// comes back to it.
         String allowUrl = allowLink(shadowOf(web).getLastLoadedUrl());

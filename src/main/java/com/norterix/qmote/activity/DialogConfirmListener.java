@@ -3,6 +3,8 @@ package com.norterix.qmote.activity;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
 
+import java.util.Locale;
+
 class DialogConfirmListener implements MessageDialog.PositiveListener {
 
     final PlatformActivity activity;
@@ -17,7 +19,7 @@ class DialogConfirmListener implements MessageDialog.PositiveListener {
         // same one when revokeIntegrate answers.
         activity.loader = Logger.showLoading(activity.loader, activity.mContext);
         // The platform name is lowercased before it is sent.
-        activity.application.cloudService.revokeIntegrate(activity.platformName.toLowerCase(),
+        activity.application.cloudService.revokeIntegrate(activity.platformName.toLowerCase(Locale.ROOT),
                 new CloudUploadResultHandler(this));
         dialog.dismiss();
     }

@@ -3,7 +3,7 @@ package com.norterix.qmote.activity;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-class JsCancelListener implements DialogInterface.OnClickListener {
+class JsCancelListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
     final WebJsConfirmClient parent;
     final JsResult result;
 
@@ -15,6 +15,12 @@ class JsCancelListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // Cancel button: the page's confirm() call returns false.
+        result.cancel();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        // Back key or a tap outside: the page's confirm() call returns false too.
         result.cancel();
     }
 }

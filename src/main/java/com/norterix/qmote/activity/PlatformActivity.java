@@ -28,6 +28,7 @@ import com.norterix.qmote.util.LoadingDialog;
 import com.norterix.qmote.util.Logger;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 
@@ -278,7 +279,7 @@ public class PlatformActivity extends Activity {
     private void checkStatus() {
         // The integration key comes from the displayed platform name, so the string resource text
         // decides what is sent, e.g. a name of "IFTTT" sends "ifttt".
-        application.cloudService.getIntegrateConnect(platformName.toLowerCase(), new CloudStatusHandler(this));
+        application.cloudService.getIntegrateConnect(platformName.toLowerCase(Locale.ROOT), new CloudStatusHandler(this));
     }
 
     final void loadIftttDevices() {

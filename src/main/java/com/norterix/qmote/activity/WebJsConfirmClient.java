@@ -23,9 +23,10 @@ class WebJsConfirmClient extends WebChromeClient {
                 .setMessage(message)
                 .setPositiveButton(R.string.dialog_ok, new JsConfirmListener(this, result))
                 .setNegativeButton(R.string.dialog_cancel, new JsCancelListener(this, result))
+                .setOnCancelListener(new JsCancelListener(this, result))
                 .show();
-        // Returning true tells the WebView that this dialog owns the confirm. One of its buttons
-        // must then call confirm or cancel on result.
+        // Returning true tells the WebView that this dialog owns the confirm. One of its buttons,
+        // or cancelling it with back or a tap outside, then calls confirm or cancel on result.
         return true;
     }
 }

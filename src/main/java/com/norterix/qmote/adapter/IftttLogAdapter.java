@@ -77,7 +77,8 @@ public class IftttLogAdapter extends BaseAdapter {
 		DeviceInfo device = entries.get(position);
 
 		// A name is shown only when id is set. A name equal to the text "null" is not shown, and a
-		// missing name falls back to the id.
+		// missing name falls back to the id. Otherwise the name view is left empty.
+		holder.name.setText("");
 		if ((device.id != null)) {
 			if ((device.deviceName != null)) {
 				if(!device.deviceName.equals("null"))
@@ -155,12 +156,13 @@ public class IftttLogAdapter extends BaseAdapter {
 				convertView.setBackground(activity.getResources()
 						.getDrawable(R.drawable.selector_bg_white_dark));
 		} else {
+			convertView.setBackground(null);
 			SimpleDateFormat dateFormat = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss", activity.getResources()
 							.getConfiguration().locale);
 			// The input ends in a literal Z but is parsed in the device's time zone, so the zone
-			// offset is added back afterwards. For example, an offset of 28,800,000 ms adds 28,800
-			// s, so 10:00:00Z is shown as 18:00:00.
+			// offset at that time, daylight saving included, is added back afterwards. For example,
+			// an offset of 28,800,000 ms adds 28,800 s, so 10:00:00Z is shown as 18:00:00.
 			SimpleDateFormat inputFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss'Z'", activity.getResources()
 							.getConfiguration().locale);
@@ -168,7 +170,7 @@ public class IftttLogAdapter extends BaseAdapter {
 				try {
 					Date finalDate = inputFormat.parse(device.model);
 					Calendar c = Calendar.getInstance();
-					int gmtoffset = c.get(Calendar.ZONE_OFFSET);
+					int gmtoffset = c.getTimeZone().getOffset(finalDate.getTime());
 					c.setTime(finalDate);
 					c.add(Calendar.SECOND, gmtoffset / 1000);
 					holder.hintLine.setText(dateFormat.format(c.getTime()));
@@ -180,12 +182,16 @@ public class IftttLogAdapter extends BaseAdapter {
 					holder.hintLine.setText(device.model.substring(5)
 							.replace("T", " ").replace("Z", ""));
 				}
+			} else {
+				holder.hintLine.setText("");
 			}
 			// Firmware must not be null once model is set. The text "null" keeps the message
 			// hidden.
 			if (!device.firmware.equals("null")) {
 				holder.uartMessage.setVisibility(View.VISIBLE);
 				holder.uartMessage.setText(device.firmware);
+			} else {
+				holder.uartMessage.setVisibility(View.GONE);
 			}
 		}
 
