@@ -30,7 +30,7 @@ class ContactPickListener implements AdapterView.OnItemClickListener {
         else {
             if (activity.functionType == 7 || activity.functionType == 6) {
                 String email = cursor.getString(cursor.getColumnIndex("data1"));
-                activity.contactInput.setText(email.replace(" ", ""));
+                activity.contactInput.setText(email == null ? "" : email.replace(" ", ""));
             }
         }
     }

@@ -24,6 +24,7 @@ class RingDismissListener implements DialogInterface.OnDismissListener {
         // stop and release the player, then restore the original volume
         Logger.debug("EditActivity", "dismiss stop ring");
         activity.ringtonePlayer.stop();
+        activity.ringtonePlayer.release();
         // ringtonePlayer is null after this, so a new player is needed before the next preview.
         activity.ringtonePlayer = null;
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);

@@ -249,7 +249,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		        } catch (final PackageManager.NameNotFoundException e) {
 		            Logger.error("ActionFragment", e.toString());
 		        }
-		        if(stringPair.getSecond() != null){
+		        if(stringPair != null && stringPair.getSecond() != null){
 		        	functionBottomLayout.setVisibility(View.VISIBLE);
 		        	noteLayout.setVisibility(View.VISIBLE);
 		        	noteText.setText(stringPair.getSecond());
