@@ -238,6 +238,8 @@ public class CloudTest extends AppTest {
         click(screen, R.id.btn_login);
         awaitStart(screen, MainActivity.class);
         assertTrue(app.cloudService.isLoggedIn());
+        // the session is kept by its token; the password itself is not stored
+        assertFalse(app.getSharedPreferences("QCLOUD_SP", 0).contains("password"));
     }
 
     @Test

@@ -60,8 +60,7 @@ class ChangePasswordTask implements Runnable {
         }
         if (result.code == 0) {
             client.password = newPassword;
-            client.ctx.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putString("password",
-                    client.password).apply();
+            client.ctx.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().remove("password").apply();
             client.getOauthToken(client.email, "", client.password, "", null);
         }
         client.notifyResult(result, callback);

@@ -70,7 +70,7 @@ class OauthTokenTask implements Runnable {
             client.oauthToken = result.message;
             client.loggedIn = true;
             client.ctx.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE).edit().putString("email",
-                    client.email).putString("type", client.loginType).putString("password", client.password).putString(
+                    client.email).putString("type", client.loginType).remove("password").putString(
                     "oauth_token", result.message).putString("oauth_token_refresh", result.refreshToken).apply();
 
             if (!client.gcmSent.isEmpty() && !client.gcmToken.isEmpty()) {
