@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.norterix.qmote.activity.IntroActivity;
 import com.norterix.qmote.activity.MainActivity;
 import com.norterix.qmote.activity.SignUpActivity;
 import com.norterix.qmote.cloud.CloudClient;
+import com.norterix.qmote.cloud.CloudWebActivity;
 import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.ApiError;
@@ -368,6 +371,21 @@ public class CloudTest extends AppTest {
         assertEquals(IntroActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertFalse(app.cloudService.isLoggedIn());
         waitFor(() -> session().isEmpty() && request("GET", "/api/users/info", token) == 416);
+    }
+
+    @Test
+    public void webPageConfirmIsAnswered() {
+        CloudWebActivity web = open(CloudWebActivity.class, new Intent(app, CloudWebActivity.class).putExtra("url", CloudClient.serverUrl));
+        WebView page = web.findViewById(R.id.webView);
+        JsResult answer = new JsResult(r -> { });
+        shadowOf(page).getWebChromeClient().onJsConfirm(page, CloudClient.serverUrl, "Disconnect?", answer);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        // back leaves no script waiting: the dialog stays until OK or Cancel answers it
+        confirm.onBackPressed();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(shadowOf(answer).wasCancelled());
     }
 
     // ---- D7: device tokens and triggers ----
