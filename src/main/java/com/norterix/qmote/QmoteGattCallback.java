@@ -185,6 +185,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
         Logger.log(app, "| "+gatt.getDevice().getName() + "| Callback\nonCharacteristicChanged: "+ new BigInteger(1, characteristic.getValue()).toString(16));
 
         QmoteDevice qmote = app.qmoteManager.findQmote(gatt.getDevice().getAddress());
+        if (qmote == null) return;
         qmote.setStatus(1);
 
         byte[] bytes = characteristic.getValue();

@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -21,6 +24,7 @@ import com.norterix.qmote.model.Action;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.stub.BleButton;
 import com.norterix.qmote.stub.Hosts;
+import com.norterix.qmote.util.Commands;
 import com.norterix.qmote.util.Logger;
 
 import org.junit.After;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,6 +177,20 @@ public class ServiceTest extends AppTest {
         waitFor(() -> Hosts.cloud.triggers().size() > triggers);
         String trigger = Hosts.cloud.triggers().get(Hosts.cloud.triggers().size() - 1);
         assertTrue(trigger, trigger.contains(ADDRESS) && trigger.contains("\"press_pattern\":2"));
+    }
+
+    @Test
+    public void b3_aClickOnItsWayWhenTheDeviceIsRemovedIsDropped() {
+        BleButton button = stored(0, 50, 4);
+        start();
+        connected(button, 1);
+        BluetoothGatt gatt = ReflectionHelpers.callInstanceMethod(device(), "getGatt");
+        BluetoothGattCallback callback = ReflectionHelpers.callInstanceMethod(device(), "getGattCallback");
+        BluetoothGattCharacteristic click = gatt.getService(Commands.controlServiceId).getCharacteristic(Commands.buttonCharacteristicId);
+        assertTrue(app.qmoteManager.removeQmote(ADDRESS));
+        // the system hands on a click that was on its way when the link closed: nothing is run
+        click.setValue(new byte[]{1});
+        callback.onCharacteristicChanged(gatt, click);
     }
 
     @Test
