@@ -39,9 +39,9 @@ class SecurityInquiryCallback implements CloudClient.ValueCallback {
                 try {
                     BluetoothGattCharacteristic commandChar = device.gattCallback.getCommandCharacteristic();
                     commandChar.setValue(siv);
-                    device.gatt.writeCharacteristic(commandChar);
-                    // Set only after writeCharacteristic returns without throwing.
-                    device.securityInquirySent = true;
+                    // Set to whether writeCharacteristic took the write: false while another
+                    // operation is pending.
+                    device.securityInquirySent = device.gatt.writeCharacteristic(commandChar);
                 } catch (Exception e) {
                     Logger.error("Qmote", e.getMessage());
                     device.securityInquirySent = false;
