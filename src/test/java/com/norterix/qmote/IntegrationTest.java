@@ -44,6 +44,9 @@ import com.norterix.qmote.stub.CloudServer;
 import com.norterix.qmote.stub.Hosts;
 import com.norterix.qmote.util.DataBinder;
 import com.norterix.qmote.util.Logger;
+import com.norterix.qmote.wemo.DeviceDiscovery;
+import com.norterix.qmote.wemo.WemoDevice;
+import com.norterix.qmote.wemo.WemoKeyFetcher;
 import com.norterix.qmote.wemo.WemoRegistry;
 
 import org.json.JSONArray;
@@ -57,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -246,6 +250,35 @@ public class IntegrationTest extends AppTest {
         JSONArray list = new JSONArray(cloud[0]);
         assertEquals(2, list.length());
         assertEquals(auth, list.getJSONObject(1).getString("authorization_data"));
+    }
+
+    /** G3: the search ends the wait when its port is taken, goes past a switch that is gone, and a refused key is reported. */
+    @Test
+    public void wemoSearchAndKeyFailuresEndTheWait() throws Exception {
+        assertTrue(app.qmoteManager.addQmote(new QmoteDevice(ADDRESS, "Desk", "", 0, "", 50, "", "", 1, "")));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        try (DatagramSocket taken = new DatagramSocket(1900)) { // another app holds the SSDP port
+            functionPage("1", 20).get(); // WeMo
+            Dialog loading = ShadowDialog.getLatestDialog();
+            waitFor(() -> !loading.isShowing());
+        }
+        WemoRegistry.getInstance().clear();
+        WemoRegistry.getInstance().addLocation("http://127.0.0.9:49153/setup.xml"); // a switch that went off
+        Boolean[] done = {null};
+        new DeviceDiscovery().scan(result -> done[0] = result);
+        waitFor(() -> done[0] != null);
+        assertNotNull(WemoRegistry.getInstance().getDevice(Hosts.wemo.macAddress()));
+        // a switch without the remote access control answers 404
+        WemoDevice old = new WemoDevice();
+        old.setupUrl = Hosts.wemo.location().replace("setup.xml", "old/setup.xml");
+        old.deviceId = "old";
+        done[0] = null;
+        new WemoKeyFetcher().fetchKey(old, (success, key) -> done[0] = success);
+        waitFor(() -> done[0] != null);
+        assertFalse(done[0]);
     }
 
     /** G4 (and Nest's link): a heat temperature, a fan timer and away saved on the thermostat page, then run. */

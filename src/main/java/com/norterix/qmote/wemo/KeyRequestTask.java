@@ -65,7 +65,10 @@ class KeyRequestTask implements Runnable {
                     Logger.debug("WemoHttp", "smartprivateKey received");
                     WemoRegistry.getInstance().updateDevice(device);
                     fetcher.postResult(true, device.macAddress, callback);
+                } else {
+                    fetcher.postResult(false, null, callback);
                 }
+                httpclient.getConnectionManager().shutdown();
             } else {
                 Logger.error("WemoHttp", "got null doc");
                 fetcher.postResult(false, null, callback);

@@ -9,6 +9,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 /**
  * SSDP network search for UPnP enabled Wemo devices
@@ -61,7 +62,7 @@ class SsdpSearchTask implements Runnable {
             while (true) {
                 ssdpSocket.receive(receivePacket);
                 String newStr = Logger.bytesToString(
-                        receivePacket.getData());
+                        Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()));
                 if (newStr.contains(":49153/setup.xml")) {
                     int pos = newStr.indexOf("LOCATION: ");
                     int pos2 = pos + 10;
@@ -85,6 +86,7 @@ class SsdpSearchTask implements Runnable {
             discovery.notifyResult(true, callback);
         } catch (Exception e) {
             Log.e("SSDPSocket", e.toString());
+            discovery.notifyResult(false, callback);
         }
         finally {
             if (ssdpSocket != null) {

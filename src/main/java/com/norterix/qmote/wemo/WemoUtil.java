@@ -41,16 +41,17 @@ public class WemoUtil {
      */
     public static void discoverDevices() {
         Logger.verbose("WemoUtil", "parseWemoInfo");
-        try {
-            WemoRegistry wemoManager = WemoRegistry.getInstance();
-            List<String> removed = new ArrayList<String>();
-            for (String location : wemoManager.getLocations()) {
+        WemoRegistry wemoManager = WemoRegistry.getInstance();
+        List<String> removed = new ArrayList<String>();
+        for (String location : wemoManager.getLocations()) {
+            try {
                 WemoDevice device = new WemoDevice();
                 URL urlDevice = new URL(location);
                 DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance()
                         .newDocumentBuilder();
                 InputStream is = urlDevice.openStream();
                 Document doc = dBuilder.parse(new InputSource(is));
+                is.close();
                 doc.getDocumentElement().normalize();
                 Node n = doc.getElementsByTagName("device").item(0);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
@@ -75,8 +76,9 @@ public class WemoUtil {
                     }
 
                     URL urlDeviceIcon = new URL(location.replace("setup.xml", "icon.jpg"));
-                    device.icon = BitmapFactory.decodeStream(urlDeviceIcon
-                            .openConnection().getInputStream());
+                    InputStream iconStream = urlDeviceIcon.openConnection().getInputStream();
+                    device.icon = BitmapFactory.decodeStream(iconStream);
+                    iconStream.close();
 
                     device.friendlyName = eElement
                             .getElementsByTagName("friendlyName")
@@ -110,16 +112,16 @@ public class WemoUtil {
                     }
                 }
                 wemoManager.registerDevice(location, device);
+            } catch (SAXException e) {
+                Logger.error("WemoUtil", e.toString());
+            } catch (IOException e) {
+                Logger.error("WemoUtil", e.toString());
+            } catch (Exception e) {
+                Logger.error("WemoUtil", e.toString());
             }
-            for (int a = 0; a < removed.size(); a++) {
-                wemoManager.removeLocation(removed.get(a));
-            }
-        } catch (SAXException e) {
-            Logger.error("WemoUtil", e.toString());
-        } catch (IOException e) {
-            Logger.error("WemoUtil", e.toString());
-        } catch (Exception e) {
-            Logger.error("WemoUtil", e.toString());
+        }
+        for (int a = 0; a < removed.size(); a++) {
+            wemoManager.removeLocation(removed.get(a));
         }
     }
 
