@@ -3,6 +3,7 @@ package com.norterix.qmote.cloud;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.norterix.qmote.util.Logger;
 
@@ -278,13 +279,13 @@ public class HttpHelper {
         String paramsString = "";
         String endPoint = url;
 
-        // Pairs are joined unencoded. Example: [a=1, b=2] gives url?a=1&b=2. A null list leaves
-        // the URL untouched, while an empty list leaves a trailing "?".
+        // Names and values are percent-encoded. Example: [a=1, b=x y] gives url?a=1&b=x%20y. A null
+        // list leaves the URL untouched, while an empty list leaves a trailing "?".
         if (params != null) {
             endPoint += "?";
             for (Iterator<NameValuePair> iter = params.iterator(); iter.hasNext(); ) {
                 NameValuePair pair = iter.next();
-                paramsString += pair.getName() + "=" + pair.getValue();
+                paramsString += Uri.encode(pair.getName()) + "=" + Uri.encode(pair.getValue());
                 if (iter.hasNext())
                     paramsString += "&";
             }
@@ -292,9 +293,8 @@ public class HttpHelper {
         }
 
         HttpClient client = createHttpClient();
-        // URI.create runs outside the try block, so a name or value with a space or other
-        // character illegal in a URI throws IllegalArgumentException directly, not
-        // CloudHttpException.
+        // URI.create runs outside the try block, so a url with a space or other character
+        // illegal in a URI throws IllegalArgumentException directly, not CloudHttpException.
         HttpDelete delete = new HttpDelete(URI.create(endPoint));
         Logger.debug("HttpUtil", endPoint);
 
