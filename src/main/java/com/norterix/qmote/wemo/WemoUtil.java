@@ -41,87 +41,91 @@ public class WemoUtil {
      */
     public static void discoverDevices() {
         Logger.verbose("WemoUtil", "parseWemoInfo");
-        WemoRegistry wemoManager = WemoRegistry.getInstance();
-        List<String> removed = new ArrayList<String>();
-        for (String location : wemoManager.getLocations()) {
-            try {
-                WemoDevice device = new WemoDevice();
-                URL urlDevice = new URL(location);
-                DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance()
-                        .newDocumentBuilder();
-                InputStream is = urlDevice.openStream();
-                Document doc = dBuilder.parse(new InputSource(is));
-                is.close();
-                doc.getDocumentElement().normalize();
-                Node n = doc.getElementsByTagName("device").item(0);
-                if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    Element eElement = (Element) n;
-                    String deviceType = eElement
-                            .getElementsByTagName("UDN")
-                            .item(0).getFirstChild().getNodeValue();
-                    Logger.info("WemoUtil", deviceType);
-                    boolean deviceFound = false;
-                    for (String type : SUPPORTED_TYPES) {
-                        if (deviceType.contains(type)) {
-                            device.deviceType = type;
-                            Logger.debug("WemoUtil", device.deviceType);
-                            deviceFound = true;
+        try {
+            WemoRegistry wemoManager = WemoRegistry.getInstance();
+            List<String> removed = new ArrayList<String>();
+            for (String location : wemoManager.getLocations()) {
+                try {
+                    WemoDevice device = new WemoDevice();
+                    URL urlDevice = new URL(location);
+                    DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance()
+                            .newDocumentBuilder();
+                    InputStream is = urlDevice.openStream();
+                    Document doc = dBuilder.parse(new InputSource(is));
+                    is.close();
+                    doc.getDocumentElement().normalize();
+                    Node n = doc.getElementsByTagName("device").item(0);
+                    if (n.getNodeType() == Node.ELEMENT_NODE) {
+                        Element eElement = (Element) n;
+                        String deviceType = eElement
+                                .getElementsByTagName("UDN")
+                                .item(0).getFirstChild().getNodeValue();
+                        Logger.info("WemoUtil", deviceType);
+                        boolean deviceFound = false;
+                        for (String type : SUPPORTED_TYPES) {
+                            if (deviceType.contains(type)) {
+                                device.deviceType = type;
+                                Logger.debug("WemoUtil", device.deviceType);
+                                deviceFound = true;
+                            }
                         }
-                    }
 
-                    // disregard devices not in the list of supported types
-                    if (!deviceFound) {
-                        removed.add(location);
-                        continue;
-                    }
+                        // disregard devices not in the list of supported types
+                        if (!deviceFound) {
+                            removed.add(location);
+                            continue;
+                        }
 
-                    URL urlDeviceIcon = new URL(location.replace("setup.xml", "icon.jpg"));
-                    InputStream iconStream = urlDeviceIcon.openConnection().getInputStream();
-                    device.icon = BitmapFactory.decodeStream(iconStream);
-                    iconStream.close();
+                        URL urlDeviceIcon = new URL(location.replace("setup.xml", "icon.jpg"));
+                        InputStream iconStream = urlDeviceIcon.openConnection().getInputStream();
+                        device.icon = BitmapFactory.decodeStream(iconStream);
+                        iconStream.close();
 
-                    device.friendlyName = eElement
-                            .getElementsByTagName("friendlyName")
-                            .item(0).getFirstChild().getNodeValue();
-                    Logger.debug("WemoUtil", device.friendlyName);
+                        device.friendlyName = eElement
+                                .getElementsByTagName("friendlyName")
+                                .item(0).getFirstChild().getNodeValue();
+                        Logger.debug("WemoUtil", device.friendlyName);
 
 
-                    device.macAddress = eElement
-                            .getElementsByTagName("macAddress").item(0)
-                            .getFirstChild().getNodeValue();
-                    Logger.debug("WemoUtil", device.macAddress);
-                    Element services = (Element) eElement
-                            .getElementsByTagName("serviceList").item(0);
-                    NodeList servicesList = services
-                            .getElementsByTagName("service");
-                    for (int n1 = 0; n1 < servicesList.getLength(); n1++) {
-                        Element service = (Element) servicesList.item(n1);
-                        Node serviceType = service.getElementsByTagName(
-                                "serviceType").item(0);
-                        String stype = serviceType.getFirstChild()
-                                .getNodeValue();
-                        if (stype.contains("remoteaccess")) {
-                            if (stype.endsWith("1")) {
-                                device.remoteAccess = true;
-                                Logger.debug("WemoUtil", "remoteaccess: true");
-                            } else {
-                                device.remoteAccess = false;
-                                Logger.error("WemoUtil", "remoteaccess false");
+                        device.macAddress = eElement
+                                .getElementsByTagName("macAddress").item(0)
+                                .getFirstChild().getNodeValue();
+                        Logger.debug("WemoUtil", device.macAddress);
+                        Element services = (Element) eElement
+                                .getElementsByTagName("serviceList").item(0);
+                        NodeList servicesList = services
+                                .getElementsByTagName("service");
+                        for (int n1 = 0; n1 < servicesList.getLength(); n1++) {
+                            Element service = (Element) servicesList.item(n1);
+                            Node serviceType = service.getElementsByTagName(
+                                    "serviceType").item(0);
+                            String stype = serviceType.getFirstChild()
+                                    .getNodeValue();
+                            if (stype.contains("remoteaccess")) {
+                                if (stype.endsWith("1")) {
+                                    device.remoteAccess = true;
+                                    Logger.debug("WemoUtil", "remoteaccess: true");
+                                } else {
+                                    device.remoteAccess = false;
+                                    Logger.error("WemoUtil", "remoteaccess false");
+                                }
                             }
                         }
                     }
+                    wemoManager.registerDevice(location, device);
+                } catch (SAXException e) {
+                    Logger.error("WemoUtil", e.toString());
+                } catch (IOException e) {
+                    Logger.error("WemoUtil", e.toString());
+                } catch (Exception e) {
+                    Logger.error("WemoUtil", e.toString());
                 }
-                wemoManager.registerDevice(location, device);
-            } catch (SAXException e) {
-                Logger.error("WemoUtil", e.toString());
-            } catch (IOException e) {
-                Logger.error("WemoUtil", e.toString());
-            } catch (Exception e) {
-                Logger.error("WemoUtil", e.toString());
             }
-        }
-        for (int a = 0; a < removed.size(); a++) {
-            wemoManager.removeLocation(removed.get(a));
+            for (int a = 0; a < removed.size(); a++) {
+                wemoManager.removeLocation(removed.get(a));
+            }
+        } catch (Exception e) {
+            Logger.error("WemoUtil", e.toString());
         }
     }
 
