@@ -380,10 +380,8 @@ public class CloudTest extends AppTest {
         JsResult answer = new JsResult(r -> { });
         shadowOf(page).getWebChromeClient().onJsConfirm(page, CloudClient.serverUrl, "Disconnect?", answer);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        // back leaves no script waiting: the dialog stays until OK or Cancel answers it
+        // closed with the back key, it answers cancel, so no script is left waiting
         confirm.onBackPressed();
-        assertTrue(confirm.isShowing());
-        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(shadowOf(answer).wasCancelled());
     }

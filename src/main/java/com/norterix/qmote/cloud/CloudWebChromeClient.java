@@ -18,7 +18,8 @@ class CloudWebChromeClient extends WebChromeClient {
     public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
         new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(R.string.dialog_ok,
                 new ConfirmClickListener(this, result)).setNegativeButton(R.string.dialog_cancel,
-                new CancelClickListener(this, result)).setCancelable(false).show();
+                new CancelClickListener(this, result)).setOnCancelListener(
+                new CancelClickListener(this, result)).show();
         return true;
     }
 }
