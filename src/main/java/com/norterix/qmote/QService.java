@@ -1294,7 +1294,8 @@ public class QService extends Service {
         // reconnects once loading ends; otherwise they are reconnected now.
         if(qmoteApp == null || qmoteApp.qmoteManager == null || qmoteApp.qmoteManager.count() == 0){
             Logger.d("QService","init db");
-            qmoteApp.qmoteManager.loadAll(new DbLoadListener());
+            // Without a manager (logged above) there is nothing to load into.
+            if(qmoteApp != null && qmoteApp.qmoteManager != null) qmoteApp.qmoteManager.loadAll(new DbLoadListener());
         }else {
             Logger.d("QService","don't need init db");
             binder.reconnectAll();

@@ -108,6 +108,14 @@ public class ServiceTest extends AppTest {
         assertEquals(1, actions.size());
         assertEquals(12, actions.get(0).getFunction());
         assertEquals(120, actions.get(0).getLevel());
+        // a start before the app has its device manager has nothing to read back, and still starts
+        QmoteManager manager = app.qmoteManager;
+        app.qmoteManager = null;
+        try {
+            ends.add(Robolectric.buildService(QService.class).create().startCommand(0, 0)::destroy);
+        } finally {
+            app.qmoteManager = manager;
+        }
     }
 
     /** Writes the full storage refuses are reported, and the list keeps what stays stored. */
