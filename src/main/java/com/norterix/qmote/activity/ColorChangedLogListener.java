@@ -1,8 +1,9 @@
 package com.norterix.qmote.activity;
 
+import com.flask.colorpicker.OnColorSelectedListener;
 import com.norterix.qmote.util.Logger;
 
-class ColorChangedLogListener implements com.b.a.f {
+class ColorChangedLogListener implements OnColorSelectedListener {
     final ColorPickClickListener parent;
 
     ColorChangedLogListener(ColorPickClickListener owner) {
@@ -13,7 +14,7 @@ class ColorChangedLogListener implements com.b.a.f {
      * Only logs each color change; nothing is stored until OK.
      */
     @Override
-    public void eg(int selectedColor) {
+    public void onColorSelected(int selectedColor) {
         Logger.debug("ActionSetActivity", "color int:" + Integer.toString(selectedColor));
     }
 }

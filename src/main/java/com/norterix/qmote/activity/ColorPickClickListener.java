@@ -2,6 +2,9 @@ package com.norterix.qmote.activity;
 
 import android.view.View;
 
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
+
 class ColorPickClickListener implements View.OnClickListener {
     final ActionSetActivity.ActionDetailFragment fragment;
 
@@ -15,14 +18,14 @@ class ColorPickClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        com.b.a.a.b_2.Z(fragment.getActivity())
-                .ah("Choose color")
-                .a(com.b.a.c_2.a_2.FLOWER)
-                .ej(12)
-                .rr()
-                .b(new ColorChangedLogListener(this))
-                .a("ok", new ColorSelectedListener(this))
-                .c("cancel", new ColorCancelListener(this))
-                .rs().show();
+        ColorPickerDialogBuilder.with(fragment.getActivity())
+                .setTitle("Choose color")
+                .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                .density(12)
+                .lightnessSliderOnly()
+                .setOnColorSelectedListener(new ColorChangedLogListener(this))
+                .setPositiveButton("ok", new ColorSelectedListener(this))
+                .setNegativeButton("cancel", new ColorCancelListener(this))
+                .build().show();
     }
 }

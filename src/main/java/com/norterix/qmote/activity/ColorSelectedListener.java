@@ -2,7 +2,9 @@ package com.norterix.qmote.activity;
 
 import android.content.DialogInterface;
 
-class ColorSelectedListener implements com.b.a.a.a_2 {
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+
+class ColorSelectedListener implements ColorPickerClickListener {
     final ColorPickClickListener parent;
 
     ColorSelectedListener(ColorPickClickListener owner) {

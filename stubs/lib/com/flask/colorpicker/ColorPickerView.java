@@ -1,6 +1,8 @@
 // Stand-in for the colour picker library's wheel kinds (the library is not served; names as its callers use them).
-package com.b.a.c_2;
+package com.flask.colorpicker;
 
-public enum a_2 {
-    FLOWER
+public class ColorPickerView {
+    public enum WHEEL_TYPE {
+        FLOWER
+    }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the colour picker library's dialog builder (the library is not served; member names
 // as its callers use them). The dialog shows a preview, white plus a row of evenly spaced hues
-// (as many as the density) to tap, and, once rr() is called, a lightness bar. Every change goes to
-// the colour listener; OK hands the chosen colour on.
-package com.b.a.a;
+// (as many as the density) to tap, and, once lightnessSliderOnly() is called, a lightness bar.
+// Every change goes to the colour listener; OK hands the chosen colour on.
+package com.flask.colorpicker.builder;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -13,16 +13,19 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
-public class b_2 {
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.OnColorSelectedListener;
+
+public class ColorPickerDialogBuilder {
     private static final int PER_ROW = 6;
 
     private final Context context;
     private String title;
     private int density = 12;
     private boolean lightnessBar;
-    private com.b.a.f colorListener;
+    private OnColorSelectedListener colorListener;
     private String okText;
-    private a_2 okListener;
+    private ColorPickerClickListener okListener;
     private String cancelText;
     private DialogInterface.OnClickListener cancelListener;
 
@@ -30,46 +33,46 @@ public class b_2 {
     private float lightness = 1f;
     private View preview;
 
-    private b_2(Context context) {
+    private ColorPickerDialogBuilder(Context context) {
         this.context = context;
     }
 
-    public static b_2 Z(Context context) {
-        return new b_2(context);
+    public static ColorPickerDialogBuilder with(Context context) {
+        return new ColorPickerDialogBuilder(context);
     }
 
-    public b_2 ah(String title) {
+    public ColorPickerDialogBuilder setTitle(String title) {
         this.title = title;
         return this;
     }
 
     /** Only one kind of wheel exists; the swatches look the same for it. */
-    public b_2 a(com.b.a.c_2.a_2 wheelType) {
+    public ColorPickerDialogBuilder wheelType(ColorPickerView.WHEEL_TYPE wheelType) {
         return this;
     }
 
-    public b_2 ej(int density) {
+    public ColorPickerDialogBuilder density(int density) {
         this.density = density;
         return this;
     }
 
-    public b_2 rr() {
+    public ColorPickerDialogBuilder lightnessSliderOnly() {
         lightnessBar = true;
         return this;
     }
 
-    public b_2 b(com.b.a.f listener) {
+    public ColorPickerDialogBuilder setOnColorSelectedListener(OnColorSelectedListener listener) {
         colorListener = listener;
         return this;
     }
 
-    public b_2 a(String text, a_2 listener) {
+    public ColorPickerDialogBuilder setPositiveButton(String text, ColorPickerClickListener listener) {
         okText = text;
         okListener = listener;
         return this;
     }
 
-    public b_2 c(String text, DialogInterface.OnClickListener listener) {
+    public ColorPickerDialogBuilder setNegativeButton(String text, DialogInterface.OnClickListener listener) {
         cancelText = text;
         cancelListener = listener;
         return this;
@@ -85,7 +88,7 @@ public class b_2 {
     private void changed() {
         preview.setBackgroundColor(color());
         if (colorListener != null) {
-            colorListener.eg(color());
+            colorListener.onColorSelected(color());
         }
     }
 
@@ -93,7 +96,7 @@ public class b_2 {
         return (int) (value * context.getResources().getDisplayMetrics().density);
     }
 
-    public AlertDialog rs() {
+    public AlertDialog build() {
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(dp(16), dp(8), dp(16), dp(8));

@@ -1,6 +1,6 @@
 // Stand-in for the colour picker library's colour listener (the library is not served; names as its callers use them).
-package com.b.a;
+package com.flask.colorpicker;
 
-public interface f {
-    void eg(int selectedColor);
+public interface OnColorSelectedListener {
+    void onColorSelected(int selectedColor);
 }

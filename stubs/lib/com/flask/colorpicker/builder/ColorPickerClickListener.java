@@ -1,8 +1,8 @@
 // Stand-in for the colour picker library's OK-button listener (the library is not served; names as its callers use them).
-package com.b.a.a;
+package com.flask.colorpicker.builder;
 
 import android.content.DialogInterface;
 
-public interface a_2 {
+public interface ColorPickerClickListener {
     void onClick(DialogInterface dialog, int selectedColor, Integer[] allColors);
 }
