@@ -12,9 +12,9 @@ class AddressConsumer implements rx.functions.Action1<Object> {
     }
 
     @Override
-    public void call(Object obj) {
+    public void call(Object event) {
         // Anything other than a Map throws ClassCastException here.
-        onAddressReceived((Map<String, Object>) obj);
+        onAddressReceived((Map<String, Object>) event);
     }
 
     public void onAddressReceived(Map<String, Object> map) {

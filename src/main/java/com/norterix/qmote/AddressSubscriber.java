@@ -12,8 +12,8 @@ import java.util.Map;
 class AddressSubscriber extends QmoteGattCallback {
     final QService.TokenSession owner;
 
-    AddressSubscriber(QService.TokenSession session, QApplication qApplication, Context context, String str) {
-        super(qApplication, context, str);
+    AddressSubscriber(QService.TokenSession session, QApplication qApplication, Context context, String address) {
+        super(qApplication, context, address);
         this.owner = session;
     }
 

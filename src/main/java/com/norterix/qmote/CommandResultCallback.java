@@ -7,16 +7,16 @@ class CommandResultCallback implements CloudClient.ResultCallback {
     final String deviceAddress;
     final byte[] data;
 
-    CommandResultCallback(QService.TokenSession session, String str, byte[] bArr) {
+    CommandResultCallback(QService.TokenSession session, String deviceAddress, byte[] data) {
         this.owner = session;
-        this.deviceAddress = str;
-        this.data = bArr;
+        this.deviceAddress = deviceAddress;
+        this.data = data;
     }
 
     @Override
-    public void onResult(int i, String str, String str2) {
+    public void onResult(int code, String status, String message) {
         // Forwards code and status with the captured address and data; the third result string is
         // dropped.
-        this.owner.handleTriggerResult(i, str, this.deviceAddress, this.data);
+        this.owner.handleTriggerResult(code, status, this.deviceAddress, this.data);
     }
 }

@@ -12,9 +12,9 @@ class DisableHidTask extends TimerTask {
     final QService.TokenSession owner;
     final String deviceAddress;
 
-    DisableHidTask(QService.TokenSession session, String str) {
+    DisableHidTask(QService.TokenSession session, String deviceAddress) {
         this.owner = session;
-        this.deviceAddress = str;
+        this.deviceAddress = deviceAddress;
     }
 
     @Override

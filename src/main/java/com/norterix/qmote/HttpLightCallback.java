@@ -9,23 +9,23 @@ class HttpLightCallback implements CloudApiClient.ActionCallback {
     final int index;
     final boolean notify;
 
-    HttpLightCallback(QService.TokenSession session, String str, int i, boolean z) {
+    HttpLightCallback(QService.TokenSession session, String deviceAddress, int index, boolean notify) {
         this.owner = session;
-        this.deviceAddress = str;
-        this.index = i;
-        this.notify = z;
+        this.deviceAddress = deviceAddress;
+        this.index = index;
+        this.notify = notify;
     }
 
     @Override
-    public void onResult(Boolean status, String str) {
+    public void onResult(Boolean status, String message) {
         // Null counts as failure. An empty message is replaced by the generic try-later text, so a
         // failure never carries a blank message.
         if (status == null || !status) {
             this.owner.actionSucceeded = false;
-            if (str.isEmpty()) {
-                str = this.owner.service.getResources().getString(R.string.caution_c_try_later);
+            if (message.isEmpty()) {
+                message = this.owner.service.getResources().getString(R.string.caution_c_try_later);
             }
-            this.owner.actionMessage = str;
+            this.owner.actionMessage = message;
         } else {
             this.owner.actionSucceeded = true;
             Logger.debug("QService", "Http light: on/off/toggle");

@@ -8,11 +8,11 @@ class LightResultCallback implements CloudApiClient.ActionCallback {
     final int index;
     final boolean notify;
 
-    LightResultCallback(QService.TokenSession session, String str, int i, boolean z) {
+    LightResultCallback(QService.TokenSession session, String deviceAddress, int index, boolean notify) {
         this.owner = session;
-        this.deviceAddress = str;
-        this.index = i;
-        this.notify = z;
+        this.deviceAddress = deviceAddress;
+        this.index = index;
+        this.notify = notify;
     }
 
     @Override

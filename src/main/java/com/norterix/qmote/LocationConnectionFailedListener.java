@@ -12,11 +12,11 @@ class LocationConnectionFailedListener implements GoogleApiClient.OnConnectionFa
     /** The client this request was built with. */
     GoogleApiClient client;
 
-    LocationConnectionFailedListener(QService.TokenSession session, String str, int i, boolean z) {
+    LocationConnectionFailedListener(QService.TokenSession session, String deviceAddress, int index, boolean notify) {
         this.owner = session;
-        this.deviceAddress = str;
-        this.index = i;
-        this.notify = z;
+        this.deviceAddress = deviceAddress;
+        this.index = index;
+        this.notify = notify;
     }
 
     @Override

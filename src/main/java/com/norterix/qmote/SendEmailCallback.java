@@ -9,24 +9,24 @@ class SendEmailCallback implements CloudClient.ResultCallback {
     final int index;
     final boolean notify;
 
-    SendEmailCallback(QService.TokenSession session, String str, int i, boolean z) {
+    SendEmailCallback(QService.TokenSession session, String deviceAddress, int index, boolean notify) {
         this.owner = session;
-        this.deviceAddress = str;
-        this.index = i;
-        this.notify = z;
+        this.deviceAddress = deviceAddress;
+        this.index = index;
+        this.notify = notify;
     }
 
     @Override
-    public void onResult(int i, String str, String str2) {
+    public void onResult(int code, String status, String message) {
         // Success is only logged and never reported. Only failures reach showActionResult,
         // carrying the status text.
-        if (i == 0) {
+        if (code == 0) {
             Logger.debug("QService", "trigger send email OK");
             return;
         }
-        Logger.debug("QService", "trigger send email failed: " + str);
+        Logger.debug("QService", "trigger send email failed: " + status);
         this.owner.actionSucceeded = false;
-        this.owner.actionMessage = str;
+        this.owner.actionMessage = status;
         this.owner.showActionResult(this.deviceAddress, this.index, this.notify);
     }
 }

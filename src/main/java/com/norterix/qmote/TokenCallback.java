@@ -10,9 +10,9 @@ class TokenCallback implements CloudClient.ValueCallback {
     final QService.TokenSession owner;
     final String deviceAddress;
 
-    TokenCallback(QService.TokenSession session, String str) {
+    TokenCallback(QService.TokenSession session, String deviceAddress) {
         this.owner = session;
-        this.deviceAddress = str;
+        this.deviceAddress = deviceAddress;
     }
 
     @Override

@@ -12,12 +12,12 @@ class WemoUpdateCallback implements CloudClient.ResultCallback {
     final String deviceAddress;
     final boolean notify;
 
-    WemoUpdateCallback(QService.TokenSession session, int i, Action action, String str, boolean z) {
+    WemoUpdateCallback(QService.TokenSession session, int index, Action action, String deviceAddress, boolean notify) {
         this.owner = session;
-        this.index = i;
+        this.index = index;
         this.item = action;
-        this.deviceAddress = str;
-        this.notify = z;
+        this.deviceAddress = deviceAddress;
+        this.notify = notify;
     }
 
     @Override
