@@ -8,26 +8,26 @@ class LanLightPowerCallback implements LifxUdpSender.ResponseCallback {
     final String deviceAddress;
     final int index;
     final boolean notify;
-    final int errorCode;
-    final String command;
+    final int code;
+    final String lightId;
     final Integer value;
 
-    LanLightPowerCallback(QService.TokenSession session, String str, int i, boolean z, int i2, String str2, Integer num) {
+    LanLightPowerCallback(QService.TokenSession session, String deviceAddress, int index, boolean notify, int code, String lightId, Integer value) {
         this.owner = session;
-        this.deviceAddress = str;
-        this.index = i;
-        this.notify = z;
-        this.errorCode = i2;
-        this.command = str2;
-        this.value = num;
+        this.deviceAddress = deviceAddress;
+        this.index = index;
+        this.notify = notify;
+        this.code = code;
+        this.lightId = lightId;
+        this.value = value;
     }
 
     @Override
     public void onResult(Boolean status) {
-        // Null or false falls back to the group command with errorCode; returning here skips the
+        // Null or false falls back to the group command with this code; returning here skips the
         // success report.
         if (status == null || !status) {
-            this.owner.sendGroupCommand(this.index, this.errorCode, this.command, this.value, this.deviceAddress, this.notify);
+            this.owner.sendGroupCommand(this.index, this.code, this.lightId, this.value, this.deviceAddress, this.notify);
             return;
         }
         // Only a true response is reported as success.
