@@ -59,23 +59,23 @@ class QServiceReceiver extends BroadcastReceiver {
                 // Every known device is disconnected and reset to status 0, but the whole loop
                 // does nothing while the binder is null.
                 for (int i = 0; i < this.service.qmoteApp.qmoteManager.count(); i++) {
-                    QmoteDevice phone = this.service.qmoteApp.qmoteManager.getQmote(i);
-                    if (phone != null && this.service.binder != null) {
-                        Logger.debug("QService", "disconnect and set state: " + phone.getAddress());
+                    QmoteDevice qmote = this.service.qmoteApp.qmoteManager.getQmote(i);
+                    if (qmote != null && this.service.binder != null) {
+                        Logger.debug("QService", "disconnect and set state: " + qmote.getAddress());
                         // A failing GATT disconnect, including a missing GATT, is only logged, so
                         // the status reset and event still follow.
                         try {
-                            phone.getGatt().disconnect();
+                            qmote.getGatt().disconnect();
                         } catch (Exception ex) {
                             Logger.debug("QService", ex.toString());
                         }
-                        phone.setStatus(0);
-                        Map<String, String> params1 = new HashMap();
+                        qmote.setStatus(0);
+                        Map<String, String> disconnected = new HashMap();
                         // This event string is also used for ACL disconnects below; both places
                         // must stay identical.
-                        params1.put("key_event", "com.norterix.qmote.disconneted");
-                        params1.put("key_address", phone.getAddress());
-                        EventBus.getDefault().post(new ParamHolder(params1));
+                        disconnected.put("key_event", "com.norterix.qmote.disconneted");
+                        disconnected.put("key_address", qmote.getAddress());
+                        EventBus.getDefault().post(new ParamHolder(disconnected));
                     }
                 }
             }
@@ -108,8 +108,8 @@ class QServiceReceiver extends BroadcastReceiver {
                     params.put("key_address", qmote.getAddress());
                     EventBus.getDefault().post(new ParamHolder(params));
                 }
-            } catch (Exception e2) {
-                Logger.error("QService", e2.toString());
+            } catch (Exception e) {
+                Logger.error("QService", e.toString());
                 try {
                     // Recovery path: log whatever of the device can still be read. A second
                     // failure is logged as an unnamed device.
@@ -120,29 +120,29 @@ class QServiceReceiver extends BroadcastReceiver {
                         Logger.logToFile(this.service.qmoteApp, "| " + btDevice.getAddress() + "| Service\nException-BroadcastReceive: disconnected");
                         Logger.logToFile(this.service.qmoteApp, "| " + btDevice.getName() + "| Service\nException-BroadcastReceive: disconnected");
                     }
-                } catch (Exception e22) {
-                    Logger.error("QService", e22.toString());
+                } catch (Exception ex) {
+                    Logger.error("QService", ex.toString());
                     Logger.logToFile(this.service.qmoteApp, "| Null bt device Name| Service\nException-BroadcastReceive: disconnected");
                 }
             }
         } else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
             int cur = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
-            int prev2 = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
-            BluetoothDevice btDevice2 = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            int prev = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+            BluetoothDevice btDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // Only the BONDING to BONDED transition counts as a fresh pairing; unbonding and
             // failed bonds are ignored.
-            if (cur == BluetoothDevice.BOND_BONDED && prev2 == BluetoothDevice.BOND_BONDING && btDevice2 != null) {
-                Logger.info("QService", "Paired: " + btDevice2.getAddress());
-                QmoteDevice qmote2 = this.service.qmoteApp.qmoteManager.findQmote(btDevice2.getAddress());
-                if (qmote2 != null) {
+            if (cur == BluetoothDevice.BOND_BONDED && prev == BluetoothDevice.BOND_BONDING && btDevice != null) {
+                Logger.info("QService", "Paired: " + btDevice.getAddress());
+                QmoteDevice qmote = this.service.qmoteApp.qmoteManager.findQmote(btDevice.getAddress());
+                if (qmote != null) {
                     // With auto-connect on, the device is connected; otherwise pair state 1 is
                     // stored and the device is told to disconnect.
                     if (Logger.isEnabled(Commands.PREF_AUTO_CONNECT)) {
-                        this.service.binder.connectDevice(btDevice2.getAddress());
+                        this.service.binder.connectDevice(btDevice.getAddress());
                     } else {
-                        this.service.qmoteApp.qmoteManager.setResetFlag(qmote2.getAddress(), 1);
+                        this.service.qmoteApp.qmoteManager.setResetFlag(qmote.getAddress(), 1);
                         Logger.info("QService", "send disconnect cmd");
-                        this.service.writeCharacteristic2(qmote2, Commands.CMD_DISCONNECT);
+                        this.service.writeCharacteristic2(qmote, Commands.CMD_DISCONNECT);
                     }
                 }
             }
