@@ -6,16 +6,16 @@ import java.util.TimerTask;
 
 class DelayedConnectTask extends TimerTask {
     final QService.TokenSession owner;
-    final QmoteDevice location;
+    final QmoteDevice device;
 
     DelayedConnectTask(QService.TokenSession session, QmoteDevice qmoteDevice) {
         this.owner = session;
-        this.location = qmoteDevice;
+        this.device = qmoteDevice;
     }
 
     @Override
     public void run() {
         // When the timer fires, sends a keep-alive to the device captured at construction.
-        this.owner.service.sendKeepAlive(this.location);
+        this.owner.service.sendKeepAlive(this.device);
     }
 }

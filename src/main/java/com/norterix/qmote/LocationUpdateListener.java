@@ -26,25 +26,25 @@ class LocationUpdateListener implements LocationListener {
         this.parent.client.disconnect();
         // A null fix is reported as a location failure and nothing is sent.
         if (location != null) {
-            String latLong = "";
+            String address = "";
             // The text is the request message, or the default text when that is empty, then the
             // map link with latitude_longitude, e.g. 25.03_121.56.
             try {
-                latLong = " (" + ActionUtil.reverseGeocode(this.parent.owner.service, location) + ")";
+                address = " (" + ActionUtil.reverseGeocode(this.parent.owner.service, location) + ")";
             } catch (IOException e) {
                 Logger.warn("QService", "fail to get location address");
             } finally {
                 // The street address is only appended when reverse geocoding succeeded
-                String addr2 = (TextUtils.isEmpty(this.parent.request.getMessage()) ? this.parent.owner.service.getString(R.string.send_current_location_detail_part_1) : this.parent.request.getMessage()) + " http://locator.example/map/" + Double.toString(location.getLatitude()) + "_" + Double.toString(location.getLongitude()) + latLong;
-                Logger.debug("QService", addr2);
+                String text = (TextUtils.isEmpty(this.parent.request.getMessage()) ? this.parent.owner.service.getString(R.string.send_current_location_detail_part_1) : this.parent.request.getMessage()) + " http://locator.example/map/" + Double.toString(location.getLatitude()) + "_" + Double.toString(location.getLongitude()) + address;
+                Logger.debug("QService", text);
                 // Code 1 sends email and reports later through EmailSendCallback. Code 0 sends SMS
                 // and reports at once. Other codes send and report nothing.
                 if (this.parent.request.getCode() == 1) {
                     Logger.debug("QService", "send email");
-                    this.parent.owner.service.qmoteApp.cloudService.sendMail(this.parent.request.getType(), addr2, new EmailSendCallback(this));
+                    this.parent.owner.service.qmoteApp.cloudService.sendMail(this.parent.request.getType(), text, new EmailSendCallback(this));
                 } else if (this.parent.request.getCode() == 0) {
                     Logger.debug("QService", "send SMS");
-                    if (this.parent.owner.service.phoneActions.sendSms(this.parent.request.getType(), addr2)) {
+                    if (this.parent.owner.service.phoneActions.sendSms(this.parent.request.getType(), text)) {
                         this.parent.owner.actionSucceeded = true;
                     } else {
                         this.parent.owner.actionSucceeded = false;

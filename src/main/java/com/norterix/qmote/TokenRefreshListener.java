@@ -10,24 +10,24 @@ import com.norterix.qmote.util.Logger;
  */
 class TokenRefreshListener implements CloudClient.ValueCallback {
 	final QService.TokenSession session;
-	final String tag;
+	final String address;
 	final byte[] payload;
 
-	TokenRefreshListener(final QService.TokenSession session,final String tag, final byte[] payload) {
+	TokenRefreshListener(final QService.TokenSession session,final String address, final byte[] payload) {
 		this.session = session;
-		this.tag = tag;
+		this.address = address;
 		this.payload = payload;
 	}
 
 	@Override
 	public void onValueResult(final CloudClient.ValueResult result) {
 		if(result.code == 0) {
-			Logger.i("QService", tag + ": token refreshed");
-			session.sendCloudTrigger(tag, payload, null);
+			Logger.i("QService", address + ": token refreshed");
+			session.sendCloudTrigger(address, payload, null);
 			for (Action action : session.actionList) {
-				session.executeAction(action, tag, payload, null);
+				session.executeAction(action, address, payload, null);
 			}
-			// Cleared only after every queued action has run with this tag and payload.
+			// Cleared only after every queued action has run with this address and payload.
 			session.actionList.clear();
 		} else {
 			Logger.e("QService", result.value);
