@@ -1,5 +1,6 @@
 package com.norterix.qmote;
 
+import android.content.Context;
 import android.location.LocationManager;
 import android.os.Bundle;
 
@@ -22,9 +23,9 @@ class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
     /** The client this request was built with; LocationUpdateListener stops it after the first fix. */
     GoogleApiClient client;
 
-    LocationConnectionCallbacks(QService.TokenSession session, ApiError action, String deviceAddress, int index, boolean notify) {
+    LocationConnectionCallbacks(QService.TokenSession session, ApiError request, String deviceAddress, int index, boolean notify) {
         this.owner = session;
-        this.request = action;
+        this.request = request;
         this.deviceAddress = deviceAddress;
         this.index = index;
         this.notify = notify;
@@ -34,19 +35,19 @@ class LocationConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks
      * Suspension is ignored and reports nothing.
      */
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         Logger.debug("QService", "location onConnect");
         try {
-            this.owner.service.locationManager = (LocationManager) this.owner.service.getSystemService("location");
+            this.owner.service.locationManager = (LocationManager) this.owner.service.getSystemService(Context.LOCATION_SERVICE);
             LocationRequest locationRequest = new LocationRequest();
-            // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY, kept when GPS is enabled; otherwise
+            // High accuracy is kept when GPS is enabled; otherwise
             // balanced power accuracy is used.
-            int accuracyLevel = 100;
-            if (this.owner.service.locationManager.isProviderEnabled("gps")) {
+            int accuracyLevel = LocationRequest.PRIORITY_HIGH_ACCURACY;
+            if (this.owner.service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Logger.verbose("QService", "GPS");
             } else {
                 Logger.verbose("QService", "Internet");
