@@ -621,7 +621,7 @@ public class QService extends Service {
                 // showActionResult notify on success too.
                 String feedback = "000" + Integer.toBinaryString(device.getPriority());
                 feedback = feedback.substring(feedback.length() - 3);
-                boolean is_emulator = (feedback.charAt(2) - 48) == 1;
+                boolean notify = (feedback.charAt(2) - 48) == 1;
                 int func_id = action.getFunction(); //function id, see ACTION_LABELS
                 switch (func_id) {
                     case 0:
@@ -677,7 +677,7 @@ public class QService extends Service {
                                 googleApiClient = null;
                                 actionSucceeded = false;
                                 actionMessage = getResources().getString(R.string.notification_c_locating);
-                                requestLocation(req, address, func_id, is_emulator);
+                                requestLocation(req, address, func_id, notify);
                             }
                         }else{
                             Logger.e("QService", "null info");
@@ -707,7 +707,7 @@ public class QService extends Service {
                                     break;
                                 } else {
                                     Logger.d("QService", "send email");
-                                    qmoteApp.cloudService.sendMail(replyInfo.getType(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, is_emulator));
+                                    qmoteApp.cloudService.sendMail(replyInfo.getType(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, notify));
                                 }
                             } else if (requiredNet == 0) {// send by GSM
                                 Logger.d("QService", "send sms");
@@ -717,13 +717,13 @@ public class QService extends Service {
                                 // first.
                                 if (!actionSucceeded){
                                     actionMessage = getResources().getString(R.string.caution_c_fail_send_sms);
-                                    showActionResult(address, func_id, is_emulator);
+                                    showActionResult(address, func_id, notify);
                                 }
                             } else {// unexpected network
                                 Logger.d("QService", "either email or sms");
                                 actionSucceeded = false;
                                 actionMessage = getResources().getString(R.string.caution_c_try_later);
-                                showActionResult(address, func_id, is_emulator);
+                                showActionResult(address, func_id, notify);
                                 break;
                             }
                         } else {// null object
@@ -770,7 +770,7 @@ public class QService extends Service {
                         break;
                     case 10:
                         Logger.v("QService", "action: record audio");
-                        actionSucceeded = phoneActions.toggleRecordAudio(is_emulator);
+                        actionSucceeded = phoneActions.toggleRecordAudio(notify);
                         actionMessage = getResources().getString(R.string.caution_c_try_later);
                         // On success the method returns, and no result notification is posted.
                         if (actionSucceeded) {
@@ -854,7 +854,7 @@ public class QService extends Service {
                                 }
                             }
                             int result = qmoteApp.cloudService.sendTrigger(device.getToken(), clickNum, null, channelType, triggerData, type,
-                                    new WemoUpdateCallback(this, func_id, action, address, is_emulator));
+                                    new WemoUpdateCallback(this, func_id, action, address, notify));
                             // A non-zero return from trigger counts as failure straight away.
                             if(result != 0){
                                 Logger.w("QService", "trigger failed without result");
@@ -928,9 +928,9 @@ public class QService extends Service {
                         // goes to the group call. Both report later, so the immediate result reads
                         // as waiting.
                         if (func_id == 16) {
-                            sendLightCommand(func_id, lifxCode, lifxType, lifxId, iconRes, address, is_emulator);
+                            sendLightCommand(func_id, lifxCode, lifxType, lifxId, iconRes, address, notify);
                         } else {
-                            sendGroupCommand(func_id, lifxCode, lifxId, iconRes, address, is_emulator);
+                            sendGroupCommand(func_id, lifxCode, lifxId, iconRes, address, notify);
                         }
                         actionSucceeded = false;
                         actionMessage = getResources().getString(R.string.notification_c_waiting);
@@ -947,14 +947,14 @@ public class QService extends Service {
                         // The thermostat mode is sent through CloudApiClient. As with the light
                         // cases, the immediate result reads as waiting.
                         CloudApiClient client = new CloudApiClient(getApplicationContext(), null, func_id);
-                        client.sendAction(mode.getId(), mode.toJson(), new LightResultCallback(this, address, func_id, is_emulator));
+                        client.sendAction(mode.getId(), mode.toJson(), new LightResultCallback(this, address, func_id, notify));
                         actionSucceeded = false;
                         actionMessage = getResources().getString(R.string.notification_c_waiting);
                         break;
                     default:
                         break;
                 }
-                showActionResult(address, func_id, is_emulator);
+                showActionResult(address, func_id, notify);
             } else {
                 Logger.i("QService", "null action or disable");
             }
@@ -965,10 +965,10 @@ public class QService extends Service {
          * notification and a new one cancels the last. Posts only on failure or when the feedback
          * bit is set. The title is marked [O] or [X], and failures append actionMessage.
          */
-        public void showActionResult(String address, int id, boolean is_emulator) {
+        public void showActionResult(String address, int id, boolean notify) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             notificationManager.cancel(id);//cancel last
-            if (!actionSucceeded || is_emulator){//notify if action failed or feedback notification is on
+            if (!actionSucceeded || notify){//notify if action failed or feedback notification is on
                 String title;
                 String msg = qmoteApp.qmoteManager.findQmote(address).getDeviceName();
                 String result = getString(Action.ACTION_LABELS.get(id));
@@ -1044,7 +1044,7 @@ public class QService extends Service {
          * existing client is disconnected and replaced, and the callbacks carry the request and
          * action used for reporting.
          */
-        protected synchronized void requestLocation(ApiError req, final String qmote, final int functionId, final boolean is_emulator) {
+        protected synchronized void requestLocation(ApiError req, final String qmote, final int functionId, final boolean notify) {
 
             /* if already has google api client instance and disconnect it */
             if (googleApiClient != null) {
@@ -1052,8 +1052,8 @@ public class QService extends Service {
                 googleApiClient = null;
             }
             Logger.d("QService", "new google api client");
-            LocationConnectionCallbacks callbacks = new LocationConnectionCallbacks(this, req, qmote, functionId, is_emulator);
-            LocationConnectionFailedListener failedListener = new LocationConnectionFailedListener(this, qmote, functionId, is_emulator);
+            LocationConnectionCallbacks callbacks = new LocationConnectionCallbacks(this, req, qmote, functionId, notify);
+            LocationConnectionFailedListener failedListener = new LocationConnectionFailedListener(this, qmote, functionId, notify);
             googleApiClient = new GoogleApiClient.Builder(QService.this)
                     .addConnectionCallbacks(callbacks)
                     .addOnConnectionFailedListener(failedListener)
@@ -1065,7 +1065,7 @@ public class QService extends Service {
         }
 
         //send command to specified light or group
-        protected synchronized void sendLightCommand(int id, int code, String type, String lightId, Integer iconRes, final String qmote, final boolean is_emulator) {
+        protected synchronized void sendLightCommand(int id, int code, String type, String lightId, Integer iconRes, final String qmote, final boolean notify) {
             // lightId loses its first three characters before the LAN calls, while the callbacks
             // get the full id. Code 3 first asks for the light state. Code 1 sends power byte 2,
             // and every other code sends byte 3. Group ids go through the cloud call.
@@ -1073,13 +1073,13 @@ public class QService extends Service {
             switch (type) {
                 case "light":
                     if (code == 3) {
-                        mLifx.requestLightState(lightId.substring(3), new PowerCommandCallback(this, mLifx, lightId, qmote, id, is_emulator, iconRes, code));
+                        mLifx.requestLightState(lightId.substring(3), new PowerCommandCallback(this, mLifx, lightId, qmote, id, notify, iconRes, code));
                     } else {
-                        mLifx.sendPowerCommand(code == 1 ? (byte) 2 : (byte) 3, lightId.substring(3), iconRes, new LanLightPowerCallback(this, qmote, id, is_emulator, code, lightId, iconRes));
+                        mLifx.sendPowerCommand(code == 1 ? (byte) 2 : (byte) 3, lightId.substring(3), iconRes, new LanLightPowerCallback(this, qmote, id, notify, code, lightId, iconRes));
                     }
                     break;
                 case "group":
-                    sendGroupCommand(id, code, lightId, iconRes, qmote, is_emulator);
+                    sendGroupCommand(id, code, lightId, iconRes, qmote, notify);
                     break;
                 default:
                     break;
@@ -1087,10 +1087,10 @@ public class QService extends Service {
         }
 
         //send command to specified group
-        protected synchronized void sendGroupCommand(int id, final int code, String lightId, Integer iconRes, final String qmote, final boolean is_emulator) {
+        protected synchronized void sendGroupCommand(int id, final int code, String lightId, Integer iconRes, final String qmote, final boolean notify) {
             // Builds a new CloudApiClient for each call, tagged with the function id.
             CloudApiClient client = new CloudApiClient(getApplicationContext(), null, id);
-            client.setDeviceState(lightId, code, iconRes, new HttpLightCallback(this, qmote, id, is_emulator));
+            client.setDeviceState(lightId, code, iconRes, new HttpLightCallback(this, qmote, id, notify));
         }
 
         /**
