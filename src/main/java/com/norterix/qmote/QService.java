@@ -515,7 +515,7 @@ public class QService extends Service {
                     try {
                         // The sound is stopped after 800 ms on the main looper. A failure to load
                         // or play it is only printed, and handling of the click continues.
-                        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/2131296259");
+                        Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.click);
                         final Ringtone r = RingtoneManager.getRingtone(QService.this, alarmSound);
                         r.play();
                         Handler handler = new Handler(Looper.getMainLooper());
