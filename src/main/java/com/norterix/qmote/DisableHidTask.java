@@ -20,7 +20,7 @@ class DisableHidTask extends TimerTask {
     @Override
     public void run() {
         // Builds the disable-HID event for the captured address when the timer fires.
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("key_address", this.deviceAddress);
         params.put("key_event", "com.norterix.qmote.callback.disable.hid.command");
         EventBus.getDefault().post(new ParamHolder(params));

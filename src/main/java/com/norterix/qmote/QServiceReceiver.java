@@ -42,7 +42,7 @@ class QServiceReceiver extends BroadcastReceiver {
                 (new Timer()).schedule(new BluetoothOnTask(this), 500);
             } else if (BluetoothAdapter.STATE_OFF == state) {
                 Logger.warn("QService", "Bluetooth off");
-                Map<String, String> params = new HashMap();
+                Map<String, String> params = new HashMap<>();
                 params.put("key_event", "com.norterix.bluetooth.off");
                 EventBus.getDefault().post(new ParamHolder(params));
                 try {
@@ -70,7 +70,7 @@ class QServiceReceiver extends BroadcastReceiver {
                             Logger.debug("QService", ex.toString());
                         }
                         qmote.setStatus(0);
-                        Map<String, String> disconnected = new HashMap();
+                        Map<String, String> disconnected = new HashMap<>();
                         // This event string is also used for ACL disconnects below; both places
                         // must stay identical.
                         disconnected.put("key_event", "com.norterix.qmote.disconneted");
@@ -88,7 +88,7 @@ class QServiceReceiver extends BroadcastReceiver {
                 if (qmote != null) {
                     Logger.info("QService", "qmote connected: " + btDevice.getAddress());
                     Logger.logToFile(this.service.qmoteApp, "| " + btDevice.getName() + "| Service\nBroadcastReceive: connected");
-                    Map<String, String> params = new HashMap();
+                    Map<String, String> params = new HashMap<>();
                     params.put("key_event", "com.norterix.qmote.conneted");
                     params.put("key_address", qmote.getAddress());
                     EventBus.getDefault().post(new ParamHolder(params));
@@ -103,7 +103,7 @@ class QServiceReceiver extends BroadcastReceiver {
                 if (qmote != null) {
                     Logger.info("QService", "qmote disconnected: " + btDevice.getAddress());
                     Logger.logToFile(this.service.qmoteApp, "| " + btDevice.getName() + "| Service\nBroadcastReceive: disconnected");
-                    Map<String, String> params = new HashMap();
+                    Map<String, String> params = new HashMap<>();
                     params.put("key_event", "com.norterix.qmote.disconneted");
                     params.put("key_address", qmote.getAddress());
                     EventBus.getDefault().post(new ParamHolder(params));
