@@ -186,8 +186,8 @@ public class CloudClient {
 
         SharedPreferences pref = ctx.getSharedPreferences("QCLOUD_SP", Context.MODE_PRIVATE);
         pref.edit().clear().apply();
-        SharedPreferences pref2 = ctx.getSharedPreferences("GCM_SP", Context.MODE_PRIVATE);
-        pref2.edit().clear().apply();
+        SharedPreferences gcmPref = ctx.getSharedPreferences("GCM_SP", Context.MODE_PRIVATE);
+        gcmPref.edit().clear().apply();
         ((QApplication) ctx.getApplicationContext()).qmoteManager.deleteAll();
 
 //        reset other preference
@@ -201,7 +201,7 @@ public class CloudClient {
 
     public void logoutGoogle() {
         Logger.debug(TAG, "logoutGoogle");
-        GoogleSignInOptions gson = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestServerAuthCode("YOUR_GOOGLE_SERVER_CLIENT_ID")
                 .build();
 
@@ -209,7 +209,7 @@ public class CloudClient {
         // returns before the connection is made.
         googleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(ctx)
                 .addConnectionCallbacks(new GoogleApiConnectionCallbacks(this))
-                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gson)
+                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, signInOptions)
                 .build();
         googleApiClient.connect();
     }
@@ -266,12 +266,12 @@ public class CloudClient {
         return 0;
     }
 
-    public int changePassword(String email, String currentPassword, String newPassword, ResultCallback listener) {
+    public int changePassword(String currentPassword, String newPassword, String confirmPassword, ResultCallback listener) {
         Logger.debug(TAG, "changePassword");
 
-        if (!TextUtils.isEmpty(email) && !TextUtils.isEmpty(currentPassword) &&
-                !TextUtils.isEmpty(newPassword)) {
-            Thread t = new Thread(new ChangePasswordTask(this, email, currentPassword, newPassword, listener));
+        if (!TextUtils.isEmpty(currentPassword) && !TextUtils.isEmpty(newPassword) &&
+                !TextUtils.isEmpty(confirmPassword)) {
+            Thread t = new Thread(new ChangePasswordTask(this, currentPassword, newPassword, confirmPassword, listener));
             t.start();
 
             return 0;
@@ -355,19 +355,19 @@ public class CloudClient {
         return 0;
     }
 
-    public int sendTrigger(final String uri, int code, String mode, String value, String color, String options, ResultCallback listener) {
-        // A null value is allowed and only changes the log line; the request is rejected only for
-        // a negative code.
-        if (value == null) {
+    public int sendTrigger(final String deviceToken, int pressPattern, String uartMsg, String appType, String extraPayload, String actionFrom, ResultCallback listener) {
+        // A null appType is allowed and only changes the log line; the request is rejected only for
+        // a negative press pattern.
+        if (appType == null) {
             Logger.debug(TAG, "triggers: null");
         } else {
-            Logger.debug(TAG, "triggers: " + value);
+            Logger.debug(TAG, "triggers: " + appType);
         }
-        if (code < 0) {
+        if (pressPattern < 0) {
             return 1;
         }
 
-        TriggerTask task = new TriggerTask(this, uri, code, value, mode, options, color, listener);
+        TriggerTask task = new TriggerTask(this, deviceToken, pressPattern, appType, uartMsg, actionFrom, extraPayload, listener);
         Thread t = new Thread(task);
         t.start();
 
@@ -386,9 +386,9 @@ public class CloudClient {
         return 0;
     }
 
-    public int getPatternLog(String remote, ResultCallback listener) {
+    public int getPatternLog(String appType, ResultCallback listener) {
         Logger.debug(TAG, "getPatternLog");
-        Thread t = new Thread(new PatternLogTask(this, remote, listener));
+        Thread t = new Thread(new PatternLogTask(this, appType, listener));
         t.start();
         return 0;
     }
@@ -429,19 +429,19 @@ public class CloudClient {
         return 0;
     }
 
-    public int getAppConfig(String appName, ResultCallback listener) {
+    public int getAppConfig(String bdAddress, ResultCallback listener) {
         Logger.debug(TAG, "getAppConfig");
-        if (appName == null) {
+        if (bdAddress == null) {
             return 1;
         }
-        Thread tt = new Thread(new AppConfigGetTask(this, appName, listener));
+        Thread tt = new Thread(new AppConfigGetTask(this, bdAddress, listener));
         tt.start();
         return 0;
     }
 
-    public int deleteAppConfig(String appName) {
+    public int deleteAppConfig(String bdAddress) {
         Logger.debug(TAG, "deleteAppConfig");
-        Thread tt = new Thread(new DeleteAppConfigTask(this, appName));
+        Thread tt = new Thread(new DeleteAppConfigTask(this, bdAddress));
         tt.start();
         return 0;
     }
@@ -490,37 +490,37 @@ public class CloudClient {
     /**
      * A null listener is accepted here; the result is then dropped in notifyValueResult.
      */
-    public int tokenRequestInitialize(String tokenVendor, ValueCallback listener) {
+    public int tokenRequestInitialize(String bdAddress, ValueCallback listener) {
         Logger.debug(TAG, "tokenRequestInitialize");
-        if (tokenVendor == null || TextUtils.isEmpty(tokenVendor)) {
+        if (bdAddress == null || TextUtils.isEmpty(bdAddress)) {
             return 1;
         }
-        Thread t = new Thread(new TokenInitTask(this, tokenVendor, listener));
+        Thread t = new Thread(new TokenInitTask(this, bdAddress, listener));
         t.start();
         return 0;
     }
 
-    public int tokenRequestCompletion(String sessionToken, String packageToken, String verifyNumber, ValueCallback listener) {
+    public int tokenRequestCompletion(String bdAddress, String scope, String sr2Value, ValueCallback listener) {
         Logger.debug(TAG, "tokenRequestCompletion");
 
         // All four arguments, the listener included, must be non-null and non-empty.
-        if (listener == null || sessionToken == null || packageToken == null || verifyNumber == null ||
-                sessionToken.isEmpty() || packageToken.isEmpty() || verifyNumber.isEmpty()) {
+        if (listener == null || bdAddress == null || scope == null || sr2Value == null ||
+                bdAddress.isEmpty() || scope.isEmpty() || sr2Value.isEmpty()) {
             return 1;
         }
 
-        Thread t = new Thread(new TokenCompletionTask(this, sessionToken, packageToken, verifyNumber, listener));
+        Thread t = new Thread(new TokenCompletionTask(this, bdAddress, scope, sr2Value, listener));
         t.start();
         return 0;
     }
 
-    public int tokenRefresh(String refreshToken, String tokenVendor, ValueCallback listener) {
+    public int tokenRefresh(String bdAddress, String refreshToken, ValueCallback listener) {
         Logger.debug(TAG, "tokenRefresh");
 
-        if (refreshToken == null || tokenVendor == null || refreshToken.isEmpty() || tokenVendor.isEmpty()) {
+        if (bdAddress == null || refreshToken == null || bdAddress.isEmpty() || refreshToken.isEmpty()) {
             return 1;
         }
-        Thread tt = new Thread(new TokenRefreshTask(this, refreshToken, tokenVendor, listener));
+        Thread tt = new Thread(new TokenRefreshTask(this, bdAddress, refreshToken, listener));
         tt.start();
         return 0;
     }
@@ -707,12 +707,12 @@ public class CloudClient {
         void onValueResult(ValueResult result);
     }
 
-    public int getGoogleAccessToken(String code, String scope, ResultCallback listener) {
+    public int getGoogleAccessToken(String email, String authCode, ResultCallback listener) {
         Logger.debug(TAG, "getGoogleAccessToken");
-        if (code == null || scope == null) {
+        if (email == null || authCode == null) {
             return 1;
         }
-        Thread tt = new Thread(new GoogleTokenTask(this, scope, code, listener));
+        Thread tt = new Thread(new GoogleTokenTask(this, authCode, email, listener));
         tt.start();
         return 0;
 
