@@ -26,12 +26,12 @@ class DeviceListTask implements Runnable {
     public void run() {
         CloudClient.AuthResult result = null;
         try {
-            List<NameValuePair> nvps2 = new ArrayList<NameValuePair>();
-            nvps2.add(new BasicNameValuePair("locale", owner.language));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("locale", owner.language));
             // The locale is URL-encoded as UTF-8, e.g. "en US" becomes "locale=en+US".
-            String params2 = URLEncodedUtils.format(nvps2, "utf-8");
+            String query = URLEncodedUtils.format(params, "utf-8");
 
-            String getDeviceListResult = HttpHelper.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/device/list?" + params2);
+            String getDeviceListResult = HttpHelper.getWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/device/list?" + query);
             Logger.info("QCloud", "result for getDeviceList:" + getDeviceListResult);
 
             // The list is read from the "devices" key of the reply.

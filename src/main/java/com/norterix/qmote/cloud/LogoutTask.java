@@ -19,12 +19,12 @@ class LogoutTask implements Runnable {
     }
     @Override
     public void run() {
-        List<NameValuePair> nvps4 = new ArrayList<NameValuePair>();
-        nvps4.add(new BasicNameValuePair("auth_email", owner.email));
-        nvps4.add(new BasicNameValuePair("locale", owner.language));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("auth_email", owner.email));
+        params.add(new BasicNameValuePair("locale", owner.language));
         // Failures are only logged; the logout continues locally either way.
         try {
-            String result = HttpHelper.deleteWithQuery(owner.oauthToken, CloudClient.serverUrl + "/api/users/sign_out", nvps4);
+            String result = HttpHelper.deleteWithQuery(owner.oauthToken, CloudClient.serverUrl + "/api/users/sign_out", params);
             Logger.info("QCloud", "Result of logout:" + result);
         } catch (CloudHttpException e) {
             Logger.error("QCloud", "HttpException for Logout:" + e.getMessage());

@@ -31,13 +31,13 @@ class TokenCompletionTask implements Runnable {
     public void run() {
         CloudClient.ValueResult result = null;
 
-        List<NameValuePair> nvps6 = new ArrayList<NameValuePair>();
-        nvps6.add(new BasicNameValuePair("bd_address", bdAddress));
-        nvps6.add(new BasicNameValuePair("scope", scope));
-        nvps6.add(new BasicNameValuePair("sr2", sr2Value));
-        nvps6.add(new BasicNameValuePair("locale", owner.language));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("bd_address", bdAddress));
+        params.add(new BasicNameValuePair("scope", scope));
+        params.add(new BasicNameValuePair("sr2", sr2Value));
+        params.add(new BasicNameValuePair("locale", owner.language));
         try {
-            String tokenRequestCompletionResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token_complete", nvps6);
+            String tokenRequestCompletionResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token_complete", params);
             // the response carries device and refresh tokens, so it is not logged
             Logger.info("QCloud", "Result of tokenCompletion received");
 

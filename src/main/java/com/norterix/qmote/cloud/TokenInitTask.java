@@ -25,11 +25,11 @@ class TokenInitTask implements Runnable {
     @Override
     public void run() {
         CloudClient.ValueResult result = null;
-        List<NameValuePair> nvps5 = new ArrayList<NameValuePair>();
-        nvps5.add(new BasicNameValuePair("bd_address", bdAddress));
-        nvps5.add(new BasicNameValuePair("locale", owner.language));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("bd_address", bdAddress));
+        params.add(new BasicNameValuePair("locale", owner.language));
         try {
-            String tokenRequestInitializeResult = HttpHelper.postForm(CloudClient.serverUrl + "/api/token", nvps5);
+            String tokenRequestInitializeResult = HttpHelper.postForm(CloudClient.serverUrl + "/api/token", params);
             Logger.info("QCloud", "Result of tokenRequestInitialize:" + tokenRequestInitializeResult);
 
             // Reads "si2" and "feature" from the reply.

@@ -32,13 +32,13 @@ class TokenRefreshTask implements Runnable {
     public void run() {
         CloudClient.ValueResult result = null;
 
-        List<NameValuePair> nvps7 = new ArrayList<NameValuePair>();
-        nvps7.add(new BasicNameValuePair("bd_address", bdAddress));
-        nvps7.add(new BasicNameValuePair("refresh_token", refreshToken));
-        nvps7.add(new BasicNameValuePair("locale", owner.language));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("bd_address", bdAddress));
+        params.add(new BasicNameValuePair("refresh_token", refreshToken));
+        params.add(new BasicNameValuePair("locale", owner.language));
         try {
             // The refresh token travels in the form body, authenticated by the OAuth token.
-            String tokenRefreshResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token/refresh", nvps7);
+            String tokenRefreshResult = HttpHelper.postFormWithToken(owner.oauthToken, CloudClient.serverUrl + "/api/token/refresh", params);
             // the response carries device and refresh tokens, so it is not logged
             Logger.info("QCloud", "Result of tokenRefresh received");
 
