@@ -2,7 +2,6 @@ package com.norterix.qmote.cloud;
 
 import org.json.JSONException;
 
-import com.norterix.qmote.cloud.CloudClient.AuthResult;
 import com.norterix.qmote.util.Logger;
 
 /**
@@ -28,19 +27,10 @@ class AppConfigSaveTask implements Runnable {
 			client.parseResult(result, null);
 		} catch (CloudHttpException e) {
 			Logger.error("QCloud", "HttpException for saveAppConfig:" + e.getMessage());
-			AuthResult ret = client.new AuthResult();
-			ret.code = 2;
-			ret.message = "Network Error!";
 		} catch (JSONException e) {
 			Logger.error("QCloud", "JSONException for saveAppConfig:" + e.getMessage());
-			AuthResult ret = client.new AuthResult();
-			ret.code = 3;
-			ret.message = "System Error!";
 		} catch (Exception e) {
 			Logger.error("QCloud", "Exception for saveAppConfig:" + e.getMessage());
-			AuthResult ret = client.new AuthResult();
-			ret.code = 5;
-			ret.message = "Unknown ERROR!";
 		}
 	}
 }

@@ -37,14 +37,8 @@ class DeleteAppConfigTask implements Runnable {
 			Logger.debug("Result of deleteAppConfig:", result);
 		} catch (CloudHttpException e) {
 			Logger.error("QCloud",	"HttpException for deleteAppConfig:" + e.getMessage());
-			CloudClient.AuthResult rs = service.new AuthResult();
-			rs.code = 2;
-			rs.message = "Network Error!";
 		} catch (Exception e) {
 			Logger.error("QCloud", "Exception for deleteAppConfig" + e.getMessage());
-			CloudClient.AuthResult rs = service.new AuthResult();
-			rs.code = 5;
-			rs.message = "Unknown ERROR!";
 		}
 	}
 }

@@ -3,7 +3,6 @@ package com.norterix.qmote.cloud;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.norterix.qmote.cloud.CloudClient.AuthResult;
 import com.norterix.qmote.util.Logger;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -30,7 +29,6 @@ class GcmTokenDeleteTask implements Runnable {
 
 
 		String result;
-		AuthResult ret;
 		try {
 			// The four fields go to deleteWithQuery rather than into a form body. No callback
 			// follows, so failures are only logged.
@@ -40,19 +38,10 @@ class GcmTokenDeleteTask implements Runnable {
 			client.parseResult(result, null);
 		} catch (CloudHttpException e) {
 			Logger.error("QCloud", "HttpException for deleteGcmToken:" + e.getMessage());
-			ret = client.new AuthResult();
-			ret.code = 2;
-			ret.message = "Network Error!";
 		} catch (JSONException e) {
 			Logger.error("QCloud", "JSONException for deleteGcmToken:" + e.getMessage());
-			ret = client.new AuthResult();
-			ret.code = 3;
-			ret.message = "System Error!";
 		} catch (Exception e) {
 			Logger.error("QCloud", "Exception for deleteGcmToken:" + e.getMessage());
-			ret = client.new AuthResult();
-			ret.code = 5;
-			ret.message = "Unknown ERROR!";
 		}
 	}
 }

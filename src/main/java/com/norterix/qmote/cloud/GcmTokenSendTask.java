@@ -3,7 +3,6 @@ package com.norterix.qmote.cloud;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.norterix.qmote.cloud.CloudClient.AuthResult;
 import com.norterix.qmote.util.Logger;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -35,7 +34,6 @@ class GcmTokenSendTask implements Runnable {
 
 
 		String result;
-		AuthResult ret;
 		try {
 			result = HttpHelper.postFormWithToken(client.oauthToken, CloudClient.serverUrl + "/api/notification_device", params);
 
@@ -43,19 +41,10 @@ class GcmTokenSendTask implements Runnable {
 			client.parseResult(result, null);
 		} catch (CloudHttpException e) {
 			Logger.error("QCloud", "HttpException for sendGcmToken:" + e.getMessage());
-			ret = client.new AuthResult();
-			ret.code = 2;
-			ret.message = "Network Error!";
 		} catch (JSONException e) {
 			Logger.error("QCloud", "JSONException for sendGcmToken:" + e.getMessage());
-			ret = client.new AuthResult();
-			ret.code = 3;
-			ret.message = "System Error!";
 		} catch (Exception e) {
 			Logger.error("QCloud", "Exception for sendGcmToken:" + e.getMessage());
-			ret = client.new AuthResult();
-			ret.code = 5;
-			ret.message = "Unknown ERROR!";
 		}
 	}
 }

@@ -28,14 +28,8 @@ class LogoutTask implements Runnable {
             Logger.info("QCloud", "Result of logout:" + result);
         } catch (CloudHttpException e) {
             Logger.error("QCloud", "HttpException for Logout:" + e.getMessage());
-            CloudClient.AuthResult result2 = owner.new AuthResult();
-            result2.code = 2;
-            result2.message = "Network Error!";
         } catch (Exception e) {
             Logger.error("QCloud", "Exception for Logout:" + e.getMessage());
-            CloudClient.AuthResult result2 = owner.new AuthResult();
-            result2.code = 5;
-            result2.message = "Unknown ERROR!";
         }
         // Local data is cleared after either a reply or a caught exception.
         owner.clearPersonalData();
