@@ -323,12 +323,12 @@ public class HttpHelper {
 
         int status = 0;
         HttpClient client = createHttpClient();
-        HttpGet post = new HttpGet(url);
+        HttpGet get = new HttpGet(url);
         Logger.debug("HttpUtil", "Get - " + url);
 
         HttpResponse response;
         try {
-            response = client.execute(post);
+            response = client.execute(get);
 
             HttpEntity entity = response.getEntity();
             String responseString = EntityUtils.toString(entity);
