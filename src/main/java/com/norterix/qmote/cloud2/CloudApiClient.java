@@ -214,7 +214,7 @@ public class CloudApiClient {
             if(onoff == 3) // toggle
     			action.put("toggle", true);
     		else
-    			action.put("onoff", (onoff == 1)?true:false); 
+    			action.put("onoff", onoff == 1); 
             if (rgb != null) {
                 // Keeps the low 24 bits as six uppercase hex digits: 0xFF00FF80 becomes "#00FF80"
                 // and -1 becomes "#FFFFFF".
@@ -260,10 +260,10 @@ public class CloudApiClient {
             for (int i = 0; i < devices.length(); i++) {
                 JSONObject device = devices.getJSONObject(i);
                 String deviceName = "light: " + device.getString("device_name");
-                String deviceAddress = registry.getDeviceId(deviceName);
+                String deviceId = registry.getDeviceId(deviceName);
                 // A light name that is already registered keeps its first id. Groups are
                 // registered without this check.
-                if (deviceAddress == null) {
+                if (deviceId == null) {
                     registry.register(deviceName, device.getString("device_id"));
                     Logger.verbose(TAG, "add " + deviceName);
                 }
@@ -347,7 +347,7 @@ public class CloudApiClient {
 	public static String toUtf8(String str) {
         String out = null;
         try {
-            byte[] buff = str.toString().getBytes("ISO-8859-1");
+            byte[] buff = str.getBytes("ISO-8859-1");
             out = new String(buff, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

@@ -51,7 +51,7 @@ public class DeviceRegistry {
     }
 
     public String getDeviceId(String deviceName) {
-        return (String) devicesByName.get(deviceName);
+        return devicesByName.get(deviceName);
     }
 
     /**
