@@ -22,6 +22,6 @@ class GoogleApiConnectionCallbacks implements GoogleApiClient.ConnectionCallback
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 }
