@@ -1,8 +1,8 @@
-// Stand-in for CrystalRangeSeekbar (the library is not served; setter names as its callers use them):
-// a bar with two thumbs that touch drags, holding whole-number values. The range defaults to 0..46
-// (the thermostat's Celsius half-degree steps); s/t set the range, u/v the start values that apply()
-// moves the thumbs to, w the smallest distance kept between the two values. The thumbs keep their
-// place along the bar when the range changes.
+// Stand-in for CrystalRangeSeekbar (the library is not served): a bar with two thumbs that touch
+// drags, holding whole-number values. The range defaults to 0..46 (the thermostat's Celsius
+// half-degree steps); setMinValue/setMaxValue set the range, setMinStartValue/setMaxStartValue the
+// start values that apply() moves the thumbs to, setGap the smallest distance kept between the two
+// values. The thumbs keep their place along the bar when the range changes.
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -34,25 +34,25 @@ public class CrystalRangeSeekbar extends View {
         radius = 12 * getResources().getDisplayMetrics().density;
     }
 
-    public void s(float value) {
+    public void setMinValue(float value) {
         minValue = value;
         invalidate();
     }
 
-    public void t(float value) {
+    public void setMaxValue(float value) {
         maxValue = value;
         invalidate();
     }
 
-    public void u(float value) {
+    public void setMinStartValue(float value) {
         minStartValue = value;
     }
 
-    public void v(float value) {
+    public void setMaxStartValue(float value) {
         maxStartValue = value;
     }
 
-    public void w(float value) {
+    public void setGap(float value) {
         gap = value;
     }
 

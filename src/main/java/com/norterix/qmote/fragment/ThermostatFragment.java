@@ -90,7 +90,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
         modeSpinner.setOnItemSelectedListener(new ModeSelectedListener(this, seekBar, rangeSeekbar, sliderContainer, tempToggle, tempText, tempText2, fanSlider));
         tempCheckBox.setOnCheckedChangeListener(new TempCheckListener(this));
         seekBar.setOnSeekBarChangeListener(new BarProgressListener(this, tempToggle, tempText2));
-        rangeSeekbar.w(3);
+        rangeSeekbar.setGap(3);
         rangeSeekbar.setOnRangeSeekbarChangeListener(new RangeChangeListener(this, tempToggle, tempText, tempText2));
         tempToggle.setOnCheckedChangeListener(new UnitToggleListener(this, seekBar, tempText2, rangeSeekbar, tempText));
 
@@ -141,11 +141,11 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
                                     if (settings.getScale() == 1) { // Celsius
                                         // Celsius is stored as half-degree steps from 9. For
                                         // example, 20 becomes (20-9)*2 = 22.
-                                        rangeSeekbar.u(((Float.valueOf(temp[0])-9)*2));
-                                        rangeSeekbar.v(((Float.valueOf(temp[1])-9)*2));
+                                        rangeSeekbar.setMinStartValue(((Float.valueOf(temp[0])-9)*2));
+                                        rangeSeekbar.setMaxStartValue(((Float.valueOf(temp[1])-9)*2));
                                     } else {
-                                        rangeSeekbar.u(Integer.valueOf(temp[0]));
-                                        rangeSeekbar.v(Integer.valueOf(temp[1]));
+                                        rangeSeekbar.setMinStartValue(Integer.valueOf(temp[0]));
+                                        rangeSeekbar.setMaxStartValue(Integer.valueOf(temp[1]));
                                     }
                                     break;
                                 case "heat":

@@ -35,8 +35,8 @@ class UnitToggleListener implements CompoundButton.OnCheckedChangeListener {
             if (seekBar.getVisibility() == View.VISIBLE) {
                 maxText.setText(String.valueOf(seekBar.getProgress()+50));
             }
-            rangeSeekbar.t(90.0f);
-            rangeSeekbar.s(50.0f);
+            rangeSeekbar.setMaxValue(90.0f);
+            rangeSeekbar.setMinValue(50.0f);
             if (rangeSeekbar.getVisibility() == View.VISIBLE) {
                 minText.setText(rangeSeekbar.getSelectedMinValue().toString());
                 maxText.setText(rangeSeekbar.getSelectedMaxValue().toString());
@@ -47,8 +47,8 @@ class UnitToggleListener implements CompoundButton.OnCheckedChangeListener {
             if (seekBar.getVisibility() == View.VISIBLE) {
                 maxText.setText(String.valueOf((seekBar.getProgress() * 0.5)+ 9));
             }
-            rangeSeekbar.t(46.0f);
-            rangeSeekbar.s(0.0f);
+            rangeSeekbar.setMaxValue(46.0f);
+            rangeSeekbar.setMinValue(0.0f);
             if (rangeSeekbar.getVisibility() == View.VISIBLE) {
                 minText.setText(String.valueOf(((rangeSeekbar.getSelectedMinValue().intValue() * 0.5) + 9)));
                 maxText.setText(String.valueOf(((rangeSeekbar.getSelectedMaxValue().intValue() * 0.5) + 9)));
