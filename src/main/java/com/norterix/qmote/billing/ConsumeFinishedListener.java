@@ -1,5 +1,7 @@
 package com.norterix.qmote.billing;
 
+import android.widget.Toast;
+
 import com.norterix.qmote.R;
 import com.norterix.qmote.util.Logger;
 
@@ -25,7 +27,7 @@ class ConsumeFinishedListener implements IabHelper.OnConsumeFinishedListener {
 			// 4 is the purchased code in PurchaseStatusMap.
 			activity.showStatus(4);
 		} else {
-			Logger.showToast(activity.mContext, 0, R.string.caution_c_try_later);
+			Logger.showToast(activity.mContext, Toast.LENGTH_SHORT, R.string.caution_c_try_later);
 			Logger.logError("PurchaseActivity", "Error while consuming: " + result);
 		}
 	}

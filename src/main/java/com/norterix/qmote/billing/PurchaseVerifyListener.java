@@ -1,5 +1,7 @@
 package com.norterix.qmote.billing;
 
+import android.widget.Toast;
+
 import com.norterix.qmote.R;
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.util.Logger;
@@ -20,7 +22,7 @@ class PurchaseVerifyListener implements CloudClient.ResultCallback {
 		if (result == 0) {
 			activity.startMainActivity(jsonResult, message);
 		} else {
-			Logger.showToast(activity, 0, R.string.something_wrong);
+			Logger.showToast(activity, Toast.LENGTH_SHORT, R.string.something_wrong);
 		}
 	}
 

@@ -1,5 +1,7 @@
 package com.norterix.qmote.billing;
 
+import android.widget.Toast;
+
 import com.norterix.qmote.R;
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.util.Logger;
@@ -23,7 +25,7 @@ class RegisterVqmoteListener implements CloudClient.ResultCallback {
 			activity.consumePurchase(purchase);
 		} else {
 			Logger.dismissDialog(activity.progressDialog);
-			Logger.showToast(activity, 0, R.string.dialog_vq_purchase_fail);
+			Logger.showToast(activity, Toast.LENGTH_SHORT, R.string.dialog_vq_purchase_fail);
 		}
 	}
 }
