@@ -226,7 +226,6 @@ public class Action implements Comparable<Object> {
 		// An argument that is not an Action throws ClassCastException.
 		Action another = (Action) other;
 		// Example: order 2 against order 5 gives -3, so the first sorts earlier.
-		int result = order - another.getOrder();
-		return result;
+		return order - another.getOrder();
 	}
 }
