@@ -16,12 +16,12 @@ public class KeyguardLocker {
      * Re-enables any lock already held before storing the new one, so at most one lock is kept
      * here.
      */
-    public void setLock(KeyguardManager.KeyguardLock kl)
+    public void setLock(KeyguardManager.KeyguardLock lock)
     {
         Log.i("lock","setLock");
         if (keyguardLock!=null)
             keyguardLock.reenableKeyguard();
-        keyguardLock=kl;
+        keyguardLock=lock;
     }
     /**
      * Clears the reference after re-enabling, so a second call does nothing.

@@ -16,8 +16,8 @@ public class TokenHolder {
         return instance;
     }
 
-    public void setToken(String t) {
-        this.token=t;
+    public void setToken(String token) {
+        this.token=token;
     }
     public String getToken() {
         return token;
