@@ -42,9 +42,9 @@ public class WemoUtil {
     public static void discoverDevices() {
         Logger.verbose("WemoUtil", "parseWemoInfo");
         try {
-            WemoRegistry wemoManager = WemoRegistry.getInstance();
+            WemoRegistry registry = WemoRegistry.getInstance();
             List<String> removed = new ArrayList<String>();
-            for (String location : wemoManager.getLocations()) {
+            for (String location : registry.getLocations()) {
                 try {
                     WemoDevice device = new WemoDevice();
                     URL urlDevice = new URL(location);
@@ -112,7 +112,7 @@ public class WemoUtil {
                             }
                         }
                     }
-                    wemoManager.registerDevice(location, device);
+                    registry.registerDevice(location, device);
                 } catch (SAXException e) {
                     Logger.error("WemoUtil", e.toString());
                 } catch (IOException e) {
@@ -122,7 +122,7 @@ public class WemoUtil {
                 }
             }
             for (int a = 0; a < removed.size(); a++) {
-                wemoManager.removeLocation(removed.get(a));
+                registry.removeLocation(removed.get(a));
             }
         } catch (Exception e) {
             Logger.error("WemoUtil", e.toString());
@@ -214,8 +214,7 @@ public class WemoUtil {
                 device.deviceType = jsonData.getJSONObject(t).getString("wemo_type");
                 device.macAddress = jsonData.getJSONObject(t).getString("mac_address");
                 device.authorizationData = jsonData.getJSONObject(t).getString("authorization_data");
-                WemoRegistry wemoManager = WemoRegistry.getInstance();
-                wemoManager.addCloudDevice(device.macAddress, device);
+                WemoRegistry.getInstance().addCloudDevice(device.macAddress, device);
             }
             returnVal = jsonData.length();
         } catch (Exception e) {
