@@ -36,8 +36,6 @@ class SsdpSearchTask implements Runnable {
             ssdpSocket.setBroadcast(true);
             ssdpSocket.bind(new InetSocketAddress(1900));
 
-            int i = 1;
-
             /* Create a discovery data packet to be sent multicast to the UPnP devices */
             String[] ssdpHost = System.getProperty("qmote.ssdpHost", "239.255.255.250:1900").split(":");
             InetAddress ia = InetAddress.getByName(ssdpHost[0]); // SSDP multicast address
@@ -48,7 +46,7 @@ class SsdpSearchTask implements Runnable {
             ssdpSocket.send(new DatagramPacket(msSearch.getBytes(),
                     msSearch.length(), ia, Integer.parseInt(ssdpHost[1])));
 
-            ssdpSocket.setSoTimeout(1000 * i);
+            ssdpSocket.setSoTimeout(1000);
             Log.v("SSDPSocket", "wemo: sent");
 
             byte[] receiveData = new byte[1000];
