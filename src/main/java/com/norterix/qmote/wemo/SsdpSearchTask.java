@@ -59,17 +59,17 @@ class SsdpSearchTask implements Runnable {
              */
             while (true) {
                 ssdpSocket.receive(receivePacket);
-                String newStr = Logger.bytesToString(
+                String response = Logger.bytesToString(
                         Arrays.copyOf(receivePacket.getData(), receivePacket.getLength()));
-                if (newStr.contains(":49153/setup.xml")) {
-                    int pos = newStr.indexOf("LOCATION: ");
-                    int pos2 = pos + 10;
+                if (response.contains(":49153/setup.xml")) {
+                    int pos = response.indexOf("LOCATION: ");
+                    int urlStart = pos + 10;
                     // the url runs to the end of the LOCATION line
-                    int lineEnd = newStr.indexOf('\n', pos2);
+                    int lineEnd = response.indexOf('\n', urlStart);
                     if (lineEnd < 0) {
-                        lineEnd = newStr.length();
+                        lineEnd = response.length();
                     }
-                    String location = newStr.substring(pos2, lineEnd).replaceAll("(\\r|\\n)", "");
+                    String location = response.substring(urlStart, lineEnd).replaceAll("(\\r|\\n)", "");
                     if (!WemoRegistry.getInstance().containsLocation(location)) {
                         WemoRegistry.getInstance().addLocation(location);
                     }
