@@ -15,12 +15,12 @@ import com.norterix.qmote.util.Logger;
 /*
  * Qmote device implementation
  */
+/**
+ * Holds one Qmote's stored settings and credentials, plus the live GATT handle and callback used
+ * to talk to it.
+ */
 public class QmoteDevice {
 
-    /**
-     * Class comment: holds one Qmote's stored settings and credentials, plus the live GATT handle
-     * and callback used to talk to it.
-     */
     private final String TAG = "Qmote";
 
     @NonNull
