@@ -25,6 +25,6 @@ public class WemoKeyFetcher {
     }
 
     public interface Callback {
-        void onResult(boolean success, String key);
+        void onResult(boolean success, String macAddress);
     }
 }
