@@ -42,9 +42,9 @@ public class WemoUtil {
     public static void discoverDevices() {
         Logger.verbose("WemoUtil", "parseWemoInfo");
         try {
-            WemoRegistry wemoManager = WemoRegistry.getInstance();
+            WemoRegistry registry = WemoRegistry.getInstance();
             List<String> removed = new ArrayList<String>();
-            for (String location : wemoManager.getLocations()) {
+            for (String location : registry.getLocations()) {
                 try {
                     WemoDevice device = new WemoDevice();
                     URL urlDevice = new URL(location);
@@ -112,7 +112,7 @@ public class WemoUtil {
                             }
                         }
                     }
-                    wemoManager.registerDevice(location, device);
+                    registry.registerDevice(location, device);
                 } catch (SAXException e) {
                     Logger.error("WemoUtil", e.toString());
                 } catch (IOException e) {
@@ -122,7 +122,7 @@ public class WemoUtil {
                 }
             }
             for (int a = 0; a < removed.size(); a++) {
-                wemoManager.removeLocation(removed.get(a));
+                registry.removeLocation(removed.get(a));
             }
         } catch (Exception e) {
             Logger.error("WemoUtil", e.toString());
@@ -144,19 +144,19 @@ public class WemoUtil {
             doc = docBuilder.newDocument();
             Element rootElement = doc.createElement("s:Envelope");
             doc.appendChild(rootElement);
-            Attr attr = doc.createAttribute("xmlns:s");
-            attr.setValue("http://schemas.xmlsoap.org/soap/envelope/");
-            rootElement.setAttributeNode(attr);
-            Attr attr2 = doc.createAttribute("s:encodingStyle");
-            attr2.setValue("http://schemas.xmlsoap.org/soap/encoding/");
-            rootElement.setAttributeNode(attr2);
+            Attr envelopeNamespace = doc.createAttribute("xmlns:s");
+            envelopeNamespace.setValue("http://schemas.xmlsoap.org/soap/envelope/");
+            rootElement.setAttributeNode(envelopeNamespace);
+            Attr encodingStyle = doc.createAttribute("s:encodingStyle");
+            encodingStyle.setValue("http://schemas.xmlsoap.org/soap/encoding/");
+            rootElement.setAttributeNode(encodingStyle);
             Element body = doc.createElement("s:Body");
             rootElement.appendChild(body);
             Element ra = doc.createElement("u:RemoteAccess");
             body.appendChild(ra);
-            Attr attr3 = doc.createAttribute("xmlns:u");
-            attr3.setValue("urn:Belkin:service:remoteaccess:1");
-            ra.setAttributeNode(attr3);
+            Attr serviceNamespace = doc.createAttribute("xmlns:u");
+            serviceNamespace.setValue("urn:Belkin:service:remoteaccess:1");
+            ra.setAttributeNode(serviceNamespace);
             Element devId = doc.createElement("DeviceId");
             devId.appendChild(doc.createTextNode(deviceId));
             ra.appendChild(devId);
@@ -214,8 +214,7 @@ public class WemoUtil {
                 device.deviceType = jsonData.getJSONObject(t).getString("wemo_type");
                 device.macAddress = jsonData.getJSONObject(t).getString("mac_address");
                 device.authorizationData = jsonData.getJSONObject(t).getString("authorization_data");
-                WemoRegistry wemoManager = WemoRegistry.getInstance();
-                wemoManager.addCloudDevice(device.macAddress, device);
+                WemoRegistry.getInstance().addCloudDevice(device.macAddress, device);
             }
             returnVal = jsonData.length();
         } catch (Exception e) {
