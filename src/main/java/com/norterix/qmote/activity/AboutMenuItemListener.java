@@ -13,8 +13,8 @@ import com.norterix.qmote.util.Logger;
 class AboutMenuItemListener implements Toolbar.OnMenuItemClickListener {
     final AboutActivity activity;
 
-    AboutMenuItemListener(AboutActivity a) {
-        activity = a;
+    AboutMenuItemListener(AboutActivity host) {
+        activity = host;
     }
 
     @Override

@@ -16,7 +16,7 @@ class ActionIconPickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ActionSetActivity.SubFunctionItem item = (ActionSetActivity.SubFunctionItem) adapterView.getItemAtPosition(position);
         // The picked code drives both the icon and the label. notifyDataSetChanged then redraws
         // the list against the new subFunctionCode.

@@ -10,8 +10,8 @@ import com.norterix.qmote.util.MapHelper;
 class ActionSetAddressCallback implements MapHelper.LocationCallback {
     final ActionSetMapClickListener parent;
 
-    ActionSetAddressCallback(ActionSetMapClickListener parentL) {
-        this.parent = parentL;
+    ActionSetAddressCallback(ActionSetMapClickListener owner) {
+        this.parent = owner;
     }
 
     @Override

@@ -11,8 +11,8 @@ import com.norterix.qmote.util.Logger;
 class ActionSetEditorActionListener implements TextView.OnEditorActionListener {
     final ActionSetActivity activity;
 
-    ActionSetEditorActionListener(ActionSetActivity activityL) {
-        this.activity = activityL;
+    ActionSetEditorActionListener(ActionSetActivity host) {
+        this.activity = host;
     }
 
     @Override

@@ -15,7 +15,7 @@ class ActionSetItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         switch (position) {
             case 0:
                 this.activity.contactInput.setText(this.items[position].replace(" ", ""));

@@ -8,8 +8,8 @@ import com.norterix.qmote.util.Logger;
 class ActionSetMapClickListener implements com.google.android.gms.maps.GoogleMap.OnMapClickListener {
     final ActionSetActivity activity;
 
-    ActionSetMapClickListener(ActionSetActivity activityL) {
-        this.activity = activityL;
+    ActionSetMapClickListener(ActionSetActivity host) {
+        this.activity = host;
     }
 
     @Override

@@ -7,8 +7,8 @@ class ActionSetModeCallback implements CloudApiClient.StatusCallback {
 
     final ActionSetActivity activity;
 
-    ActionSetModeCallback(ActionSetActivity activityL) {
-        this.activity = activityL;
+    ActionSetModeCallback(ActionSetActivity host) {
+        this.activity = host;
     }
 
     @Override

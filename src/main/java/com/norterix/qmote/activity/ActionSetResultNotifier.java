@@ -7,8 +7,8 @@ import com.norterix.qmote.util.Logger;
 class ActionSetResultNotifier implements CloudApiClient.StatusCallback {
     final ActionSetActivity activity;
 
-    ActionSetResultNotifier(ActionSetActivity activityL) {
-        this.activity = activityL;
+    ActionSetResultNotifier(ActionSetActivity host) {
+        this.activity = host;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.norterix.qmote.util.MapHelper;
 class ActionSetSearchListener implements MapHelper.LocationCallback {
     final ActionSetActivity activity;
 
-    ActionSetSearchListener(ActionSetActivity activityL) {
-        this.activity = activityL;
+    ActionSetSearchListener(ActionSetActivity host) {
+        this.activity = host;
     }
 
     @Override

@@ -15,7 +15,7 @@ class ActivityPickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Stores the picked activity. The button label comes from the row's txtAppName view, not
         // from the package manager.
         activity.activityInfo = ((ResolveInfo) adapterView.getItemAtPosition(position)).activityInfo;

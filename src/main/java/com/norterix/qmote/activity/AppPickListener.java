@@ -20,7 +20,7 @@ class AppPickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Icon and bottom button update straight from the chosen app's info, loaded through the
         // package manager.
         activity.applicationInfo = ((PackageInfo) adapterView.getItemAtPosition(position)).applicationInfo;

@@ -5,8 +5,8 @@ import com.norterix.qmote.fragment.MessageDialog;
 class ApplyDialogListener implements MessageDialog.PositiveListener {
     final EditActivity activity;
 
-    ApplyDialogListener(EditActivity a) {
-        activity = a;
+    ApplyDialogListener(EditActivity host) {
+        activity = host;
     }
 
     @Override
