@@ -8,12 +8,12 @@ import com.norterix.qmote.wemo.WemoRegistry;
 import com.norterix.qmote.util.Logger;
 
 class ActionSetConfirmClickListener implements MessageDialog.RefreshListener {
-    final SublineAdapter item;
+    final SublineAdapter adapter;
     final ActionSetActivity activity;
 
-    ActionSetConfirmClickListener(ActionSetActivity activity, SublineAdapter item) {
+    ActionSetConfirmClickListener(ActionSetActivity activity, SublineAdapter adapter) {
         this.activity = activity;
-        this.item = item;
+        this.adapter = adapter;
     }
 
     @Override

@@ -20,7 +20,7 @@ class ActionSetWemoScanCallback implements DeviceDiscovery.DiscoveryCallback {
         // hide waiting
         Logger.dismissLoading(parent.confirmListener.activity.loadingDialog);
         // update list
-        parent.confirmListener.item.items = WemoRegistry.getInstance().getMacAddresses();
-        parent.confirmListener.item.notifyDataSetChanged();
+        parent.confirmListener.adapter.items = WemoRegistry.getInstance().getMacAddresses();
+        parent.confirmListener.adapter.notifyDataSetChanged();
     }
 }
