@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norterix.qmote.R;
 import com.norterix.qmote.event.EnabledFlag;
@@ -156,7 +157,7 @@ public class AboutActivity extends Activity
         if(app.scanNames.size() == 0)
         {
             Logger.debug(TAG, "log is null");
-            Logger.showToast(this, 0, R.string.cloud_log_empty);
+            Logger.showToast(this, Toast.LENGTH_SHORT, R.string.cloud_log_empty);
         }
         else
         {

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.ActionPagerAdapter;
@@ -169,7 +170,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
 		if(!HttpHelper.isNetworkConnected(this))
 		{
 			Logger.debug(TAG, "Internet Error");
-			Logger.showToast(this, 0, R.string.caution_c_internet_error);
+			Logger.showToast(this, Toast.LENGTH_SHORT, R.string.caution_c_internet_error);
 		}
 		else
 		{
