@@ -184,22 +184,22 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
 	 */
     final void openActionSet(Action action)
     {
-        Bundle pkg = new Bundle();
+        Bundle extras = new Bundle();
         // The action travels as a Binder under key_action, and ActionSetActivity reads it back
         // from there.
-        pkg.putBinder("key_action", new DataBinder(action));
-        startActivity(new Intent(this, ActionSetActivity.class).putExtras(pkg));
+        extras.putBinder("key_action", new DataBinder(action));
+        startActivity(new Intent(this, ActionSetActivity.class).putExtras(extras));
         overridePendingTransition(R.transition.activity_change_enter, R.transition.activity_change_exit);
     }
 
     /**
 	 * show or hide the edit menu item
 	 */
-	public void setEditVisible(boolean bool)
+	public void setEditVisible(boolean visible)
 	{
         if (editItem != null)
         {
-            editItem.setVisible(bool);
+            editItem.setVisible(visible);
         }
 	}
 
