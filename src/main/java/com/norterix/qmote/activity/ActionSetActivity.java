@@ -629,8 +629,8 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 navigationScroll.setVisibility(View.GONE);
                 actionSetScroll.setVisibility(View.VISIBLE);
 
-                ContactCursorAdapter adapter2 = new ContactCursorAdapter(this, 2);
-                nameInput.setAdapter(adapter2);
+                ContactCursorAdapter messageAdapter = new ContactCursorAdapter(this, 2);
+                nameInput.setAdapter(messageAdapter);
                 nameInput.setThreshold(1);
 
                 if (editingAction != null) {
@@ -1187,8 +1187,8 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     String[] contacts = contact.split(",");
                     // type-1-email
                     if (Logger.isValidEmail(contacts[0])) {
-                        for (String str : contacts) {
-                            if (!Logger.isValidEmail(str)) {
+                        for (String entry : contacts) {
+                            if (!Logger.isValidEmail(entry)) {
                                 return null;
                             }
                         }
@@ -1198,8 +1198,8 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     }
                     // type-0-phone
                     else if (Logger.isValidPhone(contacts[0])) {
-                        for (String str : contacts) {
-                            if (!Logger.isValidPhone(str)) {
+                        for (String entry : contacts) {
+                            if (!Logger.isValidPhone(entry)) {
                                 return null;
                             }
                         }
@@ -1331,9 +1331,9 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                         wemo.put("authorization_data", device.authorizationData);
                         wemos.put(wemo);
                     }
-                    JSONObject result2 = new JSONObject();
-                    result2.put("wemos", wemos);
-                    String fullInfoString = result2.toString();
+                    JSONObject json = new JSONObject();
+                    json.put("wemos", wemos);
+                    String fullInfoString = json.toString();
                     Logger.d("ActionSetActivity", "fullInfoString: " + fullInfoString);
                     result = new WemoInfo(fullInfoString);
                 } catch (Exception e) {
@@ -1662,8 +1662,8 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
      * Map ready: show the saved place or the last known location
      */
     @Override
-    public void onMapReady(GoogleMap googleMapTemp) {
-        googleMap = googleMapTemp;
+    public void onMapReady(GoogleMap map) {
+        googleMap = map;
 
         // make sure internet is accessible
         if (!HttpHelper.isNetworkConnected(this)) {
