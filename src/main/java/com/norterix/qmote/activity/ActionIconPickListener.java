@@ -22,7 +22,7 @@ class ActionIconPickListener implements AdapterView.OnItemClickListener {
         // the list against the new subFunctionCode.
         activity.subFunctionCode = item.code;
         activity.functionIcon.setImageResource(Action.getFunctionIcon(activity.subFunctionCode));
-        activity.functionText.setText(Action.ACTION_LABELS.get(activity.subFunctionCode).intValue());
+        activity.functionText.setText(Action.ACTION_LABELS.get(activity.subFunctionCode));
         activity.subFunctionAdapter.notifyDataSetChanged();
     }
 }
