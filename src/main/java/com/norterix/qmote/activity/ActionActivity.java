@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norterix.qmote.R;
 import com.norterix.qmote.adapter.ActionPagerAdapter;
@@ -169,7 +170,7 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
 		if(!HttpHelper.isNetworkConnected(this))
 		{
 			Logger.debug(TAG, "Internet Error");
-			Logger.showToast(this, 0, R.string.caution_c_internet_error);
+			Logger.showToast(this, Toast.LENGTH_SHORT, R.string.caution_c_internet_error);
 		}
 		else
 		{
@@ -183,22 +184,22 @@ public class ActionActivity extends FragmentActivity implements ActionFragment.O
 	 */
     final void openActionSet(Action action)
     {
-        Bundle pkg = new Bundle();
+        Bundle extras = new Bundle();
         // The action travels as a Binder under key_action, and ActionSetActivity reads it back
         // from there.
-        pkg.putBinder("key_action", new DataBinder(action));
-        startActivity(new Intent(this, ActionSetActivity.class).putExtras(pkg));
+        extras.putBinder("key_action", new DataBinder(action));
+        startActivity(new Intent(this, ActionSetActivity.class).putExtras(extras));
         overridePendingTransition(R.transition.activity_change_enter, R.transition.activity_change_exit);
     }
 
     /**
 	 * show or hide the edit menu item
 	 */
-	public void setEditVisible(boolean bool)
+	public void setEditVisible(boolean visible)
 	{
         if (editItem != null)
         {
-            editItem.setVisible(bool);
+            editItem.setVisible(visible);
         }
 	}
 

@@ -16,13 +16,13 @@ class ActionIconPickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         ActionSetActivity.SubFunctionItem item = (ActionSetActivity.SubFunctionItem) adapterView.getItemAtPosition(position);
         // The picked code drives both the icon and the label. notifyDataSetChanged then redraws
         // the list against the new subFunctionCode.
         activity.subFunctionCode = item.code;
         activity.functionIcon.setImageResource(Action.getFunctionIcon(activity.subFunctionCode));
-        activity.functionText.setText(Action.ACTION_LABELS.get(activity.subFunctionCode).intValue());
+        activity.functionText.setText(Action.ACTION_LABELS.get(activity.subFunctionCode));
         activity.subFunctionAdapter.notifyDataSetChanged();
     }
 }
