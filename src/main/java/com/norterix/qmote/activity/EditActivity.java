@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.norterix.qmote.R;
@@ -346,7 +347,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
             case R.id.edit_response_btn:
             case R.id.edit_info_btn:
             case R.id.edit_reset_btn:
-                com.norterix.qmote.util.Logger.showToast(this, 0, R.string.caution_c_qmote_disconnect);
+                com.norterix.qmote.util.Logger.showToast(this, Toast.LENGTH_SHORT, R.string.caution_c_qmote_disconnect);
                 return;
             }
         }
@@ -453,13 +454,13 @@ public class EditActivity extends Activity implements View.OnClickListener{
         com.norterix.qmote.util.Logger.debug("EditActivity", "responseTime = " + responseTime);
 
         // map the device's response byte to a seek bar step
-        int x = responseTime == 112
+        int progress = responseTime == 112
                 ? 0 : responseTime == 0
                 ? 1 : responseTime == -128
                 ? 3 : 2;
 
         View layout = getLayoutInflater().inflate(R.layout.content_response_time, null);
-        ((SeekBar) layout.findViewById(R.id.response_seekbar)).setProgress(x);
+        ((SeekBar) layout.findViewById(R.id.response_seekbar)).setProgress(progress);
 
         com.norterix.qmote.fragment.MessageDialog dialog = new com.norterix.qmote.fragment.MessageDialog(this);
         dialog.setTitle(R.string.edit_response_time);
@@ -476,7 +477,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
     private void showDeviceInfo() {
         // Without a session there is nothing to list, so only a toast is shown.
         if(device.getSession() == null) {
-            com.norterix.qmote.util.Logger.showToast(this, 0, R.string.caution_c_try_later);
+            com.norterix.qmote.util.Logger.showToast(this, Toast.LENGTH_SHORT, R.string.caution_c_try_later);
         } else {
             View layout = getLayoutInflater().inflate(R.layout.dialog_list, null);
             ListView listView = (ListView) layout.findViewById(R.id.listInDialog);
@@ -640,9 +641,9 @@ public class EditActivity extends Activity implements View.OnClickListener{
         String checkFlag = "000".concat(flags).substring(flags.length());
 
         // Subtracting 48 ('0') turns the digit characters '0' and '1' into 0 and 1.
-        int bit1 = (int) checkFlag.charAt(0) - 48;
-        int bit2 = (int) checkFlag.charAt(1) - 48;
-        int bit3 = (int) checkFlag.charAt(2) - 48;
+        int bit1 = checkFlag.charAt(0) - 48;
+        int bit2 = checkFlag.charAt(1) - 48;
+        int bit3 = checkFlag.charAt(2) - 48;
 
         ListView listView = new ListView(this);
         com.norterix.qmote.adapter.DeviceCheckListAdapter checkListAdapter = new com.norterix.qmote.adapter.DeviceCheckListAdapter(
@@ -692,19 +693,19 @@ public class EditActivity extends Activity implements View.OnClickListener{
         public int getCount() { return 10; }
 
         @Override
-        public Object getItem(int i) { return i; }
+        public Object getItem(int position) { return position; }
 
         @Override
-        public long getItemId(int i) { return i; }
+        public long getItemId(int position) { return position; }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             com.norterix.qmote.model.ConfigStrings configStrings = device.getSession();
             final View result = getLayoutInflater().inflate(R.layout.item_device_info, null);
             final TextView titleText = (TextView) result.findViewById(R.id.item_device_info_title_text);
             final TextView line1Text = (TextView) result.findViewById(R.id.item_device_info_line1_text);
 
-            switch (i) {
+            switch (position) {
             case 0:
                 titleText.setText(R.string.device_info_Serial_num);
                 line1Text.setText(configStrings.label);
