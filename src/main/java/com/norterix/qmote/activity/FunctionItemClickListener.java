@@ -180,7 +180,7 @@ class FunctionItemClickListener implements AdapterView.OnItemClickListener {
 
             case 15:
                 // Screenshot needs API 19 or higher; older systems only get a message.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     Logger.showMessage(activity, 0, R.string.caution_c_os5);
                     return;
                 }
@@ -196,7 +196,7 @@ class FunctionItemClickListener implements AdapterView.OnItemClickListener {
 
             case 0:
                 // Snooze needs API 23 or higher.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     Logger.showMessage(activity, 0, R.string.caution_c_os6);
                     return;
                 }

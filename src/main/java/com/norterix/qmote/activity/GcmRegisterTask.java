@@ -1,5 +1,6 @@
 package com.norterix.qmote.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
@@ -51,7 +52,7 @@ class GcmRegisterTask extends AsyncTask<Void, Void, String> {
                 version = Logger.getVersionName(activity);
             }
             SharedPreferences gcmPref = activity.getSharedPreferences
-                    ("GCM_SP", 0);
+                    ("GCM_SP", Context.MODE_PRIVATE);
             gcmPref.edit().putString("gcm_token", result)
                     .apply();
             gcmPref.edit().putString("gcm_sent", version)
