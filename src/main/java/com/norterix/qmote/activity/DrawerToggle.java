@@ -7,14 +7,14 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 /**
- * Drawer toggle with default behaviour. Both overrides only call super, and oda and cda are passed
- * straight to the superclass.
+ * Drawer toggle with default behaviour. Both overrides only call super, and the open and close
+ * descriptions are passed straight to the superclass.
  */
 class DrawerToggle extends ActionBarDrawerToggle {
     final MainActivity activity;
 
-    DrawerToggle(MainActivity a, Activity context, DrawerLayout drawerLayout, Toolbar tb, int oda, int cda) {
-        super(context, drawerLayout, tb, oda, cda);
+    DrawerToggle(MainActivity a, Activity context, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes) {
+        super(context, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
         activity = a;
     }
 

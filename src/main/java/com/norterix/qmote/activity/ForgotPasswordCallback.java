@@ -12,14 +12,14 @@ class ForgotPasswordCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int status, String message, String value) {
         Logger.dismissLoading(parent.activity.loadingDialog);
-        // Success shows a fixed message, while failure shows the token argument as text. Either
+        // Success shows a fixed message, while failure shows the message argument as text. Either
         // way, the loading dialog closes first.
-        if (error == 0) {
+        if (status == 0) {
             Logger.showMessage(parent.activity.mContext, 0, R.string.caution_c_forget_pwd_successfully);
         } else {
-            Logger.showTextMessage(parent.activity.mContext, null, token);
+            Logger.showTextMessage(parent.activity.mContext, null, message);
         }
     }
 }

@@ -62,12 +62,12 @@ public class LaunchActivity extends Activity {
     private boolean checkPlayServices() {
         Logger.logDebug(TAG, "checkPlayServices");
         boolean result = false;
-        GoogleApiAvailability _api = GoogleApiAvailability.getInstance();
-        int resultCode = _api.isGooglePlayServicesAvailable(this);
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable(this);
         if (resultCode == ConnectionResult.SUCCESS) {
             result = true;
         } else {
-            if (_api.isUserResolvableError(resultCode)) {
+            if (apiAvailability.isUserResolvableError(resultCode)) {
                 Logger.logDebug(TAG, "This device does not support gcm.");
             }
         }
