@@ -15,7 +15,7 @@ class ContactPickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Cursor cursor = ((ContactCursorAdapter) adapterView.getAdapter()).getCursor();
         // The cursor belongs to the adapter, so it must be moved to the clicked row before any
         // column is read.

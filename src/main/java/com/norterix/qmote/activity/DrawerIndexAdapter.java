@@ -30,8 +30,8 @@ class DrawerIndexAdapter extends BaseAdapter {
     }
 
     @Override
-    public long getItemId(int id) {
-        return id;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override

@@ -13,7 +13,7 @@ class JsCancelListener implements DialogInterface.OnClickListener, DialogInterfa
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // Cancel button: the page's confirm() call returns false.
         result.cancel();
     }

@@ -13,7 +13,7 @@ class JsConfirmListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // OK button: the page's confirm() call returns true.
         result.confirm();
     }
