@@ -155,7 +155,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         super.onResume();
         // Registered only while resumed, so events are handled only in the foreground; onPause
         // unregisters.
-        de.greenrobot.event.EventBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
 
         // An empty cloud id passes null, which hides the function layout. A status of 0 is treated
         // as disconnected throughout this class.
@@ -181,12 +181,12 @@ public class EditActivity extends Activity implements View.OnClickListener{
         refreshTimer.cancel();
         refreshTimer.purge();
         refreshTimer = null;
-        de.greenrobot.event.EventBus.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void startRefreshTimer() {
         // Pings run every 2000 ms starting immediately. EnabledFlag(true) is posted first.
-        de.greenrobot.event.EventBus.getDefault().post(new com.norterix.qmote.event.EnabledFlag(true));
+        EventBus.getDefault().post(new com.norterix.qmote.event.EnabledFlag(true));
         refreshTimer = new Timer();
         refreshTimer.schedule(new PingTimerTask(this), 0L, 2000L);
     }
