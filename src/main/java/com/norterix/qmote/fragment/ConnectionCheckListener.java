@@ -19,7 +19,7 @@ class ConnectionCheckListener implements MessageDialog.RefreshListener {
             Logger.showToast(parent.fragment.getContext(), 0, R.string.caution_c_internet_error);
         } else {
             // The loading dialog is stored on the fragment so the sync callback can dismiss it.
-            parent.fragment.cloudSession = Logger.showLoading(parent.fragment.cloudSession, parent.fragment.getActivity());
+            parent.fragment.loadingDialog = Logger.showLoading(parent.fragment.loadingDialog, parent.fragment.getActivity());
             // The cache is cleared before discovery so the list is rebuilt from the new result.
             DeviceCache.getInstance().reset();
             parent.syncer.discover(new SyncResultCallback(this));

@@ -13,7 +13,7 @@ class SyncResultCallback implements CloudApiClient.StatusCallback {
     @Override
     public void onResult(Boolean result) {
         // Dismissed for every result, including null and false. The list is redrawn only on true.
-        Logger.dismissLoading(parent.parent.fragment.cloudSession);
+        Logger.dismissLoading(parent.parent.fragment.loadingDialog);
         if (result != null && result) {
             parent.parent.adapter.notifyDataSetChanged();
         }

@@ -50,7 +50,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
     private SegmentedGroup structureGroup;
     private RelativeLayout thermostatLayout;
     private Button learnMoreButton;
-    LoadingDialog cloudSession;
+    LoadingDialog loadingDialog;
     DeviceEntry thermostat;
 
     @Override
