@@ -1,5 +1,7 @@
 package com.norterix.qmote.fragment;
 
+import android.widget.Toast;
+
 import com.norterix.qmote.R;
 import com.norterix.qmote.cloud.HttpHelper;
 import com.norterix.qmote.cloud2.DeviceCache;
@@ -16,7 +18,7 @@ class ConnectionCheckListener implements MessageDialog.RefreshListener {
     public void onClick(MessageDialog dialog) {
         // When offline, only a toast is shown and the device cache is left untouched.
         if (!HttpHelper.isNetworkConnected(parent.fragment.getActivity())) {
-            Logger.showToast(parent.fragment.getContext(), 0, R.string.caution_c_internet_error);
+            Logger.showToast(parent.fragment.getContext(), Toast.LENGTH_SHORT, R.string.caution_c_internet_error);
         } else {
             // The loading dialog is stored on the fragment so the sync callback can dismiss it.
             parent.fragment.loadingDialog = Logger.showLoading(parent.fragment.loadingDialog, parent.fragment.getActivity());
