@@ -7,12 +7,12 @@ import android.widget.ToggleButton;
 class BarProgressListener implements SeekBar.OnSeekBarChangeListener {
     private final ThermostatFragment fragment;
     private final ToggleButton tempToggle;
-    private final TextView tempText2;
+    private final TextView maxText;
 
-    BarProgressListener(ThermostatFragment fragment, ToggleButton tempToggle, TextView tempText2) {
+    BarProgressListener(ThermostatFragment fragment, ToggleButton tempToggle, TextView maxText) {
         this.fragment = fragment;
         this.tempToggle = tempToggle;
-        this.tempText2 = tempText2;
+        this.maxText = maxText;
     }
 
     /**
@@ -22,9 +22,9 @@ class BarProgressListener implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if  (tempToggle.isChecked()) {
             // Fahrenheit progress 0 to 40 shows as 50 to 90. Celsius progress 25 shows as 21.5.
-            tempText2.setText(String.valueOf(progress+50));
+            maxText.setText(String.valueOf(progress+50));
         } else {
-            tempText2.setText(String.valueOf((progress * 0.5)+ 9));
+            maxText.setText(String.valueOf((progress * 0.5)+ 9));
         }
     }
 

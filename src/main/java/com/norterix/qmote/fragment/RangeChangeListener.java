@@ -9,14 +9,14 @@ import com.norterix.qmote.util.Logger;
 class RangeChangeListener implements OnRangeSeekbarChangeListener {
     private final ThermostatFragment fragment;
     private final ToggleButton tempToggle;
-    final TextView tempText;
-    private final TextView tempText2;
+    final TextView minText;
+    private final TextView maxText;
 
-    RangeChangeListener(ThermostatFragment fragment, ToggleButton tempToggle, TextView tempText, TextView tempText2) {
+    RangeChangeListener(ThermostatFragment fragment, ToggleButton tempToggle, TextView minText, TextView maxText) {
         this.fragment = fragment;
         this.tempToggle = tempToggle;
-        this.tempText = tempText;
-        this.tempText2 = tempText2;
+        this.minText = minText;
+        this.maxText = maxText;
     }
 
     @Override
@@ -24,13 +24,13 @@ class RangeChangeListener implements OnRangeSeekbarChangeListener {
         // Logs every change, including changes made while dragging.
         Logger.logDebug(ThermostatFragment.TAG, "min: " + minValue + "/ max: " + maxValue);
         if (tempToggle.isChecked()) {
-            tempText.setText(minValue.toString());
-            tempText2.setText(maxValue.toString());
+            minText.setText(minValue.toString());
+            maxText.setText(maxValue.toString());
         } else {
             // Celsius values are half-degree steps from 9. For example, 0 shows 9.0 and 46 shows
             // 32.0.
-            tempText.setText(String.valueOf(((minValue.intValue()*0.5) + 9)));
-            tempText2.setText(String.valueOf(((maxValue.intValue() * 0.5) + 9)));
+            minText.setText(String.valueOf(((minValue.intValue()*0.5) + 9)));
+            maxText.setText(String.valueOf(((maxValue.intValue() * 0.5) + 9)));
         }
     }
 }

@@ -72,8 +72,8 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
         tempLayout = (RelativeLayout) rootView.findViewById(R.id.layout_temp);
         modeSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         tempCheckBox = (CheckBox) rootView.findViewById(R.id.check_temp);
-        TextView tempText = (TextView) rootView.findViewById(R.id.txt_left);
-        final TextView tempText2 = (TextView) rootView.findViewById(R.id.txt_right);
+        TextView minText = (TextView) rootView.findViewById(R.id.txt_left);
+        final TextView maxText = (TextView) rootView.findViewById(R.id.txt_right);
         final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.seekbar);
         final CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) rootView.findViewById(R.id.range_seekbar);
         final RelativeLayout sliderContainer = (RelativeLayout) rootView.findViewById(R.id.seekbar_fan);
@@ -86,13 +86,13 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
         fanSlider.setLayoutParams(new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100));
         fanSlider.setEmptyColor(getResources().getColor(R.color.gray_light));
         fanSlider.setFilledColor(getResources().getColor(R.color.blue_light));
-        fanSlider.setOnSlideListener(new SlideTextListener(this, tempText2));
-        modeSpinner.setOnItemSelectedListener(new ModeSelectedListener(this, seekBar, rangeSeekbar, sliderContainer, tempToggle, tempText, tempText2, fanSlider));
+        fanSlider.setOnSlideListener(new SlideTextListener(this, maxText));
+        modeSpinner.setOnItemSelectedListener(new ModeSelectedListener(this, seekBar, rangeSeekbar, sliderContainer, tempToggle, minText, maxText, fanSlider));
         tempCheckBox.setOnCheckedChangeListener(new TempCheckListener(this));
-        seekBar.setOnSeekBarChangeListener(new BarProgressListener(this, tempToggle, tempText2));
+        seekBar.setOnSeekBarChangeListener(new BarProgressListener(this, tempToggle, maxText));
         rangeSeekbar.w(3);
-        rangeSeekbar.setOnRangeSeekbarChangeListener(new RangeChangeListener(this, tempToggle, tempText, tempText2));
-        tempToggle.setOnCheckedChangeListener(new UnitToggleListener(this, seekBar, tempText2, rangeSeekbar, tempText));
+        rangeSeekbar.setOnRangeSeekbarChangeListener(new RangeChangeListener(this, tempToggle, minText, maxText));
+        tempToggle.setOnCheckedChangeListener(new UnitToggleListener(this, seekBar, maxText, rangeSeekbar, minText));
 
         // Restores the edited action. With no action, the controls keep their defaults.
         if (action != null) {
