@@ -19,9 +19,8 @@ import com.norterix.qmote.R;
 class AppListAdapter extends BaseAdapter {
     final AppSelectDialogFragment fragment;
 
-    AppListAdapter(AppSelectDialogFragment appselectdialogfragment) {
-        super();
-        fragment = appselectdialogfragment;
+    AppListAdapter(AppSelectDialogFragment fragment) {
+        this.fragment = fragment;
     }
 
     public int getCount() {
@@ -34,23 +33,23 @@ class AppListAdapter extends BaseAdapter {
 
     public long getItemId(int position) {
         // The id is just the position, since the list has no stable ids.
-        return (long)position;
+        return position;
     }
 
-    public View getView(int position, View view, ViewGroup viewgroup) {
-        com.norterix.qmote.fragment.AppSelectDialogFragment.ViewHolder vholder = fragment.new ViewHolder();
+    public View getView(int position, View view, ViewGroup parent) {
+        AppSelectDialogFragment.ViewHolder holder = fragment.new ViewHolder();
         Drawable drawable = null;
-        String s = null;
-        Log.v("SelectAppDialogFragment", (new StringBuilder("getView: ")).append(Integer.toString(position)).toString());
+        String label = null;
+        Log.v("SelectAppDialogFragment", "getView: " + position);
         // Inflates only when there is no view to recycle. The holder is kept in the tag so a
         // recycled row skips findViewById.
         if (view == null) {
             view = fragment.getActivity().getLayoutInflater().inflate(R.layout.item_app, null);
-            vholder.icon = (ImageView)view.findViewById(R.id.imgAppIcon);
-            vholder.label = (TextView)view.findViewById(R.id.txtAppName);
-            view.setTag(vholder);
+            holder.icon = (ImageView)view.findViewById(R.id.imgAppIcon);
+            holder.label = (TextView)view.findViewById(R.id.txtAppName);
+            view.setTag(holder);
         } else {
-            vholder = (com.norterix.qmote.fragment.AppSelectDialogFragment.ViewHolder)view.getTag();
+            holder = (AppSelectDialogFragment.ViewHolder)view.getTag();
         }
          // The default branch covers type 0 and casts to PackageInfo. Type 1 casts to ResolveInfo
          // and takes its label and icon from the receiver's activityInfo.
@@ -58,16 +57,16 @@ class AppListAdapter extends BaseAdapter {
          default:
         	 PackageInfo packageInfo = (PackageInfo)fragment.apps.get(position);
              drawable = packageInfo.applicationInfo.loadIcon(fragment.packageManager);
-             s = packageInfo.applicationInfo.loadLabel(fragment.packageManager).toString();
+             label = packageInfo.applicationInfo.loadLabel(fragment.packageManager).toString();
         	 break;
          case 1:
         	 ResolveInfo resolveInfo = (ResolveInfo)fragment.apps.get(position);
              drawable = resolveInfo.activityInfo.loadIcon(fragment.packageManager);
-             s = resolveInfo.activityInfo.loadLabel(fragment.packageManager).toString();
+             label = resolveInfo.activityInfo.loadLabel(fragment.packageManager).toString();
         	 break;
          }
-        vholder.icon.setImageDrawable(drawable);
-        vholder.label.setText(s);
+        holder.icon.setImageDrawable(drawable);
+        holder.label.setText(label);
         return view;
     }
 }
