@@ -483,7 +483,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	String url = ri.getUrl();
 	    		// The method name is looked up by code and joined to the URL, e.g. "POST - "
 	    		// followed by the URL.
-	    		String method = (String) RequestInfo.METHOD_NAMES.get(methodCode) + " - " + url;
+	    		String method = RequestInfo.METHOD_NAMES.get(methodCode) + " - " + url;
 	    		String body = ri.getBody();
 	    		if (!body.isEmpty()){
 		    		messageScroll.setVisibility(View.VISIBLE);
@@ -774,10 +774,10 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		public int shutterIconRes = 0;
 		public String shutterText = "";
 		
-		public NoteItem(Drawable _clickIcon, int _clickTextRes, int _shutterIconRes, String _shutterText)
+		public NoteItem(Drawable _patternIcon, int _patternTextRes, int _shutterIconRes, String _shutterText)
 		{
-			patternIcon = _clickIcon;
-			patternTextRes = _clickTextRes;
+			patternIcon = _patternIcon;
+			patternTextRes = _patternTextRes;
 			shutterIconRes = _shutterIconRes;
 			shutterText = _shutterText;
 		}
