@@ -142,11 +142,11 @@ public class ActionPagerAdapter extends FragmentPagerAdapter implements
 				icon.setImageResource(R.drawable.click_9_white);
 				break;
 			}
-			TabHost.TabSpec tab1 = tabHost.newTabSpec("Tab "
+			TabHost.TabSpec tabSpec = tabHost.newTabSpec("Tab "
 					+ actionManager.getAction(i).getOrder());
-			tab1.setContent(new DummyTabContentFactory(context));
-			tab1.setIndicator(tabView);
-			tabHost.addTab(tab1);
+			tabSpec.setContent(new DummyTabContentFactory(context));
+			tabSpec.setIndicator(tabView);
+			tabHost.addTab(tabSpec);
 			tabHost.getTabWidget().getChildAt(i).setBackgroundResource(R.drawable.selector_tab_trip);
 		}
 
@@ -224,7 +224,7 @@ public class ActionPagerAdapter extends FragmentPagerAdapter implements
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
@@ -239,7 +239,7 @@ public class ActionPagerAdapter extends FragmentPagerAdapter implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
