@@ -35,9 +35,9 @@ public class QmoteAdapter extends BaseAdapter
 	QApplication app = null;
 	
 
-	public QmoteAdapter(Activity a) {
-		this.activity = a;
-		this.app = (QApplication)a.getApplication();
+	public QmoteAdapter(Activity activity) {
+		this.activity = activity;
+		this.app = (QApplication)activity.getApplication();
 	}
 
 	@Override
