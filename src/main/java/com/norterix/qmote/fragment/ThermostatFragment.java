@@ -50,7 +50,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
     private SegmentedGroup structureGroup;
     private RelativeLayout thermostatLayout;
     private Button learnMoreButton;
-    LoadingDialog cloudSession;
+    LoadingDialog loadingDialog;
     DeviceEntry thermostat;
 
     @Override
@@ -72,27 +72,27 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
         tempLayout = (RelativeLayout) rootView.findViewById(R.id.layout_temp);
         modeSpinner = (Spinner) rootView.findViewById(R.id.spinner);
         tempCheckBox = (CheckBox) rootView.findViewById(R.id.check_temp);
-        TextView tempText = (TextView) rootView.findViewById(R.id.txt_left);
-        final TextView tempText2 = (TextView) rootView.findViewById(R.id.txt_right);
+        TextView minText = (TextView) rootView.findViewById(R.id.txt_left);
+        final TextView maxText = (TextView) rootView.findViewById(R.id.txt_right);
         final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.seekbar);
         final CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) rootView.findViewById(R.id.range_seekbar);
         final RelativeLayout sliderContainer = (RelativeLayout) rootView.findViewById(R.id.seekbar_fan);
         final ToggleButton tempToggle = (ToggleButton) rootView.findViewById(R.id.toggle_temp);
         // One client and one adapter serve every dialog this button opens, so a refresh updates
         // the list the dialog shows.
-        listButton.setOnClickListener(new ModeDialogClickListener(this, syncer, adapter));
+        listButton.setOnClickListener(new DeviceDialogClickListener(this, syncer, adapter));
 
         final RangeSliderView fanSlider = new RangeSliderView(getActivity());
         fanSlider.setLayoutParams(new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100));
         fanSlider.setEmptyColor(getResources().getColor(R.color.gray_light));
         fanSlider.setFilledColor(getResources().getColor(R.color.blue_light));
-        fanSlider.setOnSlideListener(new SlideTextListener(this, tempText2));
-        modeSpinner.setOnItemSelectedListener(new ModeSelectedListener(this, seekBar, rangeSeekbar, sliderContainer, tempToggle, tempText, tempText2, fanSlider));
+        fanSlider.setOnSlideListener(new SlideTextListener(this, maxText));
+        modeSpinner.setOnItemSelectedListener(new ModeSelectedListener(this, seekBar, rangeSeekbar, sliderContainer, tempToggle, minText, maxText, fanSlider));
         tempCheckBox.setOnCheckedChangeListener(new TempCheckListener(this));
-        seekBar.setOnSeekBarChangeListener(new BarProgressListener(this, tempToggle, tempText2));
+        seekBar.setOnSeekBarChangeListener(new BarProgressListener(this, tempToggle, maxText));
         rangeSeekbar.setGap(3);
-        rangeSeekbar.setOnRangeSeekbarChangeListener(new RangeChangeListener(this, tempToggle, tempText, tempText2));
-        tempToggle.setOnCheckedChangeListener(new UnitToggleListener(this, seekBar, tempText2, rangeSeekbar, tempText));
+        rangeSeekbar.setOnRangeSeekbarChangeListener(new RangeChangeListener(this, tempToggle, minText, maxText));
+        tempToggle.setOnCheckedChangeListener(new UnitToggleListener(this, seekBar, maxText, rangeSeekbar, minText));
 
         // Restores the edited action. With no action, the controls keep their defaults.
         if (action != null) {
