@@ -305,14 +305,14 @@ public class CameraActivity extends AppCompatActivity {
         camera.cancelAutoFocus();
         cameraParams = camera.getParameters();
         // Metering areas exist only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setMeteringArea(x, y);
         }
         camera.setParameters(cameraParams);
         startAutoFocus();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setMeteringArea(int x, int y) {
         if (cameraParams.getMaxNumMeteringAreas() > 0) {
             List<Camera.Area> areas = new ArrayList<>();
@@ -360,7 +360,7 @@ public class CameraActivity extends AppCompatActivity {
             cameraParams.setPreviewSize(previewSize.width, previewSize.height);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         } else {
             cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
