@@ -97,7 +97,7 @@ public class CameraActivity extends AppCompatActivity {
             if (event.equals("com.norterix.camera.activity.takepicture")) {
                 takePicture();
             } else if (event.equals("com.norterix.qmote.disconneted")) {
-                com.norterix.qmote.util.Logger.debug("CameraActivity", "disconnected");
+                Logger.debug("CameraActivity", "disconnected");
                 finish();
             }
         }
@@ -351,8 +351,8 @@ public class CameraActivity extends AppCompatActivity {
         cameraParams.setPictureFormat(ImageFormat.JPEG);
         ensurePictureSize(cameraParams);
         ensurePreviewSize(cameraParams);
-        com.norterix.qmote.util.Logger.verbose("CameraActivity", "preview " + previewSize.width + "x" + previewSize.height);
-        com.norterix.qmote.util.Logger.verbose("CameraActivity", "pic " + pictureSize.width + "x" + pictureSize.height);
+        Logger.verbose("CameraActivity", "preview " + previewSize.width + "x" + previewSize.height);
+        Logger.verbose("CameraActivity", "pic " + pictureSize.width + "x" + pictureSize.height);
         if (pictureSize != null) {
             cameraParams.setPictureSize(pictureSize.width, pictureSize.height);
         }
