@@ -17,13 +17,13 @@ class PictureSizeComparator implements Comparator<Camera.Size> {
     }
 
     @Override
-    public int compare(Camera.Size size, Camera.Size size2) {
-        return compareArea(size, size2);
+    public int compare(Camera.Size lhs, Camera.Size rhs) {
+        return compareArea(lhs, rhs);
     }
 
-    public int compareArea(Camera.Size size, Camera.Size size2) {
-        int area1 = size.width * size.height;
-        int area2 = size2.width * size2.height;
+    public int compareArea(Camera.Size lhs, Camera.Size rhs) {
+        int area1 = lhs.width * lhs.height;
+        int area2 = rhs.width * rhs.height;
         return area2 < area1 ? -1 : (area2 == area1 ? 0 : 1);
     }
 }
