@@ -49,14 +49,14 @@ class TouchZoomListener implements View.OnTouchListener {
                 if (cameraActivity.mode == 1) {
 
                 } else if (cameraActivity.mode == 2) {
-                    float pinchScale = cameraActivity.getFingerSpacing(event);
-                    if (pinchScale > 10f) {
+                    float fingerSpacing = cameraActivity.getFingerSpacing(event);
+                    if (fingerSpacing > 10f) {
                         // Measured against the start spacing and applied on every move, so zoom
                         // keeps stepping while the fingers stay apart. With a start of 200, a
                         // spacing of 500 gives 1.5, a step of 1. A spacing of 150 gives -0.25,
                         // times 10 is -2.5, a step of -2.
                         float scale =
-                                (pinchScale - cameraActivity.pinchStartDistance) /
+                                (fingerSpacing - cameraActivity.pinchStartDistance) /
                                         cameraActivity.pinchStartDistance;
                         if (scale < 0) {
                             scale = scale * 10;
