@@ -15,15 +15,15 @@ class BrightnessSeekListener implements SeekBar.OnSeekBarChangeListener
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int n, boolean fromUser)
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
     {
         try
         {
             // Writes the progress value as is on every change, from the user or code, so the bar's
             // maximum sets the top brightness. Without write-settings access this throws and the
             // error is only logged.
-            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, n);
-            Logger.debug(activity.TAG, "n: " + n);
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, progress);
+            Logger.debug(activity.TAG, "n: " + progress);
         }
         catch (Exception e)
         {
