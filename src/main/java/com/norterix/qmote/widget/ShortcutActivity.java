@@ -19,8 +19,6 @@ public class ShortcutActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		Bundle extras = getIntent().getExtras();
-
 		// Holds "address,click" as built by createShortcut, for example "dev,4".
 		String addrClick = getIntent().getExtras().getString("addr_click");
 		sendClick(addrClick);
