@@ -107,10 +107,10 @@ public class AllClickWidgetConfigureActivity extends Activity {
 		Logger.debug("AllClickConfigureActivity", "onClick");
 
 		// When the button is clicked, store the string locally.
-		String strSelect = clickAdapter.getSelectedDeviceAddress();
+		String selectedAddress = clickAdapter.getSelectedDeviceAddress();
 
 		// It is the responsibility of the configuration activity to update the app widget.
-		saveWidgetConfig(mContext, widgetId, strSelect);
+		saveWidgetConfig(mContext, widgetId, selectedAddress);
 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(mContext);
 		AllClickWidget.refreshWidget(mContext, appWidgetManager, widgetId);

@@ -112,14 +112,14 @@ public class ShortcutConfigActivity extends Activity {
 	{
 		Logger.debug("ShortcutConfigActivity", "onClick");
 
-		String strSelect = clickAdapter.getSelectedDeviceAddress();
+		String selectedAddress = clickAdapter.getSelectedDeviceAddress();
 		String widgetName = nameEdit.getText().toString().trim();
 
 		// An empty or blank name falls back to the selected device's name.
 		if ( widgetName.isEmpty())
 			widgetName = clickAdapter.getSelectedDeviceName();
 
-		createShortcut(this, strSelect, widgetName, selectedClick);
+		createShortcut(this, selectedAddress, widgetName, selectedClick);
 
 		finish();
 	}
