@@ -97,7 +97,7 @@ public class CameraActivity extends AppCompatActivity {
             if (event.equals("com.norterix.camera.activity.takepicture")) {
                 takePicture();
             } else if (event.equals("com.norterix.qmote.disconneted")) {
-                com.norterix.qmote.util.Logger.debug("CameraActivity", "disconnected");
+                Logger.debug("CameraActivity", "disconnected");
                 finish();
             }
         }
@@ -305,14 +305,14 @@ public class CameraActivity extends AppCompatActivity {
         camera.cancelAutoFocus();
         cameraParams = camera.getParameters();
         // Metering areas exist only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setMeteringArea(x, y);
         }
         camera.setParameters(cameraParams);
         startAutoFocus();
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setMeteringArea(int x, int y) {
         if (cameraParams.getMaxNumMeteringAreas() > 0) {
             List<Camera.Area> areas = new ArrayList<>();
@@ -351,8 +351,8 @@ public class CameraActivity extends AppCompatActivity {
         cameraParams.setPictureFormat(ImageFormat.JPEG);
         ensurePictureSize(cameraParams);
         ensurePreviewSize(cameraParams);
-        com.norterix.qmote.util.Logger.verbose("CameraActivity", "preview " + previewSize.width + "x" + previewSize.height);
-        com.norterix.qmote.util.Logger.verbose("CameraActivity", "pic " + pictureSize.width + "x" + pictureSize.height);
+        Logger.verbose("CameraActivity", "preview " + previewSize.width + "x" + previewSize.height);
+        Logger.verbose("CameraActivity", "pic " + pictureSize.width + "x" + pictureSize.height);
         if (pictureSize != null) {
             cameraParams.setPictureSize(pictureSize.width, pictureSize.height);
         }
@@ -360,7 +360,7 @@ public class CameraActivity extends AppCompatActivity {
             cameraParams.setPreviewSize(previewSize.width, previewSize.height);
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         } else {
             cameraParams.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
