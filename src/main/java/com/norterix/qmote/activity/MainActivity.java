@@ -101,7 +101,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	private ListView qmoteList = null;
 	QmoteAdapter qmoteAdapter = null;
 
-	com.norterix.qmote.util.LoadingDialog progressDialog = null;
+	LoadingDialog progressDialog = null;
 
 	LoadingDialog scanDialog = null;
 	private boolean scanning = false;
@@ -661,12 +661,12 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		}
 
 		try {
-			JSONObject obj = new JSONObject(result);
-			app.qmoteManager.updateConfig(address, obj.getString("name"), obj.getInt("find_phone"), obj.getInt("feedback"));
+			JSONObject json = new JSONObject(result);
+			app.qmoteManager.updateConfig(address, json.getString("name"), json.getInt("find_phone"), json.getInt("feedback"));
 
 			ActionManager m = app.qmoteManager.findQmote(address).getManager();
 
-			JSONArray actions = obj.getJSONArray("action");
+			JSONArray actions = json.getJSONArray("action");
 			for (int j = 0; j < actions.length(); j++) {
 				int function = actions.getJSONObject(j).getInt("function");
 				Object param = null;
@@ -751,14 +751,14 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 
 				}
-				Action config0 = new Action(address,
+				Action action = new Action(address,
 						actions.getJSONObject(j).getInt("click"),
 						function,
 						actions.getJSONObject(j).getInt("enable") == 0 ? false : true,
 						actions.getJSONObject(j).getInt("param_type"),
 						param);
 
-				m.addConfig(config0, j);
+				m.addConfig(action, j);
 			}
 		} catch (JSONException e) {
 			Logger.logError("MainActivity", e.toString());
@@ -955,13 +955,13 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		finish();
 	}
 
-	private LoadingDialog showProgressDialog(LoadingDialog progressDialog, Context mContext) {
+	private LoadingDialog showProgressDialog(LoadingDialog progressDialog, Context context) {
 
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
 
-		progressDialog = new LoadingDialog(mContext, R.style.ProgressDialogTheme, true);
+		progressDialog = new LoadingDialog(context, R.style.ProgressDialogTheme, true);
 
 		progressDialog.setOnDismissListener(new ScanDismissListener(this));
 
