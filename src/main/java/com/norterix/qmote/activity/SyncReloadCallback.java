@@ -1,5 +1,7 @@
 package com.norterix.qmote.activity;
 
+import android.view.WindowManager;
+
 import com.norterix.qmote.R;
 import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.fragment.MessageDialog;
@@ -27,7 +29,7 @@ class SyncReloadCallback implements CloudClient.ResultCallback {
                 dialog.setMessage(R.string.sync_reload);
                 // value holds the configuration to reload; it reaches parseConfig only if the user
                 // presses OK.
-                dialog.setPositiveButton(R.string.dialog_ok, new ReloadConfirmListener(this, value)).setNegativeButton(R.string.dialog_cancel, new CancelListener(this)).getWindow().addFlags(32);
+                dialog.setPositiveButton(R.string.dialog_ok, new ReloadConfirmListener(this, value)).setNegativeButton(R.string.dialog_cancel, new CancelListener(this)).getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
                 dialog.show();
             }
         }
