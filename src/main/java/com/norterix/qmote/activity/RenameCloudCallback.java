@@ -5,7 +5,7 @@ import com.norterix.qmote.cloud.CloudClient;
 import com.norterix.qmote.util.Logger;
 
 /**
- * Cloud rename result. On failure the server's tag text is shown, and the local name is kept.
+ * Cloud rename result. On failure the server's message is shown, and the local name is kept.
  */
 class RenameCloudCallback implements CloudClient.ResultCallback {
     final RenameDeviceListener parentListener;
@@ -15,12 +15,12 @@ class RenameCloudCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int result, String tag, String extra) {
+    public void onResult(int result, String message, String extra) {
         if (result == 0) {
             Logger.debug("EditActivity", "cloud rename OK");
 
         } else {
-            Logger.showTitledMessage(parentListener.activity, parentListener.activity.getString(R.string.cloud), tag);
+            Logger.showTitledMessage(parentListener.activity, parentListener.activity.getString(R.string.cloud), message);
         }
     }
 }

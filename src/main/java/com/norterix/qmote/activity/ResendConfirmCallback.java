@@ -11,14 +11,14 @@ class ResendConfirmCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int error, String message, String refreshToken) {
         Logger.dismissLoading(parent.activity.loadingDialog);
         // Both outcomes are only logged. The user sees no message either way, only the loading
         // dialog closing.
         if (error == 0) {
             Logger.logDebug("SignUpActivity", "resent confirm success");
         } else {
-            Logger.logDebug("SignUpActivity", "false: " + token);
+            Logger.logDebug("SignUpActivity", "false: " + message);
         }
     }
 }

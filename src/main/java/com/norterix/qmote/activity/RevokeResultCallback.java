@@ -17,7 +17,7 @@ class RevokeResultCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int result, String tag, String extra) {
+    public void onResult(int result, String message, String extra) {
         Logger.dismissLoading(confirmListener.activity.loadingDialog);
 
         // 0 is success: local cloud ids are cleared before the success message is shown.
@@ -26,12 +26,12 @@ class RevokeResultCallback implements CloudClient.ResultCallback {
 
             Logger.showMessage(confirmListener.activity.mContext, 0, R.string.cloud_id_revoke_success);
         } else if (result == 416) {
-            Logger.showTitledMessage(confirmListener.activity.mContext, confirmListener.activity.getResources().getString(R.string.cloud), tag);
+            Logger.showTitledMessage(confirmListener.activity.mContext, confirmListener.activity.getResources().getString(R.string.cloud), message);
             // new Handler() binds to the calling thread's Looper, so this retry needs the callback
             // to run on a Looper thread. checkLoginState follows 3000 ms later.
             new Handler().postDelayed(new RevokeRetryRunnable(this), 3000);
         } else {
-            Logger.showTitledMessage(confirmListener.activity.mContext, confirmListener.activity.getResources().getString(R.string.cloud), tag);
+            Logger.showTitledMessage(confirmListener.activity.mContext, confirmListener.activity.getResources().getString(R.string.cloud), message);
         }
     }
 }

@@ -13,15 +13,15 @@ class SelectFunctionCloudCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int error, String message, String refreshToken) {
         Logger.dismissLoading(activity.loadingDialog);
-        // Zero means success, and only then is the returned token stored. On failure the token
-        // argument is what gets logged as the error.
+        // Zero means success, and only then is the returned message, the device list, stored. On
+        // failure the message is what gets logged as the error.
         if (error == 0) {
             activity.openActionSet();
-            TokenHolder.getInstance().setToken(token);
+            TokenHolder.getInstance().setToken(message);
         } else {
-            Logger.logError("SelectFunctionActivity", token);
+            Logger.logError("SelectFunctionActivity", message);
             Logger.showMessage(activity, 0, R.string.caution_c_try_later);
         }
     }

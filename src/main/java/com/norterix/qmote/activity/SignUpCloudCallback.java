@@ -12,17 +12,17 @@ class SignUpCloudCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int error, String message, String refreshToken) {
         Logger.dismissLoading(activity.loadingDialog);
         if (error == 0) {
             Logger.logDebug("SignUpActivity", "Login success");
             activity.goToMain();
         } else {
-            Logger.logDebug("SignUpActivity", "false: " + token);
+            Logger.logDebug("SignUpActivity", "false: " + message);
             // Error 4111 offers to resend the confirmation mail to the trimmed email input. Other
             // errors sign out of Facebook when signInType is 1, or Google when it is 2.
             if (error == 4111) {
-                activity.showMessageDialog(token + activity.getResources().getString(R.string.caution_c_resent_part),
+                activity.showMessageDialog(message + activity.getResources().getString(R.string.caution_c_resent_part),
                         activity.emailInput.getText().toString().trim());
 
             } else {
@@ -30,9 +30,9 @@ class SignUpCloudCallback implements CloudClient.ResultCallback {
                     activity.app.cloudService.logoutFacebook();
                 else if (activity.signInType == 2)
                     activity.app.cloudService.logoutGoogle();
-                // The token argument holds the text shown to the user; 4111 shows it in the
+                // The message argument holds the text shown to the user; 4111 shows it in the
                 // resend dialog above.
-                Logger.showTextMessage(activity.mContext, null, token);
+                Logger.showTextMessage(activity.mContext, null, message);
             }
         }
     }

@@ -14,10 +14,10 @@ class SignUpResultCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int error, String message, String refreshToken) {
         Logger.dismissLoading(activity.loadingDialog);
         // On success, the user must acknowledge the dialog before leaving sign-up. On failure, the
-        // token text is shown and OK clears the form.
+        // message text is shown and OK clears the form.
         if (error == 0) {
             new AlertDialog.Builder(activity).setTitle(R.string.caution_t_sign_up_successfully)
                     .setPositiveButton(R.string.dialog_ok, new SignUpSuccessDialogListener(this))
@@ -25,7 +25,7 @@ class SignUpResultCallback implements CloudClient.ResultCallback {
         } else {
             new AlertDialog.Builder(activity).
                     setPositiveButton(R.string.dialog_ok, new SignUpErrorDialogListener(this))
-                    .setMessage(token).create().show();
+                    .setMessage(message).create().show();
         }
     }
 }

@@ -11,15 +11,15 @@ class WemoSaveCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int error, String message, String refreshToken) {
         // On success, the loading dialog stays open for saveAction. Only a failure closes it here
-        // and shows the token text.
+        // and shows the message text.
         if (error == 0) {
             Logger.logDebug("ActionSetActivity", "save wemo to cloud");
             activity.saveAction();
         } else {
             Logger.dismissLoading(activity.loadingDialog);
-            activity.showToast(token);
+            activity.showToast(message);
         }
     }
 }
