@@ -13,8 +13,8 @@ import de.greenrobot.event.EventBus;
 class PingTimerTask extends TimerTask {
     final EditActivity activity;
 
-    PingTimerTask(EditActivity e) {
-        activity = e;
+    PingTimerTask(EditActivity a) {
+        activity = a;
     }
 
     @Override

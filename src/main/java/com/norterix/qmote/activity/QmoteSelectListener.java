@@ -16,13 +16,13 @@ class QmoteSelectListener implements AdapterView.OnItemClickListener {
     }
 
     /**
-     * Row i indexes qmoteList, so the dialog rows must follow qmoteList order. qmoteIndex and the
+     * Row position indexes qmoteList, so the dialog rows must follow qmoteList order. qmoteIndex and the
      * button label change together.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        activity.qmoteIndex = i;
-        activity.bottomButton.setText(activity.qmoteList.get(i).deviceName);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+        activity.qmoteIndex = position;
+        activity.bottomButton.setText(activity.qmoteList.get(position).deviceName);
         dialog.dismiss();
     }
 }

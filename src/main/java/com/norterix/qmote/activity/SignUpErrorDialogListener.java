@@ -10,7 +10,7 @@ class SignUpErrorDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         // Clears all three fields after a failed sign-up, so the next attempt starts from an empty
         // form.

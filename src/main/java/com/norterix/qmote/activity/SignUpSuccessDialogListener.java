@@ -10,7 +10,7 @@ class SignUpSuccessDialogListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         // Leaves sign-up only after the success message has been acknowledged.
         parent.activity.onBackPressed();
