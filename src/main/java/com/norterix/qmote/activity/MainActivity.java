@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				}
 
 				if (HttpHelper.isNetworkConnected(this) && qmote.getInfo().isEmpty()) {
-					app.cloudService.getDeviceInfo2(address, new RenameCallback(this, address)
+					app.cloudService.getDeviceInfo2(address, new ColorRefreshCallback(this, address)
 					);
 				}
 			}
