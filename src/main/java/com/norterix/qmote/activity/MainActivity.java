@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
         // list of found devices, click to add
         dialog.setTitle(R.string.action_select_qmote);
 		dialog.setRefreshListener(new ScanRetryListener(this));
-		dialog.setAdapter(deviceAdapter, new SettingsItemClickListener(this, dialog)
+		dialog.setAdapter(deviceAdapter, new ScannedQmoteClickListener(this, dialog)
 		).show();
 	}
 
