@@ -133,7 +133,7 @@ public class ServiceTest extends AppTest {
         assertEquals(-1, actions.update(new Action(ADDRESS, 3, 9, false, 0, null)));
         db.execSQL("CREATE TRIGGER kept BEFORE DELETE ON table_action_s BEGIN SELECT RAISE(ABORT, 'full'); END");
         app.qmoteManager.deleteAllActions(12);
-        actions.all();
+        actions.removeCloudActions();
         assertEquals(5, actions.size());
     }
 

@@ -154,7 +154,7 @@ public class ActionManager {
             Logger.error(TAG, "remove from DB failed");
     }
 
-    public void all(){
+    public void removeCloudActions(){
         Logger.debug(TAG, "remove send email");
         if (actions.size() > 0)
             removeCloudAction(0);
@@ -226,7 +226,7 @@ public class ActionManager {
 
     public void clear() {
         // On failure the in-memory list is kept.
-        if (this.database.deleteAction(deviceAddress, (Action)null) != 0)
+        if (this.database.deleteAction(deviceAddress, null) != 0)
             return;
 
         this.actions.clear();

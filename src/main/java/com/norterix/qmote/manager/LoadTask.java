@@ -23,11 +23,9 @@ class LoadTask implements Runnable {
         // ret is what the listener later gets as count, not qmotes.size().
         int ret = manager.database.queryQmotes(qmotes);
         Logger.debug("QManager", Integer.toString(qmotes.size()));
-        ActionManager actionManager = null;
         for (QmoteDevice qmote : qmotes) {
             manager.addFromDatabase(qmote);
-            actionManager = qmote.getManager();
-            actionManager.loadFromDatabase();
+            qmote.getManager().loadFromDatabase();
         }
 
         // Posted so that onLoaded runs on the handler's thread, not this loader thread.

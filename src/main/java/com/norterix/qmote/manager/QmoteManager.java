@@ -385,7 +385,7 @@ public class QmoteManager {
         // token is blanked before the cloud actions are removed, then a new session starts.
         QmoteDevice qmote = this.qmoteMap.get(address);
         setToken(qmote.getAddress(), "", "");
-        qmote.getManager().all();
+        qmote.getManager().removeCloudActions();
 
         qmote.startSession(app);
 
