@@ -1101,7 +1101,7 @@ public class QService extends Service {
         public boolean connectDevice(String address) {
             // Returns false without connecting for mode 2 devices. An existing GATT callback is
             // reused; only the first connect builds an AddressSubscriber. Each attempt is logged
-            // to scanNames, and this path drops the oldest entry at 100, so it never adds past
+            // to history, and this path drops the oldest entry at 100, so it never adds past
             // that size.
             boolean result = false;
             QmoteDevice qmote = qmoteApp.qmoteManager.findQmote(address);
@@ -1117,10 +1117,10 @@ public class QService extends Service {
                 Logger.d("QService","Connect to: "+ address);
                 result = qmote.connect(callback, QService.this);
             }
-            if(QApplication.scanNames.size() >= 100){
-                QApplication.scanNames.remove(0);
+            if(QApplication.history.size() >= 100){
+                QApplication.history.remove(0);
             }
-            QApplication.scanNames.add(QApplication.dateFormat.format(new Date(System.currentTimeMillis())) + "| " + qmote.getDeviceName() + "| Service\ngatt.connect rt=" + result);
+            QApplication.history.add(QApplication.dateFormat.format(new Date(System.currentTimeMillis())) + "| " + qmote.getDeviceName() + "| Service\ngatt.connect rt=" + result);
             return result;
         }
 
@@ -1238,10 +1238,10 @@ public class QService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.e("QService","Service is started!");
-        if (QApplication.scanNames.size() >= 100){
-            QApplication.scanNames.remove(0);
+        if (QApplication.history.size() >= 100){
+            QApplication.history.remove(0);
         }
-        QApplication.scanNames.add(QApplication.dateFormat.format(new Date(System.currentTimeMillis())) + "| Service\n"+"Start");
+        QApplication.history.add(QApplication.dateFormat.format(new Date(System.currentTimeMillis())) + "| Service\n"+"Start");
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -425,10 +425,10 @@ public class ScreensTest extends AppTest {
         about.findViewById(R.id.textSupportMail).performClick();
         Intent mail = next(about).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(app.getString(R.string.links_support_email), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        QApplication.scanNames.clear();
+        QApplication.history.clear();
         about.findViewById(R.id.btnQmoteLog).performLongClick();
         assertEquals(app.getString(R.string.cloud_log_empty), ShadowToast.getTextOfLatestToast());
-        QApplication.scanNames.add("12:00| Mine| Service\nStart");
+        QApplication.history.add("12:00| Mine| Service\nStart");
         about.findViewById(R.id.btnQmoteLog).performLongClick();
         ListView log = rows(dialog(), R.id.listInDialog);
         assertEquals("12:00| Mine| Service\nStart", ((TextView) log.getChildAt(0)).getText().toString());

@@ -153,7 +153,7 @@ public class AboutActivity extends Activity
     final void showQmoteLog()
     {
         // An empty list shows a toast instead of an empty dialog.
-        if(app.scanNames.size() == 0)
+        if(app.history.size() == 0)
         {
             Logger.debug(TAG, "log is null");
             Logger.showToast(this, 0, R.string.cloud_log_empty);
@@ -162,7 +162,7 @@ public class AboutActivity extends Activity
         {
             View view = getLayoutInflater().inflate(R.layout.dialog_list, null);
             ListView listLog = (ListView) view.findViewById(R.id.listInDialog);
-            listLog.setAdapter(new ArrayAdapter<String>(this, R.layout.item_text, app.scanNames));
+            listLog.setAdapter(new ArrayAdapter<String>(this, R.layout.item_text, app.history));
             MessageDialog messageDialog = new MessageDialog(this);
             messageDialog.setTitle(R.string.dialog_title_qmote_log);
             messageDialog.setCustomView(view).show();

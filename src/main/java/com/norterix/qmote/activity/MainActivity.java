@@ -174,7 +174,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			Logger.logVerbose("MainActivity", event.getMessage());
 			Logger.logVerbose("MainActivity", pendingAddress);
 			if (event.getMessage().equals(pendingAddress)) {
-				QApplication.scanPaths.remove(pendingAddress);
+				QApplication.pendingAddresses.remove(pendingAddress);
 				syncDevice(pendingAddress);
 			}
 		} else if (pendingAddress != null && !event.isSuccess()) {
@@ -599,7 +599,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			refreshUi();
 			// remember the address until its token event arrives
 			pendingAddress = address;
-			QApplication.scanPaths.add(address);
+			QApplication.pendingAddresses.add(address);
 
 			if (deviceName == null) {
 				// virtual Qmote
@@ -626,7 +626,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	}
 
 	private void checkPendingQueue() {
-		Iterator<String> i = QApplication.scanPaths.iterator();
+		Iterator<String> i = QApplication.pendingAddresses.iterator();
 		while (i.hasNext()) {
 			String address = i.next();
 			Logger.logWarn("MainActivity", "queue: " + address);

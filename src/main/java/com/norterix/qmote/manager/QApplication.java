@@ -25,8 +25,8 @@ public class QApplication extends Application {
         return instance;
     }
 
-    public static ArrayList<String> scanNames = new ArrayList<String>();
-    public static ArrayList<String> scanPaths = new ArrayList<String>();
+    public static ArrayList<String> history = new ArrayList<String>();
+    public static ArrayList<String> pendingAddresses = new ArrayList<String>();
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd-HH:mm:ss");
     public static int timeoutSeconds = 30;
     public static Camera camera = null;
@@ -84,18 +84,18 @@ public class QApplication extends Application {
      * ends in the catch as a NullPointerException, leaving camera null.
      */
     public boolean openCamera() {
-        boolean myBoolean = false;
+        boolean opened = false;
         try
         {
             camera = Camera.open();
             cameraParameters = camera.getParameters();
-            myBoolean = true;
+            opened = true;
         }
         catch (RuntimeException exception)
         {
             Logger.error(TAG, exception.toString());
         }
-        return myBoolean;
+        return opened;
     }
 
     public void setFlashOn(boolean flag) {

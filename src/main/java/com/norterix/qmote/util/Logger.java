@@ -120,10 +120,10 @@ public class Logger {
      * Appends a timestamped line to the history list, dropping the oldest line at 100.
      */
     public static void addHistory(Context context, String msg) {
-        if (QApplication.scanNames.size() >= 100) {
-            QApplication.scanNames.remove(0);
+        if (QApplication.history.size() >= 100) {
+            QApplication.history.remove(0);
         }
-        QApplication.scanNames.add(QApplication.dateFormat.format(new Date(System.currentTimeMillis())) + msg);
+        QApplication.history.add(QApplication.dateFormat.format(new Date(System.currentTimeMillis())) + msg);
     }
 
     public static void log(Context context, String msg) {
