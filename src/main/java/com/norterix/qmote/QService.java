@@ -530,7 +530,7 @@ public class QService extends Service {
                 }
             }
             /* camera shutter by click */
-            if(qmoteApp.getFlashOn()) {
+            if(qmoteApp.getCameraShown()) {
                 // If the package com.norterix.opencamera is installed, a click equal to its pending
                 // command takes a picture there. If it is not, getPackageInfo throws, and the
                 // in-app camera screen takes the picture when both address and click mode match.

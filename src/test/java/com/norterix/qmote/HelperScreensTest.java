@@ -284,7 +284,7 @@ public class HelperScreensTest extends AppTest {
         // The companion reports its camera ready: the picture is asked for, then the camera is closed.
         app.sendBroadcast(new Intent("QmoteCommand").putExtra("QmoteAction", "CameraReady"));
         waitFor(() -> commands("QmoteAction", "takePicture").size() == 1);
-        assertTrue(app.getFlashOn());
+        assertTrue(app.getCameraShown());
         // Another device's double click runs as a click of its own; this device's is the shutter.
         assertTrue(other.press(2));
         waitFor(() -> commands("QmoteAddress", otherAddress).size() == 1);

@@ -108,7 +108,7 @@ public class DashboardActivity extends Activity
         }
 
         // update flashlight button state (API 23 and up keep it in Flashlight, as onButtonClick does)
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Flashlight.getInstance().isEnabled() : app.getConnected()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Flashlight.getInstance().isEnabled() : app.getTorchOn()) {
 			flashlightButton.setSelected(true);
 		} else {
 			flashlightButton.setSelected(false);
@@ -118,7 +118,7 @@ public class DashboardActivity extends Activity
 	@Override
     protected void onResume() {
         super.onResume();
-        ((QApplication)getApplication()).setBusy(true);
+        ((QApplication)getApplication()).setDashboardShown(true);
 
         showWriteSettingsDialog();
 
@@ -130,7 +130,7 @@ public class DashboardActivity extends Activity
 	@Override
     protected void onPause() {
         super.onPause();
-        ((QApplication)getApplication()).setBusy(false);
+        ((QApplication)getApplication()).setDashboardShown(false);
     }
 	
 	@Override
@@ -189,7 +189,7 @@ public class DashboardActivity extends Activity
 		}
 		case R.id.btnFlashlight: {
             // API 23 and up read the state from Flashlight; older versions use
-            // app.getConnected().
+            // app.getTorchOn().
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Logger.debug(TAG, "sdk >= 23");
                 ActionUtil.toggleFlashlightSwitch(app);
@@ -200,7 +200,7 @@ public class DashboardActivity extends Activity
                     flashlightButton.setSelected(false);
             } else {
                 ActionUtil.toggleFlashlight(app);
-                if (app.getConnected()) {
+                if (app.getTorchOn()) {
                     flashlightButton.setSelected(true);
                 } else {
                     flashlightButton.setSelected(false);

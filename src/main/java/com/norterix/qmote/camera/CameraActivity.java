@@ -158,7 +158,7 @@ public class CameraActivity extends AppCompatActivity {
 
         // onPause sets this back to false, so it is true only while this screen is in the
         // foreground.
-        app.setFlashOn(true);
+        app.setCameraShown(true);
 
         String hint = clickMode == 2 ?
                 getResources().getString(R.string.toast_camera_click_double) :
@@ -169,7 +169,7 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        app.setFlashOn(false);
+        app.setCameraShown(false);
     }
 
     @Override

@@ -23,7 +23,7 @@ public class QmoteBroadcastReceiver extends BroadcastReceiver {
                 QApplication myApp = QApplication.getInstance();
                 Logger.debug(TAG, "ActionCallback:" + action);
                 if (action.equals("CameraReady")) {
-                    myApp.setFlashOn(true);
+                    myApp.setCameraShown(true);
                     // When a command is pending, this sends take-picture and schedules
                     // ResetCommandTask after 3 * 1000 ms, using a new Timer each time.
                     if (CameraCommands.busy) {
@@ -32,7 +32,7 @@ public class QmoteBroadcastReceiver extends BroadcastReceiver {
                         timer.schedule(new ResetCommandTask(this, context), 3 * 1000);
                     }
                 } else if (action.equals("CameraClose")) {
-                    myApp.setFlashOn(false);
+                    myApp.setCameraShown(false);
                 }
             }
         }

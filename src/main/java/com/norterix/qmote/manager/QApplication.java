@@ -38,10 +38,10 @@ public class QApplication extends Application {
     public QmoteManager qmoteManager = null;
     public CloudClient cloudService = null;
 
-    private boolean busy = false;
-    private boolean connected = false;
+    private boolean dashboardShown = false;
+    private boolean torchOn = false;
     private DisplayMetrics displayMetrics = null;
-    private boolean flashOn = false;
+    private boolean cameraShown = false;
 
     @Override
     public void onCreate() {
@@ -62,21 +62,21 @@ public class QApplication extends Application {
 
     }
 
-    public void setBusy(boolean flag)
+    public void setDashboardShown(boolean flag)
     {
-        busy = flag;
+        dashboardShown = flag;
     }
 
-    public boolean getBusy() {
-        return busy;
+    public boolean getDashboardShown() {
+        return dashboardShown;
     }
 
-    public void setConnected(boolean flag) {
-        connected = flag;
+    public void setTorchOn(boolean flag) {
+        torchOn = flag;
     }
 
-    public boolean getConnected() {
-        return connected;
+    public boolean getTorchOn() {
+        return torchOn;
     }
 
     /**
@@ -98,12 +98,12 @@ public class QApplication extends Application {
         return opened;
     }
 
-    public void setFlashOn(boolean flag) {
-        flashOn = flag;
+    public void setCameraShown(boolean flag) {
+        cameraShown = flag;
     }
 
-    public boolean getFlashOn() {
-        return flashOn;
+    public boolean getCameraShown() {
+        return cameraShown;
     }
 
     /**

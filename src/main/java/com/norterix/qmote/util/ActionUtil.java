@@ -291,7 +291,7 @@ public class ActionUtil {
                     return false;
                 }
             }
-            if (!app.getConnected() ) {
+            if (!app.getTorchOn() ) {
 
                 if (QApplication.camera == null || QApplication.cameraParameters == null) {
                     Logger.error("ActionUtil", "wrong parameter1");
@@ -303,9 +303,9 @@ public class ActionUtil {
                 QApplication.cameraParameters.setFlashMode(Parameters.FLASH_MODE_TORCH);
                 QApplication.camera.setParameters(QApplication.cameraParameters);
                 QApplication.camera.startPreview();
-                app.setConnected(true);
+                app.setTorchOn(true);
             } else {
-                app.setConnected(false);
+                app.setTorchOn(false);
                 if (QApplication.camera == null || QApplication.cameraParameters == null) {
                     Logger.error("ActionUtil", "wrong parameter2");
                     return false;
@@ -359,8 +359,8 @@ public class ActionUtil {
 
     public boolean toggleDashboard() {
         boolean on;
-        if(app.getBusy()==false) {
-            // Both branches post a TargetActivityHolder(2). Only the not-busy branch also starts
+        if(app.getDashboardShown()==false) {
+            // Both branches post a TargetActivityHolder(2). Only the not-shown branch also starts
             // DashboardActivity. Always returns true.
             TargetActivityHolder holder = new TargetActivityHolder(2);
             EventBus.getDefault().post(holder);
@@ -391,7 +391,7 @@ public class ActionUtil {
             // CameraActivity.
             service.getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
 
-            if(!app.getFlashOn() ) {
+            if(!app.getCameraShown() ) {
                 CameraCommands.commandText=url;
                 CameraCommands.commandCode=clickCode;
                 // Click code 1 queues pending command 2; every other code queues 1.
@@ -417,7 +417,7 @@ public class ActionUtil {
             }
 
         } catch(PackageManager.NameNotFoundException nfe) {
-            if(!app.getFlashOn()) {
+            if(!app.getCameraShown()) {
                 TargetActivityHolder holder = new TargetActivityHolder(3);
                 EventBus.getDefault().post(holder);
                 Intent activity = new Intent();
