@@ -381,7 +381,7 @@ public class ActionUtil {
         return on;
     }
 
-    public boolean openCamera(String url,int clickCode,boolean flagOpen) {
+    public boolean openCamera(String address,int clickCode,boolean flagOpen) {
         boolean on;
 
 
@@ -392,7 +392,7 @@ public class ActionUtil {
             service.getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
 
             if(!app.getCameraShown() ) {
-                CameraCommands.commandText=url;
+                CameraCommands.commandText=address;
                 CameraCommands.commandCode=clickCode;
                 // Click code 1 queues pending command 2; every other code queues 1.
                 if(clickCode==1) {
@@ -421,7 +421,7 @@ public class ActionUtil {
                 TargetActivityHolder holder = new TargetActivityHolder(3);
                 EventBus.getDefault().post(holder);
                 Intent activity = new Intent();
-                activity.putExtra("address", url);
+                activity.putExtra("address", address);
                 activity.putExtra("click",clickCode);
                 activity.putExtra("shot",flagOpen);
                 activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -649,7 +649,7 @@ public class ActionUtil {
         boolean flag=false;
         // ACTION_SNOOZE_ALARM exists from API 23; older versions return false without sending
         // anything.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent i = new Intent(AlarmClock.ACTION_SNOOZE_ALARM);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(i);
@@ -750,11 +750,9 @@ public class ActionUtil {
 
                     notification.defaults = Notification.DEFAULT_LIGHTS;
 
-                    NotificationManager notificationManager2 =
-                            (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
                     // The stop notice uses a separate id, 10, so it is not affected by the cancel
                     // of 1001.
-                    notificationManager2.notify(10, notification);
+                    notificationManager.notify(10, notification);
                 }
             } catch(IllegalStateException ise) {
                 Logger.error("ActionUtil", ise.toString());
@@ -968,10 +966,10 @@ public class ActionUtil {
         service.startActivity(intent);
     }
 
-    public static void scanMediaFile(Context context,String dir) {
-        // Asks the media scanner to index the file at dir so it shows up in galleries.
+    public static void scanMediaFile(Context context,String path) {
+        // Asks the media scanner to index the file at path so it shows up in galleries.
         Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        File file = new File(dir);
+        File file = new File(path);
         Uri uri = Uri.fromFile(file);
         scanFileIntent.setData(uri);
 
