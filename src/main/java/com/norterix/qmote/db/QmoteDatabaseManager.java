@@ -787,7 +787,7 @@ public class QmoteDatabaseManager {
 					}
 					case 6:
 					case 7: {
-						String type1 = cursor.getString(cursor
+						String errorType = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String message = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
@@ -796,18 +796,18 @@ public class QmoteDatabaseManager {
 
 						// For 6 and 7 the stored level is passed back as the error's first
 						// argument.
-						param = new ApiError(type, type1, name, message);
+						param = new ApiError(type, errorType, name, message);
 						break;
 					}
 					// Only title and param_1 are restored for 11. The level becomes 0 and the
 					// message empty, though insertAction stored both.
 					case 11: {
-						String type1 = cursor.getString(cursor
+						String errorType = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String name = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						param = new ApiError(0, type1, name, "");
+						param = new ApiError(0, errorType, name, "");
 						break;
 					}
 					case 13: {
@@ -968,7 +968,7 @@ public class QmoteDatabaseManager {
 	 * occurs.
 	 */
 	public String getConfig(String qmoteId) {
-		String str = null;
+		String config = null;
 
 		if (TextUtils.isEmpty(qmoteId)) {
 			return null;
@@ -1144,7 +1144,7 @@ public class QmoteDatabaseManager {
 				action_pair.put("mobile_type", "android");
 				action_pair.put("config", action_config);
 
-				str = action_pair.toString();
+				config = action_pair.toString();
 			}
 
 		} catch (SQLException e) {
@@ -1157,6 +1157,6 @@ public class QmoteDatabaseManager {
 			if (deviceCursor != null)
 				deviceCursor.close();
 		}
-		return str;
+		return config;
 	}
 }

@@ -5,10 +5,10 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 class QmoteDbCorruptionHandler implements DatabaseErrorHandler {
-    final QmoteDatabaseManager helper;
+    final QmoteDatabaseManager manager;
 
-    QmoteDbCorruptionHandler(QmoteDatabaseManager helper) {
-        this.helper = helper;
+    QmoteDbCorruptionHandler(QmoteDatabaseManager manager) {
+        this.manager = manager;
     }
 
     @Override
