@@ -25,8 +25,8 @@ public class QApplication extends Application {
         return instance;
     }
 
-    public static ArrayList<String> scanNames = new ArrayList<String>();
-    public static ArrayList<String> scanPaths = new ArrayList<String>();
+    public static ArrayList<String> history = new ArrayList<String>();
+    public static ArrayList<String> pendingAddresses = new ArrayList<String>();
     public static SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd-HH:mm:ss");
     public static int timeoutSeconds = 30;
     public static Camera camera = null;
@@ -38,10 +38,10 @@ public class QApplication extends Application {
     public QmoteManager qmoteManager = null;
     public CloudClient cloudService = null;
 
-    private boolean busy = false;
-    private boolean connected = false;
+    private boolean dashboardShown = false;
+    private boolean torchOn = false;
     private DisplayMetrics displayMetrics = null;
-    private boolean flashOn = false;
+    private boolean cameraShown = false;
 
     @Override
     public void onCreate() {
@@ -62,21 +62,21 @@ public class QApplication extends Application {
 
     }
 
-    public void setBusy(boolean flag)
+    public void setDashboardShown(boolean flag)
     {
-        busy = flag;
+        dashboardShown = flag;
     }
 
-    public boolean getBusy() {
-        return busy;
+    public boolean getDashboardShown() {
+        return dashboardShown;
     }
 
-    public void setConnected(boolean flag) {
-        connected = flag;
+    public void setTorchOn(boolean flag) {
+        torchOn = flag;
     }
 
-    public boolean getConnected() {
-        return connected;
+    public boolean getTorchOn() {
+        return torchOn;
     }
 
     /**
@@ -84,26 +84,26 @@ public class QApplication extends Application {
      * ends in the catch as a NullPointerException, leaving camera null.
      */
     public boolean openCamera() {
-        boolean myBoolean = false;
+        boolean opened = false;
         try
         {
             camera = Camera.open();
             cameraParameters = camera.getParameters();
-            myBoolean = true;
+            opened = true;
         }
         catch (RuntimeException exception)
         {
             Logger.error(TAG, exception.toString());
         }
-        return myBoolean;
+        return opened;
     }
 
-    public void setFlashOn(boolean flag) {
-        flashOn = flag;
+    public void setCameraShown(boolean flag) {
+        cameraShown = flag;
     }
 
-    public boolean getFlashOn() {
-        return flashOn;
+    public boolean getCameraShown() {
+        return cameraShown;
     }
 
     /**
