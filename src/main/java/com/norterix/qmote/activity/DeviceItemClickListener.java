@@ -7,10 +7,10 @@ import com.norterix.qmote.R;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.util.Logger;
 
-class DeviceItemClickListener implements AdapterView.OnItemClickListener {
+class ProgramItemClickListener implements AdapterView.OnItemClickListener {
     final MainActivity activity;
 
-    DeviceItemClickListener(MainActivity a) {
+    ProgramItemClickListener(MainActivity a) {
         activity = a;
     }
 

@@ -16,7 +16,7 @@ class DeviceNameCallback implements CloudClient.ResultCallback {
 
     @Override
     public void onResult(int status, String message, String value) {
-        // Only status 0 stores the name. Unlike ColorRefreshCallback, the list is not refreshed, so rows
+        // Only status 0 stores the color. Unlike RenameCallback, the list is not refreshed, so rows
         // update on their next redraw.
         if(status == 0) {
             activity.app.qmoteManager.setColor(address, message);

@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 			qmoteAdapter = new QmoteAdapter(this);
 			qmoteList.setAdapter(qmoteAdapter);
 			qmoteList.setItemsCanFocus(true);
-			qmoteList.setOnItemClickListener(new DeviceItemClickListener(this));
+			qmoteList.setOnItemClickListener(new ProgramItemClickListener(this));
 			qmoteList.setOnItemLongClickListener(new OnDeviceLongClickListener(this));
 		} else {
 			qmoteAdapter.notifyDataSetChanged();
@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				}
 
 				if (HttpHelper.isNetworkConnected(this) && qmote.getInfo().isEmpty()) {
-					app.cloudService.getDeviceInfo2(address, new ColorRefreshCallback(this, address)
+					app.cloudService.getDeviceInfo2(address, new RenameCallback(this, address)
 					);
 				}
 			}
@@ -803,7 +803,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
         // list of found devices, click to add
         dialog.setTitle(R.string.action_select_qmote);
 		dialog.setRefreshListener(new ScanRetryListener(this));
-		dialog.setAdapter(deviceAdapter, new ScannedQmoteClickListener(this, dialog)
+		dialog.setAdapter(deviceAdapter, new SettingsItemClickListener(this, dialog)
 		).show();
 	}
 

@@ -29,7 +29,7 @@ public class SelectFunctionActivity extends FragmentActivity {
     private final static String TAG = "SelectFunctionActivity";
 
     // list row -> function id
-    static final FunctionOrderTable functionInfos = new FunctionOrderTable();
+    static final KeyCodeTable functionInfos = new KeyCodeTable();
 
     QApplication app;
     Context mContext;

@@ -8,9 +8,9 @@ import com.norterix.qmote.cloud2.DeviceCache;
 import com.norterix.qmote.util.Logger;
 
 class ConnectionCheckListener implements MessageDialog.RefreshListener {
-    final DeviceDialogClickListener parent;
+    final ModeDialogClickListener parent;
 
-    ConnectionCheckListener(DeviceDialogClickListener parent) {
+    ConnectionCheckListener(ModeDialogClickListener parent) {
         this.parent = parent;
     }
 

@@ -80,7 +80,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
         final ToggleButton tempToggle = (ToggleButton) rootView.findViewById(R.id.toggle_temp);
         // One client and one adapter serve every dialog this button opens, so a refresh updates
         // the list the dialog shows.
-        listButton.setOnClickListener(new DeviceDialogClickListener(this, syncer, adapter));
+        listButton.setOnClickListener(new ModeDialogClickListener(this, syncer, adapter));
 
         final RangeSliderView fanSlider = new RangeSliderView(getActivity());
         fanSlider.setLayoutParams(new ViewGroup.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 100));

@@ -7,11 +7,11 @@ import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.model.QmoteDevice;
 import com.norterix.qmote.model.SettingsState;
 
-class ScannedQmoteClickListener implements AdapterView.OnItemClickListener {
+class SettingsItemClickListener implements AdapterView.OnItemClickListener {
     final MainActivity activity;
     final MessageDialog dialog;
 
-    ScannedQmoteClickListener(MainActivity activity, MessageDialog dialog) {
+    SettingsItemClickListener(MainActivity activity, MessageDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -5,11 +5,11 @@ import com.norterix.qmote.cloud.CloudClient;
 /**
  * Stores the returned color for the device and refreshes the list when the request succeeds.
  */
-class ColorRefreshCallback implements CloudClient.ResultCallback {
+class RenameCallback implements CloudClient.ResultCallback {
     final MainActivity activity;
     final String address;
 
-    ColorRefreshCallback(MainActivity activity, String address) {
+    RenameCallback(MainActivity activity, String address) {
         this.activity = activity;
         this.address = address;
     }

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 import com.norterix.qmote.activity.ActionSetActivity;
 import com.norterix.qmote.cloud2.DeviceCache;
 
-class DeviceItemClickListener implements AdapterView.OnItemClickListener {
-    final DeviceDialogClickListener parent;
+class ProgramItemClickListener implements AdapterView.OnItemClickListener {
+    final ModeDialogClickListener parent;
     final MessageDialog dialog;
 
-    DeviceItemClickListener(DeviceDialogClickListener parent, MessageDialog dialog) {
+    ProgramItemClickListener(ModeDialogClickListener parent, MessageDialog dialog) {
         this.parent = parent;
         this.dialog = dialog;
     }

@@ -5,12 +5,12 @@ import android.util.SparseArray;
 /**
  * Fixed lookup table from a row of the function list to its function code
  */
-final class FunctionOrderTable extends SparseArray<Integer> {
+final class KeyCodeTable extends SparseArray<Integer> {
     /**
      * Maps indices 0 to 25 onto a reordering of the same range, so each code appears once; for
      * example, index 2 gives 3.
      */
-    FunctionOrderTable() {
+    KeyCodeTable() {
         put(0, 0);
         put(1, 1);
         put(2, 3);

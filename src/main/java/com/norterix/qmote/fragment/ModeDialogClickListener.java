@@ -5,12 +5,12 @@ import android.view.View;
 import com.norterix.qmote.adapter.SublineAdapter;
 import com.norterix.qmote.cloud2.CloudApiClient;
 
-class DeviceDialogClickListener implements View.OnClickListener {
+class ModeDialogClickListener implements View.OnClickListener {
     final ThermostatFragment fragment;
     final CloudApiClient syncer;
     final SublineAdapter adapter;
 
-    DeviceDialogClickListener(ThermostatFragment fragment, CloudApiClient syncer, SublineAdapter adapter) {
+    ModeDialogClickListener(ThermostatFragment fragment, CloudApiClient syncer, SublineAdapter adapter) {
         this.fragment = fragment;
         this.syncer = syncer;
         this.adapter = adapter;
@@ -24,6 +24,6 @@ class DeviceDialogClickListener implements View.OnClickListener {
     public void onClick(View v) {
         MessageDialog dialog = new MessageDialog(fragment.getActivity());
         dialog.setRefreshListener(new ConnectionCheckListener(this));
-        dialog.setAdapter(adapter, new DeviceItemClickListener(this, dialog)).show();
+        dialog.setAdapter(adapter, new ProgramItemClickListener(this, dialog)).show();
     }
 }
