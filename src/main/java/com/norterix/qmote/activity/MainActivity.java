@@ -500,7 +500,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 
 		if (app.qmoteManager.findQmote(address).getInfo().isEmpty() && HttpHelper.isNetworkConnected(this)) {
 			Logger.logDebug("MainActivity", "ask qmote color: " + address);
-			app.cloudService.getDeviceInfo2(address, new DeviceNameCallback(this, address)
+			app.cloudService.getDeviceInfo(address, new DeviceNameCallback(this, address)
 			);
 		}
 
@@ -618,7 +618,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				}
 
 				if (HttpHelper.isNetworkConnected(this) && qmote.getInfo().isEmpty()) {
-					app.cloudService.getDeviceInfo2(address, new RenameCallback(this, address)
+					app.cloudService.getDeviceInfo(address, new RenameCallback(this, address)
 					);
 				}
 			}

@@ -412,7 +412,7 @@ public class CloudClient {
         return 0;
     }
 
-    public int getDeviceInfo2(String deviceId, ResultCallback listener) {
+    public int getDeviceInfo(String deviceId, ResultCallback listener) {
         Logger.debug(TAG, "getDeviceInfo(color)");
         Thread tt = new Thread(new QmoteInfoTask(this, deviceId, listener));
         tt.start();

@@ -319,7 +319,7 @@ public class HttpHelper {
      * Returns 0 when the request fails for any reason, so 0 means no response rather than a
      * status. The body is read and logged before the status is taken.
      */
-    public static int getStatusCode2(String url) {
+    public static int getStatusCode(String url) {
 
         int status = 0;
         HttpClient client = createHttpClient();

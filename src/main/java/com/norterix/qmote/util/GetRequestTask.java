@@ -16,7 +16,7 @@ class GetRequestTask implements Runnable {
 
     @Override
     public void run() {
-        int status = HttpHelper.getStatusCode2(url);
+        int status = HttpHelper.getStatusCode(url);
         Logger.info("ActionUtil", "GET " + url + " -> " + status);
     }
 }

@@ -14,7 +14,7 @@ class StartVideoTask implements Runnable {
 
     @Override
     public void run() {
-        HttpHelper.getStatusCode2(ActionUtil.cameraModeVideoUrl);
-        HttpHelper.getStatusCode2(ActionUtil.shutterStartUrl);
+        HttpHelper.getStatusCode(ActionUtil.cameraModeVideoUrl);
+        HttpHelper.getStatusCode(ActionUtil.shutterStartUrl);
     }
 }

@@ -14,6 +14,6 @@ class StopVideoTask implements Runnable {
 
     @Override
     public void run() {
-        HttpHelper.getStatusCode2(ActionUtil.shutterStopUrl);
+        HttpHelper.getStatusCode(ActionUtil.shutterStopUrl);
     }
 }

@@ -14,7 +14,7 @@ class TakePhotoTask implements Runnable {
 
     @Override
     public void run() {
-        HttpHelper.getStatusCode2(ActionUtil.cameraModePhotoUrl);
-        HttpHelper.getStatusCode2(ActionUtil.shutterStartUrl);
+        HttpHelper.getStatusCode(ActionUtil.cameraModePhotoUrl);
+        HttpHelper.getStatusCode(ActionUtil.shutterStartUrl);
     }
 }
