@@ -192,10 +192,10 @@ public class QService extends Service {
                     Logger.d("QService", "not reset yet, reset flag = "+device.getMode());
                     if(Logger.isManufacturer("lg")){
                         Logger.w("QService","is LG, ask config");
-                        writeCharacteristic2(device, QCommand.CMD_GET_CONFIG_STATUS);
+                        writeCharacteristic(device, QCommand.CMD_GET_CONFIG_STATUS);
                     }else {
                         Logger.i("QService","send reset command");
-                        writeCharacteristic2(device, QCommand.CMD_RESET);
+                        writeCharacteristic(device, QCommand.CMD_RESET);
                     }
                 }
                 // An empty cloud id means the device has not reported its platform id yet, so the
@@ -203,7 +203,7 @@ public class QService extends Service {
                 if (device.getCloudId().isEmpty()) {/* if ConsumerId is empty , send ask for platform ID command */
                     try {
                         Logger.d("QService", "send si1 request/askPlatformID: " + address);
-                        writeCharacteristic2(device, device.getGattCallback().buildInquiry());
+                        writeCharacteristic(device, device.getGattCallback().buildInquiry());
                     } catch (Exception e) {
                         Logger.e("QService", e.toString());
                     }
@@ -235,7 +235,7 @@ public class QService extends Service {
                 if (device.getCloudId().isEmpty()) {/* if ConsumerId is empty , send ask for platform ID command */
                     try {
                         Logger.d("QService", "send si1 request/on click: " + address);
-                        writeCharacteristic2(device, device.getGattCallback().buildInquiry());
+                        writeCharacteristic(device, device.getGattCallback().buildInquiry());
                     } catch (Exception e) {
                         Logger.e("QService", e.toString());
                     }
@@ -289,9 +289,9 @@ public class QService extends Service {
                     for (int i = 0; i < qmoteApp.qmoteManager.count(); i++) {
                         QmoteDevice qmoteStatusChecking = qmoteApp.qmoteManager.getQmote(i);
                         if (qmoteStatusChecking == device) {
-                            writeCharacteristic2(qmoteStatusChecking, QCommand.CMD_REQ_FEATURE_STATE);
+                            writeCharacteristic(qmoteStatusChecking, QCommand.CMD_REQ_FEATURE_STATE);
                         } else {
-                            writeCharacteristic2(qmoteStatusChecking, QCommand.CMD_TOGGLE_DISCOVERABILITY);
+                            writeCharacteristic(qmoteStatusChecking, QCommand.CMD_TOGGLE_DISCOVERABILITY);
                         }
                     }
                 } else if (Arrays.equals(data, resetAckCode)) {// response of reset function
@@ -301,7 +301,7 @@ public class QService extends Service {
                     if (device.getMode() == 1){
                         try{
                             Logger.i("QService", "send enable long click");
-                            writeCharacteristic2(device, new byte[]{0x10,0x05,0x01});//enable long click
+                            writeCharacteristic(device, new byte[]{0x10,0x05,0x01});//enable long click
                         }catch (Exception e){
                             Logger.d("QService", e.toString());
                         }
@@ -316,7 +316,7 @@ public class QService extends Service {
                         Logger.d("QService", "set fcode ack");
                         Logger.i("QService", "update reset flag");
                         qmoteApp.qmoteManager.setResetFlag(address, 0);
-                        writeCharacteristic2(device, QCommand.CMD_READ_FIRMWARE_VERSION); //read firmware version
+                        writeCharacteristic(device, QCommand.CMD_READ_FIRMWARE_VERSION); //read firmware version
                         //load next action after delay
                         Timer timer = new Timer();
                         timer.schedule(new DelayedConnectTask(this,device), 1000);
@@ -333,14 +333,14 @@ public class QService extends Service {
                             // Both paths return without posting a response.
                             if (data[11] == 0) {
                                 Logger.w("QService", "send disable HID");
-                                writeCharacteristic2(device, QCommand.CMD_DISABLE_HID);
+                                writeCharacteristic(device, QCommand.CMD_DISABLE_HID);
                                 showNotification(address, R.string.caution_c_disable_hid, 1005);
                                 Timer timer = new Timer();
                                 timer.schedule(new DisableHidTask(this,address), 1000);
                                 return;
                             } else {
                                 Logger.i("QService", "send reset command");
-                                writeCharacteristic2(device, QCommand.CMD_RESET);
+                                writeCharacteristic(device, QCommand.CMD_RESET);
                                 return;
                             }
                         }else {
@@ -1193,7 +1193,7 @@ public class QService extends Service {
     final void sendKeepAlive(QmoteDevice device) {
         // The frame is byte 44 followed by Logger.keepAliveByte().
         Logger.i("QService", "send keepAlive: "+ device.getAddress());
-        writeCharacteristic2(device, new byte[]{44, Logger.keepAliveByte()});
+        writeCharacteristic(device, new byte[]{44, Logger.keepAliveByte()});
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class QService extends Service {
      * @param device - the Quote object that store all the information of the remote it self
      * @param commandBytes - the byte array which is going to be send to the remote it self
      */
-    void writeCharacteristic2(QmoteDevice device, byte[] commandBytes) {
+    void writeCharacteristic(QmoteDevice device, byte[] commandBytes) {
         // Writes one command frame. Null devices, devices without a GATT callback or command
         // characteristic, and disconnected devices are skipped. Exceptions are only logged. The
         // write itself is asynchronous.
@@ -1212,10 +1212,10 @@ public class QService extends Service {
             // When disconnected or connection failed, cannot perform any actions on the device
             try {
                 if (device.getGattCallback() != null && device.getStatus() != BluetoothProfile.STATE_DISCONNECTED) {
-                    BluetoothGattCharacteristic mCharacteristic2 = device.getGattCallback().getCommandCharacteristic();
-                    if (mCharacteristic2 != null) {
-                        mCharacteristic2.setValue(commandBytes);
-                        device.getGatt().writeCharacteristic(mCharacteristic2);
+                    BluetoothGattCharacteristic characteristic = device.getGattCallback().getCommandCharacteristic();
+                    if (characteristic != null) {
+                        characteristic.setValue(commandBytes);
+                        device.getGatt().writeCharacteristic(characteristic);
                     }
                 }
             } catch (Exception e) {

@@ -142,7 +142,7 @@ class QServiceReceiver extends BroadcastReceiver {
                     } else {
                         this.service.qmoteApp.qmoteManager.setResetFlag(qmote.getAddress(), 1);
                         Logger.info("QService", "send disconnect cmd");
-                        this.service.writeCharacteristic2(qmote, Commands.CMD_DISCONNECT);
+                        this.service.writeCharacteristic(qmote, Commands.CMD_DISCONNECT);
                     }
                 }
             }
