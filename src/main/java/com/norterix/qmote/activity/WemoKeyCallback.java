@@ -14,15 +14,15 @@ class WemoKeyCallback implements WemoKeyFetcher.Callback {
 
     /**
      * The loading dialog opened in WemoPickListener closes on both outcomes. On success the list
-     * gets the callback's deviceId, not the MAC.
+     * gets the device's MAC address.
      */
     @Override
-    public void onResult(boolean success, String deviceId) {
+    public void onResult(boolean success, String macAddress) {
         // hide the loading dialog
         Logger.dismissLoading(parent.activity.loadingDialog);
         // add the device only if it's fetched successfully
         if (success) {
-            parent.activity.wemoAdapter.items.add(deviceId);
+            parent.activity.wemoAdapter.items.add(macAddress);
             parent.activity.wemoAdapter.notifyDataSetChanged();
         } else {
             Logger.showToast(parent.activity.mContext,
