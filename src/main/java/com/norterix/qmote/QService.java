@@ -812,7 +812,7 @@ public class QService extends Service {
                         }
                         RequestInfo extra = (RequestInfo) action.getExtra();
                         if (extra != null) {
-                            actionSucceeded = phoneActions.sendHttpRequest(extra.getMethodCode(), extra.getUrl(), extra.getBody(), extra.getTimeout());
+                            actionSucceeded = phoneActions.sendHttpRequest(extra.getMethodCode(), extra.getUrl(), extra.getParams(), extra.getJsonFlag());
                         }
                         break;
                     case 14:

@@ -308,7 +308,7 @@ public class ActionSetupTest extends AppTest {
         RequestInfo info = (RequestInfo) action.getExtra();
         assertEquals(2, info.getMethodCode());
         // all parameters, those scrolled out of the list's view too
-        assertEquals("k1=v1,k2=v2,k3=v3,k4=v4,k5=v5,k6=v6,", info.getBody());
+        assertEquals("k1=v1,k2=v2,k3=v3,k4=v4,k5=v5,k6=v6,", info.getParams());
         TabHost tabs = screen.findViewById(android.R.id.tabhost);
         assertEquals(1, tabs.getTabWidget().getTabCount());
         assertEquals("POST - http://example.com/hook", pageText(R.id.txtContactInformation));

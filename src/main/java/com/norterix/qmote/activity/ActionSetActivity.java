@@ -1910,12 +1910,12 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                                 break;
                         }
 
-                        if (info.getTimeout().equals("1")) {
+                        if (info.getJsonFlag().equals("1")) {
                             jsonCheckBox.setChecked(true);
                         }
 
                         urlInput.setText(info.getUrl());
-                        String paramsString = info.getBody();
+                        String paramsString = info.getParams();
                         // Params are saved as a comma-joined string; an empty string means none.
                         if (!paramsString.isEmpty()) {
                             for (String param : paramsString.split(",")) {

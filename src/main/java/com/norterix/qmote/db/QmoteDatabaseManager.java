@@ -535,9 +535,9 @@ public class QmoteDatabaseManager {
 				values.put("param_title",
 						info.getUrl());
 				values.put("param_detail",
-						info.getBody());
+						info.getParams());
 				values.put("param_1",
-						info.getTimeout());
+						info.getJsonFlag());
 				break;
 			}
 			case 14: {
@@ -813,12 +813,12 @@ public class QmoteDatabaseManager {
 					case 13: {
 						String url = cursor.getString(cursor
 								.getColumnIndex("param_title"));
-						String body = cursor.getString(cursor
+						String params = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
-						String timeout = cursor.getString(cursor
+						String jsonFlag = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						param = new RequestInfo(type, url, body, timeout);
+						param = new RequestInfo(type, url, params, jsonFlag);
 						break;
 					}
 					case 17: {

@@ -484,12 +484,12 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	    		// The method name is looked up by code and joined to the URL, e.g. "POST - "
 	    		// followed by the URL.
 	    		String method = RequestInfo.METHOD_NAMES.get(methodCode) + " - " + url;
-	    		String body = ri.getBody();
+	    		String body = ri.getParams();
 	    		if (!body.isEmpty()){
 		    		messageScroll.setVisibility(View.VISIBLE);
-		    		// The "(json)" suffix is added only when the timeout string is exactly "1",
+		    		// The "(json)" suffix is added only when the JSON flag is exactly "1",
 		    		// and only when the body is non-empty.
-		    		if (ri.getTimeout().equals("1")){
+		    		if (ri.getJsonFlag().equals("1")){
 		    			method += "(json)";
 		    		}
 	            	// Each comma starts a new line, so a body "a=1,b=2" shows as two lines. Commas

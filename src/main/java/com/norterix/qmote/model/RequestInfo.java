@@ -5,8 +5,8 @@ import java.util.HashMap;
 public class RequestInfo {
 	private int methodCode = 0;
 	private String url = null;
-	private String body = null;
-	private String timeout = "0";
+	private String params = null;
+	private String jsonFlag = "0";
 	
 	/**
 	 * Filled only by the RequestInfo constructor, so it stays empty until the first instance
@@ -14,11 +14,11 @@ public class RequestInfo {
 	 */
 	public static final HashMap<Integer, String> METHOD_NAMES = new HashMap<Integer, String>();
 	
-	public RequestInfo (int methodCode, String url, String body, String timeout) {
+	public RequestInfo (int methodCode, String url, String params, String jsonFlag) {
 		this.methodCode = methodCode;
 		this.url = url;
-		this.body = body;
-		this.timeout = timeout;
+		this.params = params;
+		this.jsonFlag = jsonFlag;
 		METHOD_NAMES.put(1, "GET");
 		METHOD_NAMES.put(2, "POST");
 		METHOD_NAMES.put(3, "DELETE");
@@ -33,11 +33,11 @@ public class RequestInfo {
 		return url;
 	}
 
-	public String getBody () {
-		return body;
+	public String getParams () {
+		return params;
 	}	
 	
-	public String getTimeout() {
-		return timeout; 
+	public String getJsonFlag() {
+		return jsonFlag; 
 	}
 }
