@@ -844,7 +844,7 @@ public class QService extends Service {
                                     DeviceInfo conventional = (DeviceInfo) action.getExtra();
                                     json.put("bd_address", conventional.id);
                                     // click_pattern is sent as text, so type 2 becomes "2".
-                                    json.put("click_pattern", Integer.toString(conventional.type));
+                                    json.put("click_pattern", Integer.toString(conventional.clickPattern));
                                     Logger.d("QService", json.toString());
                                     triggerData = json.toString();
                                     channelType = "qmote";

@@ -688,7 +688,7 @@ public class ActionSetupTest extends AppTest {
         save(set);
         DeviceInfo target = (DeviceInfo) stored(9).get(0).getExtra();
         assertEquals(trial[0], target.id);
-        assertEquals(5, target.type);
+        assertEquals(5, target.clickPattern);
         assertEquals("Lamp", target.firmware);
 
         // editing reloads the list and opens on the saved choice

@@ -1415,11 +1415,11 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
             // qmote action
             case 14:
-                // The chosen qmote entry gets the click code in type and the action name in
+                // The chosen qmote entry gets the click code in clickPattern and the action name in
                 // firmware, overwriting those fields on the list entry itself.
                 if (qmoteIndex != 100) {
                     DeviceInfo qmote = qmoteList.get(qmoteIndex);
-                    qmote.type = subFunctionCode;
+                    qmote.clickPattern = subFunctionCode;
                     qmote.firmware = actionNameInput.getText().toString().trim();
                     result = qmote;
                 }
@@ -2251,14 +2251,14 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
             deviceId = deviceInfo.id;
             actionNameInput.setText(deviceInfo.firmware);
             clickCheckBoxes.get(0).setChecked(false);
-            // Codes 1–9 map to box type - 1; larger codes, such as find phone, use box 9.
-            if (deviceInfo.type < 10) {
-                clickCheckBoxes.get(deviceInfo.type - 1).setChecked(true);
+            // Codes 1–9 map to box code - 1; larger codes, such as find phone, use box 9.
+            if (deviceInfo.clickPattern < 10) {
+                clickCheckBoxes.get(deviceInfo.clickPattern - 1).setChecked(true);
             } else {
                 clickCheckBoxes.get(9).setChecked(true);
                 actionNameInput.setHint(R.string.function_find_phone);
             }
-            subFunctionCode = deviceInfo.type;
+            subFunctionCode = deviceInfo.clickPattern;
         }
 
         ArrayList<DeviceInfo> result = new ArrayList<>();

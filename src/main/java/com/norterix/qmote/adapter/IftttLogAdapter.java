@@ -17,8 +17,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Shows DeviceInfo entries as log rows. Here serial picks the icon, type picks the click pattern,
- * model holds the timestamp and firmware holds the message.
+ * Shows DeviceInfo entries as log rows. Here color picks the icon, clickPattern picks the click
+ * pattern icon, fetchedAt holds the timestamp and firmware holds the message.
  */
 public class IftttLogAdapter extends BaseAdapter {
 	private Activity activity = null;
@@ -88,8 +88,8 @@ public class IftttLogAdapter extends BaseAdapter {
 			}
 		}
 
-		if ((device.serial != null)) {
-			switch (device.serial) {
+		if ((device.color != null)) {
+			switch (device.color) {
 			case "golden_amber":
 				holder.icon.setImageDrawable(activity.getResources()
 						.getDrawable(R.drawable.selector_qmote_amber));
@@ -120,7 +120,7 @@ public class IftttLogAdapter extends BaseAdapter {
 		}
 
 		// Types 1 to 9 pick a click-pattern icon; other values leave the image unchanged.
-		switch (device.type) {
+		switch (device.clickPattern) {
 		case 1:
 			holder.clickPatternIcon.setImageResource(R.drawable.click_1_c_blue);
 			break;
@@ -151,7 +151,7 @@ public class IftttLogAdapter extends BaseAdapter {
 		}
 
 		// A row without a timestamp shows the id on a white background.
-		if (device.model == null) {
+		if (device.fetchedAt == null) {
 				holder.hintLine.setText(device.id);
 				convertView.setBackground(activity.getResources()
 						.getDrawable(R.drawable.selector_bg_white_dark));
@@ -166,9 +166,9 @@ public class IftttLogAdapter extends BaseAdapter {
 			SimpleDateFormat inputFormat = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss'Z'", activity.getResources()
 							.getConfiguration().locale);
-			if ((device.model != null) && (!device.model.equals("null"))) {
+			if ((device.fetchedAt != null) && (!device.fetchedAt.equals("null"))) {
 				try {
-					Date finalDate = inputFormat.parse(device.model);
+					Date finalDate = inputFormat.parse(device.fetchedAt);
 					Calendar c = Calendar.getInstance();
 					int gmtoffset = c.getTimeZone().getOffset(finalDate.getTime());
 					c.setTime(finalDate);
@@ -179,7 +179,7 @@ public class IftttLogAdapter extends BaseAdapter {
 					// When parsing fails, the first five characters are dropped and T and Z are
 					// stripped, so "YYYY-MM-DDThh:mm:ssZ" becomes "MM-DD hh:mm:ss". The model
 					// needs at least five characters.
-					holder.hintLine.setText(device.model.substring(5)
+					holder.hintLine.setText(device.fetchedAt.substring(5)
 							.replace("T", " ").replace("Z", ""));
 				}
 			} else {

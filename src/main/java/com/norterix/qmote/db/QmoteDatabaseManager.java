@@ -543,7 +543,7 @@ public class QmoteDatabaseManager {
 			case 14: {
 
 				DeviceInfo info = (DeviceInfo) action.getExtra();
-				values.put("param_type", info.type);
+				values.put("param_type", info.clickPattern);
 				values.put("param_title",
 						info.deviceName);
 				values.put("param_detail", info.id);

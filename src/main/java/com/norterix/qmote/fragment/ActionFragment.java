@@ -551,9 +551,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
         case 14:
         {
         	DeviceInfo note = (DeviceInfo)action.getExtra();
-        	// Device types 1 to 9 map to click icons and 20 maps to the volume icon. Anything else
+        	// Click patterns 1 to 9 map to click icons and 20 maps to the volume icon. Anything else
         	// gives 0, meaning no icon resource.
-        	switch(note.type)
+        	switch(note.clickPattern)
         	{
 				case 1:  iconRes = R.drawable.click_1_c_blue; break;
 				case 2:  iconRes = R.drawable.click_2_c_blue; break;
@@ -567,7 +567,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 				case 20:  iconRes = R.drawable.edit_find_phone_volume; break;
 				default:  iconRes = 0; break;
         	}
-        	// Firmware is appended in parentheses only when non-empty, e.g. "Remote(1.2)". Passing
+        	// The action name is appended in parentheses only when non-empty, e.g. "Remote(Lamp)". Passing
         	// a null icon and text 0 makes the adapter hide the pattern row.
         	items.add(new NoteItem(null, 0, iconRes, ((note.firmware).isEmpty()?(note.deviceName):(note.deviceName + "(" + note.firmware + ")"))));
 			break;

@@ -1,32 +1,28 @@
 package com.norterix.qmote.model;
 
 /**
- * A DeviceInfo object corresponds to such a json record on server:
- *      "id": 99,
- *      "name": "new device",
- *      "model": "",
- *      "serial": "b9407f30-f5f8-466e-aff9-25556b57fe6d",
- *      "firmware": "1.0.0",
+ * A button by its Bluetooth address, name and colour, with a click pattern. As the target of a
+ * qmote action firmware holds the action name; as an IFTTT log entry it holds the message and
+ * fetchedAt the time.
  */
 public class DeviceInfo {
 	public String id = null;
 	public String deviceName = null;
-	public int type = 0;
-	public String model = null;
+	public int clickPattern = 0;
+	public String fetchedAt = null;
 	public String firmware = null;
-	public String serial = null;
+	public String color = null;
 	
 	/**
-	 * Arguments come as id, name, type, model, firmware, serial. This differs from the field order
-	 * in the server record above.
+	 * Arguments come as id, name, clickPattern, fetchedAt, firmware, color.
 	 */
-	public DeviceInfo(String id, String deviceName, int type, String model, 
-			String firmware, String serial) {
+	public DeviceInfo(String id, String deviceName, int clickPattern, String fetchedAt, 
+			String firmware, String color) {
 		this.id = id;
 		this.deviceName = deviceName;
-		this.model = model;
-		this.type = type;
+		this.fetchedAt = fetchedAt;
+		this.clickPattern = clickPattern;
 		this.firmware = firmware;
-		this.serial = serial;
+		this.color = color;
 	}
 }
