@@ -735,9 +735,9 @@ public class QService extends Service {
                         Logger.v("QService", "action: start navigation");
                         GeoFence target = (GeoFence) action.getExtra();
                         if (target != null) {
-                            // The radius picks the app: 0 opens Google Maps at the action level,
+                            // navigationApp picks the app: 0 opens Google Maps at the action level,
                             // and any other value goes to startWaze.
-                            if (target.getRadius() == 0) {
+                            if (target.getNavigationApp() == 0) {
                                 try {
                                     actionSucceeded = phoneActions.navigateGoogleMaps(action.getLevel(), target.getLatitude(), target.getLongitude());
                                 }catch (Exception e){

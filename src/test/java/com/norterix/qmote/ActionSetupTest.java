@@ -563,7 +563,7 @@ public class ActionSetupTest extends AppTest {
         GeoFence walk = (GeoFence) saved.get(0).getExtra();
         assertEquals(2, saved.get(0).getLevel());
         assertEquals("1 Harbour Road", walk.getName());
-        assertEquals(0.0, walk.getRadius(), 0);
+        assertEquals(0.0, walk.getNavigationApp(), 0);
         assertTrue(walk.getLatitude() > 0 && walk.getLongitude() > 0);
         GeoFence station = (GeoFence) saved.get(1).getExtra();
         assertEquals(17, saved.get(1).getFunction());

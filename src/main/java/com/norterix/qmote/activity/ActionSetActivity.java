@@ -565,9 +565,9 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     GeoFence fence = (GeoFence) editingAction.getExtra();
                     destinationInput.setText(fence.getName());
                     if (functionType == 8) {
-                        // A radius of 1.0 corresponds to the checked toggle, the same metric value
+                        // A navigationApp of 1.0 corresponds to the checked toggle, the same metric value
                         // buildFunctionInfo writes.
-                        if (fence.getRadius() == 1.0) {
+                        if (fence.getNavigationApp() == 1.0) {
                             navigationTypeToggle.setChecked(true);
                         }
 
@@ -1154,7 +1154,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 String name = destinationInput.getText().toString();
                 LatLng latLng = marker.getPosition();
                 double longitude = latLng.longitude, latitude = latLng.latitude;
-                // A checked toggle stores metric 1, which reads back as radius 1.0 when editing.
+                // A checked toggle stores metric 1, which reads back as navigationApp 1.0 when editing.
                 int metric = navigationTypeToggle.isChecked() ? 1 : 0;
                 result = new GeoFence(name, longitude, latitude, metric);
                 break;

@@ -506,9 +506,9 @@ public class QmoteDatabaseManager {
 				values.put("param_2",
 						gf.getLatitude());
 
-				// Only a non-zero radius writes param_detail, and the readers turn any stored
-				// value into 1 and NULL into 0. So a radius of 150 reads back as 1, not 150.
-				if (gf.getRadius() != 0) {
+				// Only a non-zero navigationApp writes param_detail, and the readers turn any stored
+				// value into 1 and NULL into 0. So a navigationApp of 2 reads back as 1, not 2.
+				if (gf.getNavigationApp() != 0) {
 					values.put("param_detail", "1");
 				}
 				break;

@@ -316,10 +316,10 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	if(action.getFunction() != 17)
 	        	{
 	        		naviTypeImage.setVisibility(View.VISIBLE);
-		        	// A radius of exactly 0.0 selects the map navigation icon plus a travel-method
-		        	// icon; any other radius shows the other navigation icon only. The level then
+		        	// A navigationApp of exactly 0.0 selects the map navigation icon plus a travel-method
+		        	// icon; any other value shows the other navigation icon only. The level then
 		        	// picks the method: 1 gives bus, 2 gives walk, anything else gives car.
-		        	if(geoAction.getRadius() == 0.0)
+		        	if(geoAction.getNavigationApp() == 0.0)
 		        	{
 		        		naviTypeImage.setImageResource(R.drawable.navigation_google_map);
 		        		naviMethodImage.setVisibility(View.VISIBLE);

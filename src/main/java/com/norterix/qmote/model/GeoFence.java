@@ -8,16 +8,16 @@ public class GeoFence {
   private String name = null;
   private double longitude = 0;
   private double latitude = 0;
-  private int radius = 0;
+  private int navigationApp = 0;
 	
   /**
    * Takes longitude before latitude.
    */
-  public GeoFence(String name, double longitude, double latitude, int radius) {
+  public GeoFence(String name, double longitude, double latitude, int navigationApp) {
     this.name = name;
     this.longitude = longitude;
     this.latitude = latitude;
-    this.radius = radius;
+    this.navigationApp = navigationApp;
   }
 	
   public String getName () {
@@ -33,9 +33,9 @@ public class GeoFence {
   }
 	
   /**
-   * Returns the int radius widened to double.
+   * Returns the int flag (0 Google Maps, otherwise Waze) widened to double.
    */
-  public double getRadius() {
-	return radius;
+  public double getNavigationApp() {
+	return navigationApp;
   }
 }
