@@ -1361,11 +1361,11 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layoutFunctionBottom);
                     View fragmentView = ((ThermostatFragment) fragment).getView();
 
-                    // When the entry is marked selected, only home or away is stored.
-                    if (mDevice.selected) {
+                    // When the entry is a group, only home or away is stored.
+                    if (mDevice.isGroup) {
                         RadioButton homeButton = (RadioButton) fragmentView.findViewById(R.id.home);
-                        result = homeButton.isChecked() ? new ThermostatMode("home", mDevice.name, mDevice.address, 0, null)
-                                : new ThermostatMode("away", mDevice.name, mDevice.address, 0, null);
+                        result = homeButton.isChecked() ? new ThermostatMode("home", mDevice.name, mDevice.deviceId, 0, null)
+                                : new ThermostatMode("away", mDevice.name, mDevice.deviceId, 0, null);
                     } else {
                         Spinner spinner = (Spinner) fragmentView.findViewById(R.id.spinner);
                         CheckBox checkBox = (CheckBox) fragmentView.findViewById(R.id.check_temp);
@@ -1382,29 +1382,29 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                         // follows the toggle.
                         switch (spinner.getSelectedItem().toString()) {
                             case "fan":
-                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, 0, rightText.getText().toString());
+                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, 0, rightText.getText().toString());
                                 break;
                             case "heat":
                                 if (checkBox.isChecked()) {
                                     int mode = toggleButton.isChecked() ? 2 : 1;
-                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, mode, rightText.getText().toString());
+                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, mode, rightText.getText().toString());
                                     break;
                                 }
                             case "cool":
                                 if (checkBox.isChecked()) {
                                     int mode = toggleButton.isChecked() ? 2 : 1;
-                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, mode, rightText.getText().toString());
+                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, mode, rightText.getText().toString());
                                     break;
                                 }
                             case "heat-cool":
                                 if (checkBox.isChecked()) {
                                     int mode = toggleButton.isChecked() ? 2 : 1;
                                     String temp = leftText.getText().toString() + "-" + rightText.getText().toString();
-                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, mode, temp);
+                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, mode, temp);
                                     break;
                                 }
                             default:
-                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, 0, null);
+                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, 0, null);
                                 break;
                         }
                     }

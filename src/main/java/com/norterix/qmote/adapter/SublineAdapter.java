@@ -142,8 +142,8 @@ public class SublineAdapter extends BaseAdapter {
                 try {
                     DeviceEntry entry = (DeviceEntry) items.get(position);
                     title.setText(entry.name);
-                    // A selected entry is labelled as a structure, any other as a thermostat.
-                    subLine.setText(entry.selected ? R.string.structure : R.string.thermostat);
+                    // A group entry is labelled as a structure, any other as a thermostat.
+                    subLine.setText(entry.isGroup ? R.string.structure : R.string.thermostat);
                 } catch (Exception e) {
                     Logger.error(TAG, e.getMessage());
                 }

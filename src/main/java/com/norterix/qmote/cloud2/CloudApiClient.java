@@ -285,7 +285,7 @@ public class CloudApiClient {
     
     /**
      * Appends one entry per listed device with no duplicate check, so repeated discovery grows the
-     * cache. selected holds is_group and uuid holds action_support. Returns true or null.
+     * cache. Returns true or null.
      */
     final Boolean parseNestDevices(String jsonString) {
     	DeviceCache cache = DeviceCache.getInstance();
@@ -296,9 +296,9 @@ public class CloudApiClient {
     			JSONObject device = devices.getJSONObject(i);
     			DeviceEntry entry = new DeviceEntry();
     			entry.name = device.getString("device_name");
-    			entry.address = device.getString("device_id");
-    			entry.selected = device.getBoolean("is_group");
-    			entry.uuid = device.getString("action_support");
+    			entry.deviceId = device.getString("device_id");
+    			entry.isGroup = device.getBoolean("is_group");
+    			entry.actionSupport = device.getString("action_support");
     			cache.add(entry);
     		}
     	} catch (Exception e) {

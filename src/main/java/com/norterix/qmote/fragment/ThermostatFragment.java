@@ -101,16 +101,16 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
             for (DeviceEntry each : DeviceCache.getInstance().getDevices()) {
                 // i is the device's position in DeviceCache's list. It becomes the sub-function
                 // code, just as a tap in the device dialog uses the list position.
-                if (each.address.equals(settings.getId())) {
+                if (each.deviceId.equals(settings.getId())) {
                     ((ActionSetActivity) getActivity()).setSubFunctionCode(i);
                     thermostat = each;
                     // Runs before the mode is restored, because it fills the spinner with this
                     // device's modes.
                     refreshView();
 
-                    // Selected devices use the home/away buttons. Any mode other than "home"
+                    // Groups use the home/away buttons. Any mode other than "home"
                     // checks away.
-                    if (thermostat.selected) {
+                    if (thermostat.isGroup) {
                         if (settings.getMode().equals("home")) {
                             ((RadioButton) rootView.findViewById(R.id.home)).setChecked(true);
                         } else {
@@ -191,7 +191,7 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
      * thermostat must be set before this is called.
      */
     final void refreshView() {
-        if (thermostat.selected) {
+        if (thermostat.isGroup) {
             structureGroup.setVisibility(View.VISIBLE);
             learnMoreButton.setVisibility(View.VISIBLE);
             thermostatLayout.setVisibility(View.GONE);
@@ -203,9 +203,9 @@ public class ThermostatFragment extends Fragment implements RadioGroup.OnChecked
             tempCheckBox.setVisibility(View.GONE);
             tempLayout.setVisibility(View.GONE);
             try {
-                // The device's uuid field is parsed as JSON holding a "mode" array and a boolean
+                // The device's actionSupport field is parsed as JSON holding a "mode" array and a boolean
                 // "fan_timer_duration".
-                JSONObject hardware = new JSONObject(thermostat.uuid);
+                JSONObject hardware = new JSONObject(thermostat.actionSupport);
                 JSONArray modes = hardware.getJSONArray("mode");
                 String[] targets;
                 if (hardware.getBoolean("fan_timer_duration")) {

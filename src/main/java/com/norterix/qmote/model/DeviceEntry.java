@@ -1,12 +1,12 @@
 package com.norterix.qmote.model;
 
 /**
- * Mutable record with public fields. Strings start null and selected starts false.
+ * Mutable record with public fields. Strings start null and isGroup starts false.
  */
 public class DeviceEntry
 {
-	public boolean selected;
+	public boolean isGroup;
 	public String name;
-	public String address;
-	public String uuid;
+	public String deviceId;
+	public String actionSupport;
 }
