@@ -171,9 +171,9 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		Logger.logVerbose("MainActivity", "on TokenEvent");
 		if (pendingAddress != null && event.isSuccess()) {
 			Logger.logDebug("MainActivity", "get token");
-			Logger.logVerbose("MainActivity", event.getMessage());
+			Logger.logVerbose("MainActivity", event.getDeviceAddress());
 			Logger.logVerbose("MainActivity", pendingAddress);
-			if (event.getMessage().equals(pendingAddress)) {
+			if (event.getDeviceAddress().equals(pendingAddress)) {
 				QApplication.pendingAddresses.remove(pendingAddress);
 				syncDevice(pendingAddress);
 			}
@@ -182,7 +182,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		}
 
 		// only the new device's own token event ends the wait
-		if (event.getMessage().equals(pendingAddress))
+		if (event.getDeviceAddress().equals(pendingAddress))
 			pendingAddress = null;
 	}
 

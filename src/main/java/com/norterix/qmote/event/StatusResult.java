@@ -2,21 +2,21 @@ package com.norterix.qmote.event;
 
 public class StatusResult {
     private boolean success = false;
-    private String message = "";
+    private String deviceAddress = "";
 
     /**
-     * The empty-string default is overwritten, so message is null if null is passed.
+     * The empty-string default is overwritten, so deviceAddress is null if null is passed.
      */
-    public StatusResult(boolean success, String message) {
+    public StatusResult(boolean success, String deviceAddress) {
         this.success = success;
-        this.message = message;
+        this.deviceAddress = deviceAddress;
     }
 
     public boolean isSuccess() {
         return success;
     }
 
-    public String getMessage() {
-        return message;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 }
