@@ -1172,8 +1172,8 @@ public class QService extends Service {
      */
     public void onEventMainThread(TimedCommand event){
         Logger.i("QService", "Gcm event");
-        String address = event.getCommandName();
-        byte[] code = event.getCommandCode();
+        String address = event.getDeviceAddress();
+        byte[] code = event.getClickCode();
         String text = event.getArgument();
         Logger.d("QService", "address="+address+",click="+Integer.toString(code[0])+","+text);
         if((code[0] & 0xFF) == 0x14) {

@@ -1,29 +1,29 @@
 package com.norterix.qmote.event;
 
 public class TimedCommand {
-    String commandName;
-    byte[] commandCode;
+    String deviceAddress;
+    byte[] clickCode;
     String argument;
     long timestamp;
 
-    public TimedCommand(String commandName, int commandCode, String argument,
+    public TimedCommand(String deviceAddress, int clickCode, String argument,
 					 long timestamp) {
-        this.commandName = commandName;
+        this.deviceAddress = deviceAddress;
         // Only the low 8 bits are kept, so a code of 0x1A5 becomes the byte 0xA5.
-        this.commandCode = new byte[]{(byte) commandCode};
+        this.clickCode = new byte[]{(byte) clickCode};
         this.argument = argument;
         this.timestamp = timestamp;
     }
 
-    public String getCommandName() {
-        return commandName;
+    public String getDeviceAddress() {
+        return deviceAddress;
     }
 
     /**
      * Returns the internal array, so writes to it change this command.
      */
-    public byte[] getCommandCode() {
-        return commandCode;
+    public byte[] getClickCode() {
+        return clickCode;
     }
 
     public String getArgument() {
