@@ -735,9 +735,9 @@ public class QService extends Service {
                         Logger.v("QService", "action: start navigation");
                         GeoFence target = (GeoFence) action.getExtra();
                         if (target != null) {
-                            // The radius picks the app: 0 opens Google Maps at the action level,
+                            // navigationApp picks the app: 0 opens Google Maps at the action level,
                             // and any other value goes to startWaze.
-                            if (target.getRadius() == 0) {
+                            if (target.getNavigationApp() == 0) {
                                 try {
                                     actionSucceeded = phoneActions.navigateGoogleMaps(action.getLevel(), target.getLatitude(), target.getLongitude());
                                 }catch (Exception e){
@@ -812,7 +812,7 @@ public class QService extends Service {
                         }
                         RequestInfo extra = (RequestInfo) action.getExtra();
                         if (extra != null) {
-                            actionSucceeded = phoneActions.sendHttpRequest(extra.getMethodCode(), extra.getUrl(), extra.getBody(), extra.getTimeout());
+                            actionSucceeded = phoneActions.sendHttpRequest(extra.getMethodCode(), extra.getUrl(), extra.getParams(), extra.getJsonFlag());
                         }
                         break;
                     case 14:
@@ -844,7 +844,7 @@ public class QService extends Service {
                                     DeviceInfo conventional = (DeviceInfo) action.getExtra();
                                     json.put("bd_address", conventional.id);
                                     // click_pattern is sent as text, so type 2 becomes "2".
-                                    json.put("click_pattern", Integer.toString(conventional.type));
+                                    json.put("click_pattern", Integer.toString(conventional.clickPattern));
                                     Logger.d("QService", json.toString());
                                     triggerData = json.toString();
                                     channelType = "qmote";
@@ -1172,8 +1172,8 @@ public class QService extends Service {
      */
     public void onEventMainThread(TimedCommand event){
         Logger.i("QService", "Gcm event");
-        String address = event.getCommandName();
-        byte[] code = event.getCommandCode();
+        String address = event.getDeviceAddress();
+        byte[] code = event.getClickCode();
         String text = event.getArgument();
         Logger.d("QService", "address="+address+",click="+Integer.toString(code[0])+","+text);
         if((code[0] & 0xFF) == 0x14) {

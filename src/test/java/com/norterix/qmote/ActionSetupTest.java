@@ -308,7 +308,7 @@ public class ActionSetupTest extends AppTest {
         RequestInfo info = (RequestInfo) action.getExtra();
         assertEquals(2, info.getMethodCode());
         // all parameters, those scrolled out of the list's view too
-        assertEquals("k1=v1,k2=v2,k3=v3,k4=v4,k5=v5,k6=v6,", info.getBody());
+        assertEquals("k1=v1,k2=v2,k3=v3,k4=v4,k5=v5,k6=v6,", info.getParams());
         TabHost tabs = screen.findViewById(android.R.id.tabhost);
         assertEquals(1, tabs.getTabWidget().getTabCount());
         assertEquals("POST - http://example.com/hook", pageText(R.id.txtContactInformation));
@@ -563,7 +563,7 @@ public class ActionSetupTest extends AppTest {
         GeoFence walk = (GeoFence) saved.get(0).getExtra();
         assertEquals(2, saved.get(0).getLevel());
         assertEquals("1 Harbour Road", walk.getName());
-        assertEquals(0.0, walk.getRadius(), 0);
+        assertEquals(0.0, walk.getNavigationApp(), 0);
         assertTrue(walk.getLatitude() > 0 && walk.getLongitude() > 0);
         GeoFence station = (GeoFence) saved.get(1).getExtra();
         assertEquals(17, saved.get(1).getFunction());
@@ -688,7 +688,7 @@ public class ActionSetupTest extends AppTest {
         save(set);
         DeviceInfo target = (DeviceInfo) stored(9).get(0).getExtra();
         assertEquals(trial[0], target.id);
-        assertEquals(5, target.type);
+        assertEquals(5, target.clickPattern);
         assertEquals("Lamp", target.firmware);
 
         // editing reloads the list and opens on the saved choice

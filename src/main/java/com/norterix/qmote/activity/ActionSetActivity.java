@@ -565,9 +565,9 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     GeoFence fence = (GeoFence) editingAction.getExtra();
                     destinationInput.setText(fence.getName());
                     if (functionType == 8) {
-                        // A radius of 1.0 corresponds to the checked toggle, the same metric value
+                        // A navigationApp of 1.0 corresponds to the checked toggle, the same metric value
                         // buildFunctionInfo writes.
-                        if (fence.getRadius() == 1.0) {
+                        if (fence.getNavigationApp() == 1.0) {
                             navigationTypeToggle.setChecked(true);
                         }
 
@@ -1154,7 +1154,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 String name = destinationInput.getText().toString();
                 LatLng latLng = marker.getPosition();
                 double longitude = latLng.longitude, latitude = latLng.latitude;
-                // A checked toggle stores metric 1, which reads back as radius 1.0 when editing.
+                // A checked toggle stores metric 1, which reads back as navigationApp 1.0 when editing.
                 int metric = navigationTypeToggle.isChecked() ? 1 : 0;
                 result = new GeoFence(name, longitude, latitude, metric);
                 break;
@@ -1361,11 +1361,11 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layoutFunctionBottom);
                     View fragmentView = ((ThermostatFragment) fragment).getView();
 
-                    // When the entry is marked selected, only home or away is stored.
-                    if (mDevice.selected) {
+                    // When the entry is a group, only home or away is stored.
+                    if (mDevice.isGroup) {
                         RadioButton homeButton = (RadioButton) fragmentView.findViewById(R.id.home);
-                        result = homeButton.isChecked() ? new ThermostatMode("home", mDevice.name, mDevice.address, 0, null)
-                                : new ThermostatMode("away", mDevice.name, mDevice.address, 0, null);
+                        result = homeButton.isChecked() ? new ThermostatMode("home", mDevice.name, mDevice.deviceId, 0, null)
+                                : new ThermostatMode("away", mDevice.name, mDevice.deviceId, 0, null);
                     } else {
                         Spinner spinner = (Spinner) fragmentView.findViewById(R.id.spinner);
                         CheckBox checkBox = (CheckBox) fragmentView.findViewById(R.id.check_temp);
@@ -1382,29 +1382,29 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                         // follows the toggle.
                         switch (spinner.getSelectedItem().toString()) {
                             case "fan":
-                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, 0, rightText.getText().toString());
+                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, 0, rightText.getText().toString());
                                 break;
                             case "heat":
                                 if (checkBox.isChecked()) {
                                     int mode = toggleButton.isChecked() ? 2 : 1;
-                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, mode, rightText.getText().toString());
+                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, mode, rightText.getText().toString());
                                     break;
                                 }
                             case "cool":
                                 if (checkBox.isChecked()) {
                                     int mode = toggleButton.isChecked() ? 2 : 1;
-                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, mode, rightText.getText().toString());
+                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, mode, rightText.getText().toString());
                                     break;
                                 }
                             case "heat-cool":
                                 if (checkBox.isChecked()) {
                                     int mode = toggleButton.isChecked() ? 2 : 1;
                                     String temp = leftText.getText().toString() + "-" + rightText.getText().toString();
-                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, mode, temp);
+                                    result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, mode, temp);
                                     break;
                                 }
                             default:
-                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.address, 0, null);
+                                result = new ThermostatMode(selectedItem, mDevice.name, mDevice.deviceId, 0, null);
                                 break;
                         }
                     }
@@ -1415,11 +1415,11 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
             // qmote action
             case 14:
-                // The chosen qmote entry gets the click code in type and the action name in
+                // The chosen qmote entry gets the click code in clickPattern and the action name in
                 // firmware, overwriting those fields on the list entry itself.
                 if (qmoteIndex != 100) {
                     DeviceInfo qmote = qmoteList.get(qmoteIndex);
-                    qmote.type = subFunctionCode;
+                    qmote.clickPattern = subFunctionCode;
                     qmote.firmware = actionNameInput.getText().toString().trim();
                     result = qmote;
                 }
@@ -1910,12 +1910,12 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                                 break;
                         }
 
-                        if (info.getTimeout().equals("1")) {
+                        if (info.getJsonFlag().equals("1")) {
                             jsonCheckBox.setChecked(true);
                         }
 
                         urlInput.setText(info.getUrl());
-                        String paramsString = info.getBody();
+                        String paramsString = info.getParams();
                         // Params are saved as a comma-joined string; an empty string means none.
                         if (!paramsString.isEmpty()) {
                             for (String param : paramsString.split(",")) {
@@ -2251,14 +2251,14 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
             deviceId = deviceInfo.id;
             actionNameInput.setText(deviceInfo.firmware);
             clickCheckBoxes.get(0).setChecked(false);
-            // Codes 1–9 map to box type - 1; larger codes, such as find phone, use box 9.
-            if (deviceInfo.type < 10) {
-                clickCheckBoxes.get(deviceInfo.type - 1).setChecked(true);
+            // Codes 1–9 map to box code - 1; larger codes, such as find phone, use box 9.
+            if (deviceInfo.clickPattern < 10) {
+                clickCheckBoxes.get(deviceInfo.clickPattern - 1).setChecked(true);
             } else {
                 clickCheckBoxes.get(9).setChecked(true);
                 actionNameInput.setHint(R.string.function_find_phone);
             }
-            subFunctionCode = deviceInfo.type;
+            subFunctionCode = deviceInfo.clickPattern;
         }
 
         ArrayList<DeviceInfo> result = new ArrayList<>();

@@ -506,9 +506,9 @@ public class QmoteDatabaseManager {
 				values.put("param_2",
 						gf.getLatitude());
 
-				// Only a non-zero radius writes param_detail, and the readers turn any stored
-				// value into 1 and NULL into 0. So a radius of 150 reads back as 1, not 150.
-				if (gf.getRadius() != 0) {
+				// Only a non-zero navigationApp writes param_detail, and the readers turn any stored
+				// value into 1 and NULL into 0. So a navigationApp of 2 reads back as 1, not 2.
+				if (gf.getNavigationApp() != 0) {
 					values.put("param_detail", "1");
 				}
 				break;
@@ -535,15 +535,15 @@ public class QmoteDatabaseManager {
 				values.put("param_title",
 						info.getUrl());
 				values.put("param_detail",
-						info.getBody());
+						info.getParams());
 				values.put("param_1",
-						info.getTimeout());
+						info.getJsonFlag());
 				break;
 			}
 			case 14: {
 
 				DeviceInfo info = (DeviceInfo) action.getExtra();
-				values.put("param_type", info.type);
+				values.put("param_type", info.clickPattern);
 				values.put("param_title",
 						info.deviceName);
 				values.put("param_detail", info.id);
@@ -813,12 +813,12 @@ public class QmoteDatabaseManager {
 					case 13: {
 						String url = cursor.getString(cursor
 								.getColumnIndex("param_title"));
-						String body = cursor.getString(cursor
+						String params = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
-						String timeout = cursor.getString(cursor
+						String jsonFlag = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						param = new RequestInfo(type, url, body, timeout);
+						param = new RequestInfo(type, url, params, jsonFlag);
 						break;
 					}
 					case 17: {

@@ -316,10 +316,10 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	if(action.getFunction() != 17)
 	        	{
 	        		naviTypeImage.setVisibility(View.VISIBLE);
-		        	// A radius of exactly 0.0 selects the map navigation icon plus a travel-method
-		        	// icon; any other radius shows the other navigation icon only. The level then
+		        	// A navigationApp of exactly 0.0 selects the map navigation icon plus a travel-method
+		        	// icon; any other value shows the other navigation icon only. The level then
 		        	// picks the method: 1 gives bus, 2 gives walk, anything else gives car.
-		        	if(geoAction.getRadius() == 0.0)
+		        	if(geoAction.getNavigationApp() == 0.0)
 		        	{
 		        		naviTypeImage.setImageResource(R.drawable.navigation_google_map);
 		        		naviMethodImage.setVisibility(View.VISIBLE);
@@ -484,12 +484,12 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	    		// The method name is looked up by code and joined to the URL, e.g. "POST - "
 	    		// followed by the URL.
 	    		String method = RequestInfo.METHOD_NAMES.get(methodCode) + " - " + url;
-	    		String body = ri.getBody();
+	    		String body = ri.getParams();
 	    		if (!body.isEmpty()){
 		    		messageScroll.setVisibility(View.VISIBLE);
-		    		// The "(json)" suffix is added only when the timeout string is exactly "1",
+		    		// The "(json)" suffix is added only when the JSON flag is exactly "1",
 		    		// and only when the body is non-empty.
-		    		if (ri.getTimeout().equals("1")){
+		    		if (ri.getJsonFlag().equals("1")){
 		    			method += "(json)";
 		    		}
 	            	// Each comma starts a new line, so a body "a=1,b=2" shows as two lines. Commas
@@ -551,9 +551,9 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
         case 14:
         {
         	DeviceInfo note = (DeviceInfo)action.getExtra();
-        	// Device types 1 to 9 map to click icons and 20 maps to the volume icon. Anything else
+        	// Click patterns 1 to 9 map to click icons and 20 maps to the volume icon. Anything else
         	// gives 0, meaning no icon resource.
-        	switch(note.type)
+        	switch(note.clickPattern)
         	{
 				case 1:  iconRes = R.drawable.click_1_c_blue; break;
 				case 2:  iconRes = R.drawable.click_2_c_blue; break;
@@ -567,7 +567,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 				case 20:  iconRes = R.drawable.edit_find_phone_volume; break;
 				default:  iconRes = 0; break;
         	}
-        	// Firmware is appended in parentheses only when non-empty, e.g. "Remote(1.2)". Passing
+        	// The action name is appended in parentheses only when non-empty, e.g. "Remote(Lamp)". Passing
         	// a null icon and text 0 makes the adapter hide the pattern row.
         	items.add(new NoteItem(null, 0, iconRes, ((note.firmware).isEmpty()?(note.deviceName):(note.deviceName + "(" + note.firmware + ")"))));
 			break;
