@@ -344,7 +344,7 @@ public class QService extends Service {
                                 return;
                             }
                         }else {
-                            device.setFlags(data[14]);
+                            device.setResponseTime(data[14]);
                             response.put("key_event", "com.norterix.qmote.callback.response");
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), responseTimeAckCode) && data.length == 3) {
@@ -476,7 +476,7 @@ public class QService extends Service {
 
         /**
          * Handles one click frame, so data must hold at least one byte. clickNum is data[0] read
-         * unsigned. 0xFF starts the find-phone ring for the device timeout, 0 stops it, values
+         * unsigned. 0xFF starts the find-phone ring at the find-phone volume, 0 stops it, values
          * above 10 are ignored, and in mode 3 only a single click gets through. type is null for
          * clicks from the device and holds the remote source text otherwise.
          */
@@ -487,8 +487,8 @@ public class QService extends Service {
             if (qd == null){
                 return;
             } else if(clickNum == 0xFF) {
-                int timeout = qmoteApp.qmoteManager.findQmote(address).getTimeout();
-                findPhoneNotificationId = phoneActions.playPhoneRing(timeout);
+                int findPhoneVolume = qmoteApp.qmoteManager.findQmote(address).getFindPhoneVolume();
+                findPhoneNotificationId = phoneActions.playPhoneRing(findPhoneVolume);
                 return;
             } else if(clickNum == 0) {
                 if (findPhoneNotificationId != null) {
@@ -500,12 +500,12 @@ public class QService extends Service {
                 return;
             }
 
-            // Local clicks only. The low three bits of the priority choose the feedback. For
-            // priority 5, binary "101" padded to "000101" keeps "101": sound on, vibration off,
-            // result notification on. Priority 9 keeps only "001". Subtracting 48 turns the
+            // Local clicks only. The low three bits of the feedback setting choose the feedback. For
+            // feedback 5, binary "101" padded to "000101" keeps "101": sound on, vibration off,
+            // result notification on. Feedback 9 keeps only "001". Subtracting 48 turns the
             // characters '0' and '1' into 0 and 1.
             if (type == null){
-                String feedback = "000" + Integer.toBinaryString(qmoteApp.qmoteManager.findQmote(address).getPriority());
+                String feedback = "000" + Integer.toBinaryString(qmoteApp.qmoteManager.findQmote(address).getFeedback());
                 feedback = feedback.substring(feedback.length() - 3);
                 int sound = feedback.charAt(0) - 48;
                 int vibrate = feedback.charAt(1) - 48;
@@ -617,9 +617,9 @@ public class QService extends Service {
 
             if (action != null && action.isEnabled()) {
                 QmoteDevice device = qmoteApp.qmoteManager.findQmote(address);
-                // Same three-bit priority decoding as in handleButtonClick. The lowest bit makes
+                // Same three-bit feedback decoding as in handleButtonClick. The lowest bit makes
                 // showActionResult notify on success too.
-                String feedback = "000" + Integer.toBinaryString(device.getPriority());
+                String feedback = "000" + Integer.toBinaryString(device.getFeedback());
                 feedback = feedback.substring(feedback.length() - 3);
                 boolean notify = (feedback.charAt(2) - 48) == 1;
                 int func_id = action.getFunction(); //function id, see ACTION_LABELS
@@ -1018,7 +1018,7 @@ public class QService extends Service {
                         }
                     }
                 }
-                qmoteApp.cloudService.tokenRefresh(address, qmoteApp.qmoteManager.findQmote(address).getTokenSecret(), new TokenRefreshListener(this, address, data));
+                qmoteApp.cloudService.tokenRefresh(address, qmoteApp.qmoteManager.findQmote(address).getRefreshToken(), new TokenRefreshListener(this, address, data));
                 actionSucceeded = false;
                 actionMessage = getString(R.string.notification_waiting_token);
             } else if (statusCode == 403) { //token is not found. Delete cloud actions.
@@ -1392,11 +1392,11 @@ public class QService extends Service {
 
     /* show the phone find notification and set the timer to dismiss it automatically */
     private void showFindPhoneNotification(String deviceAddress, long timestamp, String channel) {
-        // Starts the ring for the device timeout and shows notification 1003. Sliding it away sends
+        // Rings at the find-phone volume and shows notification 1003. Sliding it away sends
         // FindPhoneNotificationDismiss, and a timer dismisses it after 30 seconds in any case. The
         // channel adds an [IFTTT] or app-name prefix, compared case-insensitively. A timestamp of
         // 0 keeps the build time.
-        int interval = qmoteApp.qmoteManager.findQmote(deviceAddress).getTimeout();
+        int interval = qmoteApp.qmoteManager.findQmote(deviceAddress).getFindPhoneVolume();
         findPhoneNotificationId = phoneActions.playPhoneRing(interval);
         Intent intent = new Intent("FindPhoneNotificationDismiss");
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, intent, 0);

@@ -242,7 +242,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
                     Arrays.equals(Arrays.copyOf(bytes, 2), Commands.configRetrieveHeader) &&
                     bytes.length == 16) {
                 Logger.debug(TAG, "get configuration retrieve");
-                qmote.setFlags(bytes[14]);
+                qmote.setResponseTime(bytes[14]);
             }else if(bytes.length >=2 && Arrays.equals(Arrays.copyOf(bytes, 2), sr1Header) && bytes.length == 18) {
                 Logger.debug(TAG, "get sr1");
                 if(qmote.getCloudId().equals("")) {

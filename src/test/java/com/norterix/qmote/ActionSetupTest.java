@@ -670,7 +670,7 @@ public class ActionSetupTest extends AppTest {
         waitFor(() -> trial[0] != null);
         QmoteDevice virtual = new QmoteDevice(trial[0], "Virtual", "", 1, "", 50, "", "", 4, "");
         virtual.setCloudId(trial[1]);
-        virtual.setInfo("virtual_qmote");
+        virtual.setColor("virtual_qmote");
         virtual.setMode(2);
         assertTrue(app.qmoteManager.addQmote(virtual));
         virtual.virtualIdentify(app);

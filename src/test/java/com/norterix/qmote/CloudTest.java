@@ -442,7 +442,7 @@ public class CloudTest extends AppTest {
         }
         String expired = device(address).getToken();
         // On connection the list screen asks the cloud for the shell's colour.
-        waitFor(() -> !device(address).getInfo().isEmpty());
+        waitFor(() -> !device(address).getColor().isEmpty());
 
         // 402: the app refreshes the token and sends the click again, with the UTC offset in force,
         // daylight saving included.

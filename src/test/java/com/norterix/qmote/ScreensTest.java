@@ -241,8 +241,8 @@ public class ScreensTest extends AppTest {
         // bonded, connected, coloured from the cloud
         waitFor(() -> button.isConnected() && button.buttonNotifying);
         assertEquals(android.bluetooth.BluetoothDevice.BOND_BONDED, button.device.getBondState());
-        waitFor(() -> !app.qmoteManager.findQmote(ADDRESS).getInfo().isEmpty());
-        assertNotEquals("virtual_qmote", app.qmoteManager.findQmote(ADDRESS).getInfo());
+        waitFor(() -> !app.qmoteManager.findQmote(ADDRESS).getColor().isEmpty());
+        assertNotEquals("virtual_qmote", app.qmoteManager.findQmote(ADDRESS).getColor());
         // once the cloud knows the button, the app offers the saved configuration
         waitForReloadOffer();
         ok(dialog());
@@ -315,9 +315,9 @@ public class ScreensTest extends AppTest {
         MessageDialog volume = dialog();
         ((SeekBar) volume.findViewById(R.id.volume_seekbar)).setProgress(70);
         ok(volume);
-        assertEquals(70, device.getTimeout());
+        assertEquals(70, device.getFindPhoneVolume());
 
-        // priority 4 = "100": click sound on, vibration and notification off
+        // feedback 4 = "100": click sound on, vibration and notification off
         edit.findViewById(R.id.edit_feedback_btn).performClick();
         MessageDialog feedback = dialog();
         android.view.ViewGroup content = feedback.findViewById(R.id.llContent);
@@ -330,7 +330,7 @@ public class ScreensTest extends AppTest {
         sound.performClick();
         note.performClick();
         ok(feedback);
-        assertEquals(1, device.getPriority());
+        assertEquals(1, device.getFeedback());
 
         android.view.Menu menu = ((android.support.v7.widget.Toolbar) edit.findViewById(R.id.tbEdit)).getMenu();
         menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);

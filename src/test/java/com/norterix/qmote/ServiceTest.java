@@ -102,8 +102,8 @@ public class ServiceTest extends AppTest {
         // the service connects what it has read back
         connected(button, 1);
         assertEquals("Desk", device().getDeviceName());
-        assertEquals(70, device().getTimeout());
-        assertEquals(5, device().getPriority());
+        assertEquals(70, device().getFindPhoneVolume());
+        assertEquals(5, device().getFeedback());
         List<Action> actions = device().getManager().getActionsForId(2);
         assertEquals(1, actions.size());
         assertEquals(12, actions.get(0).getFunction());
@@ -143,14 +143,14 @@ public class ServiceTest extends AppTest {
         start();
         connected(button, 1);
         // set-up of a new device: reset, long click on, firmware read, mode back to 0, keep-alive
-        waitFor(() -> "1.0.5".equals(device().getLabel()) && button.keepAlives > 0);
+        waitFor(() -> "1.0.5".equals(device().getFirmware()) && button.keepAlives > 0);
         assertEquals(1, button.resets);
         assertTrue(button.longClick);
         assertEquals(0, device().getMode());
         app.qmoteManager = new QmoteManager(app);
         app.qmoteManager.loadAll(null);
         waitFor(() -> device() != null);
-        assertEquals("1.0.5", device().getLabel());
+        assertEquals("1.0.5", device().getFirmware());
         assertEquals(0, device().getMode());
     }
 

@@ -109,7 +109,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         } else if (event.equals("com.norterix.qmote.callback.response") && pendingAction == ACTION_RESPONSE) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "callback - responseTime");
             // The response-time setting arrives in the device flags byte.
-            showResponseTimeDialog(device.getFlags());
+            showResponseTimeDialog(device.getResponseTime());
 
         } else if (event.equals("com.norterix.qmote.callback.set.fcode.ack") && pendingAction == ACTION_FCODE_ACK) {
             pendingAction = ACTION_NONE;
@@ -211,8 +211,8 @@ public class EditActivity extends Activity implements View.OnClickListener{
         // A short label or a non-numeric prefix throws here. It is only logged, and the firmware
         // button keeps its layout visibility.
         try {
-            com.norterix.qmote.util.Logger.info("EditActivity", "Firmware: " + device.getLabel().substring(0, 4));
-            if (Double.valueOf(device.getLabel().substring(0, 4)) < firmwareThreshold)
+            com.norterix.qmote.util.Logger.info("EditActivity", "Firmware: " + device.getFirmware().substring(0, 4));
+            if (Double.valueOf(device.getFirmware().substring(0, 4)) < firmwareThreshold)
                 firmwareButton.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             com.norterix.qmote.util.Logger.error("EditActivity", e.toString());
@@ -221,7 +221,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         // This runs after the firmware check, so the default case hides the firmware button even
         // when the version was below the threshold. The virtual case returns early, so the MAC
         // text, selected state and enabled state are never set for it.
-        switch (device.getInfo()) {
+        switch (device.getColor()) {
             case "golden_amber":
                 qmoteImage.setImageResource(R.drawable.selector_qmote_amber);
                 break;
@@ -593,7 +593,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
     private void showFindPhoneDialog() {
         // The stored value is the volume as a percentage (0–100), matching the seek bar progress.
-        int currentVolume = device.getTimeout();
+        int currentVolume = device.getFindPhoneVolume();
         com.norterix.qmote.util.Logger.debug("EditActivity", "setFindPhoneVolume: current:" + currentVolume);
 
         // play find phone music(no ring mode)
@@ -635,9 +635,9 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     private void showFeedbackDialog() {
-        // Only the low three bits of the priority are used, most significant first. 5 gives "101",
+        // Only the low three bits of the feedback are used, most significant first. 5 gives "101",
         // which is on, off, on; 2 gives "010"; 9 ("1001") gives "001".
-        String flags = Integer.toBinaryString(device.getPriority());
+        String flags = Integer.toBinaryString(device.getFeedback());
         String checkFlag = "000".concat(flags).substring(flags.length());
 
         // Subtracting 48 ('0') turns the digit characters '0' and '1' into 0 and 1.

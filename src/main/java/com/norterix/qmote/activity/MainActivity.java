@@ -498,7 +498,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 		if (TextUtils.isEmpty(address) || app.qmoteManager.findQmote(address) == null)
 			return;
 
-		if (app.qmoteManager.findQmote(address).getInfo().isEmpty() && HttpHelper.isNetworkConnected(this)) {
+		if (app.qmoteManager.findQmote(address).getColor().isEmpty() && HttpHelper.isNetworkConnected(this)) {
 			Logger.logDebug("MainActivity", "ask qmote color: " + address);
 			app.cloudService.getDeviceInfo2(address, new DeviceNameCallback(this, address)
 			);
@@ -586,10 +586,10 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 				qmote.setCloudId("OK");
 			}
 
-			qmote.setInfo("virtual_qmote");
+			qmote.setColor("virtual_qmote");
 			qmote.setMode(2);
 		} else if (deviceName.contains("tracMo")) {
-			qmote.setInfo("tracMo");
+			qmote.setColor("tracMo");
 			qmote.setMode(3);
 		}
 
@@ -617,7 +617,7 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 					service.connectDevice(qmote.getAddress());
 				}
 
-				if (HttpHelper.isNetworkConnected(this) && qmote.getInfo().isEmpty()) {
+				if (HttpHelper.isNetworkConnected(this) && qmote.getColor().isEmpty()) {
 					app.cloudService.getDeviceInfo2(address, new RenameCallback(this, address)
 					);
 				}

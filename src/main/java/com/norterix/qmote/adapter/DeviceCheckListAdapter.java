@@ -117,8 +117,8 @@ public class DeviceCheckListAdapter extends BaseAdapter {
 			else
 				holder.checkBox.setVisibility(View.VISIBLE);
 				
-			// The info string picks the icon; unknown values get the default selector.
-			switch (device.getInfo()) {
+			// The colour string picks the icon; unknown values get the default selector.
+			switch (device.getColor()) {
 			case "golden_amber":
 				holder.icon.setImageDrawable(activity.getResources()
 						.getDrawable(R.drawable.selector_qmote_amber));

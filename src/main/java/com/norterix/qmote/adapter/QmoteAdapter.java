@@ -112,7 +112,7 @@ public class QmoteAdapter extends BaseAdapter
 		
 		// Matching is case-sensitive ("tracMo"), and a null color name throws NullPointerException
 		// in a string switch.
-		switch(device.getInfo()) {
+		switch(device.getColor()) {
 		case "golden_amber":
 			color = COLOR.GOLDEN_AMBER;
 			break;

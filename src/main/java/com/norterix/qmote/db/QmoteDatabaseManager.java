@@ -83,15 +83,15 @@ public class QmoteDatabaseManager {
 				String token = null;
 				String firmware = null;
 				int mode = 0;
-				int timeout = 0;
+				int findPhoneVolume = 0;
 				String info = null;
-				String tokenSecret = null;
-				int priority = 0;
+				String refreshToken = null;
+				int feedback = 0;
 
 				while (!cursor.isAfterLast()) {
 					// Columns are read into differently named fields: flag_reset gives the mode,
-					// find_phone the timeout, token_refresh the token secret and feedback the
-					// priority. The update methods below write those same columns.
+					// find_phone the find-phone volume, token_refresh the refresh token and feedback the
+					// action feedback. The update methods below write those same columns.
 					address = cursor.getString(cursor
 							.getColumnIndex("address"));
 					name = cursor.getString(cursor
@@ -102,18 +102,18 @@ public class QmoteDatabaseManager {
 							.getColumnIndex("flag_verification"));
 					mode = cursor.getInt(cursor
 							.getColumnIndex("flag_reset"));
-					timeout = cursor.getInt(cursor
+					findPhoneVolume = cursor.getInt(cursor
 							.getColumnIndex("find_phone"));
 					info = cursor.getString(cursor
 							.getColumnIndex("info"));
-					tokenSecret = cursor.getString(cursor
+					refreshToken = cursor.getString(cursor
 							.getColumnIndex("token_refresh"));
-					priority = cursor.getInt(cursor
+					feedback = cursor.getInt(cursor
 							.getColumnIndex("feedback"));
 					firmware = cursor.getString(cursor
 							.getColumnIndex("firmware"));
 					devices.add(new QmoteDevice(address, name, flagVerification, mode,
-							token, timeout, info, tokenSecret, priority, firmware));
+							token, findPhoneVolume, info, refreshToken, feedback, firmware));
 					cursor.moveToNext();
 
 					Logger.info(LOG_TAG, address);
@@ -152,9 +152,9 @@ public class QmoteDatabaseManager {
 								new Object[] { qmote.getAddress(),
 										qmote.getDeviceName(),
 										qmote.getCloudId(), qmote.getMode(),
-										qmote.getToken(), qmote.getTimeout(),
-										qmote.getInfo(), qmote.getTokenSecret(),
-										qmote.getPriority(), qmote.getLabel() });
+										qmote.getToken(), qmote.getFindPhoneVolume(),
+										qmote.getColor(), qmote.getRefreshToken(),
+										qmote.getFeedback(), qmote.getFirmware() });
 			}
 		} catch (SQLException e) {
 			Logger.debug(LOG_TAG, "InsertQmote:" + e.getMessage());

@@ -205,8 +205,8 @@ public class QmoteManager {
      * @param virtual if set, use the virtual qmote name as default name
      */
     public void resetQmote(String address, boolean virtual){
-        // Clears the actions and restores the defaults, timeout 50 and priority 4. No cloud sync
-        // here.
+        // Clears the actions and restores the defaults, find-phone volume 50 and feedback 4. No
+        // cloud sync here.
         Logger.debug("QManager", "reset");
         QmoteDevice qmote = this.qmoteMap.get(address);
         if (qmote != null) {
@@ -216,8 +216,8 @@ public class QmoteManager {
             } else {
                 qmote.setDeviceName(Logger.defaultName(address));
             }
-            qmote.setTimeout(50);
-            qmote.setPriority(4);
+            qmote.setFindPhoneVolume(50);
+            qmote.setFeedback(4);
             database.insertQmote(qmote);
         }
     }
@@ -225,8 +225,8 @@ public class QmoteManager {
     public void setToken(String address, String token, String password) {
         // This setter and the ones below write the database first and touch the in-memory device
         // only when that returns 0. Fields map as follows: verify flag to setCloudId, reset flag
-        // to setMode, find phone volume to setTimeout, color to setInfo, action feedback to
-        // setPriority, firmware to setLabel.
+        // to setMode, find phone volume to setFindPhoneVolume, color to setColor, action feedback
+        // to setFeedback, firmware to setFirmware.
         if (this.database.updateToken(address, token, password) == 0) {
             Logger.debug("QManager", "set token to DB");
             QmoteDevice qmote = this.qmoteMap.get(address);
@@ -278,7 +278,7 @@ public class QmoteManager {
             QmoteDevice qmote = this.qmoteMap.get(address);
             if (qmote != null) {
                 Logger.debug("QManager", "set find phone volume to app data");
-                qmote.setTimeout(value);
+                qmote.setFindPhoneVolume(value);
                 syncToCloud(address);
             } else {
                 Logger.error("QManager", "not set find phone volume to app data");
@@ -294,7 +294,7 @@ public class QmoteManager {
             QmoteDevice qmote = this.qmoteMap.get(address);
             if (qmote != null) {
                 Logger.debug("QManager", "set qmote color to app data");
-                qmote.setInfo(color);
+                qmote.setColor(color);
             } else {
                 Logger.error("QManager", "not set qmote color to app data");
             }
@@ -309,7 +309,7 @@ public class QmoteManager {
             QmoteDevice qmote = this.qmoteMap.get(address);
             if (qmote != null) {
                 Logger.debug("QManager", "set action feedback to app data");
-                qmote.setPriority(flag);
+                qmote.setFeedback(flag);
                 syncToCloud(address);
             } else {
                 Logger.error("QManager", "not set action feedback to app data");
@@ -325,7 +325,7 @@ public class QmoteManager {
             QmoteDevice qmote = this.qmoteMap.get(address);
             if (qmote != null) {
                 Logger.debug("QManager", "set qmote firmware to app data");
-                qmote.setLabel(value);
+                qmote.setFirmware(value);
             } else {
                 Logger.error("QManager", "not set qmote firmware to app data");
             }
@@ -344,8 +344,8 @@ public class QmoteManager {
         if (qmote != null) {
             qmote.getManager().clear();
             qmote.setDeviceName(name);
-            qmote.setTimeout(findPhoneVolume);
-            qmote.setPriority(actionFeedback);
+            qmote.setFindPhoneVolume(findPhoneVolume);
+            qmote.setFeedback(actionFeedback);
 
             database.insertQmote(qmote);
         }

@@ -33,15 +33,15 @@ public class QmoteDevice {
     @Nullable
     private String token = null;
     @Nullable
-    private String tokenSecret = null;
-    private int timeout = 50;
+    private String refreshToken = null;
+    private int findPhoneVolume = 50;
     @NonNull
-    private String info = "";
-    private int priority = 4;
+    private String color = "";
+    private int feedback = 4;
     @NonNull
-    private String label = "";
+    private String firmware = "";
     int connectionState = BluetoothGatt.STATE_DISCONNECTED;
-    private byte flags = 0;
+    private byte responseTime = 0;
     @Nullable
     private String sessionToken = null;
 
@@ -56,20 +56,20 @@ public class QmoteDevice {
     BluetoothGatt gatt = null;
 
     public QmoteDevice(@NonNull String address, @Nullable String name, @Nullable String cloudId, int mode,
-                       @Nullable String token, int timeout, @NonNull String info,
-                       @Nullable String tokenSecret, int priority, @NonNull String label) {
+                       @Nullable String token, int findPhoneVolume, @NonNull String color,
+                       @Nullable String refreshToken, int feedback, @NonNull String firmware) {
         this.address = address;
         this.deviceName = name;
-        // Null cloudId, token and tokenSecret become empty strings, so right after construction
+        // Null cloudId, token and refreshToken become empty strings, so right after construction
         // their getters never return null. deviceName may still be null.
         this.cloudId = cloudId == null ? "" : cloudId;
         this.token = token == null ? "" : token;
         this.mode = mode;
-        this.timeout = timeout;
-        this.info = info;
-        this.tokenSecret = tokenSecret == null ? "" : tokenSecret;
-        this.priority = priority;
-        this.label = label;
+        this.findPhoneVolume = findPhoneVolume;
+        this.color = color;
+        this.refreshToken = refreshToken == null ? "" : refreshToken;
+        this.feedback = feedback;
+        this.firmware = firmware;
     }
 
     public
@@ -112,16 +112,16 @@ public class QmoteDevice {
 
     public
     @Nullable
-    String getTokenSecret() {
-        return tokenSecret;
+    String getRefreshToken() {
+        return refreshToken;
     }
 
     public String getCloudId() {
         return cloudId;
     }
 
-    public byte getFlags() {
-        return flags;
+    public byte getResponseTime() {
+        return responseTime;
     }
 
     public
@@ -140,23 +140,23 @@ public class QmoteDevice {
         return mode;
     }
 
-    public int getTimeout() {
-        return timeout;
+    public int getFindPhoneVolume() {
+        return findPhoneVolume;
     }
 
     public
     @Nullable
-    String getInfo() {
-        return info;
+    String getColor() {
+        return color;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getFeedback() {
+        return feedback;
     }
 
     public @NonNull
-    String getLabel() {
-        return label;
+    String getFirmware() {
+        return firmware;
     }
 
     /**
@@ -189,30 +189,30 @@ public class QmoteDevice {
         this.connectionState = connectionState;
     }
 
-    public void setFlags(byte flags) {
-        this.flags = flags;
+    public void setResponseTime(byte responseTime) {
+        this.responseTime = responseTime;
     }
 
-    public void setTimeout(@NonNull int timeout) {
-        this.timeout = timeout;
+    public void setFindPhoneVolume(@NonNull int findPhoneVolume) {
+        this.findPhoneVolume = findPhoneVolume;
     }
 
-    public void setInfo(@NonNull String info) {
-        this.info = info;
+    public void setColor(@NonNull String color) {
+        this.color = color;
     }
 
-    public void setPriority(@NonNull int priority) {
-        this.priority = priority;
+    public void setFeedback(@NonNull int feedback) {
+        this.feedback = feedback;
     }
 
-    public void setLabel(@NonNull String label) {
-        this.label = label;
+    public void setFirmware(@NonNull String firmware) {
+        this.firmware = firmware;
     }
 
-    public void setToken(@NonNull String token, @NonNull String tokenSecret) {
+    public void setToken(@NonNull String token, @NonNull String refreshToken) {
         Logger.debug(TAG, "set token" + address);
         this.token = token;
-        this.tokenSecret = tokenSecret;
+        this.refreshToken = refreshToken;
     }
 
     public void setManager(ActionManager manager) {
