@@ -368,12 +368,12 @@ public class QService extends Service {
                             // The whole frame, header included, is decoded and trimmed. A decoding
                             // failure sets the field to an empty string rather than leaving stale
                             // text. The identity reads below follow the same pattern.
-                            device.getSession().address = new String(data, "UTF-8").trim();
+                            device.getSession().manufacturer = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().address);
+                            Logger.d("QService", device.getSession().manufacturer);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().address = "";
+                            device.getSession().manufacturer = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_DEVICE_SERIAL_NUMBER)) {//get serial number
                         Logger.d("QService", "get serial number, length=" + data.length);
@@ -381,75 +381,75 @@ public class QService extends Service {
                             // The bytes after the 2-byte header are read as one unsigned number in
                             // hex, so leading zero bytes vanish: payload 00 1A 2B gives "1a2b".
                             BigInteger sn = new BigInteger(1, Arrays.copyOfRange(data, 2, data.length));
-                            device.getSession().label = sn.toString(16);
+                            device.getSession().serialNumber = sn.toString(16);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().label);
+                            Logger.d("QService", device.getSession().serialNumber);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().label = "";
+                            device.getSession().serialNumber = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_MODEL_NAME)) {//get model name
                         Logger.d("QService", "get model name, length=" + data.length);
                         try {
-                            device.getSession().title = new String(data, "UTF-8").trim();
+                            device.getSession().modelName = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().title);
+                            Logger.d("QService", device.getSession().modelName);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().title = "";
+                            device.getSession().modelName = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_HARDWARE_VERSION)) {//get hardware version
                         Logger.d("QService", "get hardware version, length=" + data.length);
                         try {
-                            device.getSession().note = new String(data, "UTF-8").trim();
+                            device.getSession().hardwareVersion = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().note);
+                            Logger.d("QService", device.getSession().hardwareVersion);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().note = "";
+                            device.getSession().hardwareVersion = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FIRMWARE_VERSION)) {//get firmware version
                         Logger.d("QService", "get firmware version, length=" + data.length);
                         try {
-                            device.getSession().summary = new String(data, "UTF-8").trim();
+                            device.getSession().firmwareVersion = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().summary);
+                            Logger.d("QService", device.getSession().firmwareVersion);
                             // Only the firmware version is also stored through the manager; the
                             // other identity fields stay in the session.
-                            qmoteApp.qmoteManager.setFirmware(address, device.getSession().summary);
+                            qmoteApp.qmoteManager.setFirmware(address, device.getSession().firmwareVersion);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().summary = "";
+                            device.getSession().firmwareVersion = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FCC_ID)) {//get FCC
                         Logger.d("QService", "get FCC ID, length=" + data.length);
                         try {
-                            device.getSession().port = new String(data, "UTF-8").trim();
+                            device.getSession().fccId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().port);
+                            Logger.d("QService", device.getSession().fccId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().port = "";
+                            device.getSession().fccId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_IC_ID)) {//get IC
                         Logger.d("QService", "get IC ID, length=" + data.length);
                         try {
-                            device.getSession().username = new String(data, "UTF-8").trim();
+                            device.getSession().icId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().username);
+                            Logger.d("QService", device.getSession().icId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().username = "";
+                            device.getSession().icId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_NCC_ID)) {//get NCC
                         Logger.d("QService", "get NCC ID, length=" + data.length);
                         try {
-                            device.getSession().password = new String(data, "UTF-8").trim();
+                            device.getSession().nccId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().password);
+                            Logger.d("QService", device.getSession().nccId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().password = "";
+                            device.getSession().nccId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_BONDED_RATE)) {//get bonded rate
                         Logger.d("QService", "get bonded rate, length=" + data.length);
@@ -460,12 +460,12 @@ public class QService extends Service {
                             // as an empty string.
                             byte currentBonded = data[2];
                             byte maxBonded = data[3];
-                            device.getSession().token = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
+                            device.getSession().bondedRate = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().token);
+                            Logger.d("QService", device.getSession().bondedRate);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().token = "";
+                            device.getSession().bondedRate = "";
                         }
                     }
                     ParamHolder paramHolder = new ParamHolder(response);

@@ -490,9 +490,9 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * Requests the first empty session field in a fixed order: battery (secret, read directly),
-     * then address, title, label, summary, note, port, username, password and token. Once all are
-     * filled, the pending action and the loading dialog are cleared.
+     * Requests the first empty session field in a fixed order: battery (read directly), then
+     * manufacturer, model, serial number, firmware, hardware, FCC, IC and NCC ids, and bonded
+     * rate. Once all are filled, the pending action and the loading dialog are cleared.
      */
     private void checkDeviceInfo() {
         pendingAction = ACTION_INFO;
@@ -502,33 +502,33 @@ public class EditActivity extends Activity implements View.OnClickListener{
             device.resetSession();
         }
 
-        if(TextUtils.isEmpty(deviceInfo.secret)) {
+        if(TextUtils.isEmpty(deviceInfo.batteryLevel)) {
             readBattery(device);
-        } else if(TextUtils.isEmpty(deviceInfo.address)) {
+        } else if(TextUtils.isEmpty(deviceInfo.manufacturer)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "manufacture is empty");
             sendCommand(Commands.REQUEST_MANUFACTURER);
-        } else if(TextUtils.isEmpty(deviceInfo.title)) {
+        } else if(TextUtils.isEmpty(deviceInfo.modelName)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "model is empty");
             sendCommand(Commands.REQUEST_MODEL);
-        } else if(TextUtils.isEmpty(deviceInfo.label)) {
+        } else if(TextUtils.isEmpty(deviceInfo.serialNumber)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "serial num is empty");
             sendCommand(Commands.REQUEST_SERIAL_NUMBER);
-        } else if(TextUtils.isEmpty(deviceInfo.summary)) {
+        } else if(TextUtils.isEmpty(deviceInfo.firmwareVersion)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "firmware is empty");
             sendCommand(Commands.REQUEST_FIRMWARE);
-        } else if(TextUtils.isEmpty(deviceInfo.note)) {
+        } else if(TextUtils.isEmpty(deviceInfo.hardwareVersion)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "hardware is empty");
             sendCommand(Commands.REQUEST_HARDWARE);
-        } else if(TextUtils.isEmpty(deviceInfo.port)) {
+        } else if(TextUtils.isEmpty(deviceInfo.fccId)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "fcc is empty");
             sendCommand(Commands.REQUEST_FCC_ID);
-        } else if(TextUtils.isEmpty(deviceInfo.username)) {
+        } else if(TextUtils.isEmpty(deviceInfo.icId)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "ic is empty");
             sendCommand(Commands.REQUEST_IC_ID);
-        } else if(TextUtils.isEmpty(deviceInfo.password)) {
+        } else if(TextUtils.isEmpty(deviceInfo.nccId)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "ncc is empty");
             sendCommand(Commands.REQUEST_NCC_ID);
-        } else if(TextUtils.isEmpty(deviceInfo.token)) {
+        } else if(TextUtils.isEmpty(deviceInfo.bondedRate)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "bonded is empty");
             sendCommand(Commands.REQUEST_BONDED);
         } else {
@@ -708,53 +708,53 @@ public class EditActivity extends Activity implements View.OnClickListener{
             switch (position) {
             case 0:
                 titleText.setText(R.string.device_info_Serial_num);
-                line1Text.setText(configStrings.label);
+                line1Text.setText(configStrings.serialNumber);
                 break;
 
             case 1:
                 titleText.setText(R.string.device_info_model_name);
-                line1Text.setText(configStrings.title);
+                line1Text.setText(configStrings.modelName);
                 break;
 
             case 2:
                 titleText.setText(R.string.device_info_firmware);
-                line1Text.setText(configStrings.summary);
+                line1Text.setText(configStrings.firmwareVersion);
                 break;
 
             case 3:
                 titleText.setText(R.string.device_info_hardware);
-                line1Text.setText(configStrings.note);
+                line1Text.setText(configStrings.hardwareVersion);
                 break;
 
             case 4:
                 titleText.setText(R.string.device_info_manufacture);
-                line1Text.setText(configStrings.address);
+                line1Text.setText(configStrings.manufacturer);
                 break;
 
             case 5:
                 titleText.setText(R.string.device_info_fcc_id);
-                line1Text.setText(configStrings.port);
+                line1Text.setText(configStrings.fccId);
                 break;
 
             case 6:
                 titleText.setText(R.string.device_info_ic_id);
-                line1Text.setText(configStrings.username);
+                line1Text.setText(configStrings.icId);
                 break;
 
             case 7:
                 titleText.setText(R.string.device_info_ncc_id);
-                line1Text.setText(configStrings.password);
+                line1Text.setText(configStrings.nccId);
                 break;
 
             case 8:
                 titleText.setText(R.string.device_info_bond);
-                line1Text.setText(configStrings.token);
+                line1Text.setText(configStrings.bondedRate);
                 break;
 
             case 9:
                 titleText.setText(R.string.device_info_battery);
                 // The battery row appends a percent sign to the stored value.
-                line1Text.setText(configStrings.secret + " %");
+                line1Text.setText(configStrings.batteryLevel + " %");
                 break;
             }
 

@@ -9,14 +9,14 @@ public class ConfigStrings {
 	 * Every field defaults to an empty string, not null, so unset values can be concatenated or
 	 * compared directly.
 	 */
-	public String label = "";
-	public String title = "";
-	public String summary = "";
-	public String note = "";
-	public String address = "";
-	public String port = "";
-	public String username = "";
-	public String password = "";
-	public String token = "";
-	public String secret = "";
+	public String serialNumber = "";
+	public String modelName = "";
+	public String firmwareVersion = "";
+	public String hardwareVersion = "";
+	public String manufacturer = "";
+	public String fccId = "";
+	public String icId = "";
+	public String nccId = "";
+	public String bondedRate = "";
+	public String batteryLevel = "";
 }
