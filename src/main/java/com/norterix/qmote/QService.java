@@ -173,7 +173,7 @@ public class QService extends Service {
                 binder.connectDevice(address);
             } else if (event.equals("com.norterix.qmote.conneted")) {// callback: connected
                 Logger.d("QService", "case: " + event);
-                qmoteApp.qmoteManager.findQmote(address).resetSession();
+                qmoteApp.qmoteManager.findQmote(address).resetDeviceInfo();
                 //notify main activity to refresh
                 Map<String, String> callback = new HashMap<>();
                 callback.put("key_event", event);
@@ -270,7 +270,7 @@ public class QService extends Service {
                     EventBus.getDefault().post(paramHolder);
                 } else if (Arrays.equals(data, reconnectedBondedCode)) {
                     Logger.d("QService", "Re - connected + bonded - " + address);
-                    qmoteApp.qmoteManager.findQmote(address).resetSession();
+                    qmoteApp.qmoteManager.findQmote(address).resetDeviceInfo();
                     //notify connected callback to main activity to refresh re-bonded
                     Map<String, String> reBondResult = new HashMap<>();
                     reBondResult.put("key_event", "com.norterix.qmote.conneted");
@@ -368,12 +368,12 @@ public class QService extends Service {
                             // The whole frame, header included, is decoded and trimmed. A decoding
                             // failure sets the field to an empty string rather than leaving stale
                             // text. The identity reads below follow the same pattern.
-                            device.getSession().manufacturer = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().manufacturer = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().manufacturer);
+                            Logger.d("QService", device.getDeviceInfo().manufacturer);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().manufacturer = "";
+                            device.getDeviceInfo().manufacturer = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_DEVICE_SERIAL_NUMBER)) {//get serial number
                         Logger.d("QService", "get serial number, length=" + data.length);
@@ -381,75 +381,75 @@ public class QService extends Service {
                             // The bytes after the 2-byte header are read as one unsigned number in
                             // hex, so leading zero bytes vanish: payload 00 1A 2B gives "1a2b".
                             BigInteger sn = new BigInteger(1, Arrays.copyOfRange(data, 2, data.length));
-                            device.getSession().serialNumber = sn.toString(16);
+                            device.getDeviceInfo().serialNumber = sn.toString(16);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().serialNumber);
+                            Logger.d("QService", device.getDeviceInfo().serialNumber);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().serialNumber = "";
+                            device.getDeviceInfo().serialNumber = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_MODEL_NAME)) {//get model name
                         Logger.d("QService", "get model name, length=" + data.length);
                         try {
-                            device.getSession().modelName = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().modelName = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().modelName);
+                            Logger.d("QService", device.getDeviceInfo().modelName);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().modelName = "";
+                            device.getDeviceInfo().modelName = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_HARDWARE_VERSION)) {//get hardware version
                         Logger.d("QService", "get hardware version, length=" + data.length);
                         try {
-                            device.getSession().hardwareVersion = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().hardwareVersion = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().hardwareVersion);
+                            Logger.d("QService", device.getDeviceInfo().hardwareVersion);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().hardwareVersion = "";
+                            device.getDeviceInfo().hardwareVersion = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FIRMWARE_VERSION)) {//get firmware version
                         Logger.d("QService", "get firmware version, length=" + data.length);
                         try {
-                            device.getSession().firmwareVersion = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().firmwareVersion = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().firmwareVersion);
+                            Logger.d("QService", device.getDeviceInfo().firmwareVersion);
                             // Only the firmware version is also stored through the manager; the
-                            // other identity fields stay in the session.
-                            qmoteApp.qmoteManager.setFirmware(address, device.getSession().firmwareVersion);
+                            // other identity fields stay in the device info.
+                            qmoteApp.qmoteManager.setFirmware(address, device.getDeviceInfo().firmwareVersion);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().firmwareVersion = "";
+                            device.getDeviceInfo().firmwareVersion = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FCC_ID)) {//get FCC
                         Logger.d("QService", "get FCC ID, length=" + data.length);
                         try {
-                            device.getSession().fccId = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().fccId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().fccId);
+                            Logger.d("QService", device.getDeviceInfo().fccId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().fccId = "";
+                            device.getDeviceInfo().fccId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_IC_ID)) {//get IC
                         Logger.d("QService", "get IC ID, length=" + data.length);
                         try {
-                            device.getSession().icId = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().icId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().icId);
+                            Logger.d("QService", device.getDeviceInfo().icId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().icId = "";
+                            device.getDeviceInfo().icId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_NCC_ID)) {//get NCC
                         Logger.d("QService", "get NCC ID, length=" + data.length);
                         try {
-                            device.getSession().nccId = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().nccId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().nccId);
+                            Logger.d("QService", device.getDeviceInfo().nccId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().nccId = "";
+                            device.getDeviceInfo().nccId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_BONDED_RATE)) {//get bonded rate
                         Logger.d("QService", "get bonded rate, length=" + data.length);
@@ -460,12 +460,12 @@ public class QService extends Service {
                             // as an empty string.
                             byte currentBonded = data[2];
                             byte maxBonded = data[3];
-                            device.getSession().bondedRate = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
+                            device.getDeviceInfo().bondedRate = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().bondedRate);
+                            Logger.d("QService", device.getDeviceInfo().bondedRate);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().bondedRate = "";
+                            device.getDeviceInfo().bondedRate = "";
                         }
                     }
                     ParamHolder paramHolder = new ParamHolder(response);

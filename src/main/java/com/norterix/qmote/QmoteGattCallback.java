@@ -278,7 +278,7 @@ public abstract class QmoteGattCallback extends BluetoothGattCallback {
 
             QmoteDevice qmote = app.qmoteManager.findQmote(gatt.getDevice().getAddress());
             if (qmote != null) {
-                qmote.getSession().batteryLevel = Integer.toString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
+                qmote.getDeviceInfo().batteryLevel = Integer.toString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
             }
 
             Map<String, String> eventData = new HashMap<>();

@@ -368,7 +368,7 @@ public class ScreensTest extends AppTest {
         edit.findViewById(R.id.edit_info_btn).performClick();
         MessageDialog info = dialog();
         ListView infoRows = info.findViewById(R.id.listInDialog);
-        waitFor(() -> !android.text.TextUtils.isEmpty(device.getSession().bondedRate));
+        waitFor(() -> !android.text.TextUtils.isEmpty(device.getDeviceInfo().bondedRate));
         shadowOf(infoRows).populateItems();
         assertEquals(10, infoRows.getCount());
         assertEquals(button.model, text(infoRows.getChildAt(1), R.id.item_device_info_line1_text));

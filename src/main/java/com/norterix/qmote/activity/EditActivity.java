@@ -475,8 +475,8 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     private void showDeviceInfo() {
-        // Without a session there is nothing to list, so only a toast is shown.
-        if(device.getSession() == null) {
+        // Without device info there is nothing to list, so only a toast is shown.
+        if(device.getDeviceInfo() == null) {
             com.norterix.qmote.util.Logger.showToast(this, Toast.LENGTH_SHORT, R.string.caution_c_try_later);
         } else {
             View layout = getLayoutInflater().inflate(R.layout.dialog_list, null);
@@ -490,16 +490,16 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * Requests the first empty session field in a fixed order: battery (read directly), then
+     * Requests the first empty device info field in a fixed order: battery (read directly), then
      * manufacturer, model, serial number, firmware, hardware, FCC, IC and NCC ids, and bonded
      * rate. Once all are filled, the pending action and the loading dialog are cleared.
      */
     private void checkDeviceInfo() {
         pendingAction = ACTION_INFO;
-        com.norterix.qmote.model.ConfigStrings deviceInfo = device.getSession();
+        com.norterix.qmote.model.ConfigStrings deviceInfo = device.getDeviceInfo();
 
         if(deviceInfo == null) {
-            device.resetSession();
+            device.resetDeviceInfo();
         }
 
         if(TextUtils.isEmpty(deviceInfo.batteryLevel)) {
@@ -684,7 +684,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
     /**
      * Always ten rows, in display order, which differs from the request order in checkDeviceInfo.
-     * Each row rereads the session, so notifyDataSetChanged shows newly arrived values. Every row
+     * Each row rereads the info, so notifyDataSetChanged shows newly arrived values. Every row
      * is inflated fresh rather than reusing the recycled view.
      */
     public class DeviceInfoAdapter extends BaseAdapter {
@@ -700,7 +700,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            com.norterix.qmote.model.ConfigStrings configStrings = device.getSession();
+            com.norterix.qmote.model.ConfigStrings configStrings = device.getDeviceInfo();
             final View result = getLayoutInflater().inflate(R.layout.item_device_info, null);
             final TextView titleText = (TextView) result.findViewById(R.id.item_device_info_title_text);
             final TextView line1Text = (TextView) result.findViewById(R.id.item_device_info_line1_text);

@@ -47,7 +47,7 @@ public class QmoteDevice {
 
     boolean securityInquirySent = false;
     @Nullable
-    private ConfigStrings session = null;
+    private ConfigStrings deviceInfo = null;
     @Nullable
     private ActionManager manager = null;
     @Nullable
@@ -160,17 +160,17 @@ public class QmoteDevice {
     }
 
     /**
-     * When no session is stored, each call returns a new ConfigStrings that is not kept. Only
-     * resetSession stores one.
+     * When no device info is stored, each call returns a new ConfigStrings that is not kept. Only
+     * resetDeviceInfo stores one.
      */
     public @NonNull
-    ConfigStrings getSession() {
-        return session == null ? new ConfigStrings() : session;
+    ConfigStrings getDeviceInfo() {
+        return deviceInfo == null ? new ConfigStrings() : deviceInfo;
     }
 
-    public void resetSession() {
-        session = null;
-        session = new ConfigStrings();
+    public void resetDeviceInfo() {
+        deviceInfo = null;
+        deviceInfo = new ConfigStrings();
     }
 
     public void setMode(int mode) {
