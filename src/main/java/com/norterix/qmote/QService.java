@@ -173,7 +173,7 @@ public class QService extends Service {
                 binder.connectDevice(address);
             } else if (event.equals("com.norterix.qmote.conneted")) {// callback: connected
                 Logger.d("QService", "case: " + event);
-                qmoteApp.qmoteManager.findQmote(address).resetSession();
+                qmoteApp.qmoteManager.findQmote(address).resetDeviceInfo();
                 //notify main activity to refresh
                 Map<String, String> callback = new HashMap<>();
                 callback.put("key_event", event);
@@ -270,7 +270,7 @@ public class QService extends Service {
                     EventBus.getDefault().post(paramHolder);
                 } else if (Arrays.equals(data, reconnectedBondedCode)) {
                     Logger.d("QService", "Re - connected + bonded - " + address);
-                    qmoteApp.qmoteManager.findQmote(address).resetSession();
+                    qmoteApp.qmoteManager.findQmote(address).resetDeviceInfo();
                     //notify connected callback to main activity to refresh re-bonded
                     Map<String, String> reBondResult = new HashMap<>();
                     reBondResult.put("key_event", "com.norterix.qmote.conneted");
@@ -344,7 +344,7 @@ public class QService extends Service {
                                 return;
                             }
                         }else {
-                            device.setFlags(data[14]);
+                            device.setResponseTime(data[14]);
                             response.put("key_event", "com.norterix.qmote.callback.response");
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), responseTimeAckCode) && data.length == 3) {
@@ -368,12 +368,12 @@ public class QService extends Service {
                             // The whole frame, header included, is decoded and trimmed. A decoding
                             // failure sets the field to an empty string rather than leaving stale
                             // text. The identity reads below follow the same pattern.
-                            device.getSession().address = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().manufacturer = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().address);
+                            Logger.d("QService", device.getDeviceInfo().manufacturer);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().address = "";
+                            device.getDeviceInfo().manufacturer = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_DEVICE_SERIAL_NUMBER)) {//get serial number
                         Logger.d("QService", "get serial number, length=" + data.length);
@@ -381,75 +381,75 @@ public class QService extends Service {
                             // The bytes after the 2-byte header are read as one unsigned number in
                             // hex, so leading zero bytes vanish: payload 00 1A 2B gives "1a2b".
                             BigInteger sn = new BigInteger(1, Arrays.copyOfRange(data, 2, data.length));
-                            device.getSession().label = sn.toString(16);
+                            device.getDeviceInfo().serialNumber = sn.toString(16);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().label);
+                            Logger.d("QService", device.getDeviceInfo().serialNumber);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().label = "";
+                            device.getDeviceInfo().serialNumber = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_MODEL_NAME)) {//get model name
                         Logger.d("QService", "get model name, length=" + data.length);
                         try {
-                            device.getSession().title = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().modelName = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().title);
+                            Logger.d("QService", device.getDeviceInfo().modelName);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().title = "";
+                            device.getDeviceInfo().modelName = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_HARDWARE_VERSION)) {//get hardware version
                         Logger.d("QService", "get hardware version, length=" + data.length);
                         try {
-                            device.getSession().note = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().hardwareVersion = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().note);
+                            Logger.d("QService", device.getDeviceInfo().hardwareVersion);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().note = "";
+                            device.getDeviceInfo().hardwareVersion = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FIRMWARE_VERSION)) {//get firmware version
                         Logger.d("QService", "get firmware version, length=" + data.length);
                         try {
-                            device.getSession().summary = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().firmwareVersion = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().summary);
+                            Logger.d("QService", device.getDeviceInfo().firmwareVersion);
                             // Only the firmware version is also stored through the manager; the
-                            // other identity fields stay in the session.
-                            qmoteApp.qmoteManager.setFirmware(address, device.getSession().summary);
+                            // other identity fields stay in the device info.
+                            qmoteApp.qmoteManager.setFirmware(address, device.getDeviceInfo().firmwareVersion);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().summary = "";
+                            device.getDeviceInfo().firmwareVersion = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_FCC_ID)) {//get FCC
                         Logger.d("QService", "get FCC ID, length=" + data.length);
                         try {
-                            device.getSession().port = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().fccId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().port);
+                            Logger.d("QService", device.getDeviceInfo().fccId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().port = "";
+                            device.getDeviceInfo().fccId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_IC_ID)) {//get IC
                         Logger.d("QService", "get IC ID, length=" + data.length);
                         try {
-                            device.getSession().username = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().icId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().username);
+                            Logger.d("QService", device.getDeviceInfo().icId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().username = "";
+                            device.getDeviceInfo().icId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_NCC_ID)) {//get NCC
                         Logger.d("QService", "get NCC ID, length=" + data.length);
                         try {
-                            device.getSession().password = new String(data, "UTF-8").trim();
+                            device.getDeviceInfo().nccId = new String(data, "UTF-8").trim();
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().password);
+                            Logger.d("QService", device.getDeviceInfo().nccId);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().password = "";
+                            device.getDeviceInfo().nccId = "";
                         }
                     } else if (Arrays.equals(Arrays.copyOf(data, 2), QCommand.CMD_READ_BONDED_RATE)) {//get bonded rate
                         Logger.d("QService", "get bonded rate, length=" + data.length);
@@ -460,12 +460,12 @@ public class QService extends Service {
                             // as an empty string.
                             byte currentBonded = data[2];
                             byte maxBonded = data[3];
-                            device.getSession().token = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
+                            device.getDeviceInfo().bondedRate = Integer.valueOf(currentBonded) + " / " + Integer.valueOf(maxBonded);
                             response.put("key_event", "com.norterix.qmote.callback.info");
-                            Logger.d("QService", device.getSession().token);
+                            Logger.d("QService", device.getDeviceInfo().bondedRate);
                         } catch (Exception e) {
                             Logger.d("QService", "Byte to String Failed");
-                            device.getSession().token = "";
+                            device.getDeviceInfo().bondedRate = "";
                         }
                     }
                     ParamHolder paramHolder = new ParamHolder(response);
@@ -476,7 +476,7 @@ public class QService extends Service {
 
         /**
          * Handles one click frame, so data must hold at least one byte. clickNum is data[0] read
-         * unsigned. 0xFF starts the find-phone ring for the device timeout, 0 stops it, values
+         * unsigned. 0xFF starts the find-phone ring at the find-phone volume, 0 stops it, values
          * above 10 are ignored, and in mode 3 only a single click gets through. type is null for
          * clicks from the device and holds the remote source text otherwise.
          */
@@ -487,8 +487,8 @@ public class QService extends Service {
             if (qd == null){
                 return;
             } else if(clickNum == 0xFF) {
-                int timeout = qmoteApp.qmoteManager.findQmote(address).getTimeout();
-                findPhoneNotificationId = phoneActions.playPhoneRing(timeout);
+                int findPhoneVolume = qmoteApp.qmoteManager.findQmote(address).getFindPhoneVolume();
+                findPhoneNotificationId = phoneActions.playPhoneRing(findPhoneVolume);
                 return;
             } else if(clickNum == 0) {
                 if (findPhoneNotificationId != null) {
@@ -500,12 +500,12 @@ public class QService extends Service {
                 return;
             }
 
-            // Local clicks only. The low three bits of the priority choose the feedback. For
-            // priority 5, binary "101" padded to "000101" keeps "101": sound on, vibration off,
-            // result notification on. Priority 9 keeps only "001". Subtracting 48 turns the
+            // Local clicks only. The low three bits of the feedback setting choose the feedback. For
+            // feedback 5, binary "101" padded to "000101" keeps "101": sound on, vibration off,
+            // result notification on. Feedback 9 keeps only "001". Subtracting 48 turns the
             // characters '0' and '1' into 0 and 1.
             if (type == null){
-                String feedback = "000" + Integer.toBinaryString(qmoteApp.qmoteManager.findQmote(address).getPriority());
+                String feedback = "000" + Integer.toBinaryString(qmoteApp.qmoteManager.findQmote(address).getFeedback());
                 feedback = feedback.substring(feedback.length() - 3);
                 int sound = feedback.charAt(0) - 48;
                 int vibrate = feedback.charAt(1) - 48;
@@ -617,9 +617,9 @@ public class QService extends Service {
 
             if (action != null && action.isEnabled()) {
                 QmoteDevice device = qmoteApp.qmoteManager.findQmote(address);
-                // Same three-bit priority decoding as in handleButtonClick. The lowest bit makes
+                // Same three-bit feedback decoding as in handleButtonClick. The lowest bit makes
                 // showActionResult notify on success too.
-                String feedback = "000" + Integer.toBinaryString(device.getPriority());
+                String feedback = "000" + Integer.toBinaryString(device.getFeedback());
                 feedback = feedback.substring(feedback.length() - 3);
                 boolean notify = (feedback.charAt(2) - 48) == 1;
                 int func_id = action.getFunction(); //function id, see ACTION_LABELS
@@ -1018,7 +1018,7 @@ public class QService extends Service {
                         }
                     }
                 }
-                qmoteApp.cloudService.tokenRefresh(address, qmoteApp.qmoteManager.findQmote(address).getTokenSecret(), new TokenRefreshListener(this, address, data));
+                qmoteApp.cloudService.tokenRefresh(address, qmoteApp.qmoteManager.findQmote(address).getRefreshToken(), new TokenRefreshListener(this, address, data));
                 actionSucceeded = false;
                 actionMessage = getString(R.string.notification_waiting_token);
             } else if (statusCode == 403) { //token is not found. Delete cloud actions.
@@ -1392,11 +1392,11 @@ public class QService extends Service {
 
     /* show the phone find notification and set the timer to dismiss it automatically */
     private void showFindPhoneNotification(String deviceAddress, long timestamp, String channel) {
-        // Starts the ring for the device timeout and shows notification 1003. Sliding it away sends
+        // Rings at the find-phone volume and shows notification 1003. Sliding it away sends
         // FindPhoneNotificationDismiss, and a timer dismisses it after 30 seconds in any case. The
         // channel adds an [IFTTT] or app-name prefix, compared case-insensitively. A timestamp of
         // 0 keeps the build time.
-        int interval = qmoteApp.qmoteManager.findQmote(deviceAddress).getTimeout();
+        int interval = qmoteApp.qmoteManager.findQmote(deviceAddress).getFindPhoneVolume();
         findPhoneNotificationId = phoneActions.playPhoneRing(interval);
         Intent intent = new Intent("FindPhoneNotificationDismiss");
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, intent, 0);

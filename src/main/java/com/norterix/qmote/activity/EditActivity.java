@@ -109,7 +109,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         } else if (event.equals("com.norterix.qmote.callback.response") && pendingAction == ACTION_RESPONSE) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "callback - responseTime");
             // The response-time setting arrives in the device flags byte.
-            showResponseTimeDialog(device.getFlags());
+            showResponseTimeDialog(device.getResponseTime());
 
         } else if (event.equals("com.norterix.qmote.callback.set.fcode.ack") && pendingAction == ACTION_FCODE_ACK) {
             pendingAction = ACTION_NONE;
@@ -211,8 +211,8 @@ public class EditActivity extends Activity implements View.OnClickListener{
         // A short label or a non-numeric prefix throws here. It is only logged, and the firmware
         // button keeps its layout visibility.
         try {
-            com.norterix.qmote.util.Logger.info("EditActivity", "Firmware: " + device.getLabel().substring(0, 4));
-            if (Double.valueOf(device.getLabel().substring(0, 4)) < firmwareThreshold)
+            com.norterix.qmote.util.Logger.info("EditActivity", "Firmware: " + device.getFirmware().substring(0, 4));
+            if (Double.valueOf(device.getFirmware().substring(0, 4)) < firmwareThreshold)
                 firmwareButton.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             com.norterix.qmote.util.Logger.error("EditActivity", e.toString());
@@ -221,7 +221,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         // This runs after the firmware check, so the default case hides the firmware button even
         // when the version was below the threshold. The virtual case returns early, so the MAC
         // text, selected state and enabled state are never set for it.
-        switch (device.getInfo()) {
+        switch (device.getColor()) {
             case "golden_amber":
                 qmoteImage.setImageResource(R.drawable.selector_qmote_amber);
                 break;
@@ -475,8 +475,8 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     private void showDeviceInfo() {
-        // Without a session there is nothing to list, so only a toast is shown.
-        if(device.getSession() == null) {
+        // Without device info there is nothing to list, so only a toast is shown.
+        if(device.getDeviceInfo() == null) {
             com.norterix.qmote.util.Logger.showToast(this, Toast.LENGTH_SHORT, R.string.caution_c_try_later);
         } else {
             View layout = getLayoutInflater().inflate(R.layout.dialog_list, null);
@@ -490,45 +490,45 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * Requests the first empty session field in a fixed order: battery (secret, read directly),
-     * then address, title, label, summary, note, port, username, password and token. Once all are
-     * filled, the pending action and the loading dialog are cleared.
+     * Requests the first empty device info field in a fixed order: battery (read directly), then
+     * manufacturer, model, serial number, firmware, hardware, FCC, IC and NCC ids, and bonded
+     * rate. Once all are filled, the pending action and the loading dialog are cleared.
      */
     private void checkDeviceInfo() {
         pendingAction = ACTION_INFO;
-        com.norterix.qmote.model.ConfigStrings deviceInfo = device.getSession();
+        com.norterix.qmote.model.ConfigStrings deviceInfo = device.getDeviceInfo();
 
         if(deviceInfo == null) {
-            device.resetSession();
+            device.resetDeviceInfo();
         }
 
-        if(TextUtils.isEmpty(deviceInfo.secret)) {
+        if(TextUtils.isEmpty(deviceInfo.batteryLevel)) {
             readBattery(device);
-        } else if(TextUtils.isEmpty(deviceInfo.address)) {
+        } else if(TextUtils.isEmpty(deviceInfo.manufacturer)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "manufacture is empty");
             sendCommand(Commands.REQUEST_MANUFACTURER);
-        } else if(TextUtils.isEmpty(deviceInfo.title)) {
+        } else if(TextUtils.isEmpty(deviceInfo.modelName)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "model is empty");
             sendCommand(Commands.REQUEST_MODEL);
-        } else if(TextUtils.isEmpty(deviceInfo.label)) {
+        } else if(TextUtils.isEmpty(deviceInfo.serialNumber)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "serial num is empty");
             sendCommand(Commands.REQUEST_SERIAL_NUMBER);
-        } else if(TextUtils.isEmpty(deviceInfo.summary)) {
+        } else if(TextUtils.isEmpty(deviceInfo.firmwareVersion)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "firmware is empty");
             sendCommand(Commands.REQUEST_FIRMWARE);
-        } else if(TextUtils.isEmpty(deviceInfo.note)) {
+        } else if(TextUtils.isEmpty(deviceInfo.hardwareVersion)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "hardware is empty");
             sendCommand(Commands.REQUEST_HARDWARE);
-        } else if(TextUtils.isEmpty(deviceInfo.port)) {
+        } else if(TextUtils.isEmpty(deviceInfo.fccId)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "fcc is empty");
             sendCommand(Commands.REQUEST_FCC_ID);
-        } else if(TextUtils.isEmpty(deviceInfo.username)) {
+        } else if(TextUtils.isEmpty(deviceInfo.icId)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "ic is empty");
             sendCommand(Commands.REQUEST_IC_ID);
-        } else if(TextUtils.isEmpty(deviceInfo.password)) {
+        } else if(TextUtils.isEmpty(deviceInfo.nccId)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "ncc is empty");
             sendCommand(Commands.REQUEST_NCC_ID);
-        } else if(TextUtils.isEmpty(deviceInfo.token)) {
+        } else if(TextUtils.isEmpty(deviceInfo.bondedRate)) {
             com.norterix.qmote.util.Logger.debug("EditActivity", "bonded is empty");
             sendCommand(Commands.REQUEST_BONDED);
         } else {
@@ -593,7 +593,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
     private void showFindPhoneDialog() {
         // The stored value is the volume as a percentage (0–100), matching the seek bar progress.
-        int currentVolume = device.getTimeout();
+        int currentVolume = device.getFindPhoneVolume();
         com.norterix.qmote.util.Logger.debug("EditActivity", "setFindPhoneVolume: current:" + currentVolume);
 
         // play find phone music(no ring mode)
@@ -635,9 +635,9 @@ public class EditActivity extends Activity implements View.OnClickListener{
     }
 
     private void showFeedbackDialog() {
-        // Only the low three bits of the priority are used, most significant first. 5 gives "101",
+        // Only the low three bits of the feedback are used, most significant first. 5 gives "101",
         // which is on, off, on; 2 gives "010"; 9 ("1001") gives "001".
-        String flags = Integer.toBinaryString(device.getPriority());
+        String flags = Integer.toBinaryString(device.getFeedback());
         String checkFlag = "000".concat(flags).substring(flags.length());
 
         // Subtracting 48 ('0') turns the digit characters '0' and '1' into 0 and 1.
@@ -684,7 +684,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
     /**
      * Always ten rows, in display order, which differs from the request order in checkDeviceInfo.
-     * Each row rereads the session, so notifyDataSetChanged shows newly arrived values. Every row
+     * Each row rereads the info, so notifyDataSetChanged shows newly arrived values. Every row
      * is inflated fresh rather than reusing the recycled view.
      */
     public class DeviceInfoAdapter extends BaseAdapter {
@@ -700,7 +700,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            com.norterix.qmote.model.ConfigStrings configStrings = device.getSession();
+            com.norterix.qmote.model.ConfigStrings configStrings = device.getDeviceInfo();
             final View result = getLayoutInflater().inflate(R.layout.item_device_info, null);
             final TextView titleText = (TextView) result.findViewById(R.id.item_device_info_title_text);
             final TextView line1Text = (TextView) result.findViewById(R.id.item_device_info_line1_text);
@@ -708,53 +708,53 @@ public class EditActivity extends Activity implements View.OnClickListener{
             switch (position) {
             case 0:
                 titleText.setText(R.string.device_info_Serial_num);
-                line1Text.setText(configStrings.label);
+                line1Text.setText(configStrings.serialNumber);
                 break;
 
             case 1:
                 titleText.setText(R.string.device_info_model_name);
-                line1Text.setText(configStrings.title);
+                line1Text.setText(configStrings.modelName);
                 break;
 
             case 2:
                 titleText.setText(R.string.device_info_firmware);
-                line1Text.setText(configStrings.summary);
+                line1Text.setText(configStrings.firmwareVersion);
                 break;
 
             case 3:
                 titleText.setText(R.string.device_info_hardware);
-                line1Text.setText(configStrings.note);
+                line1Text.setText(configStrings.hardwareVersion);
                 break;
 
             case 4:
                 titleText.setText(R.string.device_info_manufacture);
-                line1Text.setText(configStrings.address);
+                line1Text.setText(configStrings.manufacturer);
                 break;
 
             case 5:
                 titleText.setText(R.string.device_info_fcc_id);
-                line1Text.setText(configStrings.port);
+                line1Text.setText(configStrings.fccId);
                 break;
 
             case 6:
                 titleText.setText(R.string.device_info_ic_id);
-                line1Text.setText(configStrings.username);
+                line1Text.setText(configStrings.icId);
                 break;
 
             case 7:
                 titleText.setText(R.string.device_info_ncc_id);
-                line1Text.setText(configStrings.password);
+                line1Text.setText(configStrings.nccId);
                 break;
 
             case 8:
                 titleText.setText(R.string.device_info_bond);
-                line1Text.setText(configStrings.token);
+                line1Text.setText(configStrings.bondedRate);
                 break;
 
             case 9:
                 titleText.setText(R.string.device_info_battery);
                 // The battery row appends a percent sign to the stored value.
-                line1Text.setText(configStrings.secret + " %");
+                line1Text.setText(configStrings.batteryLevel + " %");
                 break;
             }
 
