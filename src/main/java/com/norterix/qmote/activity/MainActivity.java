@@ -882,10 +882,10 @@ public class MainActivity extends FragmentActivity implements ServiceConnection,
 	void addScannedDevice(BluetoothDevice device, byte[] scanRecord) {
 		SettingsState commonData = Logger.parseScanResult(device, scanRecord);
 
-		if (commonData.autoStart || commonData.notifications || commonData.locked) {
+		if (commonData.hasControlService || commonData.isTracMo || commonData.isNamedQmote) {
 			boolean exist = false;
 			for (SettingsState s : (List<SettingsState>) devices) {
-				exist = s.ssid.equals(commonData.ssid) ? true : exist;
+				exist = s.address.equals(commonData.address) ? true : exist;
 			}
 
 			if (!exist) {

@@ -18,12 +18,12 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Items are SettingsState; ssid holds the device address and passphrase the saved name.
+        // Items are SettingsState scan rows: the device address and the advertised name.
         SettingsState settings = (SettingsState) activity.devices.get(position);
-        String address = settings.ssid;
+        String address = settings.address;
         String name;
-        if (settings.passphrase != null) {
-            name = settings.passphrase;
+        if (settings.name != null) {
+            name = settings.name;
         } else {
             // Fallback name uses the colon-free address from index 8: "AA:BB:CC:DD:EE:FF" gives
             // "Qmote EEFF".
@@ -34,7 +34,7 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
         if (activity.service != null) {
             QmoteDevice device = activity.app.qmoteManager.findQmote(address);
             if (device == null) {
-                activity.addQmote(address, name, settings.notifications, null);
+                activity.addQmote(address, name, settings.isTracMo, null);
             }
         }
         dialog.dismiss();

@@ -107,15 +107,15 @@ public class SublineAdapter extends BaseAdapter {
                 subLine = (TextView) view.findViewById(R.id.text_subline);
                 SettingsState state = (SettingsState) items.get(position);
                 try {
-                    subLine.setText(state.ssid);
-                    if (null != state.passphrase) {
-                        title.setText(state.passphrase);
+                    subLine.setText(state.address);
+                    if (null != state.name) {
+                        title.setText(state.name);
                     } else {
-                        // Example: ssid "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", and
+                        // Example: address "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF", and
                         // substring(8) gives "Qmote EEFF". Fewer than 8 characters left after
                         // removing colons throws, is logged, and leaves the layout's default
                         // title.
-                        title.setText("Qmote " + state.ssid.replace(":", "").substring(8));
+                        title.setText("Qmote " + state.address.replace(":", "").substring(8));
                     }
                 } catch (Exception e) {
                     Logger.error(TAG, e.toString());

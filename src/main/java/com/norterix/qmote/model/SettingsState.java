@@ -1,12 +1,12 @@
 package com.norterix.qmote.model;
 
 /**
- * Mutable record. Flags start false, and ssid and passphrase start null.
+ * Mutable record. Flags start false, and address and name start null.
  */
 public class SettingsState {
-    public boolean autoStart = false;
-    public boolean notifications = false;
-    public String ssid = null;
-    public String passphrase = null;
-    public boolean locked = false;
+    public boolean hasControlService = false;
+    public boolean isTracMo = false;
+    public String address = null;
+    public String name = null;
+    public boolean isNamedQmote = false;
 }

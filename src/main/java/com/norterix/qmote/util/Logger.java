@@ -297,21 +297,20 @@ public class Logger {
     }
 
     /**
-     * A scan row: ssid holds the address and passphrase the advertised name. autoStart marks a
-     * device that advertises the control service, notifications a tracMo and locked a device
-     * named Qmote.
+     * A scan row: the address and the advertised name. hasControlService marks a device that
+     * advertises the control service, isTracMo a tracMo and isNamedQmote a device named Qmote.
      */
     public static SettingsState parseScanResult(BluetoothDevice device, byte[] scanRecord) {
         SettingsState state = new SettingsState();
-        state.ssid = device.getAddress();
-        state.passphrase = device.getName();
+        state.address = device.getAddress();
+        state.name = device.getName();
         int i = 0;
         while (scanRecord != null && i + 1 < scanRecord.length && scanRecord[i] > 0) {
             int length = scanRecord[i] & 0xFF;
             int type = scanRecord[i + 1] & 0xFF;
             int end = Math.min(i + 1 + length, scanRecord.length);
             if (type == 0x08 || type == 0x09) {
-                state.passphrase = new String(scanRecord, i + 2, end - i - 2, Charset.forName("UTF-8"));
+                state.name = new String(scanRecord, i + 2, end - i - 2, Charset.forName("UTF-8"));
             } else if (type == 0x06 || type == 0x07) {
                 for (int j = i + 2; j + 16 <= end; j += 16) {
                     long low = 0, high = 0;
@@ -319,14 +318,14 @@ public class Logger {
                         low |= (long) (scanRecord[j + k] & 0xFF) << (8 * k);
                         high |= (long) (scanRecord[j + 8 + k] & 0xFF) << (8 * k);
                     }
-                    state.autoStart |= Commands.controlServiceId.equals(new UUID(high, low));
+                    state.hasControlService |= Commands.controlServiceId.equals(new UUID(high, low));
                 }
             }
             i = end;
         }
-        if (state.passphrase != null) {
-            state.notifications = state.passphrase.contains("tracMo");
-            state.locked = state.passphrase.startsWith("Qmote");
+        if (state.name != null) {
+            state.isTracMo = state.name.contains("tracMo");
+            state.isNamedQmote = state.name.startsWith("Qmote");
         }
         return state;
     }
