@@ -16,15 +16,15 @@ class ActionSaveCallback implements CloudClient.ResultCallback {
     }
 
     @Override
-    public void onResult(int error, String token, String refreshToken) {
+    public void onResult(int error, String message, String refreshToken) {
         Logger.dismissLoading(activity.dialogHelper);
         // Opens the editor for the action only after the cloud call succeeds, then stores the
-        // returned token. A failure logs the token text and asks the user to try later.
+        // returned device list. A failure logs the message text and asks the user to try later.
         if (error == 0) {
             activity.openActionSet(action);
-            TokenHolder.getInstance().setToken(token);
+            TokenHolder.getInstance().setDeviceList(message);
         } else {
-            Logger.logError("ActionActivity", token);
+            Logger.logError("ActionActivity", message);
             Logger.showMessage(activity, 0, R.string.caution_c_try_later);
         }
     }

@@ -802,7 +802,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 actionNameInput.setVisibility(View.VISIBLE);
                 clickLayout.setVisibility(View.VISIBLE);
                 bottomButton.setText(R.string.action_select_qmote);
-                qmoteList = parseQmoteList(TokenHolder.getInstance().getToken());
+                qmoteList = parseQmoteList(TokenHolder.getInstance().getDeviceList());
                 break;
 
             default:

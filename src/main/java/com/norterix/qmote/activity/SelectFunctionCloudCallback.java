@@ -19,7 +19,7 @@ class SelectFunctionCloudCallback implements CloudClient.ResultCallback {
         // failure the message is what gets logged as the error.
         if (error == 0) {
             activity.openActionSet();
-            TokenHolder.getInstance().setToken(message);
+            TokenHolder.getInstance().setDeviceList(message);
         } else {
             Logger.logError("SelectFunctionActivity", message);
             Logger.showMessage(activity, 0, R.string.caution_c_try_later);

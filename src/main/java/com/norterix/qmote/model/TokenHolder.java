@@ -3,11 +3,11 @@ package com.norterix.qmote.model;
 public class TokenHolder {
 
 
-    String token;
+    String deviceList;
     public static TokenHolder instance;
 
     /**
-     * Created on first call. The token stays null until setToken runs.
+     * Created on first call. The device list stays null until setDeviceList runs.
      */
     public static TokenHolder getInstance() {
         if (instance == null) {
@@ -16,11 +16,11 @@ public class TokenHolder {
         return instance;
     }
 
-    public void setToken(String token) {
-        this.token=token;
+    public void setDeviceList(String deviceList) {
+        this.deviceList=deviceList;
     }
-    public String getToken() {
-        return token;
+    public String getDeviceList() {
+        return deviceList;
     }
 
 }
