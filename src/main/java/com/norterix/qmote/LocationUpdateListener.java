@@ -39,12 +39,12 @@ class LocationUpdateListener implements LocationListener {
                 Logger.debug("QService", text);
                 // Code 1 sends email and reports later through EmailSendCallback. Code 0 sends SMS
                 // and reports at once. Other codes send and report nothing.
-                if (this.parent.request.getCode() == 1) {
+                if (this.parent.request.getContactType() == 1) {
                     Logger.debug("QService", "send email");
-                    this.parent.owner.service.qmoteApp.cloudService.sendMail(this.parent.request.getType(), text, new EmailSendCallback(this));
-                } else if (this.parent.request.getCode() == 0) {
+                    this.parent.owner.service.qmoteApp.cloudService.sendMail(this.parent.request.getContact(), text, new EmailSendCallback(this));
+                } else if (this.parent.request.getContactType() == 0) {
                     Logger.debug("QService", "send SMS");
-                    if (this.parent.owner.service.phoneActions.sendSms(this.parent.request.getType(), text)) {
+                    if (this.parent.owner.service.phoneActions.sendSms(this.parent.request.getContact(), text)) {
                         this.parent.owner.actionSucceeded = true;
                     } else {
                         this.parent.owner.actionSucceeded = false;

@@ -661,7 +661,7 @@ public class QService extends Service {
                         Logger.v("QService", "action: send current location");
                         ApiError req = (ApiError) action.getExtra();
                         if (req != null) {
-                            int requiredNet = req.getCode();
+                            int requiredNet = req.getContactType();
                             if (requiredNet == 1) {
                                 if (!HttpHelper.isNetworkConnected(QService.this)) {
                                     actionSucceeded = false;
@@ -690,8 +690,8 @@ public class QService extends Service {
                         Logger.v("QService", "action: send sms/email");
                         ApiError replyInfo = (ApiError) action.getExtra();//get replied address and message
                         if (replyInfo != null) {
-                            int requiredNet = replyInfo.getCode();
-                            // getCode selects the route. 1 sends email through the cloud and needs
+                            int requiredNet = replyInfo.getContactType();
+                            // getContactType selects the route. 1 sends email through the cloud and needs
                             // both network and login, 0 sends an SMS from the phone, and any other
                             // value fails.
                             if (requiredNet == 1) {
@@ -707,11 +707,11 @@ public class QService extends Service {
                                     break;
                                 } else {
                                     Logger.d("QService", "send email");
-                                    qmoteApp.cloudService.sendMail(replyInfo.getType(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, notify));
+                                    qmoteApp.cloudService.sendMail(replyInfo.getContact(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, notify));
                                 }
                             } else if (requiredNet == 0) {// send by GSM
                                 Logger.d("QService", "send sms");
-                                actionSucceeded = phoneActions.sendSms(replyInfo.getType(), replyInfo.getMessage());
+                                actionSucceeded = phoneActions.sendSms(replyInfo.getContact(), replyInfo.getMessage());
                                 // An SMS failure is shown here and again after the switch. Both
                                 // use the function id, so the second notification replaces the
                                 // first.
@@ -786,7 +786,7 @@ public class QService extends Service {
                             ApiError number = (ApiError) action.getExtra();
                             if (number != null) {
                                 try {
-                                    actionSucceeded = phoneActions.callNumber(number.getType());
+                                    actionSucceeded = phoneActions.callNumber(number.getContact());
                                 }catch (Exception e){
                                     Logger.e("QService",e.toString());
                                     actionSucceeded = false;

@@ -429,9 +429,9 @@ public class ActionSetupTest extends AppTest {
             Object extra = a.getExtra();
             switch (a.getFunction()) {
                 case 1: assertEquals(2, a.getLevel()); break;
-                case 6: assertEquals("0912345678", ((ApiError) extra).getType()); assertEquals(0, a.getLevel()); break;
+                case 6: assertEquals("0912345678", ((ApiError) extra).getContact()); assertEquals(0, a.getLevel()); break;
                 case 7: assertEquals("hi", ((ApiError) extra).getMessage()); assertEquals(1, a.getLevel()); break;
-                case 11: assertEquals("0912345678", ((ApiError) extra).getType()); assertEquals("Bob", ((ApiError) extra).getName()); break;
+                case 11: assertEquals("0912345678", ((ApiError) extra).getContact()); assertEquals("Bob", ((ApiError) extra).getName()); break;
                 case 12: assertEquals(123, a.getLevel()); break;
                 case 19: assertEquals(192, a.getLevel()); break;
                 case 20: assertEquals("k,v", ((ValuePair) extra).getSecond()); break;
@@ -524,9 +524,9 @@ public class ActionSetupTest extends AppTest {
         type(set, R.id.editMessage, "On my way");
         save(set);
 
-        assertEquals("0912345678", ((ApiError) stored(7).get(0).getExtra()).getType());
+        assertEquals("0912345678", ((ApiError) stored(7).get(0).getExtra()).getContact());
         ApiError mail = (ApiError) stored(7).get(1).getExtra();
-        assertEquals("ann@example.com", mail.getType());
+        assertEquals("ann@example.com", mail.getContact());
         assertEquals("Ann", mail.getName());
         assertEquals(1, stored(7).get(1).getLevel());
     }

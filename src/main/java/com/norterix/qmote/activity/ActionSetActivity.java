@@ -615,7 +615,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 if (editingAction != null) {
                     ApiError info = (ApiError) editingAction.getExtra();
                     nameInput.setText(info.getName());
-                    contactInput.setText(info.getType());
+                    contactInput.setText(info.getContact());
                     messageInput.setText(info.getMessage());
                 }
                 break;
@@ -636,7 +636,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 if (editingAction != null) {
                     ApiError info = (ApiError) editingAction.getExtra();
                     nameInput.setText(info.getName());
-                    contactInput.setText(info.getType());
+                    contactInput.setText(info.getContact());
                     messageInput.setText(info.getMessage());
                 }
                 break;
@@ -658,7 +658,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 if (editingAction != null) {
                     ApiError info = (ApiError) editingAction.getExtra();
                     nameInput.setText(info.getName());
-                    contactInput.setText(info.getType());
+                    contactInput.setText(info.getContact());
                 }
                 break;
 
@@ -2179,7 +2179,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
         if (functionType == 7 || functionType == 6) {
             // The contact type code from buildFunctionInfo: 1 for email, 0 for phone.
-            action.setLevel(((ApiError) functionInfo).getCode());
+            action.setLevel(((ApiError) functionInfo).getContactType());
         } else if (functionType == 5 || functionType == 12 || functionType == 19) {
             action.setLevel(subFunctionCode);
         } else if (functionType == 8) {

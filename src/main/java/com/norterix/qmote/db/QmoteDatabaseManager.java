@@ -520,7 +520,7 @@ public class QmoteDatabaseManager {
 				ApiError error = (ApiError) action.getExtra();
 				values.put("param_type", action.getLevel());
 				values.put("param_title",
-						error.getType());
+						error.getContact());
 				values.put("param_detail",
 						error.getMessage());
 				values.put("param_1", error.getName());
@@ -787,27 +787,27 @@ public class QmoteDatabaseManager {
 					}
 					case 6:
 					case 7: {
-						String errorType = cursor.getString(cursor
+						String contact = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String message = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
 						String name = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						// For 6 and 7 the stored level is passed back as the error's first
+						// For 6 and 7 the stored level is passed back as the contact type, the first
 						// argument.
-						param = new ApiError(type, errorType, name, message);
+						param = new ApiError(type, contact, name, message);
 						break;
 					}
 					// Only title and param_1 are restored for 11. The level becomes 0 and the
 					// message empty, though insertAction stored both.
 					case 11: {
-						String errorType = cursor.getString(cursor
+						String contact = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String name = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						param = new ApiError(0, errorType, name, "");
+						param = new ApiError(0, contact, name, "");
 						break;
 					}
 					case 13: {

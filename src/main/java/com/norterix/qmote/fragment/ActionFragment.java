@@ -291,8 +291,8 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	functionBottomLayout.setVisibility(View.VISIBLE);
 	        	contactLayout.setVisibility(View.VISIBLE);
 	        	ApiError note = (ApiError)action.getExtra();
-	        	// For example, name "Office" and type "email" give "TO: Office (email)".
-	        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getType() + ")");
+	        	// For example, name "Office" and contact "a@b.com" give "TO: Office (a@b.com)".
+	        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getContact() + ")");
 	        	if(!TextUtils.isEmpty(note.getMessage()))
 	        	{
 	        		messageScroll.setVisibility(View.VISIBLE);
@@ -395,13 +395,13 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        case 11:
 	        {
 	        	ApiError note = (ApiError)action.getExtra();
-	        	// The recipient is shown only when the code is not 2 and the type is non-empty.
+	        	// The recipient is shown only when the contact type is not 2 and the contact is non-empty.
 	        	// Otherwise the bottom panel keeps the layout's visibility.
-	        	if (note.getCode() != 2 && !note.getType().isEmpty())
+	        	if (note.getContactType() != 2 && !note.getContact().isEmpty())
 	        	{
 	        		functionBottomLayout.setVisibility(View.VISIBLE);
 	        		contactLayout.setVisibility(View.VISIBLE);
-		        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getType() + ")");
+		        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getContact() + ")");
 	        	}
 	        	break;
 	        }

@@ -176,7 +176,7 @@ public class ActionManager {
         return -1;
     }
 
-    // Removes the first function 7 or 6 action whose extra has code 1, then continues from that index
+    // Removes the first function 7 or 6 action whose extra has contact type 1 (email), then continues from that index
     private void removeCloudAction(int startIndex) {
         // size is taken before any removal. remove() shifts later items left, so the recursion
         // restarts at the removed index to check the item that moved into it. For function 7 and 6
@@ -188,7 +188,7 @@ public class ActionManager {
         for (int i = startIndex; i < actions.size(); i++) {
             Logger.debug(TAG, "Action:" + actions.get(i).getFunction());
             if (((actions.get(i).getFunction() == 7) || (actions.get(i).getFunction() == 6))
-                    && ((ApiError) actions.get(i).getExtra()).getCode() == 1) {
+                    && ((ApiError) actions.get(i).getExtra()).getContactType() == 1) {
                 remove(actions.get(i));
                 deleteIndex = i;
                 Logger.debug(TAG, "delete" + i);

@@ -1,27 +1,27 @@
 package com.norterix.qmote.model;
 
 /**
- * Read-only error record. All fields are set once in the constructor and have no setters.
+ * Read-only contact record. All fields are set once in the constructor and have no setters.
  */
 public class ApiError {
-	private int code = 0;
-	private String type = null; 
+	private int contactType = 0;
+	private String contact = null; 
 	private String name = null;
 	private String message = null;
 	
-	public ApiError (int code, String type, String name, String message) {
-		this.code = code;
-		this.type = type;
+	public ApiError (int contactType, String contact, String name, String message) {
+		this.contactType = contactType;
+		this.contact = contact;
 		this.name = name;
 		this.message = message;
 	}
 	
-	public int getCode () {
-		return code;
+	public int getContactType () {
+		return contactType;
 	}
 	
-	public String getType () {
-		return type;
+	public String getContact () {
+		return contact;
 	}
 	
 	public String getName () {
