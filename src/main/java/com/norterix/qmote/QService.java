@@ -912,11 +912,11 @@ public class QService extends Service {
                         int lifxCode = light.getCode();
                         String lifxType = light.getType();
                         String lifxId = light.getId();
-                        Integer iconRes = light.getIconRes();
-                        // An icon resource of 0 is replaced by the default; null passes through
+                        Integer bulbColor = light.getBulbColor();
+                        // A colour of 0 is replaced by the default; null passes through
                         // unchanged.
-                        if (iconRes != null && iconRes == 0) {
-                            iconRes = Logger.defaultIconRes();
+                        if (bulbColor != null && bulbColor == 0) {
+                            bulbColor = Logger.defaultIconRes();
                         }
                         if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
@@ -928,9 +928,9 @@ public class QService extends Service {
                         // goes to the group call. Both report later, so the immediate result reads
                         // as waiting.
                         if (func_id == 16) {
-                            sendLightCommand(func_id, lifxCode, lifxType, lifxId, iconRes, address, notify);
+                            sendLightCommand(func_id, lifxCode, lifxType, lifxId, bulbColor, address, notify);
                         } else {
-                            sendGroupCommand(func_id, lifxCode, lifxId, iconRes, address, notify);
+                            sendGroupCommand(func_id, lifxCode, lifxId, bulbColor, address, notify);
                         }
                         actionSucceeded = false;
                         actionMessage = getResources().getString(R.string.notification_c_waiting);

@@ -624,7 +624,7 @@ public class ActionSetupTest extends AppTest {
         assertEquals("group: Living room", lifx.getSpec());
         assertEquals("lg_living", lifx.getId());
         assertEquals(3, lifx.getCode());
-        assertNotNull(lifx.getIconRes());
+        assertNotNull(lifx.getBulbColor());
         assertEquals("hg_downstairs", ((TypedEvent) saved.get(1).getExtra()).getId());
         ThermostatMode nest = (ThermostatMode) saved.get(2).getExtra();
         assertEquals("heat", nest.getMode());

@@ -1857,7 +1857,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                         }
 
                         // color mode
-                        pickedColor = info.getIconRes();
+                        pickedColor = info.getBulbColor();
                         if (pickedColor == null) {
                             colorNone.setChecked(true);
                         } else if (pickedColor == 0) {

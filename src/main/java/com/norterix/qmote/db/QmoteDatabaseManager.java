@@ -557,7 +557,7 @@ public class QmoteDatabaseManager {
 				values.put("param_type", te.getCode());
 				values.put("param_title", te.getSpec());
 				values.put("param_detail", te.getId());
-				values.put("param_1", te.getIconRes()
+				values.put("param_1", te.getBulbColor()
 						+ "");
 
 				break;
@@ -855,15 +855,15 @@ public class QmoteDatabaseManager {
 								.getColumnIndex("param_title"));
 						String uuid = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
-						String iconRes = cursor.getString(cursor
+						String colorText = cursor.getString(cursor
 								.getColumnIndex("param_1"));
-						// insertAction stores the icon as getIconRes() + "", so a null icon
+						// insertAction stores the colour as getBulbColor() + "", so a null colour
 						// arrives here as the text "null" and is turned back into null. A NULL
 						// param_1 makes equals throw, and the whole query then returns -5.
-						Integer icon_int = (iconRes.equals("null") ? null
-								: Integer.valueOf(iconRes));
+						Integer bulbColor = (colorText.equals("null") ? null
+								: Integer.valueOf(colorText));
 
-						param = new TypedEvent(type, spec, uuid, icon_int);
+						param = new TypedEvent(type, spec, uuid, bulbColor);
 						break;
 					}
 					case 18: {

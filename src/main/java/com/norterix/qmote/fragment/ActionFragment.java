@@ -421,12 +421,12 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	noteText.setText(
 	        			this.getString(TypedEvent.STATE_LABELS.get(te.getCode()))+ " - " + te.getSpec());
 	        	
-	        	Integer iconRes = te.getIconRes();
-	        	// A null icon resource or code 2 shows no bulb image. An icon resource of 0
+	        	Integer bulbColor = te.getBulbColor();
+	        	// A null colour or code 2 shows no bulb image. A colour of 0
 	        	// selects the random bulb drawable. Any other value goes to Logger.tint together
 	        	// with the plain bulb drawable.
-	        	if(iconRes != null && te.getCode() != 2) {
-	        		if (iconRes == 0){
+	        	if(bulbColor != null && te.getCode() != 2) {
+	        		if (bulbColor == 0){
 	        			if (action.getFunction() == 16){
 	        				bulbImage.setImageResource(R.drawable.icon_lifx_bulb_random);
 	        			}
@@ -443,7 +443,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		        		else{
 		        			wrappedDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_hue_bulb);
 		        		}
-		        		Logger.tint(wrappedDrawable, iconRes);
+		        		Logger.tint(wrappedDrawable, bulbColor);
 		        		bulbImage.setImageDrawable(wrappedDrawable);
 	        		}
 	        		bulbImage.setVisibility(View.VISIBLE);

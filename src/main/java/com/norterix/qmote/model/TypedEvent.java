@@ -8,16 +8,16 @@ public class TypedEvent {
 	private String type = null;
 	private String id = null;
 	
-	private Integer iconRes = null;
+	private Integer bulbColor = null;
 	private String value = null;
 	
 	public static final SparseArray<Integer> STATE_LABELS = new ToggleLabelMap();
 	
-	public TypedEvent (int code, String spec, String id, Integer iconRes) {
+	public TypedEvent (int code, String spec, String id, Integer bulbColor) {
 		this.code = code;
 		this.spec = spec;
 		this.id = id;
-		this.iconRes = iconRes;
+		this.bulbColor = bulbColor;
 		// spec must contain ": ". For example, "Switch: on" gives type "Switch" and value "on".
 		// Without it, all[1] throws ArrayIndexOutOfBoundsException.
 		String[] all = spec.split(": ");
@@ -41,7 +41,7 @@ public class TypedEvent {
 		return id;
 	}
 	
-	public Integer getIconRes() {
-		return iconRes;
+	public Integer getBulbColor() {
+		return bulbColor;
 	}
 }
