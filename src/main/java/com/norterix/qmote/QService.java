@@ -654,7 +654,7 @@ public class QService extends Service {
                         Logger.v("QService", "action: music");
                         Receiver receiver = (Receiver) action.getExtra();
                         if (receiver != null) {
-                            phoneActions.sendMediaKey(action.getLevel(), receiver.getDeviceId(), receiver.getReceiverName());
+                            phoneActions.sendMediaKey(action.getLevel(), receiver.getPackageName(), receiver.getReceiverName());
                         }
                         break;
                     case 6:

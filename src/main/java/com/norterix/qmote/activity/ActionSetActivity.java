@@ -496,7 +496,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
                 if (editingAction != null) {
                     Receiver info = (Receiver) editingAction.getExtra();
-                    bottomButton.setText(info.getAddress());
+                    bottomButton.setText(info.getLabel());
                 }
                 break;
 

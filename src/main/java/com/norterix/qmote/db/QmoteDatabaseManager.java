@@ -489,7 +489,7 @@ public class QmoteDatabaseManager {
 				Receiver receiver = (Receiver) action.getExtra();
 				values.put("param_type", action.getLevel());
 				values.put("param_title",
-						receiver.getAddress());
+						receiver.getLabel());
 				values.put("param_detail",
 						receiver.toCsv());
 				break;
@@ -761,12 +761,12 @@ public class QmoteDatabaseManager {
 					case 5:
 					case 51:
 					case 52: {
-						String address = cursor.getString(cursor
+						String label = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String ids = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
-						if (address != null && ids != null) {
-							param = new Receiver(address, ids);
+						if (label != null && ids != null) {
+							param = new Receiver(label, ids);
 						}
 						break;
 					}

@@ -281,7 +281,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		        Receiver receiver = (Receiver)action.getExtra();
 		        // Without a receiver, the note falls back to the default music note string.
 		        if(receiver != null)
-		        	noteText.setText(receiver.getAddress());
+		        	noteText.setText(receiver.getLabel());
 		        else
 		        	noteText.setText(R.string.action_music_note);
 		        break;

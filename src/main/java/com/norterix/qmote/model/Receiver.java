@@ -2,43 +2,43 @@ package com.norterix.qmote.model;
 
 public class Receiver {
 	private int type = 0;
-	private String address = null;
-	private String deviceId = null;
+	private String label = null;
+	private String packageName = null;
 	
 	private String receiverName = null;
 	
 	/**
-	 * receiver is expected as "deviceId,receiverName"
+	 * receiver is expected as "packageName,receiverName"
 	 */
-	public Receiver (String address, String receiver) {
-		this.address = address;
-		// Splits on every comma. "7,Lamp" gives deviceId "7" and name "Lamp". With no comma,
+	public Receiver (String label, String receiver) {
+		this.label = label;
+		// Splits on every comma. "p,p.Keys" gives packageName "p" and name "p.Keys". With no comma,
 		// idName[1] throws ArrayIndexOutOfBoundsException, and text after a second comma is
 		// dropped.
 		String[] idName = receiver.split(",");
-		this.deviceId = idName[0];
+		this.packageName = idName[0];
 		this.receiverName = idName[1];
 	}
 	
-	public Receiver (String address, String deviceId, String receiverName) {
-		this.address = address;
-		this.deviceId = deviceId;
+	public Receiver (String label, String packageName, String receiverName) {
+		this.label = label;
+		this.packageName = packageName;
 		this.receiverName = receiverName;
 	}
 	
-	public String getAddress () {
-		return address;
+	public String getLabel () {
+		return label;
 	}
 	
 	/**
 	 * Produces the form the two-argument constructor parses, as long as receiverName has no comma.
 	 */
 	public String toCsv() {
-		return deviceId + "," + receiverName;
+		return packageName + "," + receiverName;
 	}
 	
-	public String getDeviceId() {
-		return deviceId;
+	public String getPackageName() {
+		return packageName;
 	}
 	
 	public String getReceiverName() {
