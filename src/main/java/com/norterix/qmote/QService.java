@@ -531,14 +531,14 @@ public class QService extends Service {
             }
             /* camera shutter by click */
             if(qmoteApp.getCameraShown()) {
-                // If the package com.norterix.opencamera is installed, a click equal to its pending
-                // command takes a picture there. If it is not, getPackageInfo throws, and the
+                // If the package com.norterix.opencamera is installed, a click equal to its shutter
+                // click takes a picture there. If it is not, getPackageInfo throws, and the
                 // in-app camera screen takes the picture when both address and click mode match.
                 // Either way, a shutter click returns before broadcasting or running actions.
                 try{
                     getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
-                    if (CameraCommands.commandText.equals(address) && CameraCommands.pendingCommand == clickNum) {
-                        // take a picture when pendingCommand = clicked command
+                    if (CameraCommands.deviceAddress.equals(address) && CameraCommands.shutterClick == clickNum) {
+                        // take a picture when shutterClick = clicked number
                         CameraCommands.sendTakePictureCommand(QService.this);
                         return;
                     }

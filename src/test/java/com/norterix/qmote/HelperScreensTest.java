@@ -291,7 +291,7 @@ public class HelperScreensTest extends AppTest {
         assertTrue(button.press(2));
         waitFor(() -> commands("QmoteAction", "takePicture").size() == 2);
         assertTrue(commands("QmoteAddress", ADDRESS).size() == 1);
-        waitFor(() -> commands("QmoteAction", "finish").size() == 1 && !CameraCommands.busy);
+        waitFor(() -> commands("QmoteAction", "finish").size() == 1 && !CameraCommands.singleShot);
     }
 
     @Test

@@ -8,10 +8,10 @@ import android.content.Intent;
  * "QmoteAction" extra.
  */
 public class CameraCommands {
-    public static String commandText = "";
-    public static int commandCode = 0;
-    public static int pendingCommand;
-    public static boolean busy = false;
+    public static String deviceAddress = "";
+    public static int clickCode = 0;
+    public static int shutterClick;
+    public static boolean singleShot = false;
 
     public static void sendOpenCommand(Context context) {
         // Implicit broadcast, so every receiver registered for this action gets it.

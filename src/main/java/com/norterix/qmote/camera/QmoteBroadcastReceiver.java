@@ -24,9 +24,9 @@ public class QmoteBroadcastReceiver extends BroadcastReceiver {
                 Logger.debug(TAG, "ActionCallback:" + action);
                 if (action.equals("CameraReady")) {
                     myApp.setCameraShown(true);
-                    // When a command is pending, this sends take-picture and schedules
+                    // For a single shot, this sends take-picture and schedules
                     // ResetCommandTask after 3 * 1000 ms, using a new Timer each time.
-                    if (CameraCommands.busy) {
+                    if (CameraCommands.singleShot) {
                         CameraCommands.sendTakePictureCommand(context);
                         Timer timer = new Timer();
                         timer.schedule(new ResetCommandTask(this, context), 3 * 1000);

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.TimerTask;
 
 /**
- * Runs on the Timer thread. It broadcasts finish first, then clears busy.
+ * Runs on the Timer thread. It broadcasts finish first, then clears singleShot.
  */
 class ResetCommandTask extends TimerTask {
     final QmoteBroadcastReceiver receiver;
@@ -18,6 +18,6 @@ class ResetCommandTask extends TimerTask {
     @Override
     public void run() {
         CameraCommands.sendFinishCommand(context);
-        CameraCommands.busy = false;
+        CameraCommands.singleShot = false;
     }
 }

@@ -392,22 +392,22 @@ public class ActionUtil {
             service.getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
 
             if(!app.getCameraShown() ) {
-                CameraCommands.commandText=address;
-                CameraCommands.commandCode=clickCode;
-                // Click code 1 queues pending command 2; every other code queues 1.
+                CameraCommands.deviceAddress=address;
+                CameraCommands.clickCode=clickCode;
+                // Click code 1 makes 2 the shutter click; every other code makes it 1.
                 if(clickCode==1) {
-                    CameraCommands.pendingCommand=2;
+                    CameraCommands.shutterClick=2;
                 } else {
-                    CameraCommands.pendingCommand=1;
+                    CameraCommands.shutterClick=1;
                 }
-                CameraCommands.busy=flagOpen;
+                CameraCommands.singleShot=flagOpen;
                 CameraCommands.sendOpenCommand(service);
                 on = true;
                 Logger.debug("ActionUtil", "OpenCamera show");
             } else {
                 // While the camera is on, only the same click code that opened it closes it. A
                 // different code does nothing but still returns true.
-                if (CameraCommands.commandCode == clickCode ) {
+                if (CameraCommands.clickCode == clickCode ) {
                     CameraCommands.sendFinishCommand(service);
                     on = true;
                     Logger.debug("ActionUtil", "OpenCamera dismiss");
