@@ -531,14 +531,14 @@ public class QService extends Service {
             }
             /* camera shutter by click */
             if(qmoteApp.getCameraShown()) {
-                // If the package com.norterix.opencamera is installed, a click equal to its pending
-                // command takes a picture there. If it is not, getPackageInfo throws, and the
+                // If the package com.norterix.opencamera is installed, a click equal to its shutter
+                // click takes a picture there. If it is not, getPackageInfo throws, and the
                 // in-app camera screen takes the picture when both address and click mode match.
                 // Either way, a shutter click returns before broadcasting or running actions.
                 try{
                     getPackageManager().getPackageInfo("com.norterix.opencamera", PackageManager.GET_ACTIVITIES);
-                    if (CameraCommands.commandText.equals(address) && CameraCommands.pendingCommand == clickNum) {
-                        // take a picture when pendingCommand = clicked command
+                    if (CameraCommands.deviceAddress.equals(address) && CameraCommands.shutterClick == clickNum) {
+                        // take a picture when shutterClick = clicked number
                         CameraCommands.sendTakePictureCommand(QService.this);
                         return;
                     }
@@ -654,14 +654,14 @@ public class QService extends Service {
                         Logger.v("QService", "action: music");
                         Receiver receiver = (Receiver) action.getExtra();
                         if (receiver != null) {
-                            phoneActions.sendMediaKey(action.getLevel(), receiver.getDeviceId(), receiver.getReceiverName());
+                            phoneActions.sendMediaKey(action.getLevel(), receiver.getPackageName(), receiver.getReceiverName());
                         }
                         break;
                     case 6:
                         Logger.v("QService", "action: send current location");
                         ApiError req = (ApiError) action.getExtra();
                         if (req != null) {
-                            int requiredNet = req.getCode();
+                            int requiredNet = req.getContactType();
                             if (requiredNet == 1) {
                                 if (!HttpHelper.isNetworkConnected(QService.this)) {
                                     actionSucceeded = false;
@@ -690,8 +690,8 @@ public class QService extends Service {
                         Logger.v("QService", "action: send sms/email");
                         ApiError replyInfo = (ApiError) action.getExtra();//get replied address and message
                         if (replyInfo != null) {
-                            int requiredNet = replyInfo.getCode();
-                            // getCode selects the route. 1 sends email through the cloud and needs
+                            int requiredNet = replyInfo.getContactType();
+                            // getContactType selects the route. 1 sends email through the cloud and needs
                             // both network and login, 0 sends an SMS from the phone, and any other
                             // value fails.
                             if (requiredNet == 1) {
@@ -707,11 +707,11 @@ public class QService extends Service {
                                     break;
                                 } else {
                                     Logger.d("QService", "send email");
-                                    qmoteApp.cloudService.sendMail(replyInfo.getType(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, notify));
+                                    qmoteApp.cloudService.sendMail(replyInfo.getContact(), replyInfo.getMessage(), new SendEmailCallback(this, address, func_id, notify));
                                 }
                             } else if (requiredNet == 0) {// send by GSM
                                 Logger.d("QService", "send sms");
-                                actionSucceeded = phoneActions.sendSms(replyInfo.getType(), replyInfo.getMessage());
+                                actionSucceeded = phoneActions.sendSms(replyInfo.getContact(), replyInfo.getMessage());
                                 // An SMS failure is shown here and again after the switch. Both
                                 // use the function id, so the second notification replaces the
                                 // first.
@@ -786,7 +786,7 @@ public class QService extends Service {
                             ApiError number = (ApiError) action.getExtra();
                             if (number != null) {
                                 try {
-                                    actionSucceeded = phoneActions.callNumber(number.getType());
+                                    actionSucceeded = phoneActions.callNumber(number.getContact());
                                 }catch (Exception e){
                                     Logger.e("QService",e.toString());
                                     actionSucceeded = false;
@@ -912,11 +912,11 @@ public class QService extends Service {
                         int lifxCode = light.getCode();
                         String lifxType = light.getType();
                         String lifxId = light.getId();
-                        Integer iconRes = light.getIconRes();
-                        // An icon resource of 0 is replaced by the default; null passes through
+                        Integer bulbColor = light.getBulbColor();
+                        // A colour of 0 is replaced by the default; null passes through
                         // unchanged.
-                        if (iconRes != null && iconRes == 0) {
-                            iconRes = Logger.defaultIconRes();
+                        if (bulbColor != null && bulbColor == 0) {
+                            bulbColor = Logger.defaultIconRes();
                         }
                         if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
@@ -928,9 +928,9 @@ public class QService extends Service {
                         // goes to the group call. Both report later, so the immediate result reads
                         // as waiting.
                         if (func_id == 16) {
-                            sendLightCommand(func_id, lifxCode, lifxType, lifxId, iconRes, address, notify);
+                            sendLightCommand(func_id, lifxCode, lifxType, lifxId, bulbColor, address, notify);
                         } else {
-                            sendGroupCommand(func_id, lifxCode, lifxId, iconRes, address, notify);
+                            sendGroupCommand(func_id, lifxCode, lifxId, bulbColor, address, notify);
                         }
                         actionSucceeded = false;
                         actionMessage = getResources().getString(R.string.notification_c_waiting);

@@ -496,7 +496,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
                 if (editingAction != null) {
                     Receiver info = (Receiver) editingAction.getExtra();
-                    bottomButton.setText(info.getAddress());
+                    bottomButton.setText(info.getLabel());
                 }
                 break;
 
@@ -615,7 +615,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 if (editingAction != null) {
                     ApiError info = (ApiError) editingAction.getExtra();
                     nameInput.setText(info.getName());
-                    contactInput.setText(info.getType());
+                    contactInput.setText(info.getContact());
                     messageInput.setText(info.getMessage());
                 }
                 break;
@@ -636,7 +636,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 if (editingAction != null) {
                     ApiError info = (ApiError) editingAction.getExtra();
                     nameInput.setText(info.getName());
-                    contactInput.setText(info.getType());
+                    contactInput.setText(info.getContact());
                     messageInput.setText(info.getMessage());
                 }
                 break;
@@ -658,7 +658,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 if (editingAction != null) {
                     ApiError info = (ApiError) editingAction.getExtra();
                     nameInput.setText(info.getName());
-                    contactInput.setText(info.getType());
+                    contactInput.setText(info.getContact());
                 }
                 break;
 
@@ -802,7 +802,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                 actionNameInput.setVisibility(View.VISIBLE);
                 clickLayout.setVisibility(View.VISIBLE);
                 bottomButton.setText(R.string.action_select_qmote);
-                qmoteList = parseQmoteList(TokenHolder.getInstance().getToken());
+                qmoteList = parseQmoteList(TokenHolder.getInstance().getDeviceList());
                 break;
 
             default:
@@ -1857,7 +1857,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
                         }
 
                         // color mode
-                        pickedColor = info.getIconRes();
+                        pickedColor = info.getBulbColor();
                         if (pickedColor == null) {
                             colorNone.setChecked(true);
                         } else if (pickedColor == 0) {
@@ -2179,7 +2179,7 @@ public class ActionSetActivity extends FragmentActivity implements OnMapReadyCal
 
         if (functionType == 7 || functionType == 6) {
             // The contact type code from buildFunctionInfo: 1 for email, 0 for phone.
-            action.setLevel(((ApiError) functionInfo).getCode());
+            action.setLevel(((ApiError) functionInfo).getContactType());
         } else if (functionType == 5 || functionType == 12 || functionType == 19) {
             action.setLevel(subFunctionCode);
         } else if (functionType == 8) {

@@ -489,7 +489,7 @@ public class QmoteDatabaseManager {
 				Receiver receiver = (Receiver) action.getExtra();
 				values.put("param_type", action.getLevel());
 				values.put("param_title",
-						receiver.getAddress());
+						receiver.getLabel());
 				values.put("param_detail",
 						receiver.toCsv());
 				break;
@@ -520,7 +520,7 @@ public class QmoteDatabaseManager {
 				ApiError error = (ApiError) action.getExtra();
 				values.put("param_type", action.getLevel());
 				values.put("param_title",
-						error.getType());
+						error.getContact());
 				values.put("param_detail",
 						error.getMessage());
 				values.put("param_1", error.getName());
@@ -557,7 +557,7 @@ public class QmoteDatabaseManager {
 				values.put("param_type", te.getCode());
 				values.put("param_title", te.getSpec());
 				values.put("param_detail", te.getId());
-				values.put("param_1", te.getIconRes()
+				values.put("param_1", te.getBulbColor()
 						+ "");
 
 				break;
@@ -761,12 +761,12 @@ public class QmoteDatabaseManager {
 					case 5:
 					case 51:
 					case 52: {
-						String address = cursor.getString(cursor
+						String label = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String ids = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
-						if (address != null && ids != null) {
-							param = new Receiver(address, ids);
+						if (label != null && ids != null) {
+							param = new Receiver(label, ids);
 						}
 						break;
 					}
@@ -787,27 +787,27 @@ public class QmoteDatabaseManager {
 					}
 					case 6:
 					case 7: {
-						String errorType = cursor.getString(cursor
+						String contact = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String message = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
 						String name = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						// For 6 and 7 the stored level is passed back as the error's first
+						// For 6 and 7 the stored level is passed back as the contact type, the first
 						// argument.
-						param = new ApiError(type, errorType, name, message);
+						param = new ApiError(type, contact, name, message);
 						break;
 					}
 					// Only title and param_1 are restored for 11. The level becomes 0 and the
 					// message empty, though insertAction stored both.
 					case 11: {
-						String errorType = cursor.getString(cursor
+						String contact = cursor.getString(cursor
 								.getColumnIndex("param_title"));
 						String name = cursor.getString(cursor
 								.getColumnIndex("param_1"));
 
-						param = new ApiError(0, errorType, name, "");
+						param = new ApiError(0, contact, name, "");
 						break;
 					}
 					case 13: {
@@ -855,15 +855,15 @@ public class QmoteDatabaseManager {
 								.getColumnIndex("param_title"));
 						String uuid = cursor.getString(cursor
 								.getColumnIndex("param_detail"));
-						String iconRes = cursor.getString(cursor
+						String colorText = cursor.getString(cursor
 								.getColumnIndex("param_1"));
-						// insertAction stores the icon as getIconRes() + "", so a null icon
+						// insertAction stores the colour as getBulbColor() + "", so a null colour
 						// arrives here as the text "null" and is turned back into null. A NULL
 						// param_1 makes equals throw, and the whole query then returns -5.
-						Integer icon_int = (iconRes.equals("null") ? null
-								: Integer.valueOf(iconRes));
+						Integer bulbColor = (colorText.equals("null") ? null
+								: Integer.valueOf(colorText));
 
-						param = new TypedEvent(type, spec, uuid, icon_int);
+						param = new TypedEvent(type, spec, uuid, bulbColor);
 						break;
 					}
 					case 18: {

@@ -281,7 +281,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		        Receiver receiver = (Receiver)action.getExtra();
 		        // Without a receiver, the note falls back to the default music note string.
 		        if(receiver != null)
-		        	noteText.setText(receiver.getAddress());
+		        	noteText.setText(receiver.getLabel());
 		        else
 		        	noteText.setText(R.string.action_music_note);
 		        break;
@@ -291,8 +291,8 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	functionBottomLayout.setVisibility(View.VISIBLE);
 	        	contactLayout.setVisibility(View.VISIBLE);
 	        	ApiError note = (ApiError)action.getExtra();
-	        	// For example, name "Office" and type "email" give "TO: Office (email)".
-	        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getType() + ")");
+	        	// For example, name "Office" and contact "a@b.com" give "TO: Office (a@b.com)".
+	        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getContact() + ")");
 	        	if(!TextUtils.isEmpty(note.getMessage()))
 	        	{
 	        		messageScroll.setVisibility(View.VISIBLE);
@@ -395,13 +395,13 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        case 11:
 	        {
 	        	ApiError note = (ApiError)action.getExtra();
-	        	// The recipient is shown only when the code is not 2 and the type is non-empty.
+	        	// The recipient is shown only when the contact type is not 2 and the contact is non-empty.
 	        	// Otherwise the bottom panel keeps the layout's visibility.
-	        	if (note.getCode() != 2 && !note.getType().isEmpty())
+	        	if (note.getContactType() != 2 && !note.getContact().isEmpty())
 	        	{
 	        		functionBottomLayout.setVisibility(View.VISIBLE);
 	        		contactLayout.setVisibility(View.VISIBLE);
-		        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getType() + ")");
+		        	contactInfoText.setText("TO: " + note.getName() + " (" + note.getContact() + ")");
 	        	}
 	        	break;
 	        }
@@ -421,12 +421,12 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 	        	noteText.setText(
 	        			this.getString(TypedEvent.STATE_LABELS.get(te.getCode()))+ " - " + te.getSpec());
 	        	
-	        	Integer iconRes = te.getIconRes();
-	        	// A null icon resource or code 2 shows no bulb image. An icon resource of 0
+	        	Integer bulbColor = te.getBulbColor();
+	        	// A null colour or code 2 shows no bulb image. A colour of 0
 	        	// selects the random bulb drawable. Any other value goes to Logger.tint together
 	        	// with the plain bulb drawable.
-	        	if(iconRes != null && te.getCode() != 2) {
-	        		if (iconRes == 0){
+	        	if(bulbColor != null && te.getCode() != 2) {
+	        		if (bulbColor == 0){
 	        			if (action.getFunction() == 16){
 	        				bulbImage.setImageResource(R.drawable.icon_lifx_bulb_random);
 	        			}
@@ -443,7 +443,7 @@ public class ActionFragment extends Fragment implements View.OnClickListener, On
 		        		else{
 		        			wrappedDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.icon_hue_bulb);
 		        		}
-		        		Logger.tint(wrappedDrawable, iconRes);
+		        		Logger.tint(wrappedDrawable, bulbColor);
 		        		bulbImage.setImageDrawable(wrappedDrawable);
 	        		}
 	        		bulbImage.setVisibility(View.VISIBLE);
