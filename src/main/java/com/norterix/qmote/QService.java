@@ -631,9 +631,9 @@ public class QService extends Service {
                         break;
                     case 1:
                         Logger.v("QService", "action: camera shutter");
-                        // A remote click or level 2 sets the back-facing flag.
-                        boolean extendIsFacingBack = ((type != null) || (action.getLevel() == 2));
-                        phoneActions.openCamera(address, clickNum, extendIsFacingBack);
+                        // A remote click or level 2 sets the single-shot flag.
+                        boolean singleShot = ((type != null) || (action.getLevel() == 2));
+                        phoneActions.openCamera(address, clickNum, singleShot);
                         break;
                     case 2:
                         Logger.v("QService", "action: mute ringtone");
@@ -916,7 +916,7 @@ public class QService extends Service {
                         // A colour of 0 is replaced by the default; null passes through
                         // unchanged.
                         if (bulbColor != null && bulbColor == 0) {
-                            bulbColor = Logger.defaultIconRes();
+                            bulbColor = Logger.randomColor();
                         }
                         if (!HttpHelper.isNetworkConnected(QService.this)) {
                             Logger.d("QService", "internet error");
@@ -1065,7 +1065,7 @@ public class QService extends Service {
         }
 
         //send command to specified light or group
-        protected synchronized void sendLightCommand(int id, int code, String type, String lightId, Integer iconRes, final String qmote, final boolean notify) {
+        protected synchronized void sendLightCommand(int id, int code, String type, String lightId, Integer bulbColor, final String qmote, final boolean notify) {
             // lightId loses its first three characters before the LAN calls, while the callbacks
             // get the full id. Code 3 first asks for the light state. Code 1 sends power byte 2,
             // and every other code sends byte 3. Group ids go through the cloud call.
@@ -1073,13 +1073,13 @@ public class QService extends Service {
             switch (type) {
                 case "light":
                     if (code == 3) {
-                        mLifx.requestLightState(lightId.substring(3), new PowerCommandCallback(this, mLifx, lightId, qmote, id, notify, iconRes, code));
+                        mLifx.requestLightState(lightId.substring(3), new PowerCommandCallback(this, mLifx, lightId, qmote, id, notify, bulbColor, code));
                     } else {
-                        mLifx.sendPowerCommand(code == 1 ? (byte) 2 : (byte) 3, lightId.substring(3), iconRes, new LanLightPowerCallback(this, qmote, id, notify, code, lightId, iconRes));
+                        mLifx.sendPowerCommand(code == 1 ? (byte) 2 : (byte) 3, lightId.substring(3), bulbColor, new LanLightPowerCallback(this, qmote, id, notify, code, lightId, bulbColor));
                     }
                     break;
                 case "group":
-                    sendGroupCommand(id, code, lightId, iconRes, qmote, notify);
+                    sendGroupCommand(id, code, lightId, bulbColor, qmote, notify);
                     break;
                 default:
                     break;
@@ -1087,10 +1087,10 @@ public class QService extends Service {
         }
 
         //send command to specified group
-        protected synchronized void sendGroupCommand(int id, final int code, String lightId, Integer iconRes, final String qmote, final boolean notify) {
+        protected synchronized void sendGroupCommand(int id, final int code, String lightId, Integer bulbColor, final String qmote, final boolean notify) {
             // Builds a new CloudApiClient for each call, tagged with the function id.
             CloudApiClient client = new CloudApiClient(getApplicationContext(), null, id);
-            client.setDeviceState(lightId, code, iconRes, new HttpLightCallback(this, qmote, id, notify));
+            client.setDeviceState(lightId, code, bulbColor, new HttpLightCallback(this, qmote, id, notify));
         }
 
         /**

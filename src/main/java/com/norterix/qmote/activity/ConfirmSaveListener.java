@@ -4,7 +4,7 @@ import com.norterix.qmote.fragment.MessageDialog;
 import com.norterix.qmote.util.Logger;
 
 /**
- * Confirms saving. The loading dialog is shown before saveDeviceChanges and kept in pendingRequest
+ * Confirms saving. The loading dialog is shown before saveDeviceChanges and kept in loadingDialog
  * for later dismissal.
  */
 class ConfirmSaveListener implements MessageDialog.PositiveListener {
@@ -17,7 +17,7 @@ class ConfirmSaveListener implements MessageDialog.PositiveListener {
     @Override
     public void onClick(MessageDialog dialog) {
         dialog.dismiss();
-        activity.pendingRequest = Logger.showLoading(activity.pendingRequest, activity);
+        activity.loadingDialog = Logger.showLoading(activity.loadingDialog, activity);
         activity.saveDeviceChanges();
     }
 }

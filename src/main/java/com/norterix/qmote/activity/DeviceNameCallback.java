@@ -3,7 +3,7 @@ package com.norterix.qmote.activity;
 import com.norterix.qmote.cloud.CloudClient;
 
 /**
- * A callback that stores the returned device name when the request succeeds.
+ * A callback that stores the returned device colour when the request succeeds.
  */
 class DeviceNameCallback implements CloudClient.ResultCallback {
     final MainActivity activity;

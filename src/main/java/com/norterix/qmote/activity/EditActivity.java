@@ -64,7 +64,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
      */
     private static final Double firmwareThreshold = 2.25;
 
-    com.norterix.qmote.util.LoadingDialog pendingRequest = null;
+    com.norterix.qmote.util.LoadingDialog loadingDialog = null;
     MediaPlayer ringtonePlayer = null;
     boolean busy = false;
     int pendingAction = ACTION_NONE;
@@ -92,7 +92,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
             com.norterix.qmote.util.Logger.debug("EditActivity", "disconnected");
             pendingAction = ACTION_NONE;
             busy = false;
-            com.norterix.qmote.util.Logger.dismissLoading(pendingRequest);
+            com.norterix.qmote.util.Logger.dismissLoading(loadingDialog);
 
             // Without a cloud id the screen stays in the hidden-functions state set in onResume,
             // so it is not restyled here.
@@ -440,7 +440,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
             com.norterix.qmote.util.Logger.debug("EditActivity", "send command: request configuration retrieve");
             pendingAction = ACTION_RESPONSE;
             busy = true;
-            pendingRequest = com.norterix.qmote.util.Logger.showBlockingLoading(pendingRequest, this);
+            loadingDialog = com.norterix.qmote.util.Logger.showBlockingLoading(loadingDialog, this);
             new Handler().postDelayed(new ResponseTimeoutRunnable(this), 8000);
         }
     }
@@ -470,7 +470,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         .show();
 
         // The loading dialog and busy are released only after the settings dialog is shown.
-        com.norterix.qmote.util.Logger.dismissLoading(pendingRequest);
+        com.norterix.qmote.util.Logger.dismissLoading(loadingDialog);
         busy = false;
     }
 
@@ -484,7 +484,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
             deviceInfoAdapter = new DeviceInfoAdapter();
             listView.setAdapter(deviceInfoAdapter);
             new com.norterix.qmote.fragment.MessageDialog(this).setCustomView(layout).show();
-            pendingRequest = com.norterix.qmote.util.Logger.showLoading(pendingRequest, this);
+            loadingDialog = com.norterix.qmote.util.Logger.showLoading(loadingDialog, this);
             checkDeviceInfo();
         }
     }
@@ -533,7 +533,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
             sendCommand(Commands.REQUEST_BONDED);
         } else {
             pendingAction = ACTION_NONE;
-            com.norterix.qmote.util.Logger.dismissLoading(pendingRequest);
+            com.norterix.qmote.util.Logger.dismissLoading(loadingDialog);
         }
     }
 
@@ -588,7 +588,7 @@ public class EditActivity extends Activity implements View.OnClickListener{
         }
 
         app.cloudService.deleteAppConfig(device.getAddress());
-        com.norterix.qmote.util.Logger.dismissLoading(pendingRequest);
+        com.norterix.qmote.util.Logger.dismissLoading(loadingDialog);
     }
 
     private void showFindPhoneDialog() {

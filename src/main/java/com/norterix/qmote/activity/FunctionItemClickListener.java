@@ -204,7 +204,7 @@ class FunctionItemClickListener implements AdapterView.OnItemClickListener {
 
             // This code requests a token and never opens the action setup from here.
             case 14:
-                activity.requestToken();
+                activity.requestDeviceList();
                 return;
 
             case 24:

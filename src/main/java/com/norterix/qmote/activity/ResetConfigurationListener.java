@@ -28,7 +28,7 @@ class ResetConfigurationListener implements MessageDialog.PositiveListener {
             // ResetTimeoutRunnable checks for value 4. Any other value by then makes the timeout
             // do nothing.
             activity.busy = true;
-            activity.pendingRequest = Logger.showLoading(activity.pendingRequest, activity);
+            activity.loadingDialog = Logger.showLoading(activity.loadingDialog, activity);
 
             Logger.debug("EditActivity", "send command: configuration reset");
 

@@ -22,7 +22,7 @@ class ResetTimeoutRunnable implements Runnable {
             parentListener.activity.busy = false;
 
             // close loading dialog
-            Logger.dismissLoading(parentListener.activity.pendingRequest);
+            Logger.dismissLoading(parentListener.activity.loadingDialog);
 
             // dialog: "try again"
             Logger.showMessage(parentListener.activity, 0, R.string.caution_c_try_later);

@@ -17,7 +17,7 @@ class ResponseTimeoutRunnable implements Runnable {
         if (activity.pendingAction == 2) {
             activity.pendingAction = 0;
 
-            Logger.dismissLoading(activity.pendingRequest);
+            Logger.dismissLoading(activity.loadingDialog);
 
             Logger.showMessage(activity, 0, R.string.caution_c_try_later);
 

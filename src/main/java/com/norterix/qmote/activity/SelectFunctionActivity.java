@@ -87,7 +87,7 @@ public class SelectFunctionActivity extends FragmentActivity {
      * Function 14 (trigger another device): loads the cloud device list first; the callback keeps
      * it in TokenHolder and opens the set-up.
      */
-    final void requestToken() {
+    final void requestDeviceList() {
         if (!HttpHelper.isNetworkConnected(mContext)) {
             Logger.showMessage(mContext, 0, R.string.caution_c_internet_error);
             return;

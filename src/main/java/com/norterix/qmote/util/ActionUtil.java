@@ -381,7 +381,7 @@ public class ActionUtil {
         return on;
     }
 
-    public boolean openCamera(String address,int clickCode,boolean flagOpen) {
+    public boolean openCamera(String address,int clickCode,boolean singleShot) {
         boolean on;
 
 
@@ -400,7 +400,7 @@ public class ActionUtil {
                 } else {
                     CameraCommands.shutterClick=1;
                 }
-                CameraCommands.singleShot=flagOpen;
+                CameraCommands.singleShot=singleShot;
                 CameraCommands.sendOpenCommand(service);
                 on = true;
                 Logger.debug("ActionUtil", "OpenCamera show");
@@ -423,7 +423,7 @@ public class ActionUtil {
                 Intent activity = new Intent();
                 activity.putExtra("address", address);
                 activity.putExtra("click",clickCode);
-                activity.putExtra("shot",flagOpen);
+                activity.putExtra("shot",singleShot);
                 activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 activity.setClass(service,CameraActivity.class);

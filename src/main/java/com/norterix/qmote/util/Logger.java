@@ -277,7 +277,7 @@ public class Logger {
     /**
      * A random opaque RGB colour, used where 0 was stored as "random".
      */
-    public static Integer defaultIconRes() {
+    public static Integer randomColor() {
         return 0xFF000000 | new Random().nextInt(0x1000000);
     }
 
